@@ -1,0 +1,25 @@
+package via.rider.features.service_area.module
+
+import android.content.Context
+import dagger.hilt.EntryPoints
+import via.rider.ViaRiderApplication
+import via.rider.features.service_area.repo.polygons.PolygonsRepository
+import via.rider.features.service_area.repo.polygons.RemotePolygonsRepository
+import via.rider.features.service_area.usecase.GetPolygonsUseCase
+
+/**
+ * Hilt entry point that provides the service area polygon dependencies.
+ */
+interface PolygonsModule2 {
+
+    val polygonsUseCase: GetPolygonsUseCase
+    val polygonsRepository: PolygonsRepository
+    val remotePolygonsRepository: RemotePolygonsRepository
+
+    companion object {
+        @JvmStatic
+        @JvmOverloads
+        fun get(context: Context = ViaRiderApplication.getInstance()): PolygonsModule2 =
+            EntryPoints.get(context, PolygonsModule2::class.java)
+    }
+}

@@ -1,0 +1,39 @@
+package via.rider.features.trip_details.ui.timeline
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.ridewithvia.lou.saintlouis.R
+import com.pelvevan.design_system.AppTheme
+import com.pelvevan.design_system.atom.IconSpec
+import via.rider.features.payment_methods.model.PaymentMethodUiModel
+import via.rider.features.trip_details.model.TripRouteViaLegPreviewData
+
+/**
+ * The surface background keeps the content from drawing over a transparent backdrop.
+ */
+@Suppress("LingeringLambdaRule")
+internal val TripRouteMicroTransitTimelineItemLambda2: @Composable () -> Unit = {
+    Box(
+        modifier = Modifier
+            .background(AppTheme.colors().surfaceBackground()),
+        contentAlignment = Alignment.TopStart,
+
+        ) {
+        // Uses a fixed sample leg and a card payment method. Both navigation callbacks are no-ops,
+        // so tapping back to pickup or schedule adjustment does nothing here.
+        TripRouteMicroTransitTimelineContent(
+            uiModel = TripRouteViaLegPreviewData.sampleLeg(),
+            paymentMethod = PaymentMethodUiModel(
+                icon = IconSpec.DrawableIcon(
+                    drawableResId = R.drawable.ic_credit_card_24,
+                ),
+                displayName = "Visa",
+            ),
+            onNavigateBackToPickup = {},
+            onNavigateBackToScheduleAdjustment = {},
+        )
+    }
+}
