@@ -2,6 +2,7 @@ package com.pelvevan.design_system.atom
 
 import android.net.Uri
 import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -9,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 
 /**
@@ -91,13 +93,11 @@ fun PlexIcon(
     val placeholderPainter = if (placeholder == null) null else painterResource(placeholder)
     // By default the image is cropped to fill the bounds, anchored at the start edge.
     GlideImage(
-        imageModel = url,
+        imageModel = { url },
         modifier = modifier,
-        alignment = alignment,
-        contentScale = contentScale,
-        contentDescription = contentDescription,
+        imageOptions = ImageOptions(alignment = alignment, contentScale = contentScale, contentDescription = contentDescription),
         // shows a placeholder Drawable when the image is in loading state
-        placeHolder = placeholderPainter,
-        error = errorPainter
+        loading = placeholderPainter?.let { painter -> { Image(painter, contentDescription) } },
+        failure = errorPainter?.let { painter -> { Image(painter, contentDescription) } }
     )
 }

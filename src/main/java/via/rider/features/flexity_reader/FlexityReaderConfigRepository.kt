@@ -13,9 +13,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import via.rider.features.flexity_reader.FlexityReaderConfigResult.FlexityReaderConfigFailure
-import via.rider.features.flexity_reader.FlexityReaderConfigResult.FlexityReaderConfigSuccess
+import via.rider.features.flexity_reader.FlexityReaderConfigResult.Success as FlexityReaderConfigSuccess
 import via.rider.features.flexity_reader.networking.FlexityReaderApi
-import via.rider.features.flexity_reader.networking.FlexityReaderConfigAuthenticatedRequest
+import via.rider.features.flexity_reader.networking.FlexityReaderConfigAuthenticatedReq as FlexityReaderConfigAuthenticatedRequest
 import via.rider.infra.logging.ViaLogger
 import via.rider.repository.CredentialsRepository
 

@@ -1,6 +1,8 @@
 package via.rider.features.flexity_reader
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import via.rider.AppContainer
+import via.rider.ViaRiderApplication
 import via.rider.infra.logging.ViaLogger
 
 @HiltWorker
@@ -41,6 +44,14 @@ constructor(
     }
 
     companion object {
+        /**
+         * Asks the app's home-screen widgets to redraw with the refreshed configuration.
+         */
+        fun updateAppWidget() {
+            val context = ViaRiderApplication.getInstance()
+            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName))
+        }
+
         fun schedulePeriodicRefresh() {
             // Refresh every 12 hours
             val workRequest =

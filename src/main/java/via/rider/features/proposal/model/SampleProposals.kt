@@ -18,20 +18,20 @@ object SampleProposals {
      * Proposal's parameter order. This is the only fixture with a label and chips.
      */
     private val fixtureFirst = Proposal(
-        proposalId = ProposalId("foo", 1L),
-        title = "1", subtitle = "4 min",
-        pickUpAddress = "from 10 Example Street, Sampletown",
+        id = ProposalId("foo", 1L),
+        requestId = "1", eta = "4 min",
+        pickupDescription = "from 10 Example Street, Sampletown",
         legs = listOf(
-            ProposalLeg(walking, minutes = 3),
-            ProposalLeg(via, minutes = 0),
-            ProposalLeg(walking, minutes = 5)
+            ProposalLeg(walking, duration = 3),
+            ProposalLeg(via, duration = 0),
+            ProposalLeg(walking, duration = 5)
         ),
-        label = "Buy 1 Get 1 Free", priceStart = "₪70.50", priceFinal = "₪65.20",
-        extraFees = "+ ₪5.95 max toll",
-        arrivalTime = "Arrive at 10:38 AM", duration = "1 hr 04 min",
+        rideCostChanged = "Buy 1 Get 1 Free", originalRideCost = "₪70.50", rideCost = "₪65.20",
+        tollRoadText = "+ ₪5.95 max toll",
+        startingText = "Arrive at 10:38 AM", duration = "1 hr 04 min",
         "", "",
         rideSupplier = RideSupplier.VIA,
-        chips = setOf(LegLabel.SHORT_CONNECTION, LegLabel.HIGH_DEMAND)
+        legsLabels = setOf(LegLabel.SHORT_CONNECTION, LegLabel.HIGH_DEMAND)
     )
 
     /**
@@ -39,34 +39,34 @@ object SampleProposals {
      * fixtureFourth.
      */
     private val fixtureSecond = Proposal(
-        proposalId = ProposalId("foo", 0L),
-        title = "1", subtitle = "4 min",
-        pickUpAddress = "from 10 Example Street, Sampletown",
+        id = ProposalId("foo", 0L),
+        requestId = "1", eta = "4 min",
+        pickupDescription = "from 10 Example Street, Sampletown",
         legs = listOf(
-            ProposalLeg(walking, minutes = 3),
-            ProposalLeg(bus, minutes = 0),
-            ProposalLeg(walking, minutes = 5)
+            ProposalLeg(walking, duration = 3),
+            ProposalLeg(bus, duration = 0),
+            ProposalLeg(walking, duration = 5)
         ),
-        priceStart = null, priceFinal = "₪65.20",
-        extraFees = null,
-        arrivalTime = "Arrive at 10:38 AM", duration = "1 hr 04 min",
-        "", "",
+        originalRideCost = null, rideCost = "₪65.20",
+        tollRoadText = null,
+        startingText = "Arrive at 10:38 AM", duration = "1 hr 04 min",
+        departingText = "", schedule = "",
         rideSupplier = RideSupplier.VIA,
     )
 
     private val fixtureThird = Proposal(
-        proposalId = ProposalId("bar", 1L),
-        title = "1", subtitle = "4 min",
-        pickUpAddress = "from 10 Example Street, Sampletown",
+        id = ProposalId("bar", 1L),
+        requestId = "1", eta = "4 min",
+        pickupDescription = "from 10 Example Street, Sampletown",
         legs = listOf(
-            ProposalLeg(walking, minutes = 3),
-            ProposalLeg(bus, minutes = 0),
-            ProposalLeg(walking, minutes = 5)
+            ProposalLeg(walking, duration = 3),
+            ProposalLeg(bus, duration = 0),
+            ProposalLeg(walking, duration = 5)
         ),
-        priceStart = "₪70.50", priceFinal = "₪65.20",
-        extraFees = null,
-        arrivalTime = "Arrive at 10:38 AM", duration = "1 hr 04 min",
-        "", "",
+        originalRideCost = "₪70.50", rideCost = "₪65.20",
+        tollRoadText = null,
+        startingText = "Arrive at 10:38 AM", duration = "1 hr 04 min",
+        departingText = "", schedule = "",
         rideSupplier = RideSupplier.VIA,
     )
 
@@ -75,18 +75,18 @@ object SampleProposals {
      * showFlexibilityIndication.
      */
     private val fixtureFourth = Proposal(
-        proposalId = ProposalId("foo", 0L),
-        title = "1", subtitle = "4 min",
-        pickUpAddress = "from 10 Example Street, Sampletown",
+        id = ProposalId("foo", 0L),
+        requestId = "1", eta = "4 min",
+        pickupDescription = "from 10 Example Street, Sampletown",
         legs = listOf(
-            ProposalLeg(walking, minutes = 3),
-            ProposalLeg(bus, minutes = 0),
-            ProposalLeg(walking, minutes = 5)
+            ProposalLeg(walking, duration = 3),
+            ProposalLeg(bus, duration = 0),
+            ProposalLeg(walking, duration = 5)
         ),
-        priceStart = "₪70.50", priceFinal = "₪65.20",
-        extraFees = "+ ₪5.95 max toll",
-        arrivalTime = "Arrive at 10:38 AM", duration = "1 hr 04 min",
-        "", "",
+        originalRideCost = "₪70.50", rideCost = "₪65.20",
+        tollRoadText = "+ ₪5.95 max toll",
+        startingText = "Arrive at 10:38 AM", duration = "1 hr 04 min",
+        departingText = "", schedule = "",
         showFlexibilityIndication = true,
         rideSupplier = RideSupplier.VIA,
     )

@@ -1,0 +1,53 @@
+package via.rider
+
+import android.content.Context
+import androidx.work.WorkManager
+import com.google.gson.Gson
+import com.ridewithvia.lou.saintlouis.R
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.jackson.JacksonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import via.rider.features.flexity_reader.FlexityReaderConfigRepository
+import via.rider.features.flexity_reader.networking.FlexityReaderApi
+import via.rider.repository.CredentialsRepository
+
+/**
+ * The app's long-lived objects, made once on first use.
+ */
+class AppContainer private constructor(private val context: Context) {
+
+    val okHttpClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
+
+    val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(context.getString(R.string.base_url))
+            .client(okHttpClient)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(JacksonConverterFactory.create())
+            .build()
+    }
+
+    val flexityReaderConfigRepository: FlexityReaderConfigRepository by lazy {
+        FlexityReaderConfigRepository(
+            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE),
+            CredentialsRepository(context),
+            Gson(),
+            retrofit.create(FlexityReaderApi::class.java),
+        )
+    }
+
+    fun getWorkManager(): WorkManager = WorkManager.getInstance(context)
+
+    companion object {
+        private const val PREFERENCES_NAME = "via.rider.repository"
+
+        @Volatile
+        private var instance: AppContainer? = null
+
+        @JvmStatic
+        fun getInstance(): AppContainer = instance ?: synchronized(this) {
+            instance ?: AppContainer(ViaRiderApplication.getInstance()).also { instance = it }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package via.rider.features.history.list.data
+
+import android.app.Application
+import via.rider.features.city.CityManager
+import via.rider.features.history.list.domain.HistoryListRepository
+import via.rider.repository.CredentialsRepository
+import via.rider.util.ClientUtil
+
+class HistoryListRepositoryImpl(
+    private val appContext: Application,
+    private val credentialsRepository: CredentialsRepository,
+    private val cityManager: CityManager,
+    private val clientUtil: ClientUtil,
+) : HistoryListRepository
