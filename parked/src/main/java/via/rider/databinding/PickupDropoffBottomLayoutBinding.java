@@ -1,0 +1,187 @@
+package via.rider.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.RecyclerView;
+import com.ridewithvia.lou.saintlouis.R;
+import via.rider.components.CustomEditText;
+import via.rider.components.components.ReadOnlyAddressView;
+import via.rider.features.subservices.SubServicesViewModel;
+import via.rider.viewmodel.AddressesViewModel;
+
+public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
+    @NonNull
+    public final LinearLayout llPickupDropoffMain;
+
+    @NonNull
+    public final View topBar;
+
+    @NonNull
+    public final ImageView ivBottomSheetStateArrowButton;
+
+    @NonNull
+    public final LinearLayout llCollapsedTop;
+
+    @NonNull
+    public final LinearLayout readOnlyContainer;
+
+    @NonNull
+    public final ReadOnlyAddressView readOnlyOriginAddress;
+
+    @NonNull
+    public final ReadOnlyAddressView readOnlyDestinationAddress;
+
+    @NonNull
+    public final FrameLayout subServiceSelector;
+
+    @NonNull
+    public final FrameLayout dateAndPassengersContainerView;
+
+    @NonNull
+    public final LinearLayout infoContainer;
+
+    @NonNull
+    public final LinearLayout upperAddressContainer;
+
+    @NonNull
+    public final RelativeLayout rlDescribeOrigin;
+
+    @NonNull
+    public final CustomEditText tvOriginInputText;
+
+    @NonNull
+    public final LinearLayout lowerAddressContainer;
+
+    @NonNull
+    public final RelativeLayout rlDescribeDestination;
+
+    @NonNull
+    public final CustomEditText tvDestinationInputText;
+
+    @NonNull
+    public final ImageView ivSwapArrow;
+
+    @NonNull
+    public final LinearLayout llSetOnMap;
+
+    @NonNull
+    public final Button originConfirmButton;
+
+    @NonNull
+    public final LinearLayout ctaContainer;
+
+    @NonNull
+    public final RecyclerView rvAddressSuggestions;
+
+    @NonNull
+    public final LinearLayout footerContainer;
+
+    @NonNull
+    public final LinearLayout bottomContainer;
+
+    @Nullable
+    private MutableLiveData<AddressesViewModel> mAddressesViewModel;
+
+    @Nullable
+    private Object mDateAndPassengersModel;
+
+    @Nullable
+    private SubServicesViewModel mSubServicesViewModel;
+
+    public PickupDropoffBottomLayoutBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        this.llPickupDropoffMain = root.findViewById(R.id.llPickupDropoffMain);
+        this.topBar = root.findViewById(R.id.topBar);
+        this.ivBottomSheetStateArrowButton = root.findViewById(R.id.ivBottomSheetStateArrowButton);
+        this.llCollapsedTop = root.findViewById(R.id.llCollapsedTop);
+        this.readOnlyContainer = root.findViewById(R.id.readOnlyContainer);
+        this.readOnlyOriginAddress = root.findViewById(R.id.readOnlyOriginAddress);
+        this.readOnlyDestinationAddress = root.findViewById(R.id.readOnlyDestinationAddress);
+        this.subServiceSelector = root.findViewById(R.id.subServiceSelector);
+        this.dateAndPassengersContainerView = root.findViewById(R.id.dateAndPassengersContainerView);
+        this.infoContainer = root.findViewById(R.id.infoContainer);
+        this.upperAddressContainer = root.findViewById(R.id.upperAddressContainer);
+        this.rlDescribeOrigin = root.findViewById(R.id.rlDescribeOrigin);
+        this.tvOriginInputText = root.findViewById(R.id.tvOriginInputText);
+        this.lowerAddressContainer = root.findViewById(R.id.lowerAddressContainer);
+        this.rlDescribeDestination = root.findViewById(R.id.rlDescribeDestination);
+        this.tvDestinationInputText = root.findViewById(R.id.tvDestinationInputText);
+        this.ivSwapArrow = root.findViewById(R.id.ivSwapArrow);
+        this.llSetOnMap = root.findViewById(R.id.llSetOnMap);
+        this.originConfirmButton = root.findViewById(R.id.originConfirmButton);
+        this.ctaContainer = root.findViewById(R.id.ctaContainer);
+        this.rvAddressSuggestions = root.findViewById(R.id.rvAddressSuggestions);
+        this.footerContainer = root.findViewById(R.id.footerContainer);
+        this.bottomContainer = root.findViewById(R.id.bottomContainer);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    public void setAddressesViewModel(@Nullable MutableLiveData<AddressesViewModel> addressesViewModel) {
+        this.mAddressesViewModel = addressesViewModel;
+    }
+
+    @Nullable
+    public MutableLiveData<AddressesViewModel> getAddressesViewModel() {
+        return mAddressesViewModel;
+    }
+
+    public void setDateAndPassengersModel(@Nullable Object dateAndPassengersModel) {
+        this.mDateAndPassengersModel = dateAndPassengersModel;
+    }
+
+    public void setSubServicesViewModel(@Nullable SubServicesViewModel subServicesViewModel) {
+        this.mSubServicesViewModel = subServicesViewModel;
+    }
+
+    @NonNull
+    public static PickupDropoffBottomLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<PickupDropoffBottomLayoutBinding>inflateInternal(inflater, R.layout.pickup_dropoff_bottom_layout, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static PickupDropoffBottomLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<PickupDropoffBottomLayoutBinding>inflateInternal(inflater, R.layout.pickup_dropoff_bottom_layout, null, false, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static PickupDropoffBottomLayoutBinding bind(@NonNull View view) {
+        return (PickupDropoffBottomLayoutBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view, R.layout.pickup_dropoff_bottom_layout);
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}

@@ -1,0 +1,120 @@
+package via.rider.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.MutableLiveData;
+import com.ridewithvia.lou.saintlouis.R;
+import via.rider.components.ToolbarProfilePaymentView;
+import via.rider.viewmodel.ToolbarViewModel;
+
+public class ToolbarLayoutBinding extends ViewDataBinding {
+    @NonNull
+    public final ImageView menuIcon;
+
+    @NonNull
+    public final ImageView cancelProposalButton;
+
+    @NonNull
+    public final ImageView closeAddressSuggestionsButton;
+
+    @NonNull
+    public final ToolbarProfilePaymentView profilePaymentView;
+
+    @NonNull
+    public final ImageView wavButton;
+
+    @NonNull
+    public final ImageView expandButton;
+
+    @NonNull
+    public final ProgressBar progressView;
+
+    @NonNull
+    public final View toolbarBadge;
+
+    @NonNull
+    public final LinearLayout inRideView;
+
+    @NonNull
+    public final ImageView inRideDoIcon;
+
+    @NonNull
+    public final TextView inRideHeaderText;
+
+    @NonNull
+    public final TextView inRideSubHeaderText;
+
+    @Nullable
+    private MutableLiveData<ToolbarViewModel> mViewModel;
+
+    public ToolbarLayoutBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        this.menuIcon = root.findViewById(R.id.menuIcon);
+        this.cancelProposalButton = root.findViewById(R.id.cancelProposalButton);
+        this.closeAddressSuggestionsButton = root.findViewById(R.id.closeAddressSuggestionsButton);
+        this.profilePaymentView = root.findViewById(R.id.profilePaymentView);
+        this.wavButton = root.findViewById(R.id.wavButton);
+        this.expandButton = root.findViewById(R.id.expandButton);
+        this.progressView = root.findViewById(R.id.progressView);
+        this.toolbarBadge = root.findViewById(R.id.toolbarBadge);
+        this.inRideView = root.findViewById(R.id.inRideView);
+        this.inRideDoIcon = root.findViewById(R.id.inRideDoIcon);
+        this.inRideHeaderText = root.findViewById(R.id.inRideHeaderText);
+        this.inRideSubHeaderText = root.findViewById(R.id.inRideSubHeaderText);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    public void setViewModel(@Nullable MutableLiveData<ToolbarViewModel> viewModel) {
+        this.mViewModel = viewModel;
+    }
+
+    @NonNull
+    public static ToolbarLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<ToolbarLayoutBinding>inflateInternal(inflater, R.layout.layout_map_toolbar, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static ToolbarLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<ToolbarLayoutBinding>inflateInternal(inflater, R.layout.layout_map_toolbar, null, false, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static ToolbarLayoutBinding bind(@NonNull View view) {
+        return (ToolbarLayoutBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view, R.layout.layout_map_toolbar);
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}
