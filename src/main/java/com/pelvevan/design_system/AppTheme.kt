@@ -1,38 +1,38 @@
 package com.pelvevan.design_system
 
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 
 /**
- * The design system's tokens: colours, type and dimensions.
+ * The design system's tokens as provided by the nearest [ViaDesignSystemTheme], or the app's theme
+ * outside of it.
  */
 object AppTheme {
-    val colors get() = ViaTheme.colors
-    val typography get() = ViaTheme.typography
-    val dimensions get() = ViaTheme.dimensions
+    val colors: ViaColors
+        @Composable @ReadOnlyComposable get() = ViaTheme.colors
+
+    val typography: ViaTypography
+        @Composable @ReadOnlyComposable get() = ViaTheme.typography
+
+    val spacing: ViaSpacing
+        @Composable @ReadOnlyComposable get() = ViaTheme.spacing
+
+    val dimensions: ViaDimensions
+        @Composable @ReadOnlyComposable get() = ViaTheme.dimensions
 
     object ViaTheme {
-        val colors = ViaColors()
-        val typography = ViaTypography()
-        val dimensions = ViaDimensions()
+        val colors: ViaColors
+            @Composable @ReadOnlyComposable get() = LocalDesignSystemTheme.current.colors
+
+        val typography: ViaTypography
+            @Composable @ReadOnlyComposable get() = LocalDesignSystemTheme.current.typography
+
+        val spacing: ViaSpacing
+            @Composable @ReadOnlyComposable get() = LocalDesignSystemTheme.current.spacing
+
+        val dimensions: ViaDimensions
+            @Composable @ReadOnlyComposable get() = LocalDesignSystemTheme.current.dimensions
     }
 }
 
-data class ViaColors(
-    val textPrimary: Color = Color(0xFF1A1A1A),
-    val textSecondary: Color = Color(0xFF5C5C5C),
-    val background: Color = Color.White,
-)
-
-data class ViaTypography(
-    val title: TextStyle = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Bold),
-    val subtitle: TextStyle = TextStyle(fontSize = 14.sp),
-)
-
-data class ViaDimensions(
-    val horizontalPadding: Dp = 16.dp,
-)
+typealias ViaTheme = AppTheme.ViaTheme
