@@ -1,0 +1,16 @@
+package via.rider.model
+
+/**
+ * The rows of the address suggestions list: section headers and the kinds of suggestion.
+ */
+enum class SuggestionType {
+    SUGGESTION_TYPE_HEADER_FAVORITE,
+    SUGGESTION_TYPE_HEADER_HISTORY,
+    SUGGESTION_TYPE_HEADER_SUGGESTION,
+    SUGGESTION_TYPE_FAVORITE_ELEMENT,
+    SUGGESTION_TYPE_HISTORY_ELEMENT,
+    SUGGESTION_TYPE_PLACE_ELEMENT,
+    SUGGESTION_TYPE_POI_ELEMENT,
+    SUGGESTION_TYPE_AIRPORT_ELEMENT,
+    SUGGESTION_TYPE_MANUAL_ELEMENT,
+}
