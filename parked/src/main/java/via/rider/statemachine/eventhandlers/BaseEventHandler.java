@@ -1,0 +1,58 @@
+package via.rider.statemachine.eventhandlers;
+
+import androidx.annotation.NonNull;
+
+import via.rider.repository.repository.RepositoriesContainer;
+import via.rider.statemachine.TripStateMachine;
+import via.statemachine.State;
+import via.statemachine.StateMachine;
+
+/**
+ * Base of the trip event handlers: the machine they build states on and the app's repositories.
+ */
+public abstract class BaseEventHandler {
+
+    private final StateMachine stateMachine;
+
+    protected BaseEventHandler(@NonNull StateMachine stateMachine) {
+        this.stateMachine = stateMachine;
+    }
+
+    protected BaseEventHandler() {
+        this(TripStateMachine.getInstance());
+    }
+
+    @NonNull
+    public StateMachine getStateMachine() {
+        return stateMachine;
+    }
+
+    @NonNull
+    protected RepositoriesContainer getRepositoriesContainer() {
+        return RepositoriesContainer.getInstance();
+    }
+
+    /**
+     * The managers (settings and others) are held by the repositories container.
+     */
+    @NonNull
+    protected RepositoriesContainer getManagersProvider() {
+        return RepositoriesContainer.getInstance();
+    }
+
+    protected <S extends State> S buildState(@NonNull State.Builder<S> builder) {
+        return stateMachine.buildState(builder);
+    }
+
+    protected <S extends State> S buildState(@NonNull Class<S> stateClass, Object payload) {
+        return stateMachine.buildState(State.<S>builder(stateClass).setPayload(payload));
+    }
+
+    /**
+     * Without a payload of its own: a reused state keeps its payload, a new one takes the current
+     * state's payload.
+     */
+    protected <S extends State> S buildState(@NonNull Class<S> stateClass, boolean reuseLastState) {
+        return stateMachine.buildState(State.<S>builder(stateClass).setReuseLastState(reuseLastState));
+    }
+}

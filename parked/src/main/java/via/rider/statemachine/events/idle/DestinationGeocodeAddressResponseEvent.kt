@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.idle
+
+import via.rider.util.address.finder.FinderResult
+import via.statemachine.Event
+
+class DestinationGeocodeAddressResponseEvent : Event<FinderResult>()

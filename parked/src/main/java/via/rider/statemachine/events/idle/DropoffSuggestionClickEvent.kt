@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.idle
+
+import via.rider.model.SerializableSuggestion
+import via.statemachine.Event
+
+class DropoffSuggestionClickEvent : Event<SerializableSuggestion>()

@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.proposal
+
+import via.rider.frontend.entity.ride.RideProposalContainer
+import via.statemachine.Event
+
+class OnTermsAndConditionsProposalExpiredEvent : Event<RideProposalContainer>()

@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.proposal.error.actions
+
+import via.rider.infra.frontend.error.APIError
+import via.statemachine.Event
+
+class AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent : Event<APIError>()

@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.toolbar
+
+import via.rider.frontend.response.GetAccountResponse
+import via.statemachine.Event
+
+class WavToggleUpdateResponseEvent : Event<GetAccountResponse>()

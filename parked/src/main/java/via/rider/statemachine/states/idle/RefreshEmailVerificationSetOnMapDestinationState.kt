@@ -1,0 +1,8 @@
+package via.rider.statemachine.states.idle
+
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationState
+import via.rider.statemachine.states.interfaces.RefreshEmailVerificationStateInterface
+import via.rider.statemachine.states.interfaces.SetOnMapInterface
+
+open class RefreshEmailVerificationSetOnMapDestinationState : SetOnMapDestinationState(), SetOnMapInterface, RefreshEmailVerificationStateInterface

@@ -1,0 +1,5 @@
+package via.rider.statemachine.states.idle
+
+import via.rider.statemachine.payload.IdleStatePayload
+
+open class RequestingWavToggleInOriginState : IdleState<IdleStatePayload>()

@@ -1,0 +1,8 @@
+package via.rider.statemachine.states.idle
+
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationState
+import via.rider.statemachine.states.interfaces.MapMovingStateInterface
+import via.rider.statemachine.states.interfaces.SetOnMapInterface
+
+open class SetOnMapDestinationMovingToSuggestionLocationState : SetOnMapDestinationState(), MapMovingStateInterface, SetOnMapInterface

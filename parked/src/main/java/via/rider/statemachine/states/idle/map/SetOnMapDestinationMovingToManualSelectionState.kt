@@ -1,0 +1,9 @@
+package via.rider.statemachine.states.idle.map
+
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationState
+import via.rider.statemachine.states.interfaces.MapMovingStateInterface
+import via.rider.statemachine.states.interfaces.MapMovingToManualSelectionStateInterface
+import via.rider.statemachine.states.interfaces.SetOnMapInterface
+
+open class SetOnMapDestinationMovingToManualSelectionState : SetOnMapDestinationState(), MapMovingStateInterface, MapMovingToManualSelectionStateInterface, SetOnMapInterface

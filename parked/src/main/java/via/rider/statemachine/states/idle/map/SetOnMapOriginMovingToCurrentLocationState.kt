@@ -1,0 +1,8 @@
+package via.rider.statemachine.states.idle.map
+
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.suggestions.SetOnMapOriginState
+import via.rider.statemachine.states.interfaces.MapMovingStateInterface
+import via.rider.statemachine.states.interfaces.SetOnMapInterface
+
+open class SetOnMapOriginMovingToCurrentLocationState : SetOnMapOriginState(), MapMovingStateInterface, SetOnMapInterface

@@ -1,0 +1,7 @@
+package via.rider.statemachine.states.idle.suggestions
+
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.interfaces.SetOnMapInterface
+
+open class SetOnMapOriginState : SetOriginState<IdleStatePayload>(), SetOnMapInterface

@@ -1,0 +1,5 @@
+package via.rider.statemachine.states.proposal
+
+import via.rider.statemachine.payload.ProposalStatePayload
+
+open class ProcessingProposalDeeplinkState : ProposalState<ProposalStatePayload>()

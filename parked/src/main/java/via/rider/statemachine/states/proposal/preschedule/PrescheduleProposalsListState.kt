@@ -1,0 +1,5 @@
+package via.rider.statemachine.states.proposal.preschedule
+
+import via.rider.statemachine.payload.PrescheduleStatePayload
+
+open class PrescheduleProposalsListState<P : PrescheduleStatePayload> : PrescheduleState<P>()

@@ -1,0 +1,5 @@
+package via.rider.statemachine.states.proposal.preschedule
+
+import via.rider.statemachine.payload.TimeslotsStatePayload
+
+open class PrescheduleTimeslotsState<P : TimeslotsStatePayload> : PrescheduleState<P>()

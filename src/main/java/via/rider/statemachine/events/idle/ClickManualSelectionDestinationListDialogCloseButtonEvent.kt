@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.idle
+
+import via.rider.frontend.entity.ride.ManualSelectionLocation
+import via.statemachine.Event
+
+class ClickManualSelectionDestinationListDialogCloseButtonEvent : Event<ManualSelectionLocation>()

@@ -1,0 +1,5 @@
+package via.rider.statemachine.events.map
+
+import via.statemachine.Event
+
+class ClickShowLineDetailsEvent : Event<Nothing?>()

@@ -1,0 +1,6 @@
+package via.rider.statemachine.events.proposal
+
+import via.rider.statemachine.viewaction.ViewActionEvent
+import via.statemachine.Event
+
+class TermsAndConditionsAcceptedEvent : Event<ViewActionEvent>()

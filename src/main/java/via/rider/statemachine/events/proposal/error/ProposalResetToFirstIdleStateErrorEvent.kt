@@ -1,0 +1,5 @@
+package via.rider.statemachine.events.proposal.error
+
+import via.statemachine.Event
+
+class ProposalResetToFirstIdleStateErrorEvent : Event<Throwable>()

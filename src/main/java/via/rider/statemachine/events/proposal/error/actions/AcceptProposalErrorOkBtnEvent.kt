@@ -1,0 +1,5 @@
+package via.rider.statemachine.events.proposal.error.actions
+
+import via.statemachine.Event
+
+class AcceptProposalErrorOkBtnEvent : Event<Nothing?>()

@@ -1,0 +1,5 @@
+package via.rider.statemachine.events.proposal.preschedule
+
+import via.statemachine.Event
+
+class ClickPrescheduleConfirmationDoneEvent : Event<Nothing?>()

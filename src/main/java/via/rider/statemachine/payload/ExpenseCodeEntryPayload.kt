@@ -1,0 +1,6 @@
+package via.rider.statemachine.payload
+
+data class ExpenseCodeEntryPayload(
+    val expenseCode: String?,
+    val expenseNote: String?
+)

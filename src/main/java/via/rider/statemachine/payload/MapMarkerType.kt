@@ -1,0 +1,7 @@
+package via.rider.statemachine.payload
+
+enum class MapMarkerType {
+    POI,
+    MERGED_POI,
+    FAVORITE
+}

@@ -1,0 +1,3 @@
+package via.rider.statemachine.payload
+
+data object OutOfZone : InZoneStatus

@@ -1,0 +1,20 @@
+package via.rider.statemachine.payload
+
+/**
+ * What the payment and profile view is asked to do, and how far a persona change has got.
+ */
+class PaymentViewPayload(
+    var paymentViewAction: PaymentViewAction,
+    var personaChangeStatus: PersonaChangeStatus?
+) {
+    enum class PaymentViewAction {
+        OPEN_PAYMENT,
+        CHANGE_PROFILES
+    }
+
+    enum class PersonaChangeStatus {
+        PENDING,
+        SENT,
+        SUCCESS
+    }
+}

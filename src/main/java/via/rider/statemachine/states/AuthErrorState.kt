@@ -1,0 +1,4 @@
+package via.rider.statemachine.states
+
+
+open class AuthErrorState : BaseRiderTripState<Throwable>()

@@ -1,0 +1,7 @@
+package via.smvvm;
+
+/**
+ * Marks states that change no UI: views and view models skip them.
+ */
+public interface SilentStateMarker {
+}

@@ -1,0 +1,6 @@
+package via.smvvm.dimensions;
+
+public enum DimensionType {
+    TOP,
+    BOTTOM
+}

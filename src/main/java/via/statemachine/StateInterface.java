@@ -1,0 +1,7 @@
+package via.statemachine;
+
+/**
+ * Marker for the payload objects states carry.
+ */
+public interface StateInterface {
+}

@@ -1,0 +1,5 @@
+package via.statemachine.interfaces;
+
+public interface Cancelable {
+    void cancel();
+}

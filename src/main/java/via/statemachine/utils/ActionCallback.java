@@ -1,0 +1,5 @@
+package via.statemachine.utils;
+
+public interface ActionCallback<T> {
+    void call(T value);
+}
