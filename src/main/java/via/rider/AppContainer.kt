@@ -2,6 +2,9 @@ package via.rider
 
 import android.content.Context
 import androidx.work.WorkManager
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.google.gson.Gson
 import com.ridewithvia.lou.saintlouis.R
 import okhttp3.OkHttpClient
@@ -17,14 +20,24 @@ import via.rider.repository.CredentialsRepository
  */
 class AppContainer private constructor(private val context: Context) {
 
+    val baseUrl: String by lazy { context.getString(R.string.base_url) }
+
+    /**
+     * Reads and writes the server's JSON for BaseRequest and Retrofit alike; fields the app does
+     * not know are skipped.
+     */
+    val objectMapper: ObjectMapper by lazy {
+        jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+    }
+
     val okHttpClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
 
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(context.getString(R.string.base_url))
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(JacksonConverterFactory.create())
+            .addConverterFactory(JacksonConverterFactory.create(objectMapper))
             .build()
     }
 

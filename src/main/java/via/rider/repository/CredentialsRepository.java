@@ -3,8 +3,6 @@ package via.rider.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.util.Optional;
 
 import via.rider.frontend.entity.auth.WhoAmI;
@@ -15,7 +13,9 @@ import via.rider.frontend.entity.auth.WhoAmI;
 public class CredentialsRepository {
     private static final String PREFERENCES_NAME = "via.rider.repository.CredentialsRepository";
     private static final String CREDENTIALS_KEY = "credentials";
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String SUNSHINE_CHAT_ACCOUNT_KEY = "sunshine_chat_account_key";
+    private static final String SUNSHINE_CHAT_PUSH_TOKEN_KEY = "sunshine_chat_push_token";
+    private static final String WELCOME_MESSAGE_SHOWN_KEY = "welcome_message_shown";
 
     private final SharedPreferences preferences;
 
@@ -29,9 +29,44 @@ public class CredentialsRepository {
             return Optional.empty();
         }
         try {
-            return Optional.of(MAPPER.readValue(json, WhoAmI.class));
+            return Optional.of(PreferencesJson.MAPPER.readValue(json, WhoAmI.class));
         } catch (Exception e) {
             return Optional.empty();
         }
+    }
+
+    public void saveCredentials(WhoAmI credentials) {
+        try {
+            preferences.edit().putString(CREDENTIALS_KEY, PreferencesJson.MAPPER.writeValueAsString(credentials)).apply();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot store credentials", e);
+        }
+    }
+
+    public void clearCredentials() {
+        preferences.edit().remove(CREDENTIALS_KEY).apply();
+    }
+
+    /**
+     * The signed-in rider's id, or null when nobody is signed in.
+     */
+    public Long getRiderId() {
+        return getCredentials().map(WhoAmI::getId).orElse(null);
+    }
+
+    public String getSunshineChatAccountKey() {
+        return preferences.getString(SUNSHINE_CHAT_ACCOUNT_KEY, null);
+    }
+
+    public String getSunshineChatPushToken() {
+        return preferences.getString(SUNSHINE_CHAT_PUSH_TOKEN_KEY, null);
+    }
+
+    public void setSunshineChatPushToken(String token) {
+        preferences.edit().putString(SUNSHINE_CHAT_PUSH_TOKEN_KEY, token).apply();
+    }
+
+    public boolean isWelcomeMessageShown() {
+        return preferences.getBoolean(WELCOME_MESSAGE_SHOWN_KEY, false);
     }
 }

@@ -8,4 +8,8 @@ import com.fasterxml.jackson.annotation.JsonProperty
 data class AgreementData(
     @JsonProperty("agreement_id")
     val agreementId: String,
+    @JsonProperty("agreement_title")
+    val agreementTitle: String? = null,
+    @JsonProperty("agreement_url")
+    val agreementUrl: String? = null,
 )

@@ -16,4 +16,22 @@ data class ProposalOption(
     val attributionCategory: String? = null,
     @JsonProperty("proposal_options_logo_url")
     val proposalOptionsLogoUrl: String? = null,
-)
+    @JsonProperty("proposal_id")
+    val proposalId: String? = null,
+    @JsonProperty("option_title")
+    val optionTitle: String? = null,
+    @JsonProperty("option_url")
+    val optionUrl: String? = null,
+    @JsonProperty("agreement")
+    val agreement: Agreement = Agreement(),
+) {
+    /**
+     * The agreement a rider must accept before booking this option, when [isRequired].
+     */
+    data class Agreement(
+        @JsonProperty("agreement_id")
+        val agreementId: String = "",
+        @JsonProperty("is_required")
+        val isRequired: Boolean = false,
+    )
+}

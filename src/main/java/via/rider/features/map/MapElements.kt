@@ -1,11 +1,12 @@
 package via.rider.features.map
 
 /**
- * Something drawn on the map for a feature.
+ * Something drawn on the map for a feature, under a key that stays the same across updates so the
+ * map can move it instead of drawing it again.
  */
-interface MapElement
+data class MapElement<T>(val key: String, val value: T)
 
 /**
  * The items a feature draws on the map.
  */
-data class MapElements(val items: List<MapElement> = emptyList())
+data class MapElements(val elements: List<MapElement<*>> = emptyList())

@@ -2,12 +2,22 @@ package via.rider.features.proposal.model
 
 import via.rider.activities.multileg.MultiLegType
 import via.rider.features.map.MapElements
+import via.rider.frontend.entity.ride.RideProposal
 import via.rider.frontend.entity.ride.RideSupplier
 
 /**
  * Identifies a proposal: the server's uuid and its numeric id.
  */
-data class ProposalId(val uuid: String?, val id: Long?)
+data class ProposalId(val uuid: String?, val id: Long?) {
+    /**
+     * Compared by uuid when both sides have one, else by numeric id.
+     */
+    fun matches(proposal: RideProposal?): Boolean {
+        proposal ?: return false
+        val otherUuid = proposal.proposalUUID
+        return if (uuid != null && otherUuid != null) uuid == otherUuid else id != null && id == proposal.proposalId
+    }
+}
 
 /**
  * One proposal as the drawer shows it; every text is ready to display.
@@ -37,7 +47,16 @@ data class Proposal(
     val isThirdParty: Boolean = false,
     val isShowPriceBreakdown: Boolean = false,
     val showFlexibilityIndication: Boolean = false,
-)
+    val alternativeDeparturesTitle: String? = null,
+    val index: Int = 0,
+    val vehicleTypes: List<String> = emptyList(),
+    val isSelected: Boolean = false,
+) : ProposalEntry {
+    override val proposalId: ProposalId
+        get() = id
+
+    fun hasPriceBreakdown(): Boolean = isShowPriceBreakdown
+}
 
 /**
  * One leg of a proposal: its kind, the lines that serve it and, for walking, its minutes.

@@ -1,0 +1,13 @@
+package via.rider.repository
+
+import via.rider.managers.HeartBeatManagerKT
+
+/**
+ * Details of the rider's rides beyond the heartbeat.
+ */
+class RideDetailsRepository {
+    /**
+     * The ride of the last heartbeat that had one.
+     */
+    fun getLastKnownRideId(): Long? = HeartBeatManagerKT.getInstance().lastHeartBeat()?.currentRideDetails?.rideId
+}

@@ -1,0 +1,67 @@
+package via.rider.repository
+
+import java.util.Optional
+import via.rider.features.city.CityManager
+import via.rider.frontend.entity.ride.RideLabel
+import via.rider.frontend.entity.ride.RideStatus
+import via.rider.frontend.response.AddRideFeedbackResponse
+import via.rider.frontend.response.PostRideDataResponse
+import via.rider.infra.frontend.error.APIError
+import via.rider.managers.HeartBeatManagerKT
+import via.rider.model.RideFeedbackParcel
+
+/**
+ * The rider's current ride as the heartbeat reports it, and the feedback on finished rides.
+ * Server failures reach callers as [APIError].
+ */
+class RideRepository(
+    private val credentialsRepository: CredentialsRepository,
+    private val cityManager: CityManager,
+    private val rideFeedbackSQLRepository: RideFeedbackSQLRepository,
+    private val rideApi: RideApi,
+) {
+    val rideId: Optional<Long>
+        get() = Optional.ofNullable(HeartBeatManagerKT.getInstance().lastHeartBeat()?.currentRideDetails?.rideId)
+
+    /**
+     * The ride the heartbeat last reported finished, while its feedback is not sent.
+     */
+    fun getPendingRideFeedback(): RideFeedbackParcel? {
+        val rideDetails = HeartBeatManagerKT.getInstance().lastHeartBeat()?.currentRideDetails ?: return null
+        val rideId = rideDetails.rideId ?: return null
+        return if (rideDetails.rideStatus == RideStatus.FINISHED && !rideFeedbackSQLRepository.isFeedbackSent(rideId)) {
+            RideFeedbackParcel(rideId)
+        } else {
+            null
+        }
+    }
+
+    suspend fun getPostRideData(rideId: Long): PostRideDataResponse? = call {
+        rideApi.getPostRideData(PostRideDataRequestBody(whoAmI(), cityManager.currentCityId, rideId))
+    }
+
+    suspend fun addRideFeedback(
+        parcel: RideFeedbackParcel,
+        rating: Int?,
+        comment: String?,
+        labels: List<RideLabel>?,
+        selectedTipPos: Int?,
+        customAmount: Int?,
+    ): AddRideFeedbackResponse? = call {
+        rideApi.addRideFeedback(
+            RideFeedbackRequestBody(
+                whoAmI(), cityManager.currentCityId, parcel.rideId, rating, comment, labels, selectedTipPos, customAmount
+            )
+        )
+    }
+
+    private fun whoAmI() = credentialsRepository.getCredentials().orElse(null)
+
+    private suspend fun <T> call(request: suspend () -> T): T = try {
+        request()
+    } catch (e: APIError) {
+        throw e
+    } catch (e: Exception) {
+        throw APIError(e.message)
+    }
+}

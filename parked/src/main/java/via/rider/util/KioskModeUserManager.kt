@@ -1,0 +1,62 @@
+package via.rider.util
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import java.lang.ref.WeakReference
+
+/**
+ * Kiosk mode, for a device shared by riders: after a while without touches the app starts again
+ * from the splash screen. Off until enabled.
+ */
+class KioskModeUserManager private constructor() {
+    private val handler = Handler(Looper.getMainLooper())
+    private var resumedActivity: WeakReference<Activity>? = null
+    private var isEnabled = false
+
+    private val timeout = Runnable {
+        resumedActivity?.get()?.let { VectorBitmapUtils.goToSplashScreen(it) }
+    }
+
+    fun onActivityResumed(activity: Activity) {
+        resumedActivity = WeakReference(activity)
+        restartTimer()
+    }
+
+    fun onActivityPaused(activity: Activity) {
+        if (resumedActivity?.get() === activity) {
+            handler.removeCallbacks(timeout)
+        }
+    }
+
+    fun onActivityDestroyed(activity: Activity) {
+        if (resumedActivity?.get() === activity) {
+            resumedActivity = null
+            handler.removeCallbacks(timeout)
+        }
+    }
+
+    fun onUserInteraction() {
+        restartTimer()
+    }
+
+    fun disable() {
+        isEnabled = false
+        handler.removeCallbacks(timeout)
+    }
+
+    private fun restartTimer() {
+        handler.removeCallbacks(timeout)
+        if (isEnabled) {
+            handler.postDelayed(timeout, INACTIVITY_TIMEOUT_MILLIS)
+        }
+    }
+
+    companion object {
+        private const val INACTIVITY_TIMEOUT_MILLIS = 2 * 60 * 1000L
+        private val instance by lazy { KioskModeUserManager() }
+
+        @JvmStatic
+        fun getInstance(): KioskModeUserManager = instance
+    }
+}

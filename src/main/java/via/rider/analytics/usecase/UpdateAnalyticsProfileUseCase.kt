@@ -1,0 +1,19 @@
+package via.rider.analytics.usecase
+
+import android.content.Context
+import com.mparticle.MParticle
+import via.rider.frontend.entity.rider.RiderProfile
+
+/**
+ * Passes the rider's profile to the analytics SDK as attributes of its current user. Does nothing
+ * without a profile or while the SDK is not started.
+ */
+class UpdateAnalyticsProfileUseCase {
+    @Suppress("UNUSED_PARAMETER")
+    fun execute(context: Context, profile: RiderProfile?) {
+        if (profile == null) return
+        val user = MParticle.getInstance()?.Identity()?.currentUser ?: return
+        profile.name?.fullName?.let { user.setUserAttribute("name", it) }
+        profile.contact?.email?.let { user.setUserAttribute("email", it) }
+    }
+}

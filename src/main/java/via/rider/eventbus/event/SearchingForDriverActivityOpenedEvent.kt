@@ -1,0 +1,3 @@
+package via.rider.eventbus.event
+
+class SearchingForDriverActivityOpenedEvent

@@ -1,0 +1,3 @@
+package via.rider.exception
+
+class GeocodeException(message: String, cause: Throwable?) : Exception(message, cause)

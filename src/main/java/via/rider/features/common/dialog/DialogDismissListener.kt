@@ -1,0 +1,5 @@
+package via.rider.features.common.dialog
+
+fun interface DialogDismissListener {
+    fun onDialogDismissed()
+}

@@ -1,0 +1,6 @@
+package via.rider.features.proposal.model
+
+enum class BaseProposalType {
+    OnDemand,
+    Prescheduled,
+}

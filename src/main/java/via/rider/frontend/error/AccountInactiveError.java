@@ -1,0 +1,10 @@
+package via.rider.frontend.error;
+
+import via.rider.infra.entity.announcement.Announcement;
+import via.rider.infra.frontend.error.APIError;
+
+public class AccountInactiveError extends APIError {
+    public AccountInactiveError(String code, String message, String frontendError, Announcement announcement) {
+        super(code, message, frontendError, announcement);
+    }
+}

@@ -1,0 +1,5 @@
+package via.rider.infra.interfaces
+
+fun interface ActionCallback<T> {
+    fun call(value: T)
+}

@@ -1,0 +1,5 @@
+package via.rider.interfaces
+
+fun interface CityLoadedListener {
+    fun onCityLoaded(isLoaded: Boolean)
+}

@@ -1,0 +1,7 @@
+package via.rider.interfaces
+
+import android.view.MotionEvent
+
+fun interface MapTouchListener {
+    fun onMapTouch(motionEvent: MotionEvent?)
+}

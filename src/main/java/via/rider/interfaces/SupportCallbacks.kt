@@ -1,0 +1,7 @@
+package via.rider.interfaces
+
+interface SupportCallbacks {
+    fun showLoading(show: Boolean)
+
+    fun onSupportCenterOpened()
+}

@@ -1,0 +1,7 @@
+package via.rider.interfaces.controller
+
+interface WalkingCallback {
+    fun onDropoffRouteShown()
+
+    fun onDropoffRouteCleared()
+}

@@ -1,0 +1,5 @@
+package via.rider.interfaces.payments
+
+interface CardScanHandler {
+    fun startCardScan()
+}

@@ -1,0 +1,45 @@
+package via.rider.repository
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.infra.frontend.error.APIError
+import via.rider.infra.frontend.listeners.ErrorListener
+import via.rider.infra.frontend.listeners.ResponseListener
+import via.rider.repository.entities.AddressEntity
+
+/**
+ * Runs the server calls of a repository on the main thread and hands each result to the request's
+ * listeners; a failure reaches the error listener as an [APIError].
+ */
+class ApiRequests {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    fun <T> send(listener: ResponseListener<T>?, errorListener: ErrorListener?, call: suspend () -> T): Job =
+        scope.launch {
+            val response = try {
+                call()
+            } catch (e: APIError) {
+                errorListener?.onErrorResponse(e)
+                return@launch
+            } catch (e: Exception) {
+                errorListener?.onErrorResponse(APIError(e.message))
+                return@launch
+            }
+            listener?.onResponse(response)
+        }
+
+    companion object {
+        /**
+         * A point of the ride as the booking requests send it.
+         */
+        fun location(latLng: ViaLatLng?, address: AddressEntity?): Map<String, Any?> = mapOf(
+            "lat" to latLng?.lat,
+            "lng" to latLng?.lng,
+            "address" to address?.proposalAddress,
+        )
+    }
+}

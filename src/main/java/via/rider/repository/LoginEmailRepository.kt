@@ -1,0 +1,6 @@
+package via.rider.repository
+
+/**
+ * The e-mail the rider last signed in with.
+ */
+class LoginEmailRepository

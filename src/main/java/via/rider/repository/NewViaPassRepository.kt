@@ -1,0 +1,6 @@
+package via.rider.repository
+
+/**
+ * The ride passes on offer.
+ */
+class NewViaPassRepository

@@ -1,0 +1,6 @@
+package via.rider.repository
+
+/**
+ * The rider's profile photo.
+ */
+class UserPhotoRepository
