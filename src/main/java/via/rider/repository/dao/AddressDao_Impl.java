@@ -8,10 +8,10 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.v;
+import io.reactivex.Single;
 import io.sentry.SpanStatus;
-import io.sentry.s0;
-import io.sentry.w2;
+import io.sentry.ISpan;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,10 +151,10 @@ public final class AddressDao_Impl implements AddressDao {
   public void saveAndReplaceSearchTerm(AutoCompleteSearchTermEntity autoCompleteSearchTermEntity) {
     // When parentSpan is null, _span stays null and every later use is guarded, so the write runs
     // the same with no tracing.
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     // The insert runs in an explicit transaction, so it either commits whole or is rolled back.
     __db.beginTransaction();
@@ -164,12 +164,12 @@ public final class AddressDao_Impl implements AddressDao {
       // this line, endTransaction rolls the write back.
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       // The exception is rethrown unchanged after being recorded on the span. This compiles
       // without a throws clause only because the try body throws unchecked exceptions.
@@ -178,45 +178,45 @@ public final class AddressDao_Impl implements AddressDao {
       // endTransaction runs on both paths, so a failed write never leaves the transaction open.
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
     }
   }
 
   @Override
   public void insertAll(List<AddressEntity> addressEntities) {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     __db.beginTransaction();
     try {
       __insertionAdapterOfAddressEntity.insert(addressEntities);
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
     }
   }
 
   @Override
   public void deleteAllSearchTerms() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     // The statement is acquired before the transaction opens and released in finally, so it goes
     // back for reuse even when the delete fails.
@@ -228,18 +228,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       // Release comes last, after the transaction has ended and the span is closed.
       __preparedStmtOfDeleteAllSearchTerms.release(_stmt);
@@ -248,10 +248,10 @@ public final class AddressDao_Impl implements AddressDao {
 
   @Override
   public void deletePickupSearchTerm() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePickupSearchTerm.acquire();
     __db.beginTransaction();
@@ -259,18 +259,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       __preparedStmtOfDeletePickupSearchTerm.release(_stmt);
     }
@@ -278,10 +278,10 @@ public final class AddressDao_Impl implements AddressDao {
 
   @Override
   public void deleteDropoffSearchTerm() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteDropoffSearchTerm.acquire();
     __db.beginTransaction();
@@ -289,18 +289,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       __preparedStmtOfDeleteDropoffSearchTerm.release(_stmt);
     }
@@ -308,10 +308,10 @@ public final class AddressDao_Impl implements AddressDao {
 
   @Override
   public void deleteAll() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
@@ -319,18 +319,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       __preparedStmtOfDeleteAll.release(_stmt);
     }
@@ -338,10 +338,10 @@ public final class AddressDao_Impl implements AddressDao {
 
   @Override
   public void deleteAllPickupList() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllPickupList.acquire();
     __db.beginTransaction();
@@ -349,18 +349,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       __preparedStmtOfDeleteAllPickupList.release(_stmt);
     }
@@ -368,10 +368,10 @@ public final class AddressDao_Impl implements AddressDao {
 
   @Override
   public void deleteAllDopoffList() {
-    final s0 parentSpan = w2.m();
-    s0 _span = null;
+    final ISpan parentSpan = Sentry.getSpan();
+    ISpan _span = null;
     if (parentSpan != null) {
-      _span = parentSpan.x("db.sql.room", "via.rider.repository.dao.AddressDao");
+      _span = parentSpan.startChild("db.sql.room", "via.rider.repository.dao.AddressDao");
     }
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllDopoffList.acquire();
     __db.beginTransaction();
@@ -379,18 +379,18 @@ public final class AddressDao_Impl implements AddressDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       if (_span != null) {
-        _span.b(SpanStatus.OK);
+        _span.setStatus(SpanStatus.OK);
       }
     } catch (Exception _ex) {
       if (_span != null) {
-        _span.b(SpanStatus.INTERNAL_ERROR);
-        _span.m(_ex);
+        _span.setStatus(SpanStatus.INTERNAL_ERROR);
+        _span.setThrowable(_ex);
       }
       throw _ex;
     } finally {
       __db.endTransaction();
       if (_span != null) {
-        _span.a();
+        _span.finish();
       }
       __preparedStmtOfDeleteAllDopoffList.release(_stmt);
     }
@@ -446,12 +446,12 @@ public final class AddressDao_Impl implements AddressDao {
   }
 
   @Override
-  public v<List<AddressEntity>> getPickupList() {
+  public Single<List<AddressEntity>> getPickupList() {
     final String _sql = "SELECT * FROM addressentity WHERE addressType == 0";
     // The statement is acquired now but released only in finalize, so the same statement serves
     // every invocation of call.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return v.m(new Callable<List<AddressEntity>>() {
+    return Single.fromCallable(new Callable<List<AddressEntity>>() {
       @Override
       public List<AddressEntity> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -504,10 +504,10 @@ public final class AddressDao_Impl implements AddressDao {
   }
 
   @Override
-  public v<List<AddressEntity>> getDropoffList() {
+  public Single<List<AddressEntity>> getDropoffList() {
     final String _sql = "SELECT * FROM addressentity WHERE addressType == 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return v.m(new Callable<List<AddressEntity>>() {
+    return Single.fromCallable(new Callable<List<AddressEntity>>() {
       @Override
       public List<AddressEntity> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
