@@ -20,7 +20,17 @@ import via.rider.repository.CredentialsRepository
  */
 class AppContainer private constructor(private val context: Context) {
 
-    val baseUrl: String by lazy { context.getString(R.string.base_url) }
+    /**
+     * The server's address: the system property [BASE_URL_PROPERTY] when set (tests and the start command point it
+     * at the backend stand-in), else the `base_url` resource. Read once, at the first request.
+     */
+    val baseUrl: String by lazy { System.getProperty(BASE_URL_PROPERTY) ?: context.getString(R.string.base_url) }
+
+    /**
+     * Where the Google web APIs (geocoding, directions) are called: the system property [GOOGLE_APIS_URL_PROPERTY]
+     * when set, else Google's own host.
+     */
+    val googleApisUrl: String by lazy { (System.getProperty(GOOGLE_APIS_URL_PROPERTY) ?: GOOGLE_APIS_URL).trimEnd('/') }
 
     /**
      * Reads and writes the server's JSON for BaseRequest and Retrofit alike; fields the app does
@@ -54,6 +64,9 @@ class AppContainer private constructor(private val context: Context) {
 
     companion object {
         private const val PREFERENCES_NAME = "via.rider.repository"
+        private const val GOOGLE_APIS_URL = "https://maps.googleapis.com"
+        const val BASE_URL_PROPERTY = "via.rider.base_url"
+        const val GOOGLE_APIS_URL_PROPERTY = "via.rider.google_apis_url"
 
         @Volatile
         private var instance: AppContainer? = null

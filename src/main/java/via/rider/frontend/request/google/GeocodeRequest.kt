@@ -4,6 +4,7 @@ import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import via.rider.AppContainer
 import via.rider.frontend.response.GoogleGeocodeResponse
 import via.rider.infra.frontend.BaseRequest
 import via.rider.infra.frontend.listeners.ErrorListener
@@ -26,7 +27,7 @@ class GeocodeRequest(
             override val path: String = "/maps/api/geocode/json"
 
             override fun createHttpRequest(baseUrl: String, objectMapper: ObjectMapper): Request {
-                val url = (GOOGLE_MAPS_URL + path).toHttpUrl().newBuilder()
+                val url = (AppContainer.getInstance().googleApisUrl + path).toHttpUrl().newBuilder()
                     .addQueryParameter("address", address)
                     .addQueryParameter("language", LocaleUtils.getLocale(context))
                     .addQueryParameter("key", apiKey)
@@ -34,8 +35,4 @@ class GeocodeRequest(
                 return Request.Builder().url(url).get().build()
             }
         }
-
-    companion object {
-        private const val GOOGLE_MAPS_URL = "https://maps.googleapis.com"
-    }
 }

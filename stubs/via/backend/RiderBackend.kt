@@ -1,0 +1,1191 @@
+// Stands in for the rider app's backend (the "ops"/"account" rider API, the flexity-reader settings, POIs, service
+// areas, public transport) and for the Google web APIs the app calls (Geocoding, Directions). A local HTTP server
+// (OkHttp's mockwebserver) whose answers are computed from each request and the server's own state.
+package via.backend
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * The backend stand-in. `RiderBackend.start()` serves on a free local port, returns the base URL and points the
+ * app's settings at it (system properties [BASE_URL_PROPERTY] and [GOOGLE_APIS_URL_PROPERTY], read by AppContainer);
+ * `RiderBackend.shutdown()` stops it and clears them.
+ */
+object RiderBackend {
+    const val BASE_URL_PROPERTY = "via.rider.base_url"
+    const val GOOGLE_APIS_URL_PROPERTY = "via.rider.google_apis_url"
+
+    private var server: MockWebServer? = null
+    private var backend: Backend? = null
+
+    /**
+     * Starts the server (once: a second call returns the running server's URL) and returns its base URL,
+     * e.g. "http://127.0.0.1:41234/".
+     */
+    @JvmStatic
+    @JvmOverloads
+    @Synchronized
+    fun start(port: Int = 0): String {
+        server?.let { return it.url("/").toString() }
+        val state = Backend(City.SAINT_LOUIS)
+        val mockServer = MockWebServer()
+        mockServer.dispatcher = state
+        mockServer.start(port)
+        server = mockServer
+        backend = state
+        val baseUrl = mockServer.url("/").toString()
+        System.setProperty(BASE_URL_PROPERTY, baseUrl)
+        System.setProperty(GOOGLE_APIS_URL_PROPERTY, baseUrl)
+        return baseUrl
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun shutdown() {
+        server?.shutdown()
+        server = null
+        backend = null
+        System.clearProperty(BASE_URL_PROPERTY)
+        System.clearProperty(GOOGLE_APIS_URL_PROPERTY)
+    }
+
+    /** How many requests were served so far (for tests). */
+    @JvmStatic
+    fun requestCount(): Int = server?.requestCount ?: 0
+
+    /** The oldest request not yet taken, or null (for tests). */
+    @JvmStatic
+    fun takeRequest(): RecordedRequest? = server?.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)
+
+    /**
+     * Runs the server in the foreground: `java ... via.backend.RiderBackend [port]`.
+     */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val url = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
+        println("Rider backend stand-in serving at $url")
+        Thread.currentThread().join()
+    }
+}
+
+private class ApiException(val status: Int, val code: String?, message: String) : Exception(message)
+
+private class Quote(
+    val uuid: String,
+    val proposalId: Long,
+    val riderId: Long,
+    val origin: Point,
+    val destination: Point,
+    val supplier: String,
+    val priceCents: Int,
+    val pickupEtaSeconds: Long,
+    val durationSeconds: Long,
+    val pickupStart: Long,
+    val passengers: Int,
+    val prescheduled: Boolean,
+)
+
+private class Ride(val id: Long, val quote: Quote) {
+    var heartbeats = 0
+    var tipCents = 0
+    var rating: Int? = null
+    val feedback = mutableListOf<String>()
+}
+
+private class Account(val riderId: Long) {
+    var firstName = "Rider"
+    var lastName = "$riderId"
+    var email = "rider$riderId@example.com"
+    var phone: String? = null
+    var balanceCents = 0
+    var subscriptionOptionId: Int? = null
+    var subscriptionUntil: Long? = null
+    var autoRenew = false
+    var activePersonaId = riderId * 10 + 1
+    var emailVerificationResends = 0
+    val rides = mutableListOf<Ride>()
+    val agreements = mutableSetOf<String>()
+}
+
+/** The dispatcher: every path the app calls, answered from the request and the state kept here. */
+internal class Backend(private val city: City) : Dispatcher() {
+    private val mapper = ObjectMapper()
+    private val accounts = ConcurrentHashMap<Long, Account>()
+    private val quotes = ConcurrentHashMap<String, Quote>()
+    private val currentRides = ConcurrentHashMap<Long, Ride>()
+    private val nonces = ConcurrentHashMap<String, Long>()
+    private val ids = AtomicLong(1000)
+
+    private val purchaseOptions = listOf(
+        PurchaseOption(11, "weekly", 7, 2_500),
+        PurchaseOption(12, "monthly", 30, 8_900),
+    )
+
+    private data class PurchaseOption(val id: Int, val type: String, val termDays: Int, val cents: Int)
+
+    // One request at a time: the state below is plain collections.
+    @Synchronized
+    override fun dispatch(request: RecordedRequest): MockResponse = try {
+        val url = request.requestUrl ?: throw ApiException(400, null, "No URL")
+        val body = readBody(request)
+        val answer = route(url.encodedPath, url, body)
+        json(200, answer)
+    } catch (e: ApiException) {
+        if (e.code == null) {
+            MockResponse().setResponseCode(e.status)
+        } else {
+            json(
+                e.status,
+                mapOf("error" to mapOf("code" to e.code, "message" to e.message, "frontend_error" to e.message)),
+            )
+        }
+    }
+
+    private fun route(path: String, url: okhttp3.HttpUrl, b: JsonNode): Any = when (path) {
+        // Google web APIs
+        "/maps/api/geocode/json" -> geocode(url.queryParameter("address"), url.queryParameter("latlng"))
+        "/maps/api/directions/json" -> directions(url.queryParameter("origin"), url.queryParameter("destination"))
+        // configuration
+        "/account/rider/configuration" -> configuration(b)
+        "/ops/rider/feature_toggles/get" -> featureToggles(b)
+        "/ops/rider/city/get" -> cityInfo(b)
+        "/service_areas/get", "/ops/rider/city/polygon/get" -> serviceAreas(b)
+        "/service_areas/manual_selection/whitelists" -> whitelists(b)
+        "/ops/rider/share_configurations/get" -> shareConfiguration(b)
+        "/rider/trip/plusonetypes/get" -> plusOneTypes(b)
+        "/flexity-reader/v1/rider/settings/basic", "/flexity-reader/v1/rider/settings/advanced" -> flexityReader(path, b)
+        // account
+        "/account/rider/get" -> account(rider(b))
+        "/ops/rider/profile/update" -> updateProfile(b)
+        "/ops/rider/persona/choose" -> choosePersona(b)
+        "/account/rider/email_verification/resend" -> resendEmailVerification(b)
+        "/account/rider/web_verification/get" -> webVerification(b)
+        // booking
+        "/ops/rider/proposal/get" -> proposals(b, prescheduled = false)
+        "/ops/rider/proposal/prescheduled/recurring/validate" -> proposals(b, prescheduled = true)
+        "/ops/rider/proposal/accept" -> accept(b)
+        "/ops/rider/proposal/prescheduled/recurring/book" -> bookPrescheduled(b)
+        "/ops/rider/proposal/prescheduled/timeslots" -> timeslots(b)
+        "/rider/trip/timeslots_methods" -> timeslotMethods(b)
+        "/ops/rider/agreements/accept" -> acceptAgreement(b)
+        "/ops/rider/app_event/send" -> { rider(b); emptyMap<String, Any>() }
+        "/ops/rider/heartbeat" -> heartbeat(b)
+        "/ops/rider/ride/cancel/fee" -> cancellationFee(b)
+        "/ops/rider/ride/cancellation_reasons" -> cancellationReasons(b)
+        // after the ride
+        "/ops/rider/ride/post_ride_data/get" -> postRideData(b)
+        "/ops/rider/ride/feedback/add" -> feedback(b)
+        "/ops/rider/ride/feedback/details/add" -> feedbackDetails(b)
+        "/ops/rider/ride/tip/add" -> tip(b)
+        // places and transit
+        "/pois/types" -> poiTypes()
+        "/pois/get", "/rider/trip/poi/get" -> pois(b)
+        "/ops/rider/route/get", "/trip/line/get" -> line(path, b)
+        "/public_transit/timetable/get" -> timetable(b)
+        // payments and passes
+        "/ops/rider/payment/client_data/get" -> paymentClientData(b)
+        "/ops/rider/payment/nonce/create" -> createNonce(b)
+        "/ops/rider/payment/history" -> paymentHistory(b)
+        "/ops/rider/subscription/purchase" -> purchase(b)
+        "/ops/rider/subscription/auto_renew/set" -> autoRenew(b)
+        "/ops/rider/subscription/details/get" -> subscriptionDetails(b)
+        else -> throw ApiException(404, null, "No such path $path")
+    }
+
+    // ---- request reading ----
+
+    private fun readBody(request: RecordedRequest): JsonNode {
+        val text = request.body.readUtf8()
+        if (text.isBlank()) return mapper.createObjectNode()
+        return try {
+            mapper.readTree(text)
+        } catch (e: Exception) {
+            throw ApiException(400, "TException", "The request body is not JSON")
+        }
+    }
+
+    /** The signed-in rider: `whos_asking` with an id and an auth token. */
+    private fun rider(b: JsonNode): Account {
+        val who = b.path("whos_asking")
+        val id = who.path("id")
+        if (!id.canConvertToLong() || who.path("auth_token").asText("").isEmpty()) {
+            throw ApiException(401, "AuthError", "Please sign in again")
+        }
+        return accounts.computeIfAbsent(id.asLong()) { Account(it) }
+    }
+
+    private fun riderOrNull(b: JsonNode): Account? =
+        if (b.path("whos_asking").isObject) rider(b) else null
+
+    private fun cityId(b: JsonNode): Long {
+        val node = b.path("city_id").takeUnless { it.isMissingNode || it.isNull } ?: b.path("current_city_id")
+        val id = if (node.canConvertToLong()) node.asLong() else -1L
+        if (id != -1L && id != city.id) throw ApiException(400, "TException", "Unknown city $id")
+        return city.id
+    }
+
+    private fun point(node: JsonNode, name: String): Point {
+        val n = node.path("latlng").takeIf { it.isObject } ?: node.path("lat_lng").takeIf { it.isObject } ?: node
+        val lat = n.path("lat")
+        val lng = n.path("lng")
+        if (!lat.isNumber || !lng.isNumber || abs(lat.asDouble()) > 90 || abs(lng.asDouble()) > 180) {
+            throw ApiException(400, "TException", "The $name is missing or not a valid position")
+        }
+        return Point(lat.asDouble(), lng.asDouble())
+    }
+
+    private fun inArea(p: Point, what: String): Polygon =
+        city.polygonAt(p) ?: throw ApiException(400, "RideRequestRefused", "The $what is outside the service area")
+
+    private fun now() = Instant.now().epochSecond
+
+    // ---- Google ----
+
+    /** Reverse: "<number> <street>, St. Louis" from the offset to the centre; forward: that form, a POI or "lat,lng". */
+    private fun geocode(address: String?, latlng: String?): Any {
+        val point: Point? = when {
+            latlng != null -> parseLatLng(latlng) ?: throw ApiException(400, null, "Bad latlng")
+            address.isNullOrBlank() -> return mapOf("results" to emptyList<Any>(), "status" to "INVALID_REQUEST")
+            else -> parseLatLng(address) ?: city.pois.firstOrNull { it.name.equals(address.trim(), true) }?.point
+                ?: addressToPoint(address)
+        }
+        if (point == null) return mapOf("results" to emptyList<Any>(), "status" to "ZERO_RESULTS")
+        return mapOf(
+            "results" to listOf(
+                mapOf(
+                    "formatted_address" to pointToAddress(point),
+                    "geometry" to mapOf("location" to point.json(), "location_type" to "ROOFTOP"),
+                ),
+            ),
+            "status" to "OK",
+        )
+    }
+
+    private fun parseLatLng(text: String): Point? {
+        val parts = text.split(',').map { it.trim().toDoubleOrNull() }
+        return if (parts.size == 2 && parts[0] != null && parts[1] != null) Point(parts[0]!!, parts[1]!!) else null
+    }
+
+    /** Streets run east-west every [BLOCK_METERS] north of the south edge; house numbers count metres east. */
+    private fun pointToAddress(p: Point): String {
+        val south = city.centre.offset(city.streets.size / 2 * BLOCK_METERS, 180.0)
+        val north = Point(p.lat, south.lng).distanceMeters(south) * if (p.lat >= south.lat) 1 else -1
+        val street = city.streets[(north / BLOCK_METERS).roundToInt().coerceIn(0, city.streets.size - 1)]
+        val east = Point(south.lat, p.lng).distanceMeters(Point(south.lat, city.centre.lng)) *
+            if (p.lng >= city.centre.lng) 1 else -1
+        val number = ((east + 20_000) / 10).roundToLong()
+        return "$number $street, ${city.name}"
+    }
+
+    private fun addressToPoint(address: String): Point? {
+        val match = Regex("""^\s*(\d+)\s+([^,]+)""").find(address) ?: return null
+        val street = city.streets.indexOfFirst { it.equals(match.groupValues[2].trim(), true) }
+        if (street < 0) return null
+        val south = city.centre.offset(city.streets.size / 2 * BLOCK_METERS, 180.0)
+        val onStreet = south.offset(street * BLOCK_METERS, 0.0)
+        val east = match.groupValues[1].toLong() * 10.0 - 20_000
+        return Point(onStreet.lat, city.centre.lng).offset(abs(east), if (east >= 0) 90.0 else 270.0)
+    }
+
+    /** A walking route: straight steps of at most 200 m at 1.3 m/s. */
+    private fun directions(origin: String?, destination: String?): Any {
+        val from = origin?.let(::parseLatLng) ?: throw ApiException(400, null, "Bad origin")
+        val to = destination?.let(::parseLatLng) ?: throw ApiException(400, null, "Bad destination")
+        val distance = from.distanceMeters(to)
+        val count = maxOf(1, (distance / 200).toInt() + 1)
+        val steps = (0 until count).map {
+            val a = from.towards(to, it.toDouble() / count)
+            val c = from.towards(to, (it + 1.0) / count)
+            val d = a.distanceMeters(c)
+            mapOf(
+                "start_location" to a.json(),
+                "end_location" to c.json(),
+                "distance" to mapOf("value" to d.roundToInt(), "text" to "${d.roundToInt()} m"),
+                "duration" to mapOf("value" to (d / WALK_SPEED).roundToInt(), "text" to "${(d / WALK_SPEED / 60).roundToInt()} min"),
+                "polyline" to mapOf("points" to encodePolyline(listOf(a, c))),
+            )
+        }
+        return mapOf(
+            "routes" to listOf(mapOf("legs" to listOf(mapOf("steps" to steps)))),
+            "status" to "OK",
+        )
+    }
+
+    private fun encodePolyline(points: List<Point>): String {
+        val out = StringBuilder()
+        var lastLat = 0L
+        var lastLng = 0L
+        for (p in points) {
+            val lat = (p.lat * 1e5).roundToLong()
+            val lng = (p.lng * 1e5).roundToLong()
+            for (delta in longArrayOf(lat - lastLat, lng - lastLng)) {
+                var v = if (delta < 0) (delta shl 1).inv() else delta shl 1
+                while (v >= 0x20) {
+                    out.append(((0x20 or (v and 0x1f).toInt()) + 63).toChar())
+                    v = v shr 5
+                }
+                out.append((v + 63).toInt().toChar())
+            }
+            lastLat = lat
+            lastLng = lng
+        }
+        return out.toString()
+    }
+
+    // ---- configuration ----
+
+    private fun configuration(b: JsonNode): Any {
+        cityId(b)
+        val account = riderOrNull(b)
+        val subServices = b.path("sub_services").map { it.asText() }
+        return mapOf(
+            "app_configuration_map" to mapOf(
+                "swap_address_enabled" to true,
+                "destination_first" to false,
+                "manual_origin_selection" to city.polygons.any { it.isAirport },
+                "edit_origin_from_destination" to true,
+                "skip_origin" to false,
+                "collapsed_suggestions" to false,
+                "price_breakdown" to true,
+                "cancellation_reasons_enabled" to true,
+                "show_public_transport_line_details" to city.pois.any { it.lines.isNotEmpty() },
+                "send_token_to_recaptcha" to false,
+                "disable_profile_switcher_on_proposal_screen" to false,
+                "display_wav_toggle_in_map" to true,
+                "sub_services" to subServices,
+            ),
+            "sign_up_configurations" to mapOf("sign_up_type" to "phone"),
+            "menu" to emptyList<Any>(),
+            "free_rides_enabled" to ((account?.balanceCents ?: 0) > 0),
+            "inbox_enabled" to true,
+        )
+    }
+
+    /** Booleans only: the response holds a name → Boolean map. Paying features need a supported payment method. */
+    private fun featureToggles(b: JsonNode): Any {
+        cityId(b)
+        val payments = b.path("supported_payment_methods").map { it.asText() }
+        if (payments.isEmpty()) throw ApiException(400, "PaymentMethodNotSupported", "No supported payment method sent")
+        val card = "CREDIT_CARD" in payments
+        return mapOf(
+            "feature_toggles" to mapOf(
+                "allow_prescheduling_rides" to true,
+                "prescheduling_v3" to true,
+                "plus_one_types" to true,
+                "plus_one_types_items" to true,
+                "add_extra_passenger_step" to true,
+                "passenger_count_change" to true,
+                "pickup_and_dropoff_notes" to true,
+                "show_poi_overlay" to city.pois.isNotEmpty(),
+                "show_travel_reason_popup" to false,
+                "remove_price_breakdown" to !card,
+                "show_driver_info_in_wait_for_ride" to true,
+                "tipping" to card,
+                "via_pass" to card,
+            ),
+        )
+    }
+
+    private fun cityJson() = mapOf("city_id" to city.id, "name" to city.name, "time_zone" to city.zone.id)
+
+    /** The city whose area holds the location; outside every area the request is refused. */
+    private fun cityInfo(b: JsonNode): Any {
+        val p = point(b.path("location"), "location")
+        if (city.polygonAt(p) == null && p.distanceMeters(city.centre) > 50_000) {
+            throw ApiException(400, "TException", "No service at this location")
+        }
+        return mapOf("city_info" to cityJson())
+    }
+
+    private fun serviceAreas(b: JsonNode): Any {
+        cityId(b)
+        val main = city.polygons.first { !it.isAirport }
+        return mapOf(
+            "polygons" to city.polygons.map { polygon ->
+                mapOf(
+                    "id" to polygon.id,
+                    "label" to polygon.label,
+                    "points" to polygon.points.map { it.json() },
+                    "is_overlay" to false,
+                    "is_airport" to polygon.isAirport,
+                    "is_manual_whitelist_selection" to polygon.isAirport,
+                    "is_selectable" to true,
+                    // from the airport riders go into town only
+                    "permitted_destination_polygon_ids" to if (polygon.isAirport) listOf(main.id) else null,
+                )
+            },
+            "settings" to mapOf(
+                "destination_blocked_error_message" to "Rides from ${city.polygons.first { it.isAirport }.label} go to ${main.label} only",
+                "use_multiple_origin_polygons" to (city.polygons.size > 1),
+            ),
+        )
+    }
+
+    /** Airport pickup spots: points on the polygon ring, halfway to the centre of the airport area. */
+    private fun whitelists(b: JsonNode): Any {
+        val id = b.path("polygon_id").asInt(-1)
+        val polygon = city.polygons.firstOrNull { it.id == id } ?: throw ApiException(400, "TException", "Unknown polygon $id")
+        val lat = polygon.points.map { it.lat }.average()
+        val lng = polygon.points.map { it.lng }.average()
+        val centre = Point(lat, lng)
+        return mapOf(
+            "locations" to polygon.points.filterIndexed { i, _ -> i % 2 == 0 }.mapIndexed { i, p ->
+                mapOf("label" to "${polygon.label} pickup ${i + 1}", "latlng" to centre.towards(p, 0.5).json())
+            },
+            "is_service_active" to true,
+        )
+    }
+
+    private fun shareConfiguration(b: JsonNode): Any {
+        val account = rider(b)
+        val code = "RIDE${account.riderId.toString(36).uppercase()}"
+        return mapOf(
+            "promo_code" to code,
+            "share_content" to mapOf(
+                "share_message" to "Ride with me in ${city.name}: use code $code for a free ride.",
+                "email_subject" to "A free ride in ${city.name}",
+                "email_body" to "Sign up with code $code and your first ride is on me.",
+            ),
+        )
+    }
+
+    private fun plusOneTypes(b: JsonNode): Any {
+        cityId(b)
+        return mapOf(
+            "plus_one_types_passengers" to listOf(
+                mapOf("id" to 1, "name" to "Adult", "type" to "adult", "max_count" to MAX_PASSENGERS - 1, "current_passengers_count" to 0),
+                mapOf("id" to 2, "name" to "Child", "type" to "child", "max_count" to 2, "current_passengers_count" to 0),
+            ),
+            "plus_one_types_items" to listOf(
+                mapOf("id" to 3, "name" to "Bike", "type" to "bike", "max_count" to 1, "current_passengers_count" to 0),
+            ),
+            "maximum_total_passengers_count" to MAX_PASSENGERS,
+            "maximum_total_items_count" to 1,
+        )
+    }
+
+    /** Basic: the city; advanced (signed-in riders): the booking options and the agreement each needs. */
+    private fun flexityReader(path: String, b: JsonNode): Any {
+        if (path.endsWith("basic")) return mapOf("settings" to mapOf("city_id" to city.id))
+        val account = rider(b)
+        if (b.path("settings_group").asText("") != "rider-app") throw ApiException(400, "TException", "Unknown settings group")
+        val agreed = account.agreements
+        return mapOf(
+            "settings" to mapOf(
+                "proposal_options" to listOf("VIA" to "Shared", "VIA_PRIVATE" to "Private").map { (id, name) ->
+                    mapOf(
+                        "proposal_options_id" to id.lowercase(),
+                        "name" to name,
+                        "option_title" to "$name ride in ${city.name}",
+                        "agreement" to mapOf("agreement_id" to "terms-$id".lowercase(), "is_required" to ("terms-$id".lowercase() !in agreed)),
+                    )
+                },
+                "rider_agreements" to listOf("VIA", "VIA_PRIVATE").map {
+                    mapOf("agreement_id" to "terms-$it".lowercase(), "agreement_title" to "Terms of ${it.lowercase().replace('_', ' ')} rides")
+                },
+            ),
+        )
+    }
+
+    // ---- account ----
+
+    private fun accountJson(a: Account): Map<String, Any?> = mapOf(
+        "rider_profile" to mapOf(
+            "name" to mapOf("first_name" to a.firstName, "last_name" to a.lastName),
+            "contact" to mapOf("email" to a.email, "phone" to a.phone),
+            "payment_method" to "CREDIT_CARD",
+            "is_wav_required" to false,
+        ),
+        "account_balance" to mapOf(
+            "balance_ride_credit" to a.balanceCents / 100.0,
+            "balance_as_string" to money(a.balanceCents),
+        ),
+        "active_subscription" to activeSubscription(a),
+        "is_auto_renew_subscription" to a.autoRenew,
+        "email_verification_state" to emailVerification(a),
+    )
+
+    private fun emailVerification(a: Account) =
+        if (a.emailVerificationResends > 0) {
+            mapOf("state" to "NOT_VERIFIED", "warning_title" to "Please verify ${a.email}")
+        } else {
+            mapOf("state" to "VERIFIED")
+        }
+
+    private fun activeSubscription(a: Account): Map<String, Any?>? {
+        val until = a.subscriptionUntil ?: return null
+        if (until < now()) return null
+        val option = purchaseOptions.first { it.id == a.subscriptionOptionId }
+        val end = Instant.ofEpochSecond(until).atZone(city.zone).toLocalDate()
+        return mapOf(
+            "id" to option.id,
+            "title" to "${option.type.replaceFirstChar { it.uppercase() }} pass",
+            "terms_str" to "Unlimited rides until $end",
+            "terms_link" to null,
+        )
+    }
+
+    private fun account(a: Account): Any = mapOf(
+        "rider_account" to accountJson(a),
+        "wav_info" to null,
+        "accepted_agreements" to mapOf("proposal_options_agreements" to emptyList<Any>()),
+        "personas" to listOf(
+            mapOf("persona_id" to a.riderId * 10 + 1, "persona_type" to "PERSONAL", "default_payment_method_id" to "card-${a.riderId}"),
+            mapOf("persona_id" to a.riderId * 10 + 2, "persona_type" to "CORPORATE_BUSINESS", "default_payment_method_id" to "card-${a.riderId}"),
+        ),
+        "active_persona_id" to a.activePersonaId,
+        "payment_methods" to listOf(
+            mapOf(
+                "payment_method_id" to "card-${a.riderId}",
+                "payment_method_type" to "CREDIT_CARD",
+                "viewable_card_details" to mapOf("cc_name" to "Visa", "last_four_digits" to (a.riderId % 10_000).toString().padStart(4, '0')),
+            ),
+        ),
+        "buy_subscription_info" to null,
+        "subscription_purchase_options" to purchaseOptions.map { optionJson(it) },
+        "credit_purchase_options" to emptyList<Any>(),
+    )
+
+    private fun optionJson(o: PurchaseOption) = mapOf(
+        "id" to o.id,
+        "type" to o.type,
+        "term_days" to o.termDays,
+        "amount_to_pay_in_cents" to o.cents,
+        "currency" to city.currency,
+        "includes_tax" to true,
+        "option_explanation" to "${o.termDays} days of unlimited rides for ${money(o.cents)}",
+        "option_confirmation" to "Buy the ${o.type} pass for ${money(o.cents)}?",
+    )
+
+    private fun updateProfile(b: JsonNode): Any {
+        val a = rider(b)
+        val profile = b.path("rider_profile")
+        if (!profile.isObject) throw ApiException(400, "TException", "rider_profile is missing")
+        profile.path("name").path("first_name").textValue()?.let { a.firstName = it }
+        profile.path("name").path("last_name").textValue()?.let { a.lastName = it }
+        val email = profile.path("contact").path("email").textValue()
+        if (email != null) {
+            if (!email.contains('@')) throw ApiException(400, "EmailVerificationError", "That email address is not valid")
+            if (email != a.email) a.emailVerificationResends = 1
+            a.email = email
+        }
+        profile.path("contact").path("phone").textValue()?.let { a.phone = it }
+        return mapOf("message" to "Saved the profile of ${a.firstName} ${a.lastName}")
+    }
+
+    private fun choosePersona(b: JsonNode): Any {
+        val a = rider(b)
+        val chosen = b.path("chosen_persona").path("persona_id")
+        val valid = listOf(a.riderId * 10 + 1, a.riderId * 10 + 2)
+        if (!chosen.canConvertToLong() || chosen.asLong() !in valid) throw ApiException(400, "TException", "Unknown profile")
+        a.activePersonaId = chosen.asLong()
+        return emptyMap<String, Any>()
+    }
+
+    private fun resendEmailVerification(b: JsonNode): Any {
+        val a = rider(b)
+        if (a.emailVerificationResends == 0) throw ApiException(400, "EmailVerificationError", "${a.email} is already verified")
+        a.emailVerificationResends++
+        return mapOf("email_verification_state" to emailVerification(a))
+    }
+
+    private fun webVerification(b: JsonNode): Any {
+        val riderId = b.path("rider_id")
+        if (!riderId.canConvertToLong()) throw ApiException(400, "TException", "rider_id is missing")
+        val stage = b.path("stage").asText("id")
+        val host = "verify.example.com"
+        return mapOf(
+            "url" to "https://$host/${b.path("env").asText("prod")}/$stage?rider=${riderId.asLong()}&locale=${b.path("locale").asText("en")}",
+            "success_redirect_url" to "https://$host/done",
+            "title" to "Verify your ${stage.replace('_', ' ')}",
+            "web_view_type" to "in_app",
+            "javascript_allowed_domains" to listOf(host),
+        )
+    }
+
+    // ---- proposals and booking ----
+
+    private fun fare(distanceMeters: Double, isPrivate: Boolean, passengers: Int): Int {
+        val base = BASE_FARE_CENTS + distanceMeters / 1000 * FARE_PER_KM_CENTS
+        val one = if (isPrivate) base * PRIVATE_FACTOR else base
+        return (one * (1 + (passengers - 1) * EXTRA_PASSENGER_SHARE)).roundToInt()
+    }
+
+    /**
+     * Two options, shared and private: price from the distance, pickup ETA from the distance of the nearest van
+     * (vans wait at the centre), duration at city speed (shared rides take detours).
+     */
+    private fun proposals(b: JsonNode, prescheduled: Boolean): Any {
+        val a = rider(b)
+        cityId(b)
+        val origin = point(b.path("origin"), "origin")
+        val destination = point(b.path("destination"), "destination")
+        val from = inArea(origin, "pickup")
+        val to = inArea(destination, "destination")
+        if (from.isAirport && to.isAirport) throw ApiException(400, "RideRequestRefused", "Pickup and destination are both at the airport")
+        val distance = origin.distanceMeters(destination)
+        if (distance < MIN_RIDE_METERS) throw ApiException(400, "RideRequestRefused", "The destination is within walking distance")
+        val passengers = b.path("passengers_count").asInt(1).coerceAtLeast(1)
+        if (passengers > MAX_PASSENGERS) throw ApiException(400, "RideRequestRefused", "At most $MAX_PASSENGERS passengers per ride")
+        val pickupStart = if (prescheduled) scheduledStart(b) else now()
+        val approach = (city.centre.distanceMeters(origin) / CITY_SPEED).toLong() + 120
+        val suppliers = listOf("VIA" to false, "VIA_PRIVATE" to true)
+        // shared rides are included in an active pass
+        val hasPass = activeSubscription(a) != null
+        val quoteList = suppliers.map { (supplier, isPrivate) ->
+            val duration = (distance / CITY_SPEED * if (isPrivate) 1.0 else SHARED_DETOUR).toLong() + 60
+            Quote(
+                UUID.randomUUID().toString(), ids.incrementAndGet(), a.riderId, origin, destination, supplier,
+                if (hasPass && !isPrivate) 0 else fare(distance, isPrivate, passengers),
+                if (prescheduled) 0 else approach + if (isPrivate) 0 else 180,
+                duration, pickupStart, passengers, prescheduled,
+            ).also { quotes[it.uuid] = it }
+        }
+        val proposalsJson = quoteList.map { q -> proposalJson(q) }
+        val uuid = UUID.randomUUID().toString()
+        return if (prescheduled) {
+            mapOf(
+                "uuid" to uuid,
+                "proposal" to proposalsJson.first(),
+                "proposals" to proposalsJson,
+                "header_text" to "Rides on ${Instant.ofEpochSecond(pickupStart).atZone(city.zone).toLocalDate()}",
+                "request_id" to uuid,
+            )
+        } else {
+            mapOf(
+                "uuid" to uuid,
+                "proposal" to proposalsJson.first(),
+                "proposals" to quoteList.zip(proposalsJson).map { (q, p) ->
+                    mapOf(
+                        "proposal_type" to "IMMEDIATE",
+                        "proposal" to p,
+                        "ride_supplier" to q.supplier,
+                        "currency" to city.currency,
+                        "is_recommended" to (q.supplier == "VIA"),
+                        "ride_category_label" to if (q.supplier == "VIA") "Shared" else "Private",
+                        "do_eta_info" to etaText(q.pickupStart + q.pickupEtaSeconds + q.durationSeconds),
+                        "call_to_action_button_text" to "Book ${money(q.priceCents)}",
+                        "can_show_route" to true,
+                    )
+                },
+                "currency" to city.currency,
+                "pricing_message" to "${"%.1f".format(distance / 1000)} km",
+                "zoom_time_in_seconds" to 5,
+                "request_id" to uuid,
+            )
+        }
+    }
+
+    private fun etaText(epochSeconds: Long) =
+        "Arrive by " + Instant.ofEpochSecond(epochSeconds).atZone(city.zone).toLocalTime().withSecond(0).withNano(0)
+
+    private fun rideInfo(q: Quote): Map<String, Any?> = mapOf(
+        "rider_id" to q.riderId,
+        "origin" to mapOf("latlng" to q.origin.json(), "description" to pointToAddress(q.origin)),
+        "destination" to mapOf("latlng" to q.destination.json(), "description" to pointToAddress(q.destination)),
+        "pickup" to mapOf(
+            "location" to mapOf("latlng" to q.origin.json(), "description" to pointToAddress(q.origin)),
+            "eta_time" to (q.pickupStart + q.pickupEtaSeconds).toDouble(),
+            "walking_distance_in_meters" to 0,
+        ),
+        "dropoff" to mapOf(
+            "location" to mapOf("latlng" to q.destination.json(), "description" to pointToAddress(q.destination)),
+            "eta_time" to (q.pickupStart + q.pickupEtaSeconds + q.durationSeconds).toDouble(),
+            "walking_distance_in_meters" to 0,
+        ),
+        "pickup_start_ts" to q.pickupStart + q.pickupEtaSeconds,
+        "pickup_end_ts" to q.pickupStart + q.pickupEtaSeconds + PICKUP_WINDOW_SECONDS,
+        "time_display_type" to if (q.prescheduled) "PICKUP_WINDOW" else "PICKUP_ETA",
+        "duration" to "${(q.durationSeconds / 60.0).roundToInt()} min",
+        "ride_cost" to q.priceCents,
+        "ride_cost_as_string" to money(q.priceCents),
+    )
+
+    private fun proposalJson(q: Quote): Map<String, Any?> = mapOf(
+        "proposal_id" to q.proposalId,
+        "proposal_uuid" to q.uuid,
+        "ride_info" to rideInfo(q),
+        "issue_time" to now().toDouble(),
+        "expiry_time" to (now() + PROPOSAL_TTL_SECONDS).toDouble(),
+        "time_to_expiry" to PROPOSAL_TTL_SECONDS.toDouble(),
+        "proposal_type" to if (q.prescheduled) "PENDING" else "IMMEDIATE",
+        "ride_supplier" to q.supplier,
+        "currency" to city.currency,
+        "can_show_route" to true,
+    )
+
+    private fun quote(b: JsonNode, a: Account): Quote {
+        val uuid = b.path("proposal_uuid").asText("")
+        val q = quotes[uuid] ?: throw ApiException(400, "ProposalAcceptanceRefused", "This offer is no longer available")
+        if (q.riderId != a.riderId) throw ApiException(403, "ProposalAcceptanceRefused", "This offer was made to another rider")
+        return q
+    }
+
+    private fun acceptAgreement(b: JsonNode): Any {
+        val a = rider(b)
+        val id = b.path("agreement_id").asText("")
+        if (!id.startsWith("terms-")) throw ApiException(400, "TException", "Unknown agreement $id")
+        a.agreements += id
+        return emptyMap<String, Any>()
+    }
+
+    private fun accept(b: JsonNode): Any {
+        val a = rider(b)
+        val q = quote(b, a)
+        if (currentRides[a.riderId] != null) throw ApiException(409, "DoubleBookingError", "You already have a ride booked")
+        quotes.remove(q.uuid)
+        val ride = Ride(ids.incrementAndGet(), q)
+        currentRides[a.riderId] = ride
+        a.rides += ride
+        return mapOf("ride_id" to ride.id)
+    }
+
+    private fun bookPrescheduled(b: JsonNode): Any {
+        val a = rider(b)
+        val q = quote(b, a)
+        if (!q.prescheduled) throw ApiException(400, "PrescheduledRideStatusError", "This offer is not for a scheduled ride")
+        if (a.rides.any { it.quote.prescheduled && abs(it.quote.pickupStart - q.pickupStart) < PICKUP_WINDOW_SECONDS }) {
+            throw ApiException(409, "DoubleBookingError", "You already have a ride at that time")
+        }
+        quotes.remove(q.uuid)
+        val ride = Ride(ids.incrementAndGet(), q)
+        a.rides += ride
+        val at = Instant.ofEpochSecond(q.pickupStart).atZone(city.zone)
+        return mapOf(
+            "confirmation_type" to "RESERVED",
+            "is_pending_for_assignment" to true,
+            "pickup_start_timestamp" to q.pickupStart,
+            "pickup_end_timestamp" to q.pickupStart + PICKUP_WINDOW_SECONDS,
+            "title" to "Ride booked",
+            "message" to "Pickup on ${at.toLocalDate()} from ${at.toLocalTime()} at ${pointToAddress(q.origin)}",
+            "book_return_button_text" to "Book the return ride",
+            "proposal_options_id" to q.uuid,
+            "prescheduled_recurring_series" to mapOf(
+                "prescheduled_recurring_series_details" to mapOf(
+                    "origin" to mapOf("geocoded_address" to pointToAddress(q.origin)),
+                ),
+            ),
+        )
+    }
+
+    /** The start of the ride schedule: ride_schedule.start_time (epoch s or ms) or the first slot of `day`. */
+    private fun scheduledStart(b: JsonNode): Long {
+        val schedule = b.path("ride_schedule")
+        val start = listOf("start_time", "startTime", "timestamp").map { schedule.path(it) }.firstOrNull { it.canConvertToLong() }
+        val seconds = when {
+            start != null -> start.asLong().let { if (it > 100_000_000_000L) it / 1000 else it }
+            else -> slots(day(b)).firstOrNull()?.first ?: throw ApiException(400, "InvalidTimeError", "No time left on that day")
+        }
+        if (seconds < now() + MIN_LEAD_SECONDS) throw ApiException(400, "InvalidTimeError", "Pick a time at least 30 minutes from now")
+        if (seconds > now() + DAYS_AHEAD * 86_400L) throw ApiException(400, "InvalidTimeError", "Rides can be booked $DAYS_AHEAD days ahead")
+        return seconds
+    }
+
+    private fun day(b: JsonNode): LocalDate {
+        val text = b.path("day").textValue() ?: b.path("ride_schedule").path("day").textValue()
+        val today = LocalDate.now(city.zone)
+        val day = try {
+            text?.let(LocalDate::parse) ?: today
+        } catch (e: Exception) {
+            throw ApiException(400, "InvalidTimeError", "The day must be written yyyy-MM-dd")
+        }
+        if (day.isBefore(today) || day.isAfter(today.plusDays(DAYS_AHEAD.toLong()))) {
+            throw ApiException(400, "InvalidTimeError", "Rides can be booked from today to $DAYS_AHEAD days ahead")
+        }
+        return day
+    }
+
+    /** 15-minute pickup windows of the service hours, from 30 minutes from now on. */
+    private fun slots(day: LocalDate): List<Pair<Long, Long>> {
+        val open = ZonedDateTime.of(day.atTime(SERVICE_START_HOUR, 0), city.zone).toEpochSecond()
+        val close = ZonedDateTime.of(day.atTime(SERVICE_END_HOUR, 0), city.zone).toEpochSecond()
+        val earliest = now() + MIN_LEAD_SECONDS
+        return (open until close step PICKUP_WINDOW_SECONDS).filter { it >= earliest }.map { it to it + PICKUP_WINDOW_SECONDS }
+    }
+
+    private fun timeslots(b: JsonNode): Any {
+        rider(b)
+        cityId(b)
+        inArea(point(b.path("origin"), "origin"), "pickup")
+        inArea(point(b.path("destination"), "destination"), "destination")
+        val day = day(b)
+        val method = b.path("timeslot_method").asText("pickup")
+        val slots = slots(day)
+        return mapOf(
+            "booking_types" to if (day == LocalDate.now(city.zone)) listOf("immediate", "schedule") else listOf("schedule"),
+            "day" to day.toString(),
+            "timeslot_method" to method,
+            "timeslots" to slots.map { (start, end) ->
+                val t = Instant.ofEpochSecond(start).atZone(city.zone).toLocalTime()
+                mapOf("start_ts" to start, "end_ts" to end, "label" to "$t")
+            },
+            "days_ahead_to_prevent_recurring_rides" to DAYS_AHEAD,
+        )
+    }
+
+    /** Pickup-time booking always; drop-off-time booking where the ride ends in town (not at the airport). */
+    private fun timeslotMethods(b: JsonNode): Any {
+        rider(b)
+        inArea(point(b.path("origin"), "origin"), "pickup")
+        val to = inArea(point(b.path("destination"), "destination"), "destination")
+        return mapOf("methods" to if (to.isAirport) listOf("pickup") else listOf("pickup", "dropoff"))
+    }
+
+    /**
+     * The current ride moves on one phase every [BEATS_PER_PHASE] heartbeats: searching for a driver (booked),
+     * accepted (a driver on the way from the centre), boarded (riding), finished; after that no current ride.
+     */
+    private fun heartbeat(b: JsonNode): Any {
+        val a = rider(b)
+        val ride = currentRides[a.riderId]
+            ?: return mapOf("current_ride_details" to null, "pending_ride_status" to null, "route_identifier" to null)
+        val beat = ride.heartbeats++
+        val phase = beat / BEATS_PER_PHASE
+        val within = (beat % BEATS_PER_PHASE + 1).toDouble() / BEATS_PER_PHASE
+        val q = ride.quote
+        val status = PHASES.getOrNull(phase)
+        if (status == null) {
+            currentRides.remove(a.riderId)
+            return mapOf("current_ride_details" to null, "pending_ride_status" to null, "route_identifier" to null)
+        }
+        val van = when (status) {
+            "ACCEPTED" -> city.centre.towards(q.origin, within)
+            "BOARDED" -> q.origin.towards(q.destination, within)
+            "FINISHED" -> q.destination
+            else -> null
+        }
+        val target = if (status == "ACCEPTED") q.origin else q.destination
+        val info = rideInfo(q) + mapOf(
+            "van_info" to van?.let {
+                mapOf(
+                    "current_location" to mapOf("latlng" to it.json(), "bearing" to it.bearingTo(target)),
+                    "van_model" to "Mercedes Sprinter",
+                    "plate_number_str" to "VIA-${ride.id % 1000}",
+                )
+            },
+            "driver_info" to van?.let { mapOf("name" to mapOf("first_name" to DRIVERS[(ride.id % DRIVERS.size).toInt()], "last_name" to "")) },
+        )
+        return mapOf(
+            "current_ride_details" to mapOf("ride_id" to ride.id, "ride_info" to info, "ride_status" to status, "status" to null),
+            "pending_ride_status" to null,
+            "route_identifier" to "${ride.id}-$status",
+        )
+    }
+
+    /** Free before a driver is assigned, then a fee that grows as the driver comes closer. */
+    private fun cancellationFee(b: JsonNode): Any {
+        val a = rider(b)
+        val ride = currentRides[a.riderId] ?: throw ApiException(400, "TException", "No ride to cancel")
+        val phase = PHASES.getOrElse(ride.heartbeats / BEATS_PER_PHASE) { "FINISHED" }
+        val fee = when (phase) {
+            "SEARCHING_FOR_DRIVER" -> 0
+            "ACCEPTED" -> minOf(ride.quote.priceCents, 500)
+            else -> throw ApiException(400, "TException", "The ride can no longer be cancelled")
+        }
+        return mapOf(
+            "cancellation" to mapOf(
+                "cancellation_fee" to money(fee),
+                "fee_explanation" to if (fee == 0) "Cancelling is free until a driver is assigned" else "A driver is on the way",
+            ),
+        )
+    }
+
+    private fun cancellationReasons(b: JsonNode): Any {
+        rider(b)
+        val type = b.path("reason_type").asText("")
+        val reasons = when (type.lowercase()) {
+            "before_assignment", "searching" -> listOf("Plans changed", "Waited too long", "Booked by mistake")
+            else -> listOf("Plans changed", "Driver is too far", "Found another way", "Booked by mistake")
+        }
+        return mapOf("reasons" to reasons.mapIndexed { i, text -> mapOf("reason_id" to "$type-${i + 1}", "public_reason_text" to text) })
+    }
+
+    // ---- after the ride ----
+
+    private fun finishedRide(b: JsonNode, a: Account): Ride {
+        val id = b.path("ride_id")
+        if (!id.canConvertToLong()) throw ApiException(400, "TException", "ride_id is missing")
+        return a.rides.firstOrNull { it.id == id.asLong() } ?: throw ApiException(404, "TException", "No ride ${id.asLong()}")
+    }
+
+    private fun postRideData(b: JsonNode): Any {
+        val a = rider(b)
+        val ride = finishedRide(b, a)
+        return mapOf(
+            "ride_id" to ride.id,
+            "ride_cost_as_string" to money(ride.quote.priceCents),
+            "tip_options" to TIP_PERCENTS.map { money(ride.quote.priceCents * it / 100) },
+            "feedback_given" to (ride.rating != null),
+        )
+    }
+
+    private fun feedback(b: JsonNode): Any {
+        val a = rider(b)
+        val ride = finishedRide(b, a)
+        val rating = b.path("rating")
+        if (!rating.isInt || rating.asInt() !in 1..5) throw ApiException(400, "TException", "The rating must be 1 to 5")
+        ride.rating = rating.asInt()
+        b.path("comment").textValue()?.let { ride.feedback += it }
+        val position = b.path("selected_tip_position")
+        if (position.isInt) {
+            ride.tipCents = ride.quote.priceCents * TIP_PERCENTS.getOrElse(position.asInt()) { 0 } / 100
+        } else if (b.path("custom_tip_amount").isInt) {
+            ride.tipCents = b.path("custom_tip_amount").asInt()
+        }
+        return emptyMap<String, Any>()
+    }
+
+    private fun feedbackDetails(b: JsonNode): Any {
+        val a = rider(b)
+        val ride = finishedRide(b, a)
+        val text = b.path("explanation").asText("")
+        if (text.isBlank()) throw ApiException(400, "TException", "Please tell us what happened")
+        ride.feedback += text
+        return emptyMap<String, Any>()
+    }
+
+    /** A tip needs a payment nonce issued by this server; the tip goes to the rider's last ride. */
+    private fun tip(b: JsonNode): Any {
+        val a = rider(b)
+        useNonce(b, a)
+        val ride = a.rides.lastOrNull() ?: throw ApiException(400, "TException", "No ride to tip")
+        val custom = b.path("custom_tip_amount")
+        val selected = b.path("selected_tip_value")
+        ride.tipCents = when {
+            custom.isNumber && custom.asDouble() > 0 -> (custom.asDouble() * 100).roundToInt()
+            selected.isNumber -> (selected.asDouble() * 100).roundToInt()
+            else -> throw ApiException(400, "TException", "No tip amount")
+        }
+        return emptyMap<String, Any>()
+    }
+
+    // ---- places and transit ----
+
+    private fun poiTypes(): Any = mapOf(
+        "poi_types" to city.pois.map { it.typeId }.distinct().map {
+            mapOf("type_id" to it, "name" to it.replace('_', ' '), "min_zoom" to 12f, "max_zoom" to 21f)
+        },
+    )
+
+    /** Within `bounds` ("swLat,swLng,neLat,neLng"), or nearest to `user_location`/`location`, filtered by type and search terms. */
+    private fun pois(b: JsonNode): Any {
+        val bounds = b.path("bounds").textValue()?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() }
+        if (bounds != null && bounds.size != 4) throw ApiException(400, "TException", "bounds must be swLat,swLng,neLat,neLng")
+        val near = listOf("user_location", "location", "lat_lng").map { b.path(it) }.firstOrNull { it.isObject }?.let { point(it, "location") }
+        val types = b.path("type_ids").map { it.asText() }.toSet()
+        val terms = b.path("search_terms").map { it.asText().lowercase() }
+        var found = city.pois.filter { poi ->
+            (bounds == null || poi.point.lat in bounds[0]..bounds[2] && poi.point.lng in bounds[1]..bounds[3]) &&
+                (types.isEmpty() || poi.typeId in types) &&
+                (terms.isEmpty() || terms.any { poi.name.lowercase().contains(it) })
+        }
+        if (near != null) found = found.sortedBy { it.point.distanceMeters(near) }
+        val max = b.path("max_results").asInt(found.size)
+        val pageSize = b.path("page_size").asInt(maxOf(1, max))
+        val page = b.path("page_number").asInt(0)
+        val pageItems = found.take(max).drop(page * pageSize).take(pageSize)
+        return mapOf(
+            "poi_objects" to pageItems.map {
+                mapOf(
+                    "id" to it.id,
+                    "type_id" to it.typeId,
+                    "lat_lng" to it.point.json(),
+                    "object_data" to mapOf(
+                        "name" to it.name,
+                        "description" to (near?.let { n -> "${it.point.distanceMeters(n).roundToInt()} m away" } ?: pointToAddress(it.point)),
+                        "display_on_map" to "true",
+                    ),
+                )
+            },
+            "page_num" to page,
+            "page_total" to (found.take(max).size + pageSize - 1) / pageSize,
+        )
+    }
+
+    /** The transit line through the city's hubs, in order; a route or line id names a line colour. */
+    private fun lineStops(line: String) = city.pois.filter { line in it.lines }.sortedBy { it.point.lng }
+
+    private fun line(path: String, b: JsonNode): Any {
+        val id = listOf("route_id", "line_id", "uuid").map { b.path(it) }.firstOrNull { !it.isMissingNode && !it.isNull }?.asText()
+            ?: throw ApiException(400, "TException", "No line named")
+        val stops = lineStops(id.lowercase()).ifEmpty { throw ApiException(404, "TException", "No line $id") }
+        val polyline = stops.zipWithNext().flatMap { (x, y) -> (0 until 4).map { x.point.towards(y.point, it / 4.0) } } + stops.last().point
+        val current = b.path("stop_id").asText(null)
+        return if (path == "/ops/rider/route/get") {
+            mapOf(
+                "route_points" to polyline.map { mapOf("lat_lng" to it.json()) },
+                "stop_points" to stops.map { it.point.json() },
+                "notify_distance" to 150,
+            )
+        } else {
+            mapOf(
+                "uuid" to id,
+                "stops" to stops.map {
+                    mapOf("name" to it.name, "location" to it.point.json(), "is_current_stop" to (it.id == current), "polyline" to null)
+                },
+                "polylines" to polyline.map { it.json() },
+            )
+        }
+    }
+
+    /** Departures of every line at the stop after the requested time (or now), every [HEADWAY_SECONDS]. */
+    private fun timetable(b: JsonNode): Any {
+        val stopId = listOf("external_id", "poi_id", "stop_id").map { b.path(it).asText("") }.firstOrNull { it.isNotEmpty() }
+        val stop = city.pois.firstOrNull { it.id == stopId }
+            ?: b.path("location").takeIf { it.isObject }?.let { point(it, "location") }?.let { p -> city.pois.filter { it.lines.isNotEmpty() }.minByOrNull { it.point.distanceMeters(p) } }
+            ?: throw ApiException(400, "TException", "No stop named")
+        if (stop.lines.isEmpty()) throw ApiException(400, "TException", "${stop.name} is not a transit stop")
+        val from = b.path("timestamp").takeIf { it.canConvertToLong() }?.asLong()?.let { if (it > 100_000_000_000L) it / 1000 else it } ?: now()
+        val count = b.path("count").asInt(4).coerceIn(1, 20)
+        val items = stop.lines.flatMap { line ->
+            val stops = lineStops(line)
+            val sequence = stops.indexOf(stop)
+            val offset = sequence * 180L + if (line == "blue") 300 else 0
+            val first = ((from - offset + HEADWAY_SECONDS - 1) / HEADWAY_SECONDS) * HEADWAY_SECONDS + offset
+            (0 until count).map { i ->
+                val t = first + i * HEADWAY_SECONDS
+                mapOf(
+                    "line_id" to line,
+                    "line_name" to "MetroLink ${line.replaceFirstChar { it.uppercase() }}",
+                    "line_color" to if (line == "red") "#D3202F" else "#0072BC",
+                    "stop_sequence_in_line" to sequence,
+                    "from_timestamp" to t,
+                    "to_timestamp" to t + 60,
+                    "footer" to "towards ${stops.last().name}",
+                )
+            }
+        }.sortedBy { it["from_timestamp"] as Long }
+        return mapOf("uuid" to "${stop.id}-$from", "timetable_items" to items)
+    }
+
+    // ---- payments and passes ----
+
+    private fun paymentClientData(b: JsonNode): Any {
+        val a = rider(b)
+        val amount = b.path("amount").asInt(0)
+        return mapOf(
+            "client_token" to "token-${a.riderId}-${UUID.randomUUID()}",
+            "client_encryption_key" to "key-${city.id}",
+            "amount" to amount,
+            "nonce" to null,
+            "payment_action" to if (amount > 0) "authorize" else "tokenize",
+            "provider_type" to "ADYEN",
+            "currency" to city.currency,
+        )
+    }
+
+    /** Issues a one-time nonce for one of the rider's payment methods. */
+    private fun createNonce(b: JsonNode): Any {
+        val a = rider(b)
+        val method = b.path("payment_method_id").asText("card-${a.riderId}")
+        if (method != "card-${a.riderId}") throw ApiException(400, "CreditCardInvalid", "This card cannot be used")
+        val nonce = "nonce-" + UUID.randomUUID()
+        nonces[nonce] = a.riderId
+        return mapOf("nonce" to nonce, "payment_method_type" to "CREDIT_CARD", "provider_type" to "ADYEN")
+    }
+
+    private fun useNonce(b: JsonNode, a: Account) {
+        val node = b.path("payment_nonce")
+        val nonce = (if (node.isObject) node.path("nonce") else node).textValue()
+            ?: throw ApiException(402, "PaymentError", "A payment is needed")
+        if (nonces[nonce] != a.riderId) throw ApiException(402, "CreditCardInvalid", "The payment could not be confirmed")
+        nonces.remove(nonce)
+    }
+
+    private fun paymentHistory(b: JsonNode): Any {
+        val a = rider(b)
+        return mapOf(
+            "payments" to a.rides.filter { it.heartbeats >= PHASES.size * BEATS_PER_PHASE || it.quote.prescheduled }.map {
+                mapOf("ride_id" to it.id, "amount" to money(it.quote.priceCents + it.tipCents), "timestamp" to it.quote.pickupStart)
+            },
+        )
+    }
+
+    private fun purchase(b: JsonNode): Any {
+        val a = rider(b)
+        cityId(b)
+        val id = b.path("purchase_option_id").asInt(-1)
+        val option = purchaseOptions.firstOrNull { it.id == id } ?: throw ApiException(400, "TException", "Unknown pass $id")
+        if (activeSubscription(a) != null) throw ApiException(409, "DoubleBookingError", "You already have an active pass")
+        useNonce(b, a)
+        a.subscriptionOptionId = option.id
+        a.subscriptionUntil = now() + option.termDays * 86_400L
+        a.autoRenew = b.path("auto_renew").asBoolean(false)
+        return mapOf(
+            "account" to accountJson(a),
+            "new_message" to mapOf(
+                "header" to "Thank you",
+                "title" to "Your ${option.type} pass is active",
+                "subtitle" to "Paid ${money(option.cents)}; valid ${option.termDays} days",
+            ),
+        )
+    }
+
+    private fun autoRenew(b: JsonNode): Any {
+        val a = rider(b)
+        if (activeSubscription(a) == null) throw ApiException(400, "SubscriptionRequiredError", "You have no active pass")
+        val on = b.path("auto_renew")
+        if (!on.isBoolean) throw ApiException(400, "TException", "auto_renew must be true or false")
+        a.autoRenew = on.asBoolean()
+        return mapOf(
+            "message" to if (a.autoRenew) "Your pass renews automatically" else "Your pass ends at the end of its term",
+            "rider_account" to accountJson(a),
+        )
+    }
+
+    private fun subscriptionDetails(b: JsonNode): Any {
+        val a = rider(b)
+        val id = b.path("subscription_id").asInt(-1)
+        val option = purchaseOptions.firstOrNull { it.id == id } ?: throw ApiException(400, "TException", "Unknown pass $id")
+        return mapOf(
+            "subscription" to (activeSubscription(a)?.takeIf { a.subscriptionOptionId == id } ?: optionJson(option)),
+            "details" to "${option.termDays} days, ${money(option.cents)}" + (a.subscriptionUntil?.let { ", active until ${Instant.ofEpochSecond(it).atZone(city.zone).toLocalDate()}" } ?: ""),
+        )
+    }
+
+    // ---- output ----
+
+    private fun money(cents: Int) = "$" + "%d.%02d".format(cents / 100, cents % 100)
+
+    private fun json(status: Int, body: Any): MockResponse =
+        MockResponse().setResponseCode(status)
+            .setHeader("Content-Type", "application/json")
+            .setBody(mapper.writeValueAsString(body))
+
+    companion object {
+        private const val BLOCK_METERS = 400.0
+        private const val WALK_SPEED = 1.3
+        private const val CITY_SPEED = 8.0
+        private const val SHARED_DETOUR = 1.3
+        private const val BASE_FARE_CENTS = 300
+        private const val FARE_PER_KM_CENTS = 150
+        private const val PRIVATE_FACTOR = 1.6
+        private const val EXTRA_PASSENGER_SHARE = 0.5
+        private const val MIN_RIDE_METERS = 300.0
+        private const val MAX_PASSENGERS = 4
+        private const val PROPOSAL_TTL_SECONDS = 120L
+        private const val PICKUP_WINDOW_SECONDS = 900L
+        private const val MIN_LEAD_SECONDS = 1800L
+        private const val DAYS_AHEAD = 14
+        private const val SERVICE_START_HOUR = 6
+        private const val SERVICE_END_HOUR = 22
+        private const val BEATS_PER_PHASE = 2
+        private const val HEADWAY_SECONDS = 600L
+        private val PHASES = listOf("SEARCHING_FOR_DRIVER", "ACCEPTED", "BOARDED", "FINISHED")
+        private val DRIVERS = listOf("Alex", "Sam", "Jordan", "Casey", "Riley")
+        private val TIP_PERCENTS = listOf(10, 15, 20)
+    }
+}
