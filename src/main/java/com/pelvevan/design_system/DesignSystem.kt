@@ -19,6 +19,12 @@ class DesignSystemTheme(
  */
 object DesignSystem {
     val current = DesignSystemTheme()
+
+    val instance: DesignSystem
+        get() = this
+
+    val theme: DesignSystemTheme
+        get() = current
 }
 
 internal val LocalDesignSystemTheme = staticCompositionLocalOf { DesignSystem.current }

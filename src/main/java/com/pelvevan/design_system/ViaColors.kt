@@ -55,7 +55,13 @@ data class ViaColors(
     val chipContent: Color = Color(0xFF1A1C1E),
 
     val mapColors: MapColors = MapColors(),
-)
+) {
+    /**
+     * The colours with a fixed meaning on the map (route line …).
+     */
+    val semantic: MapColors
+        get() = mapColors
+}
 
 /**
  * Colours drawn on the map, outside composition.

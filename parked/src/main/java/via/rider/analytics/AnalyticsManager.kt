@@ -28,6 +28,10 @@ class AnalyticsManager private constructor() {
         record(event.getName(), event.getType(), event.parameters)
     }
 
+    fun track(event: AnalyticsEvent) {
+        trackAnalyticsLog(event)
+    }
+
     /**
      * A state machine log sent outside the state machine: it has no firing, so it is named by its
      * class unless it was fired before.

@@ -190,8 +190,15 @@ public class MapActivityBinding extends ViewDataBinding {
         invalidateAll();
     }
 
+    /**
+     * Like the layout's {@code app:viewModel="@{idleViewModel}"}, the timetable sheet gets the idle
+     * view model.
+     */
     public void setIdleViewModel(@Nullable MutableLiveData<IdleViewModel> idleViewModel) {
         this.mIdleViewModel = idleViewModel;
+        if (idleViewModel != null) {
+            timetableBottomView.setViewModel(idleViewModel);
+        }
     }
 
     @Nullable
@@ -228,8 +235,14 @@ public class MapActivityBinding extends ViewDataBinding {
         this.mSubServicesViewModel = subServicesViewModel;
     }
 
+    /**
+     * The address sheet's pickup and drop-off panel gets the addresses view model.
+     */
     public void setAddressesViewModel(@Nullable MutableLiveData<AddressesViewModel> addressesViewModel) {
         this.mAddressesViewModel = addressesViewModel;
+        if (addressesViewModel != null) {
+            bottomView.setAddressesViewModel(addressesViewModel);
+        }
     }
 
     @Nullable
@@ -250,8 +263,14 @@ public class MapActivityBinding extends ViewDataBinding {
         return mBookingStateViewModel;
     }
 
+    /**
+     * The toolbar gets the toolbar view model.
+     */
     public void setToolbarViewModel(@Nullable MutableLiveData<ToolbarViewModel> toolbarViewModel) {
         this.mToolbarViewModel = toolbarViewModel;
+        if (toolbarViewModel != null) {
+            proposalView.setViewModel(toolbarViewModel);
+        }
     }
 
     public void setTripGlobalViewModel(@Nullable MutableLiveData<TripGlobalViewModel> tripGlobalViewModel) {

@@ -241,7 +241,7 @@ public class CitySynchronizer {
     }
 
     private static void requestRiderConfiguration(Long cityId, CitySyncListener citySyncListener) {
-        RemoteRiderConfigurationRepositoryProvider.get(ViaRiderApplication.getInstance()).getRiderConfiguration(
+        RemoteRiderConfigurationRepositoryProvider.get(ViaRiderApplication.getInstance()).requestConfigurationForCity(
                 citySyncListener::onRiderConfiguration,
                 error -> onRiderConfigurationError(citySyncListener, error),
                 true,

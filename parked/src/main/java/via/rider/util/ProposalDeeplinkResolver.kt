@@ -108,20 +108,20 @@ class ProposalDeeplinkResolver constructor(
                     proposalDeeplink.pickupLoc!!.googleStyleLatLng,
                     AddressType.PICKUP
                 )
-                    .h { proposalDeeplink.pickupAddress = it.proposalAddress }.n()
+                    .doOnSuccess { proposalDeeplink.pickupAddress = it.proposalAddress }.ignoreElement()
             )
         } else if (proposalDeeplink.pickupLoc == null && !proposalDeeplink.pickupAddress.isNullOrEmpty()) {
             requests.add(
-                geocodeAddressText(proposalDeeplink.pickupAddress!!).h {
+                geocodeAddressText(proposalDeeplink.pickupAddress!!).doOnSuccess {
                     proposalDeeplink.pickupLoc = LatLngUtils.toViaLatLng(it)
-                }.n()
+                }.ignoreElement()
             )
         } else if (proposalDeeplink.pickupLoc == null) {
             // The location is set at once; only the address waits on the lookup.
             proposalDeeplink.pickupLoc = this.currentLocation
             requests.add(
                 geocodeAddress(this.currentLocation.googleStyleLatLng, AddressType.PICKUP)
-                    .h { proposalDeeplink.pickupAddress = it.proposalAddress }.n()
+                    .doOnSuccess { proposalDeeplink.pickupAddress = it.proposalAddress }.ignoreElement()
             )
         }
 
@@ -131,13 +131,13 @@ class ProposalDeeplinkResolver constructor(
                     proposalDeeplink.dropoffLoc!!.googleStyleLatLng,
                     AddressType.DROPOFF
                 )
-                    .h { proposalDeeplink.dropoffAddress = it.proposalAddress }.n()
+                    .doOnSuccess { proposalDeeplink.dropoffAddress = it.proposalAddress }.ignoreElement()
             )
         } else if (proposalDeeplink.dropoffLoc == null && !proposalDeeplink.dropoffAddress.isNullOrEmpty()) {
             requests.add(
-                geocodeAddressText(proposalDeeplink.dropoffAddress!!).h {
+                geocodeAddressText(proposalDeeplink.dropoffAddress!!).doOnSuccess {
                     proposalDeeplink.dropoffLoc = LatLngUtils.toViaLatLng(it)
-                }.n()
+                }.ignoreElement()
             )
         }
 

@@ -273,7 +273,7 @@ public class WavUtils {
             }
 
             private void saveFeatureToggles(final BaseViaRiderActivity activity, final ResponseListener<Boolean> responseListener, final FeatureTogglesResponse featureTogglesResponse) {
-                activity.getFeatureToggleRepository().save(featureTogglesResponse);
+                activity.getLocalFeatureToggleRepository().save(featureTogglesResponse);
                 // false here marks the chain as finished, not as failed.
                 responseListener.onResponse(false);
             }

@@ -532,7 +532,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
     fun getDestinationAddressInputText(): String {
         return ifInterfaceReturnOrElse(
             EditIdleAddressStateInterface::class.java,
-            { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).destinationAddressInputText },
+            { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).destinationAddressInputText },
             ""
         )
     }
@@ -807,7 +807,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
             extraPassengersRepository.setAddressesExpanded(false)
         }
         BottomSheetStateUseCase.update(-1)
-        accessibilityVisibilityHelper.updateBottomSheetState(state)
+        accessibilityVisibilityHelper.setBottomSheetState(state)
     }
 
     fun onAddPassengerClick(view: View?) {
@@ -821,7 +821,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
     fun getOriginAddressInputText(): String {
         return ifInterfaceReturnOrElse(
             EditIdleAddressStateInterface::class.java,
-            { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).originAddressInputText },
+            { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).originAddressInputText },
             ""
         )
     }
@@ -985,14 +985,14 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
         } else if (newState.javaClass == RequestingOriginAddressAutoCompleteState::class.java) {
             val query = ifInterfaceReturnOrElse(
                 EditIdleAddressStateInterface::class.java,
-                { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).originAddressInputText },
+                { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).originAddressInputText },
                 ""
             )
             fetchAddressSuggestions(query, AddressType.PICKUP)
         } else if (newState.javaClass == RequestingDestinationAddressAutoCompleteState::class.java) {
             val query = ifInterfaceReturnOrElse(
                 EditIdleAddressStateInterface::class.java,
-                { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).destinationAddressInputText },
+                { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).destinationAddressInputText },
                 ""
             )
             fetchAddressSuggestions(query, AddressType.DROPOFF)
@@ -1002,7 +1002,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
             fetchAddressPlaceDetails(
                 ifInterfaceReturnOrElse(
                     EditIdleAddressStateInterface::class.java,
-                    { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).selectedOriginSuggestion },
+                    { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).selectedOriginSuggestion },
                     null
                 )
             )
@@ -1013,7 +1013,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
             fetchAddressDetailsAndAddToFavorites(
                 ifInterfaceReturnOrElse(
                     EditIdleAddressStateInterface::class.java,
-                    { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).addToFavoriteSuggestion },
+                    { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).addToFavoriteSuggestion },
                     null
                 ),
                 isOrigin
@@ -1022,7 +1022,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
             fetchAddressPlaceDetails(
                 ifInterfaceReturnOrElse(
                     EditIdleAddressStateInterface::class.java,
-                    { castStateInterface -> (castStateInterface.statePayload as EditIdleAddressStatePayload).selectedDestinationSuggestion },
+                    { castStateInterface -> (castStateInterface.getStatePayload() as EditIdleAddressStatePayload).selectedDestinationSuggestion },
                     null
                 )
             )

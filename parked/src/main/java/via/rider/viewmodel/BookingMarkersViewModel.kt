@@ -88,7 +88,7 @@ class BookingMarkersViewModel(application: Application) :
     private val cameraPaddingUseCase: CameraPaddingUseCase
 
     init {
-        drawerScreenStore = DrawerEntryPoint.accessor.drawerOf(application)
+        drawerScreenStore = DrawerEntryPoint.drawerOf(application)
         cameraPaddingUseCase = CameraPaddingUseCase()
         // Re-evaluates the markers whenever the drawer switches to or away from trip details
         viewModelScope.launch {
@@ -472,7 +472,7 @@ class BookingMarkersViewModel(application: Application) :
                 val color = ArgbEvaluator().evaluate(
                     fraction,
                     ContextCompat.getColor(getApplication<Application>(), R.color.brandBaseDay),
-                    ContextCompat.getColor(getApplication<Application>(), com.adyen.checkout.base.ui.R.color.black)
+                    ContextCompat.getColor(getApplication<Application>(), android.R.color.black)
                 ) as Int
                 fraction += fractionStep
                 polylines.add(
@@ -497,7 +497,7 @@ class BookingMarkersViewModel(application: Application) :
             )
                 .color(DesignSystem.instance.theme.colors.semantic.routeLine.toArgb())
                 .width(8f)
-                .pattern(RideVisualizationController.DASH_PATTERN_VALUE)
+                .pattern(RideVisualizationController.dashPattern)
         ).toMutableList()
     }
 
@@ -535,7 +535,7 @@ class BookingMarkersViewModel(application: Application) :
             RequestingAcceptPrescheduleProposalState::class.java,
             RequestingImmediateAcceptPrescheduleProposalState::class.java
         ),
-        State<*>::alwaysTrue,
+        { it.alwaysTrue() },
         false
     )
 

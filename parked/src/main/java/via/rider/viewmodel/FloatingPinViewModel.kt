@@ -54,7 +54,7 @@ import via.statemachine.interfaces.SpecificStateChangeListener
 class FloatingPinViewModel(application: Application) :
     ViaRiderStateMachineViewModel<IdleState<*>?>(application) {
     val drawerManager: DrawerRouter =
-        DrawerEntryPoint.accessor.resolveDrawer(application.applicationContext)
+        DrawerEntryPoint.drawerOf(application.applicationContext)
 
     // Main helper function to check if origin pin is shown.
     private fun isSettingOrigin(): Boolean {

@@ -208,15 +208,15 @@ class IdleViewModel(application: Application) :
      * drawerStateHolder are declared above the init block, so they are already set when it reads
      * them.
      */
-    private val mapEventFlow: Flow<MapElements>
-    private val poiMarkerModelsUseCase: GetPoiMarkerModelsUseCase = GetPoiMarkerModelsUseCase.get()
+    private val mapEventFlow: Flow<MapElements?>
+    private val poiMarkerModelsUseCase: GetPoiMarkerModelsUseCase = GetPoiMarkerModelsUseCase.getInstance()
     /**
      * This flow emits nothing and completes at once.
      */
     private val zoomStateFlow: Flow<ZoomState> = flow { }
 
     init {
-        this.mapEventFlow = poiMarkerModelsUseCase.getMapElements()
+        this.mapEventFlow = poiMarkerModelsUseCase.mapElements
         this.featureToggleRepository =
             RepositoriesContainer.getInstance().featureToggleRepository
         // Every drawer open or close recomputes visibility with no explicit locations. The last
@@ -443,7 +443,7 @@ class IdleViewModel(application: Application) :
     }
 
     fun setMapCallback(mapCallback: MapCallbackProvider.MapCallback) {
-        poiMarkerModelsUseCase.setMapCallback(mapCallback)
+        poiMarkerModelsUseCase.mapCallback = mapCallback
     }
 
     fun onTimetableSelected(
@@ -567,16 +567,16 @@ class IdleViewModel(application: Application) :
         sendEvent(ClickShowLineDetailsEvent::class.java)
     }
 
-    override fun getPoiStateFlow(): Flow<MapElements> {
+    override val mapElements: Flow<MapElements?> get() {
         return mapEventFlow
     }
 
 
-    override fun getZoomState(): Flow<ZoomState> {
+    override val zoomState: Flow<ZoomState> get() {
         return zoomStateFlow
     }
 
-    override fun onZoomClick(activity: Activity, model: ZoomButtonModel<*>) {
+    override fun onZoomButtonClick(activity: Activity, model: ZoomButtonModel<*>) {
         logger.debug("onZoomClick called")
     }
 

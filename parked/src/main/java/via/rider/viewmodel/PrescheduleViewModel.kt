@@ -139,16 +139,16 @@ class PrescheduleViewModel(
             application
         )
     private val proposalMapper = ProposalComponent
-        .getInstance(
+        .get(
             application
         ).getProposalMapper()
     private val errorHandler = ProposalComponent
-        .getInstance(
+        .get(
             application
-        ).getErrorHandler()
+        ).errorFlowHolder()
     private val apiErrorFlow: MutableStateFlow<APIError?> = MutableStateFlow(null)
     private val drawerManager = DrawerEntryPoint
-        .getDrawerRouter(application)
+        .drawerOf(application)
     private val rideScheduleRepository: RideScheduleRepository =
         RideScheduleRepository.getInstance()
     private val destinationServiceAreaUseCase: LocationPolygonUseCase = LocationPolygonUseCase(
@@ -464,7 +464,7 @@ class PrescheduleViewModel(
                 // the view model is cleared, for example when the screen closes right after
                 // booking.
                 withContext(NonCancellable) {
-                    proposalOptionUseCase.invoke(proposalOptionsId, proposal)
+                    reportAcceptProposalAnalytics(proposalOptionsId.orEmpty(), proposal)
                 }
             }
         } else {
@@ -638,11 +638,11 @@ class PrescheduleViewModel(
                 {
                     // The drawer is hidden before the event is dispatched, so the next state does
                     // not find it still on screen.
-                    drawerManager.hide()
+                    drawerManager.close()
                     dispatchEventWithData(ClickBookReturnEvent::class.java, response)
                 },
                 {
-                    drawerManager.hide()
+                    drawerManager.close()
                     extraPassengersRepository.reset()
                     dispatchEventWithData(
                         ClickPrescheduleConfirmationDoneEvent::class.java,
@@ -715,7 +715,7 @@ class PrescheduleViewModel(
                         // By the time this runs the state may have changed. When the drawer has
                         // moved on, the flag is cleared on the then-current payload, and a null
                         // state is tolerated.
-                        if (drawerManager.getScreenFlow().value is ProposalDrawerScreen) {
+                        if (drawerManager.screenFlow.value is ProposalDrawerScreen) {
                             getStateMachine().dispatch(Event.Builder(PrescheduleProposalZoomTimerFinishedEvent::class.java))
                         } else {
                             ((state as PrescheduleState<*>?)?.payload as PrescheduleStatePayload?)

@@ -70,7 +70,7 @@ import via.rider.features.proposal.model.RideScheduleUiModel
 import via.rider.features.proposal.model.SectionType
 import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.proposal.usecase.MultiLegFinishedActionHandler
-import via.rider.features.proposal_terms_and_conditions.usecase.TermsAndConditionsCheckResult
+import via.rider.features.proposal_terms_and_conditions.usecase.ShouldAcceptResult
 import via.rider.features.service_area.usecase.GetServiceAreaUseCase
 import via.rider.features.timer.TimerObject
 import via.rider.features.timer.TimerState
@@ -290,7 +290,7 @@ class ProposalViewModel(
         RepositoriesContainer.getInstance().rideScheduleRepository
     private val countersManager = CountersManager.getInstance()
     private val countLiveData: LiveData<Int> = countersManager.count
-    private val drawerNavigator: DrawerRouter = DrawerEntryPoint.getDrawerRouter(application)
+    private val drawerNavigator: DrawerRouter = DrawerEntryPoint.drawerOf(application)
     private val expiredProposal = MutableStateFlow<ExpiredProposal?>(null)
 
     private val errorHandler = ProposalDiModule.getInstance(application).proposalErrorsHandler
@@ -326,7 +326,7 @@ class ProposalViewModel(
         }
         // Registering here is what lets onSearchingForDriverActivityOpenedEvent receive bus
         // events. It is paired with unregister in onCleared.
-        eventBusManager.register(this)
+        eventBus.register(this)
     }
 
     private val selectedProposalIdFlow = MutableStateFlow<ProposalId?>(null)
@@ -335,7 +335,7 @@ class ProposalViewModel(
      * Built once on the first getMapElements call, and every call returns the same Flow.
      */
     private val mapElementsLazy = lazy {
-        selectedProposalCardFlow.map { proposalCardUiModel -> proposalMapper.toMapElements(proposalCardUiModel) }
+        selectedProposalCardFlow.map { proposalCardUiModel -> proposalCardUiModel?.mapItems ?: MapElements() }
     }
     private val zoomStateFlow: Flow<ZoomState> = flow { }
     private val sectionsFlow = MutableStateFlow(ProposalSections())
@@ -364,7 +364,7 @@ class ProposalViewModel(
         }
         // Bus subscribers learn of the failure before the state machine receives the error event.
         // The throwable is sent as the event payload.
-        eventBusManager.post(AcceptProposalFailedEvent())
+        eventBus.post(AcceptProposalFailedEvent())
         stateMachine.dispatch(Event.Builder(className).setPayload(throwable))
     }
 
@@ -496,7 +496,7 @@ class ProposalViewModel(
             // LinkedHashSet keeps each section type once, in first-seen order.
             val sectionTypes = LinkedHashSet<SectionType>()
             expiringProposals?.forEach { container ->
-                sectionTypes.add(proposalFormatter.getSectionType(container.rideSupplier, container.proposal.proposalType))
+                sectionTypes.add(proposalFormatter.resolveSectionType(container.rideSupplier, container.proposal.proposalType))
             }
             // This is written only when some proposals do not expire. When all of them do, the
             // previous list is kept.
@@ -536,7 +536,7 @@ class ProposalViewModel(
         if (!allProposalsExpiringState.value) {
             val sectionTypes = LinkedHashSet<SectionType>()
             expiringProposals?.forEach { proposal ->
-                sectionTypes.add(proposalFormatter.getSectionType(proposal.rideSupplier, proposal.proposalType))
+                sectionTypes.add(proposalFormatter.resolveSectionType(proposal.rideSupplier, proposal.proposalType))
             }
             expiringSectionTypesState.value = sectionTypes.toList()
         }
@@ -548,7 +548,7 @@ class ProposalViewModel(
      * error handler and is never dispatched.
      */
     private fun onProposalsError(throwable: Throwable) {
-        val className: Class<*>? = when {
+        val className: Class<out Event<*>>? = when {
             ObjectUtils.isInstanceOfAny(throwable, EmailVerificationError::class.java)
                     || ObjectUtils.isInstanceOfAny(throwable, SubscriptionRequiredError::class.java) ->
                 GetProposalEmailVerificationErrorEvent::class.java
@@ -593,7 +593,7 @@ class ProposalViewModel(
             val proposal = response?.proposals?.find { getSelectedProposalId().value?.matches(it) == true }
                 ?: response?.proposal
             if (proposal != null) {
-                return proposalMapper.toRideProposalContainer(proposal)
+                return proposalMapper.toProposalAnnouncementInfo(proposal)
             }
         }
         return null
@@ -711,7 +711,7 @@ class ProposalViewModel(
     private fun onResendEmailSuccess(resendEmailVerificationResponse: ResendEmailVerificationResponse) {
         LOGGER.error("requestResendVerificationEmail SUCCEED")
         val riderAccount = (accountDataManager.data.value as GetAccountResponse?)?.riderAccount
-        riderAccount?.setEmailVerificationState(resendEmailVerificationResponse.emailVerificationState)
+        riderAccount?.emailVerificationState = resendEmailVerificationResponse.emailVerificationState
         repositoriesContainer.emailVerificationRepository.setEmailResent(true)
         stateMachine.dispatch(Event.Builder(GetProposalEmailVerificationErrorResendEmailDoneEvent::class.java))
     }
@@ -814,7 +814,7 @@ class ProposalViewModel(
             emptyList<RideProposalContainer>()
         )
         if (!ListUtils.isEmpty(proposals)) {
-            for (container in proposals) {
+            for (container in proposals!!) {
                 if (RideSupplier.PUBLIC_TRANSPORT == container.rideSupplier) {
                     return true
                 }
@@ -871,7 +871,7 @@ class ProposalViewModel(
             emptyList<RideProposalContainer>()
         )
         if (!ListUtils.isEmpty(proposals)) {
-            for (container in proposals) {
+            for (container in proposals!!) {
                 if (RideSupplier.VIA == container.rideSupplier
                     || RideSupplier.FLEX == container.rideSupplier
                     || RideSupplier.VIA_EXPRESS == container.rideSupplier
@@ -1073,7 +1073,7 @@ class ProposalViewModel(
                     }
                     stateMachine.dispatch(Event.Builder(eventClass).setPayload(e))
                 } else {
-                    proposalDialogNavigator.showPaymentError()
+                    proposalDialogNavigator.showProposalPaymentErrorDialog()
                 }
             }
         }
@@ -1106,18 +1106,18 @@ class ProposalViewModel(
             viewModelScope.launch {
                 // The terms check runs asynchronously. When terms are required, selection happens
                 // only in the accept callback, and declining does nothing.
-                val result = termsUseCase.execute(rideProposal)
-                if (result is TermsAndConditionsCheckResult.Required) {
-                    val termsAndConditions = result.termsAndConditions
+                val result = termsUseCase.shouldAcceptAgreement(rideProposal)
+                if (result is ShouldAcceptResult.AgreementRequired) {
+                    val termsAndConditions = result.proposalTermsAndConditionsModel
                     getDrawerRouter().showProposalTermsAndConditions(
                         termsAndConditions,
                         { handleSelectedProposal(selectedProposalContainer) },
                         { }
                     )
                     ProposalTermsShownAnalyticsEvent(
-                        termsAndConditions.version,
+                        termsAndConditions.agreementId,
                         rideProposal.prescheduledRideId?.toString(),
-                        termsAndConditions.modes
+                        termsAndConditions.agreementTitle
                     ).send()
                 } else {
                     handleSelectedProposal(selectedProposalContainer)
@@ -1547,7 +1547,7 @@ class ProposalViewModel(
      * Unregistering first stops bus events from reaching a cleared view model.
      */
     override fun onCleared() {
-        eventBusManager.unregister(this)
+        eventBus.unregister(this)
         super.onCleared()
     }
 
@@ -1660,7 +1660,7 @@ class ProposalViewModel(
             // The event bus is told first that the voucher error was shown. The dialog is built
             // only when the payload carries an apiError, and the cast requires it to be a
             // VoucherCodeError.
-            eventBusManager.post(VoucherCodeErrorShownEvent())
+            eventBus.post(VoucherCodeErrorShownEvent())
             if (state.payload.apiError != null) {
                 val apiError = state.payload.apiError as VoucherCodeError
                 val dialog = AnnouncementDialog.builder()
@@ -1771,7 +1771,7 @@ class ProposalViewModel(
                                 response.successRedirectUrl
                             )
                             val phoneDetails = (accountDataManager.data.value as GetAccountResponse?)
-                                ?.riderAccount?.riderProfile?.contact?.phoneDetails
+                                ?.riderAccount?.riderProfile?.contact?.phone
                             intent.putExtra("via.rider.activities.WebVerificationActivity.EXTRA_PHONE_DETAILS", phoneDetails)
                             intent.putExtra("via.rider.activities.WebVerificationActivity.EXTRA_BROADCAST_RESULTS", true)
                             intent.putStringArrayListExtra(
@@ -1962,7 +1962,7 @@ class ProposalViewModel(
                 // plus 3 list entries gives 4.
                 proposalsCount = (if (validatePrescheduledRideResponse.proposal != null) 1 else 0) + proposals
                 multiProviderProposalsCount = countPrescheduleMultiProviders(validatePrescheduledRideResponse)
-                sections = proposalFormatter.mapPrescheduleResponse(
+                sections = proposalFormatter.mapPrescheduledResponse(
                     validatePrescheduledRideResponse,
                     rideScheduleRepository.rideSchedule ?: RideSchedule()
                 )
@@ -1970,7 +1970,7 @@ class ProposalViewModel(
                 sectionsFlow.value = sections!!
                 // The attached preschedule view model receives the same sections that are put on
                 // sectionsFlow.
-                prescheduleViewModelData?.value?.setSections(sections)
+                prescheduleViewModelData?.value?.setProposalModel(sections)
                 val firstProposalCard = sectionsFlow.value.firstProposalCard
                 if (firstProposalCard == null) {
                     selectProposal(null, false)

@@ -444,7 +444,7 @@ class ToolbarViewModel(
         return result
     }
 
-    fun isProposalState(): Boolean = getState() is ProposalState<*, *>
+    fun isProposalState(): Boolean = getState() is ProposalState<*>
 
     /**
      * Pairs with the register call in init, so this instance stops receiving events once the view

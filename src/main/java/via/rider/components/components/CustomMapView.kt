@@ -154,6 +154,11 @@ class CustomMapView @JvmOverloads constructor(
 
     fun getPolylineStyles(): List<PolylineStyle> = serviceAreaUiModel?.polylines.orEmpty()
 
+    /** Draws the last service area again, e.g. after the state hid it. */
+    fun redrawServiceArea() {
+        drawServiceArea()
+    }
+
     fun setMarkersViewState(markersViewState: MarkerUiModel?) {
         this.markersViewState = markersViewState
         drawMarkers()

@@ -95,16 +95,41 @@ public class GetAccountResponse extends BaseResponse implements Serializable {
     }
 
     public static class AcceptedAgreements implements Serializable {
-        private final List<RiderAgreement> proposalOptionsAgreements;
+        private final List<ProposalOptionsAgreements> proposalOptionsAgreements;
 
         @JsonCreator
-        public AcceptedAgreements(@JsonProperty("proposal_options_agreements") List<RiderAgreement> proposalOptionsAgreements) {
+        public AcceptedAgreements(@JsonProperty("proposal_options_agreements") List<ProposalOptionsAgreements> proposalOptionsAgreements) {
             this.proposalOptionsAgreements = proposalOptionsAgreements;
         }
 
         @JsonProperty("proposal_options_agreements")
-        public List<RiderAgreement> getProposalOptionsAgreements() {
+        public List<ProposalOptionsAgreements> getProposalOptionsAgreements() {
             return proposalOptionsAgreements;
+        }
+    }
+
+    /**
+     * The agreements the rider accepted for one proposal option (a third-party provider's offer).
+     */
+    public static class ProposalOptionsAgreements implements Serializable {
+        private final String proposalOptionsId;
+        private final List<RiderAgreement> agreements;
+
+        @JsonCreator
+        public ProposalOptionsAgreements(@JsonProperty("proposal_options_id") String proposalOptionsId,
+                                         @JsonProperty("agreements") List<RiderAgreement> agreements) {
+            this.proposalOptionsId = proposalOptionsId;
+            this.agreements = agreements;
+        }
+
+        @JsonProperty("proposal_options_id")
+        public String getProposalOptionsId() {
+            return proposalOptionsId;
+        }
+
+        @JsonProperty("agreements")
+        public List<RiderAgreement> getAgreements() {
+            return agreements;
         }
     }
 }

@@ -36,7 +36,7 @@ import via.rider.analytics.logs.tickets.BuyTicketClickAnalyticsEvent
 import via.rider.analytics.logs.trip.publictransport.PublicTransportBuyTicketAnalyticsLog
 import via.rider.components.components.ProposalProgressBar
 import via.rider.databinding.MultiLegDetailsViewBinding
-import via.rider.features.trip_details.model.TripRouteUiModel
+import via.rider.features.trip_details.model.TripDetailsUIModel
 import via.rider.frontend.entity.directions.CallToAction
 import via.rider.frontend.entity.directions.MultiLeg
 import via.rider.frontend.entity.directions.MultiLegHeader
@@ -277,7 +277,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
         }
         val uuid = proposalUuid
         if (uuid != null) {
-            tripDetailsViewModel.startLegacyLegLoading(
+            tripDetailsViewModel.loadLegsWithLegacyUiSupport(
                 getContext(),
                 uuid,
                 null,
@@ -562,17 +562,17 @@ class MultiLegDetailsView @JvmOverloads constructor(
      * This observer is registered for both the initial fetch and ongoing polling, so it runs once
      * per response and must tolerate repeats.
      */
-    private fun getResponseObserver(): Observer<Pair<MultilegProposalResponse, TripRouteUiModel?>> =
-        object : Observer<Pair<MultilegProposalResponse, TripRouteUiModel?>> {
-            override fun onChanged(responsePair: Pair<MultilegProposalResponse, TripRouteUiModel?>) {
+    private fun getResponseObserver(): Observer<Pair<MultilegProposalResponse, TripDetailsUIModel>> =
+        object : Observer<Pair<MultilegProposalResponse, TripDetailsUIModel>> {
+            override fun onChanged(responsePair: Pair<MultilegProposalResponse, TripDetailsUIModel>) {
                 val response = responsePair.component1()
                 val tripRoute = responsePair.component2()
 
                 //Retrieve live location data from response and update tripDetailsViewModel live location data
                 val multiLeg: MultiLeg? =
                     response.getLegs()
-                        ?.firstOrNull { !it.getLiveVehicleData().isNullOrEmpty() }
-                tripDetailsViewModel.updateLiveVehicleData(multiLeg)
+                        ?.firstOrNull { !it.liveVehicleData.isNullOrEmpty() }
+                tripDetailsViewModel.onOpenUrlClick(multiLeg)
 
                 // add headers from IntermodalData if defined otherwise build from proposal response
                 val data: InterModalData? = interModalData
@@ -598,8 +598,8 @@ class MultiLegDetailsView @JvmOverloads constructor(
                 }
 
                 // collect the leg modes and build the route items when the response has legs
-                val modes: MutableList<String> =
-                    mutableListOf()
+                val modes: ArrayList<String> =
+                    arrayListOf()
                 var selectedItemId: Int? = null
                 var selectedItemType: String? = null
                 val numberOfLegs: Int
@@ -610,16 +610,16 @@ class MultiLegDetailsView @JvmOverloads constructor(
                     for (leg in response.getLegs()!!) {
                         // one-based position of the leg
                         val currentPos = ++pos
-                        val type = leg.getType()
+                        val type = leg.type
                         if (type != null) {
                             modes.add(type)
-                            if (leg.isCurrent() == true) {
+                            if (leg.isCurrent) {
                                 selectedItemId = currentPos
-                                selectedItemType = leg.getType()
+                                selectedItemType = leg.type
                             }
                         }
                         // Read per leg, but the same value for all legs of one response.
-                        val liveEtaOn = tripDetailsViewModel.routeLiveData.value?.vehicleLiveDataState == VehicleLiveDataState.Live
+                        val liveEtaOn = tripDetailsViewModel.publicTransportEtaData.value?.vehicleLiveDataState == VehicleLiveDataState.Live
                         legs.add(
                             MultiLegItem(
                                 leg = leg,
@@ -672,7 +672,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
                 val isBuyTicket =
                     "BUY_TICKET" == if (response.getCallToAction() != null) response.getCallToAction()!!.getType() else null
 
-                tripDetailsViewModel.trackProposalLoaded(
+                tripDetailsViewModel.trackRouteImpression(
                     numberOfLegs, modes, proposalId, proposalUuid, proposalPosition,
                     requestId, source, selectedItemId, selectedItemType,
                     interModalData, proposalType, actionType, isBuyTicket, tripRoute
@@ -728,10 +728,10 @@ class MultiLegDetailsView @JvmOverloads constructor(
     private fun setTimeText(time: TimeAndZone?, view: TextView) {
         if (time == null) {
             view.setVisibility(View.GONE)
-        } else if (time.getTimestamp() == null) {
+        } else if (time.timestamp == null) {
             view.setVisibility(View.GONE)
         } else {
-            view.setText(TimeFormatter.getTimeFormatted(time.getTimestamp()))
+            view.setText(TimeFormatter.getTimeFormatted(time.timestamp))
         }
     }
 
@@ -831,7 +831,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
         requestId: String?,
         webVerificationResponse: WebVerificationResponse?
     ) {
-        if (webVerificationResponse == null || TextUtils.isEmpty(webVerificationResponse.getUrl())) {
+        if (webVerificationResponse == null || TextUtils.isEmpty(webVerificationResponse.url)) {
             DialogUtils.showErrorDialog(
                 activity,
                 getLocalizedString(via.rider.infra.R.string.error_server)
@@ -845,7 +845,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
                     context,
                     RemoteTicketsActivity.Params(
                         webVerificationResponse.getTitle(),
-                        webVerificationResponse.getUrl(),
+                        webVerificationResponse.url,
                         webVerificationResponse.getJavaScriptAllowedDomains(),
                         AccessFromScreenEnum.Booking,
                         null,

@@ -126,7 +126,7 @@ class MultilegLegViewHolder(binding: LegItemBinding) : RecyclerView.ViewHolder(b
                 // a recycled view.
                 null, TimeDisplayType.PICKUP_WINDOW -> {
                     pickupTime.setTextColor(
-                        ContextCompat.getColor(pickupTime.context, com.adyen.checkout.base.ui.R.color.black)
+                        ContextCompat.getColor(pickupTime.context, android.R.color.black)
                     )
                     pickupTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     displayTime = TimeFormatter.formatTime(timestamp)

@@ -46,7 +46,7 @@ import via.rider.features.common.drawer.DrawerController
 import via.rider.features.common.drawer.DrawerScreen
 import via.rider.features.common.drawer.di.DrawerControllerProvider
 import via.rider.features.common.extension.isVanLocationAvailable
-import via.rider.features.common.viewmodel.ViewState
+import via.rider.features.common.viewmodel.RequestState as ViewState
 import via.rider.features.dialog.DialogManager
 import via.rider.features.dialogs.DialogRequest
 import via.rider.features.dialogs.TicketsErrorDialogRequest
@@ -167,7 +167,7 @@ class TripDetailsViewModel(
         rideDetailsState.map { state ->
             if (state is ViewState.Success) tripDetailsMapElementsMapper.map(state.data) else null
         },
-        vanRouteRepository.vanRouteMapElements,
+        vanRouteRepository.getMapElements(),
         ::Pair
     ).map { (tripMapElements, vanRouteMapElements) ->
         tripMapElements ?: vanRouteMapElements
@@ -305,6 +305,26 @@ class TripDetailsViewModel(
         drawerController.show(DraggableRideDetailsDrawerScreen())
     }
 
+    /**
+     * The rider changed the passenger count from the wait-for-ride card: the Via leg shows the new
+     * count until the next heartbeat, and the trip details come back.
+     */
+    fun onPassengerCountChanged() {
+        val state = _rideDetailsState.value
+        if (state is ViewState.Success) {
+            val passengersCount = concessionPlusOneResponseManager.getPassengersCount()
+            val updatedLegs = state.data.items.map { leg ->
+                if (leg is TripRouteViaLegUIModel) leg.copy(numOfPassengers = passengersCount) else leg
+            }
+            _rideDetailsState.value = ViewState.Success(state.data.copy(items = updatedLegs))
+        }
+        showRideDetailsDrawer()
+    }
+
+    fun onPassengerCountChangeCancelled() {
+        showRideDetailsDrawer()
+    }
+
     fun hideLoading() {
         _loadingState.value = false
     }
@@ -380,7 +400,7 @@ class TripDetailsViewModel(
     ) {
         // A response without a URL is treated like a failure and shows the tickets error dialog
         // with no API error attached.
-        if (webVerificationResponse != null && !webVerificationResponse.getUrl().isNullOrEmpty()) {
+        if (webVerificationResponse != null && !webVerificationResponse.url.isNullOrEmpty()) {
             _navigationEvents.value = TicketsWebNavigationEvent(
                 webVerificationResponse,
                 AccessFromScreenEnum.Booking,
@@ -395,7 +415,7 @@ class TripDetailsViewModel(
     }
 
     private fun onTicketError(error: APIError?) {
-        MultiLegDetailsView.logger.error("startTicketsActivity.onError - $error")
+        logger.error("startTicketsActivity.onError - $error")
 
         _dialogEvents.value = TicketsErrorDialogRequest(error)
     }
@@ -434,7 +454,7 @@ class TripDetailsViewModel(
     }
 
     fun onOpenUrlClick(legData: MultiLeg?) {
-        val liveVehicleData = legData?.getLiveVehicleData()?.firstOrNull()
+        val liveVehicleData = legData?.liveVehicleData?.firstOrNull()
         publicTransportEtaData.value = PublicTransportEtaMapper.map(getApplication<Application>(), legData, liveVehicleData)
     }
 
@@ -505,11 +525,11 @@ class TripDetailsViewModel(
         // Only the first leg whose type, lowercased with Locale.ROOT, matches the VIA type
         // receives the live ETA.
         val viaIndex = legsMutable.indexOfFirst { multiLeg ->
-            multiLeg.getType()?.lowercase(Locale.ROOT) == MultiLegType.VIA.type
+            multiLeg.type?.lowercase(Locale.ROOT) == MultiLegType.VIA.type
         }
 
         val existingViaLeg = legsMutable[viaIndex]
-        val existingPickup = existingViaLeg.getPickupTime()
+        val existingPickup = existingViaLeg.pickupTime
         val etaTime = currentRideDetails.getRideInfo().pickup?.etaTime
 
         val updatedPickup = if (etaTime != null) {
@@ -571,9 +591,9 @@ class TripDetailsViewModel(
             val tripRouteUIModel = loadLegsForIntermodalRide(rideStatus, false, { proposalResponse ->
                 val legs = proposalResponse.legs
                 if (legs != null) {
-                    // The van route is drawn from the raw proposal legs with the live pickup ETA
-                    // applied, inside the use case callback, before the UI model is built.
-                    vanRouteRepository.updateRoute(applyPickupEta(legs, currentRideDetails), heartbeat, shouldShowViaLegArc)
+                    // The van route is refreshed from the heartbeat snapshot, inside the use case
+                    // callback, before the UI model is built.
+                    heartbeat?.let { viewModelScope.launch { vanRouteRepository.updateRouteIfNeeded(it) } }
                 }
             }, proposalId)
 
@@ -705,8 +725,12 @@ class TripDetailsViewModel(
                     resetRideDetailsState()
                 }
                 showRideDetailsDrawer()
+                it.currentRideDetails?.let { rideDetails ->
+                    if (heartBeatManager.isInRide()) updateBoarded(rideDetails) else updateWaitForRide(rideDetails, null)
+                }
             }
         } else if (heartBeatManager.isRideEnded()) {
+            updateFinished()
             drawerController.show(DrawerScreen.None)
         }
     }
@@ -845,8 +869,8 @@ class TripDetailsViewModel(
             rideId.toString(),
             heartBeatManager.rideStatus,
             CancelRideAnalyticsLog.RideWindowStart.Future,
-            vanRouteRepository.isRouteShown(),
-            vanRouteRepository.isVanShown(),
+            vanRouteRepository.isRouteShown,
+            vanRouteRepository.areTasksShown,
             cancellationFee,
             feeExplanation
         )

@@ -386,7 +386,7 @@ class ExtraPassengersView @JvmOverloads constructor(
     fun hasPlusOnePassengers(): Boolean {
         // A count is made only while the state is PrescheduleExtraPassengersState. Any other state
         // gives false.
-        val type = TripStateMachine.g.a().state
+        val type = TripStateMachine.getInstance().state
         var selectedPassengerCount = 0
         if (!plusOneTypes.isNullOrEmpty() && type is PrescheduleExtraPassengersState) {
             selectedPassengerCount = AppSessionManager.countPassengers(plusOneTypes)

@@ -64,8 +64,8 @@ class PublicTransportTimetableView @JvmOverloads constructor(
     private var selectedTime: Long = 0
     private var responseUuid: String? = null
 
-    override val layoutResourceId: Int
-        get() = com.ridewithvia.lou.saintlouis.R.layout.public_transportation_timetable_view
+    override fun getLayoutResourceId(): Int =
+        com.ridewithvia.lou.saintlouis.R.layout.public_transportation_timetable_view
 
     init {
         // Both view models are scoped to the hosting FragmentActivity, so they are shared with

@@ -66,7 +66,7 @@ class PublicTransportVehicleLiveRouteController(
                 updateVehicleMarker(activity, etaMarker)
                 drawRoutePolyline(etaMarker, activity)
                 // Re-applies the bubble state, since the marker may have just been created.
-                tripDetailsViewModel.showEtaBubbleLiveData.value?.let { showEtaBubble ->
+                tripDetailsViewModel.showEtaBubble.value?.let { showEtaBubble ->
                     updateEtaBubble(showEtaBubble)
                 }
             }
@@ -78,10 +78,10 @@ class PublicTransportVehicleLiveRouteController(
      * observe, and the callbacks use those properties.
      */
     init {
-        tripDetailsViewModel.routeLiveData.observe(activity) { etaMarker ->
+        tripDetailsViewModel.publicTransportEtaData.observe(activity) { etaMarker ->
             onEtaMarkerChanged(etaMarker)
         }
-        tripDetailsViewModel.showEtaBubbleLiveData.observe(activity) { showEtaBubble ->
+        tripDetailsViewModel.showEtaBubble.observe(activity) { showEtaBubble ->
             updateEtaBubble(showEtaBubble)
         }
     }

@@ -74,7 +74,7 @@ class ProposalDialogNavigator(
                     RepositoriesContainer.getInstance().proposalsRepository.cancelAllProposalRelatedRequests()
                     // The schedule is cleared only when extra passengers are disabled; with them
                     // enabled it is kept after the proposal is cancelled.
-                    if (!ExtraPassengersModule.getInstance().isEnabled()) {
+                    if (!ExtraPassengersModule.getInstance().isEnabled) {
                         RideScheduleRepository.getInstance().clear()
                     }
                     tripStateMachine.goBack()
@@ -99,10 +99,10 @@ class ProposalDialogNavigator(
 
         drawerRouter.navigateTo(
             ReselectTimeslotDrawerScreen(
-                headerText = title,
-                bodyText = body,
-                actionLabel = actionButton,
-                dismissLabel = dismissButton
+                title = title,
+                subtitle = body,
+                primaryButtonText = actionButton,
+                secondaryButtonText = dismissButton
             )
         )
     }
@@ -129,7 +129,7 @@ class ProposalDialogNavigator(
                 dismissLabel = dismissButton,
                 onActionButtonClicked = { homePrescheduleTimeslotsViewModel.onBookNowClicked() },
                 onDismissButtonClicked = {
-                    homePrescheduleTimeslotsViewModel.onPrescheduledUnavailableDismissed()
+                    homePrescheduleTimeslotsViewModel.onBackButtonClicked()
                 }
             )
         )
@@ -156,9 +156,9 @@ class ProposalDialogNavigator(
                 bodyText = body,
                 actionLabel = actionButton,
                 dismissLabel = dismissButton,
-                onActionButtonClicked = { homePrescheduleTimeslotsViewModel.onScheduleRideClicked() },
+                onActionButtonClicked = { homePrescheduleTimeslotsViewModel.onScheduleButtonClicked() },
                 onDismissButtonClicked = {
-                    homePrescheduleTimeslotsViewModel.onOnDemandUnavailableDismissed()
+                    homePrescheduleTimeslotsViewModel.onBackButtonClicked()
                 }
             )
         )

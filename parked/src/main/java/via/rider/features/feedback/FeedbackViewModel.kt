@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.x0
+import kotlinx.coroutines.Dispatchers
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -21,7 +21,7 @@ import via.rider.account.data_manager.AccountManager
 import via.rider.activities.multileg.MultiLegRepository
 import via.rider.eventbus.EventBus
 import via.rider.features.city.CityManager
-import via.rider.features.trip_details.model.TripRouteUiModel
+import via.rider.features.trip_details.model.TripDetailsUIModel
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.payment.PaymentNonce
 import via.rider.frontend.entity.purchase.PaymentAction
@@ -78,7 +78,7 @@ class FeedbackViewModel(
         get() = multiLegRepository.multiLegLoadedState().value ?: false
 
     private fun listen() {
-        viewModelScope.launch(x0.a()) {
+        viewModelScope.launch(Dispatchers.Default) {
             // Each heartbeat re-checks for pending feedback and may launch a new lookup, so
             // several lookups can overlap.
             heartBeatManager.heartBeatFlow().collect {
@@ -279,7 +279,7 @@ class FeedbackViewModel(
         }
     }
 
-    fun canShowRateFlow(tripRouteUIModel: TripRouteUiModel): Boolean {
+    fun canShowRateFlow(tripRouteUIModel: TripDetailsUIModel): Boolean {
         // A null loaded state counts as not loaded.
         return feedbackRepository.canShowRateFlow(tripRouteUIModel) &&
             multiLegRepository.multiLegLoadedState().value == true

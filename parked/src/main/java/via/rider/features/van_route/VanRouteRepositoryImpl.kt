@@ -219,8 +219,8 @@ class VanRouteRepositoryImpl(
      * Valid only on an element whose payload is a RoutePolyline. Any other payload throws
      * ClassCastException.
      */
-    private val MapElement<*>.polylinePoints: List<LatLng>
-        get() = (this.payload as RoutePolyline).points
+    private val MapElement<*>.polylinePoints: List<ViaLatLng?>
+        get() = (this.value as RoutePolyline).polylinePoints
 
     /**
      * Wraps the callback-based request in a suspend call. The success callback resumes with the
@@ -252,8 +252,8 @@ class VanRouteRepositoryImpl(
                 false,
                 mRoutePoints,
             ).project()
-                .Y(Schedulers.a())
-                .P(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { response -> projectionResponse.value = response },
                     { error -> LOGGER.error(error.toString()) },

@@ -1,6 +1,7 @@
 package via.rider.statemachine.payload;
 
 import via.rider.frontend.response.ValidatePrescheduledRideResponse;
+import via.rider.model.BookingFlowStepsLoaderMode;
 
 /**
  * Payload of the scheduled ride states.
@@ -9,6 +10,8 @@ public class PrescheduleStatePayload extends ProposalStatePayload {
 
     private ValidatePrescheduledRideResponse validatePrescheduledRideResponse;
     private boolean pendingForAssignment;
+
+    private BookingFlowStepsLoaderMode bookingFlowStepsLoaderMode;
 
     public PrescheduleStatePayload(CorePayload corePayload) {
         super(corePayload);
@@ -34,4 +37,16 @@ public class PrescheduleStatePayload extends ProposalStatePayload {
         this.pendingForAssignment = pendingForAssignment;
     }
 
+
+    /**
+     * How the booking steps show that they are loading (see RequestingTimeslotsMethodsStatePayload,
+     * which keeps its own value).
+     */
+    public BookingFlowStepsLoaderMode getBookingFlowStepsLoaderMode() {
+        return bookingFlowStepsLoaderMode;
+    }
+
+    public void setBookingFlowStepsLoaderMode(BookingFlowStepsLoaderMode bookingFlowStepsLoaderMode) {
+        this.bookingFlowStepsLoaderMode = bookingFlowStepsLoaderMode;
+    }
 }

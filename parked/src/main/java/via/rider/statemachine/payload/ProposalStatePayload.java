@@ -1,7 +1,7 @@
 package via.rider.statemachine.payload;
 
 import via.rider.frontend.entity.location.ViaLatLng;
-import via.rider.frontend.entity.ride.RideProposalContainer;
+import via.rider.frontend.entity.ride.ProposalAnnouncementInfo;
 import via.rider.frontend.response.ProposalResponse;
 import via.rider.infra.frontend.error.APIError;
 import via.rider.interfaces.CorePayloadHolder;
@@ -16,7 +16,7 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
 
     private ProposalResponse proposalResponse;
     private ProposalDeeplinkWrapper proposalDeeplink;
-    private RideProposalContainer selectedProposalContainer;
+    private ProposalAnnouncementInfo selectedProposalContainer;
     private boolean startZoomChangeTimer;
     private ExpenseCodeEntryPayload expenseCodeEntryPayload;
     private boolean proposalExpired;
@@ -50,12 +50,13 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
         return this;
     }
 
-    public RideProposalContainer getSelectedProposalContainer() {
+    public ProposalAnnouncementInfo getSelectedProposalContainer() {
         return selectedProposalContainer;
     }
 
-    public void setSelectedProposalContainer(RideProposalContainer selectedProposalContainer) {
+    public ProposalStatePayload setSelectedProposalContainer(ProposalAnnouncementInfo selectedProposalContainer) {
         this.selectedProposalContainer = selectedProposalContainer;
+        return this;
     }
 
     public boolean isStartZoomChangeTimer() {
@@ -86,8 +87,9 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
         return proposalExpired;
     }
 
-    public void setProposalExpired(boolean proposalExpired) {
+    public ProposalStatePayload setProposalExpired(boolean proposalExpired) {
         this.proposalExpired = proposalExpired;
+        return this;
     }
 
     public APIError getApiError() {

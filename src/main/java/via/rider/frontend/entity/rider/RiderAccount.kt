@@ -13,5 +13,5 @@ data class RiderAccount(
     @JsonProperty("account_balance") val accountBalance: AccountBalance = AccountBalance(),
     @JsonProperty("active_subscription") val activeSubscription: Subscription? = null,
     @JsonProperty("is_auto_renew_subscription") val isAutoRenewSubscription: Boolean? = null,
-    @JsonProperty("email_verification_state") val emailVerificationState: EmailVerificationState? = null,
+    @JsonProperty("email_verification_state") var emailVerificationState: EmailVerificationState? = null,
 ) : Serializable

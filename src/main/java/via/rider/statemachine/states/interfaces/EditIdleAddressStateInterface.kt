@@ -9,4 +9,9 @@ interface EditIdleAddressStateInterface {
     val clearOriginInputButtonVisibility: Int
     val clearDestinationInputButtonVisibility: Int
     val addressesSuggestionsProgressVisibility: Int
+
+    /**
+     * The state's payload (State.getStatePayload implements it).
+     */
+    fun getStatePayload(): Any?
 }

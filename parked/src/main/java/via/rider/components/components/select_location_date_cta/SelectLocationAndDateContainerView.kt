@@ -78,7 +78,7 @@ class SelectLocationAndDateContainerView @JvmOverloads constructor(
      * before the sheet reports COLLAPSED.
      */
     var parentBottomSheetState = BottomSheetBehavior.STATE_SETTLING
-    val drawerRouter: DrawerRouter = DrawerEntryPoint.getDrawerRouter(context)
+    val drawerRouter: DrawerRouter = DrawerEntryPoint.drawerOf(context)
     private val logger: ViaLogger = ViaLogger.getLogger(SelectLocationAndDateContainerView::class.java)
 
     /**
@@ -323,7 +323,7 @@ class SelectLocationAndDateContainerView @JvmOverloads constructor(
                     // Any running tutorial overlay is stopped before the scheduler flow opens, so
                     // the two do not overlap.
                     tutorialOverlayViewModel.stopTutorial()
-                    prescheduleTimeslotsViewModel.onSchedulerButtonClicked(drawerRouter)
+                    SchedulerButtonClickAction(tutorialOverlayViewModel, this@SelectLocationAndDateContainerView, prescheduleTimeslotsViewModel)()
                 }
                 .padding(
                     horizontal = AppTheme.spacing.xs,

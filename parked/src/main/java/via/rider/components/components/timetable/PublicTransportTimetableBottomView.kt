@@ -113,7 +113,7 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
         currentViewType = ViewType.LINE_DETAILS
         viewModel.onPublicTransportDocked()
         lineDetailsView.bindTimetableItem(item)
-        lineDetailsView.bindActivity(timetableView.getActivity())
+        lineDetailsView.bindActivity(timetableView.activity)
         LOGGER.debug("showLineDetailsViewInBottomSheet, peekHeight = $peekHeight")
         // With a peek height of 0 the sheet content is left unchanged, although currentViewType
         // already reads LINE_DETAILS.

@@ -153,7 +153,7 @@ class PublicTransportLineDetailsView constructor(
         }
 
         binding.lineDetailsListView.setDateTimeListener(object : DateTimeListener {
-            override fun onDateTimeChanged(timestamp: Long) {
+            override fun onDateTimeSelected(timestamp: Long) {
                 // The previous time is kept so trackLineInfo can tell a schedule change from a
                 // plain impression once the new response arrives.
                 pendingTimestamp = timestampMillis
@@ -161,7 +161,7 @@ class PublicTransportLineDetailsView constructor(
                 loadLineDetails()
             }
 
-            override fun getTimestamp(): Long {
+            override val timestamp: Long get() {
                 return timestampMillis
             }
         })

@@ -67,6 +67,10 @@ class DrawerRouter @Inject constructor() : DrawerController {
 
     fun isDrawerOpen(): Boolean = isOpen(screenState.value)
 
+    fun isOpen(): Boolean = isOpen(screenState.value)
+
+    fun drawerStateFlow(): StateFlow<DrawerScreen> = screenState
+
     fun observeDrawerOpen(): Flow<Boolean> = screenState.map { isOpen(it) }.distinctUntilChanged()
 
     /**

@@ -70,7 +70,7 @@ public class RemoteRiderConfigurationRepository(
         // alongside the request, is not tied to any caller's lifecycle, and its result is never
         // reported to the listeners.
         GlobalScope.launch {
-            flexityReaderConfigRepository.refreshAndGetConfig2()
+            flexityReaderConfigRepository.refreshAndGetConfig()
         }
 
         //adding call to refresh flexity reader config

@@ -58,7 +58,7 @@ class PassengersDrawerScreen(
 
 	@Composable
 	private fun PlusOneTypesDrawerContent(model: ExtraPassengersViewModel, onButtonClick: () -> Unit = {}) {
-		val renderedDrawerHeight = LocalDrawerConfiguration.current.height
+		val renderedDrawerHeight = LocalDrawerConfiguration.current.height.value
 		val proposalViewModel: ProposalViewModel = viewModel()
 		// Starts disabled. Done becomes enabled only after the view's observer reports that the
 		// next step is allowed.
@@ -131,7 +131,7 @@ class PassengersDrawerScreen(
 						// The count is read from the model at click time, not taken from the
 						// composition.
 						model.setPassengers(model.getPassengerCount(), {
-							proposalViewModel.fetchProposals()
+							proposalViewModel.requestProposalsAgain()
 							onButtonClick.invoke()
 						}, isPlusOneType)
 					}
@@ -172,7 +172,7 @@ class PassengersDrawerScreen(
 				model.setPassengers(
 					passengerCount.value,
 					{
-						proposalViewModel.fetchProposals()
+						proposalViewModel.requestProposalsAgain()
 						onButtonClick.invoke()
 					},
 					isPlusOneType

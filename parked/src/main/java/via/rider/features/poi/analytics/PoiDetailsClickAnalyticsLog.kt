@@ -9,7 +9,7 @@ class PoiDetailsClickAnalyticsLog(
     private val action: String
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "poi_details_click"
+    override fun getName(): String = "poi_details_click"
 
     override val parameters: HashMap<String, String>
         get() = hashMapOf<String, String>().apply {

@@ -74,7 +74,7 @@ class GetPoiMarkerModelsUseCase private constructor(private val featureToggleRep
             .onEach { event -> logger.verbose("Processing Event " + event?.javaClass) }
             .catch { e -> logger.debug("Failed processing map event: " + e.message) }
             .debounce(150L)
-            .map { Pair(mapCallback.latLngBounds, mapCallback.zoomLevel) }
+            .map { Pair(mapCallback.getBounds(), mapCallback.getZoom()) }
             .flowOn(Dispatchers.Main)
             .mapLatest { pair -> getPoisByBounds(pair.first, pair.second) }
             .flowOn(GlobalScope.coroutineContext)

@@ -9,6 +9,7 @@ import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.dialog.DialogManager
 import via.rider.features.dialog.ProposalDialogNavigator
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 
 /**
  * The proposal flow's helpers for screens that are not injected.
@@ -21,6 +22,17 @@ class ProposalDependencies private constructor(private val context: Context) {
         context.resources,
         TripStateMachine.getInstance()
     )
+
+    fun getProposalNavigator(): ProposalNavigator = ProposalNavigator(TripStateMachine.getInstance())
+
+    /**
+     * Moves the proposal flow back one step, as the activity's back button does.
+     */
+    class ProposalNavigator(private val tripStateMachine: TripStateMachine) {
+        fun navigateBack() {
+            tripStateMachine.dispatch(ClickActivityBackButtonEvent::class.java)
+        }
+    }
 
     @EntryPoint
     @InstallIn(SingletonComponent::class)

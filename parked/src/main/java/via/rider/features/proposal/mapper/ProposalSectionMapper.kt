@@ -148,7 +148,7 @@ class ProposalSectionMapper(
             val showPriceBreakdown = shouldShowPriceBreakdown(proposalAnnouncementInfo.proposal.proposalType)
             val entry = proposalMapper.toProposalModelFromItem(
                 proposalAnnouncementInfo,
-                showPriceBreakdown = showPriceBreakdown,
+                shouldShowPriceBreakdown = showPriceBreakdown,
                 originAddress = originAddress,
                 requestId = proposalResponse.requestId
             )

@@ -268,15 +268,15 @@ fun showTimeslotsPickerDrawerScreen(
     // context the caller passed in.
     val appContext = context.applicationContext
 
-    val drawerRouter = DrawerEntryPoint.getDrawerRouter(appContext)
+    val drawerRouter = DrawerEntryPoint.drawerOf(appContext)
 
     drawerRouter.show(
             TimeslotsPickerDrawerScreen(
-                    timeslots = timeslotsViewModel.timeslotsState(),
-                    onBack = {
+                    openSource = timeslotsViewModel.getSchedulerOpenSource(),
+                    onCloseCallback = {
                         drawerRouter.show(ProposalDrawerScreen())
                     },
-                    onDismiss = {},
+                    onSelectCallback = {},
             ),
     )
 }

@@ -50,7 +50,7 @@ import via.rider.features.proposal_terms_and_conditions.viewmodel.TripBrokeringT
 
 class ProposalTermsAndConditionsDrawerScreen(
     private val proposalTermsAndConditionsModel: ProposalTermsAndConditionsModel,
-    private val onTermsAndConditionsAccepted: () -> Unit,
+    val onTermsAndConditionsAccepted: () -> Unit,
     private val onBack: () -> Unit,
 ) : DrawerScreen.Modal() {
     override val background: Background = Background.PRIMARY
@@ -59,7 +59,7 @@ class ProposalTermsAndConditionsDrawerScreen(
             PlexHeader(
                 title = stringResource(
                     R.string.externalRideProviderTsAndCsScreenTitle,
-                    proposalTermsAndConditionsModel.providerName
+                    proposalTermsAndConditionsModel.optionTitle.orEmpty()
                 ),
                 textAlign = PlexTextAlign.Start,
                 headerIcon = {},
@@ -76,7 +76,7 @@ class ProposalTermsAndConditionsDrawerScreen(
     override val shape: RoundedCornerShape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
 
     @Composable
-    override fun content() {
+    override fun Content() {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -87,13 +87,13 @@ class ProposalTermsAndConditionsDrawerScreen(
         ) {
             // The logo row appears only when logoUrl is present. Without it, the terms box sits
             // directly under the header.
-            proposalTermsAndConditionsModel.logoUrl?.let {
+            proposalTermsAndConditionsModel.optionUrl?.let {
                 plexIconFromUrl(
                     url = it.toUri(),
                     modifier = Modifier
                         .padding(top = AppTheme.spacing.sectionSpacing)
                         .height(40.dp),
-                    labelText = proposalTermsAndConditionsModel.providerName,
+                    labelText = proposalTermsAndConditionsModel.optionTitle,
                     contentScale = ContentScale.Fit,
                     alignment = Alignment.CenterStart
                 )
@@ -105,9 +105,9 @@ class ProposalTermsAndConditionsDrawerScreen(
     }
 
     @Composable
-    override fun footer() {
+    override fun Footer() {
         // The base footer is composed first, so its content comes before the action buttons.
-        super.footer()
+        super.Footer()
 
         // ===== Bottom actions =====
         val viewModel =
@@ -133,9 +133,8 @@ class ProposalTermsAndConditionsDrawerScreen(
                 enabled = uiState !is TermsAndConditionsEvent.Accepting,
                 loading = uiState is TermsAndConditionsEvent.Accepting,
                 action = {
-                    viewModel.acceptTermsIfNeeded(
-                        model = proposalTermsAndConditionsModel,
-                        onAccepted = onTermsAndConditionsAccepted
+                    viewModel.onAcceptTermsAndConditions(
+                        proposalTermsAndConditionsModel
                     )
                 },
                 theme = CtaButtonTheme.primary,
@@ -152,7 +151,7 @@ class ProposalTermsAndConditionsDrawerScreen(
     }
 
     @Composable
-    override fun withScope(
+    override fun WithScope(
         content: @Composable () -> Unit
     ) {
         // System back goes to onBack, the same callback used by the close icon and the cancel
@@ -201,7 +200,7 @@ class ProposalTermsAndConditionsDrawerScreen(
                         // The annotation's value is not used. The tag alone selects which model
                         // URL to open, so the stored strings only need to be present under their
                         // tags.
-                        proposalTermsAndConditionsModel.termsUrl
+                        proposalTermsAndConditionsModel.agreementUrl
                     }
                         // Check for Privacy Policy click
                         ?: text.getStringAnnotations(
@@ -209,7 +208,7 @@ class ProposalTermsAndConditionsDrawerScreen(
                             start = offset,
                             end = offset
                         ).firstOrNull()?.let {
-                            proposalTermsAndConditionsModel.providerPrivacyUrl
+                            proposalTermsAndConditionsModel.optionUrl
                         }
                     url?.let { context.startActivity(Intent(Intent.ACTION_VIEW, it.toUri())) }
                 }
@@ -222,14 +221,14 @@ class ProposalTermsAndConditionsDrawerScreen(
         return buildAnnotatedString {
             // A null or blank termsUrl counts as no terms. Only the privacy link is then built,
             // and no T&C annotation exists for the click handler to find.
-            val hasTerms = !proposalTermsAndConditionsModel.termsUrl.isNullOrBlank()
+            val hasTerms = !proposalTermsAndConditionsModel.agreementUrl.isNullOrBlank()
             val termsText = stringResource(
                 R.string.externalRideProviderTermsAndConditions
             )
             val privacyText = stringResource(
                 R.string.externalRideProviderPrivacyPolicy
             )
-            val providerName = proposalTermsAndConditionsModel.providerName
+            val providerName = proposalTermsAndConditionsModel.optionTitle.orEmpty()
 
             // The two templates take different argument lists. The terms version receives
             // providerName three times plus both link texts, while the privacy-only version

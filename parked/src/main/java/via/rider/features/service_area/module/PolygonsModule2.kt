@@ -10,6 +10,8 @@ import via.rider.features.service_area.usecase.GetPolygonsUseCase
 /**
  * Hilt entry point that provides the service area polygon dependencies.
  */
+@dagger.hilt.EntryPoint
+@dagger.hilt.InstallIn(dagger.hilt.components.SingletonComponent::class)
 interface PolygonsModule2 {
 
     val polygonsUseCase: GetPolygonsUseCase

@@ -126,12 +126,12 @@ class PolygonsViewModel(
     private val drawerScreenHolder: DrawerRouter
 
     init {
-        polygonsRepository = PolygonsModule2.provider.getModule().getPolygonsRepository()
-        getPolygonsUseCase = PolygonsModule2.provider.getModule().getPolygonsUseCase()
+        polygonsRepository = PolygonsModule2.get().polygonsRepository
+        getPolygonsUseCase = PolygonsModule2.get().polygonsUseCase
         // asLiveData only collects uiModelFlow while the LiveData has active observers, so reads
         // of uiModelLiveData.value can lag behind uiModelFlow.
         uiModelLiveData = uiModelFlow.asLiveData()
-        drawerScreenHolder = DrawerEntryPoint.accessor.drawerOf(application)
+        drawerScreenHolder = DrawerEntryPoint.drawerOf(application)
 
         viewModelScope.launch {
             // Null service areas are dropped. Each non-null value set by fetchPolygons reaches

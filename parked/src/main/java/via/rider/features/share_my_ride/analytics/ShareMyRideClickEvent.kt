@@ -24,7 +24,7 @@ class ShareMyRideClickEvent(
         }
     }
 
-    override val name: String = "share_my_ride_click"
+    override fun getName(): String = "share_my_ride_click"
 
     override val parameters: HashMap<String, String>
         get() {

@@ -73,7 +73,7 @@ class LoadSplashUseCase(
                 try {
                     // Only AuthError becomes a Failure status here; any other exception propagates
                     // to the collector.
-                    val result = loadLoggedInUserDataUseCase.execute(logMetrics = false)
+                    val result = loadLoggedInUserDataUseCase.execute(force = false)
                     emit(RequestState.Success(SplashState.Status(SplashStatus.Success(result.heartbeatResult))))
                 } catch (authError: AuthError) {
                     emit(RequestState.Success(SplashState.Status(SplashStatus.Failure(authError))))

@@ -94,7 +94,7 @@ class ReselectTimeslotDrawerScreen(
                     modifier = Modifier.weight(1f),
                     colors = PlexButtonStyles.secondary,
                     onClick = {
-                        homeModel.reselectTimeslotClosed()
+                        homeModel.onBackButtonClicked()
                     },
                 )
 
@@ -107,7 +107,7 @@ class ReselectTimeslotDrawerScreen(
                     isLoading = state is TimeslotsState.Loading,
                     onClick = {
                         reselectTimeslotModel.confirmTimeslot()
-                        homeModel.reselectTimeslotClosed()
+                        homeModel.validatePrescheduledRide()
                     },
                 )
             }

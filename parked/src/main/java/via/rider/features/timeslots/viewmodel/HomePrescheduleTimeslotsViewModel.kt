@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.ViewModel
 
-import kotlinx.coroutines.flow.s
+import kotlinx.coroutines.flow.StateFlow
 
 import via.rider.features.booking_details.ui.BookingDetailsDrawerScreen
 import via.rider.features.common.drawer.DrawerRouter
@@ -47,7 +47,7 @@ class HomePrescheduleTimeslotsViewModel(
     private val drawerRouter: DrawerRouter,
 ) : ViewModel() {
     private val context: Context = application
-    private val tripStateMachine: TripStateMachine = TripStateMachine.instance()
+    private val tripStateMachine: TripStateMachine = TripStateMachine.instance
     private val repositoriesContainer = RepositoriesContainer.getInstance()
     private val errorHandler: ErrorFlowHolder = ProposalComponent.get(application).errorFlowHolder()
 
@@ -112,13 +112,13 @@ class HomePrescheduleTimeslotsViewModel(
         tripStateMachine.dispatch(Event.Builder(ClickActivityBackButtonEvent::class.java))
     }
 
-    fun accountInactiveErrorFlow(): s<AccountInactiveError> = errorHandler.accountInactiveErrors()
+    fun accountInactiveErrorFlow(): StateFlow<AccountInactiveError> = errorHandler.accountInactiveErrors()
 
-    fun apiErrorFlow(): s<APIError> = errorHandler.apiErrors()
+    fun apiErrorFlow(): StateFlow<APIError> = errorHandler.apiErrors()
 
-    fun throwableErrorFlow(): s<Throwable> = errorHandler.generalErrors()
+    fun throwableErrorFlow(): StateFlow<Throwable> = errorHandler.generalErrors()
 
-    fun unsupportedAppVersionFlow(): s<UnsupportedAppVersion> = errorHandler.unsupportedAppVersionErrors()
+    fun unsupportedAppVersionFlow(): StateFlow<UnsupportedAppVersion> = errorHandler.unsupportedAppVersionErrors()
 
     fun onBookNowClicked() {
         // The stored schedule is cleared before the picker opens, so an earlier ride schedule is
@@ -199,7 +199,7 @@ class HomePrescheduleTimeslotsViewModel(
             drawerRouter.show(
                 PassengersDrawerScreen(
                     localFeatureToggleRepository.isPlusOneTypesEnabled,
-                    onContinue = { validatePrescheduledRide() },
+                    onButtonClick = { validatePrescheduledRide() },
                 ),
             )
             return

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ridewithvia.lou.saintlouis.R
 import com.pelvevan.design_system.AppTheme
-import com.pelvevan.design_system.atom.plexIconFromResource
+import com.pelvevan.design_system.atom.PlexIcon
 import via.rider.ViaRiderApplication
 import via.rider.features.common.drawer.AnnouncementDialogConfig
 import via.rider.features.common.drawer.AnnouncementStyle
@@ -35,10 +35,10 @@ fun TripLegLabel(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        Text(text = text, color = color, style = AppTheme.typography.body1)
+        Text(text = text, color = color, style = AppTheme.typography.body)
         Spacer(modifier = Modifier.width(AppTheme.spacing.small))
         // The icon is a fixed 16dp and tinted with the text colour, so both stay visually matched.
-        plexIconFromResource(resourcesId, Modifier.size(16.dp), color)
+        PlexIcon(resourcesId, Modifier.size(16.dp), color)
     }
 }
 
@@ -49,7 +49,7 @@ fun TripLegLabel(
 fun showLabelDialog(title: String, body: String) {
     // The button's onClick does nothing. dismissOnClick = true is what closes the dialog when the
     // single OK button is pressed.
-    DrawerEntryPoint.accessor.resolveDrawer(ViaRiderApplication.getInstance())
+    DrawerEntryPoint.drawerOf(ViaRiderApplication.getInstance())
         .show(
             AnnouncementDialogConfig(
                 title = title,

@@ -1,6 +1,7 @@
 package via.rider.statemachine.states.idle
 
 import android.view.View
+import via.rider.statemachine.AnimatedVisibility
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.BaseRiderTripState
 import via.rider.statemachine.states.interfaces.EditIdleAddressStateInterface
@@ -25,4 +26,19 @@ abstract class IdleState<P : IdleStatePayload> : BaseRiderTripState<P>(), IdleSt
 
     override val readOnlyOriginAddressVisibility: Int
         get() = if (destinationAddressVisibility == View.VISIBLE && payload?.originAddress != null) View.VISIBLE else View.GONE
+
+    /**
+     * The description line under the origin row: shown with the row when the address has one.
+     */
+    val describeOriginAddressVisibility: Int
+        get() = if (originAddressVisibility == View.VISIBLE && !payload?.originAddress?.description.isNullOrEmpty()) View.VISIBLE else View.GONE
+
+    val describeDestinationAddressVisibility: Int
+        get() = if (destinationAddressVisibility == View.VISIBLE && !payload?.destinationAddress?.description.isNullOrEmpty()) View.VISIBLE else View.GONE
+
+    /**
+     * The addresses view leaves the screen while the rider sets a point on the map.
+     */
+    val addressesViewVisibility: AnimatedVisibility
+        get() = if (this is SetOnMapInterface) AnimatedVisibility.ANIMATE_GONE else AnimatedVisibility.ANIMATE_VISIBLE
 }

@@ -1,6 +1,7 @@
 package via.rider.features.trip_details.ui.timeline
 
 import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -41,9 +42,10 @@ import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bumptech.glide.request.RequestOptions
+import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import com.pelvevan.design_system.AppTheme
-import com.pelvevan.design_system.cardShadow
+import com.pelvevan.design_system.plexShadow
 import com.pelvevan.design_system.atom.Chip
 import com.pelvevan.design_system.atom.DividerOrientation
 import com.pelvevan.design_system.atom.PlexCard
@@ -165,18 +167,18 @@ private fun DriverDetailsHeader(driverDetailsUiModel: DriverDetailsUiModel) {
             .clip(CircleShape)
             .border(1.dp, AppTheme.colors.border, CircleShape)
         GlideImage(
-            imageModel = imageUri,
+            imageModel = { imageUri },
             modifier = imageModifier,
             requestOptions = {
                 // Load the photo at the pixel size it is shown with
-                RequestOptions().override(DpConverter.dpToPx(context, imageSize).roundToInt())
+                RequestOptions().override(DpConverter.toPixels(context, imageSize).roundToInt())
             },
-            contentDescription = stringResource(
+            imageOptions = ImageOptions(contentDescription = stringResource(
                 R.string.talkback_wait_for_ride_driver_name,
                 driverDetailsUiModel.driverName
-            ),
-            placeHolder = painterResource(R.drawable.ic_driver_plex),
-            error = painterResource(R.drawable.ic_driver_plex),
+            )),
+            loading = { Image(painterResource(R.drawable.ic_driver_plex), null) },
+            failure = { Image(painterResource(R.drawable.ic_driver_plex), null) },
         )
         Spacer(modifier = Modifier.width(AppTheme.spacing.inlineSpacing))
         Text(text = driverName, style = AppTheme.typography.body)
@@ -253,7 +255,7 @@ private fun LegDropOff(leg: TripRouteViaLegUIModel) {
             PlexCell(
                 modifier = Modifier.wrapContentWidth(),
                 verticalAlignment = Alignment.Top,
-                paddingValues = PaddingValues(AppTheme.spacing.cellPadding),
+                padding = PaddingValues(AppTheme.spacing.cellPadding),
                 textPaddingValues = PaddingValues(AppTheme.spacing.cellPadding),
                 overlineContent = {
                     leg.dropOffHeader?.let { informationHead ->
@@ -310,7 +312,7 @@ private fun LegPickup(leg: TripRouteViaLegUIModel, analyticsData: ProposalAnalyt
         ) {
             PlexCell(
                 verticalAlignment = Alignment.Top,
-                paddingValues = PaddingValues(top = 18.dp),
+                padding = PaddingValues(top = 18.dp),
                 overlineContent = {
                     Spacer(modifier = Modifier.width(AppTheme.spacing.itemSpacing))
                     leg.pickupTime?.let { time ->
@@ -405,23 +407,23 @@ fun TripRouteMicroTransitTimelineItem(leg: TripRouteViaLegUIModel) {
     val shareMyRideViewModel: ShareMyRideViewModel = viewModel()
     // The value stays null until the flow first emits. Until then WFRActionBar leaves out the
     // payment chip.
-    val paymentMethod by paymentMethodViewModel.currentPaymentMethod.collectAsState(initial = null)
+    val paymentMethod by paymentMethodViewModel.paymentMethodFlow.collectAsState(initial = null)
 
     val context = LocalContext.current
 
     TripRouteMicroTransitTimelineItem(
         leg = leg,
         paymentMethodUiModel = paymentMethod,
-        paymentOnClick = { paymentMethodViewModel.onPaymentMethodClicked(AccessFromScreenEnum.WaitForRide) },
+        paymentOnClick = { paymentMethodViewModel.onPaymentMethodDisplayClicked() },
         optionsOnClick = { proposalViewModel.showOptionsDrawer.value = true },
         onShareMyRideClick = {
-            shareMyRideViewModel.shareMyRide(context).also {
+            shareMyRideViewModel.shareRide(context).also {
                 // The analytics event is sent only after shareMyRide returns. If that call throws,
                 // no event is sent.
-                ShareMyRideClickEvent(shareMyRideViewModel.shareMyRideAnalyticsData, 0).send()
+                ShareMyRideClickEvent(shareMyRideViewModel.getRideId(), 0).send()
             }
         },
-        analyticsData = proposalViewModel.analyticsData
+        analyticsData = proposalViewModel.getAnalyticsData()
     )
 }
 
@@ -436,14 +438,14 @@ fun TripRouteMicroTransitTimelineItem(
 ) {
     // The drawer router is resolved from the application on every recomposition and is used only
     // by the passenger-chip handler.
-    val drawerRouter = DrawerEntryPoint.resolveDrawer(ViaRiderApplication.getInstance())
+    val drawerRouter = DrawerEntryPoint.drawerOf(ViaRiderApplication.getInstance())
 
     val tripDetailsViewModel: TripDetailsViewModel = viewModel()
 
     PlexCard(
         Modifier
             .padding(horizontal = AppTheme.spacing.screenPadding)
-            .cardShadow(PlexCardDefaults.shadow())
+            .plexShadow(PlexCardDefaults.shadow())
             .clickable(enabled = false, onClickLabel = null, role = Role.Image, onClick = {})
     ) {
         Column(
@@ -565,8 +567,8 @@ private fun onPassengerClickInWFR(
                     drawerRouter.show(
                         PassengersDrawerScreen(
                             false,
-                            { tripDetailsViewModel.onPassengerCountChanged() },
                             { tripDetailsViewModel.onPassengerCountChangeCancelled() },
+                            { tripDetailsViewModel.onPassengerCountChanged() },
                             false
                         )
                     )

@@ -18,22 +18,22 @@ import via.rider.features.trip_details.model.TripRouteViaLegPreviewData
 internal val TripRouteMicroTransitTimelineItemLambda2: @Composable () -> Unit = {
     Box(
         modifier = Modifier
-            .background(AppTheme.colors().surfaceBackground()),
+            .background(AppTheme.colors.surfaceBackground),
         contentAlignment = Alignment.TopStart,
 
         ) {
-        // Uses a fixed sample leg and a card payment method. Both navigation callbacks are no-ops,
-        // so tapping back to pickup or schedule adjustment does nothing here.
-        TripRouteMicroTransitTimelineContent(
-            uiModel = TripRouteViaLegPreviewData.sampleLeg(),
-            paymentMethod = PaymentMethodUiModel(
+        // Uses a fixed sample leg and a card payment method. Both callbacks are no-ops, so tapping
+        // the payment chip or the options does nothing here.
+        TripRouteMicroTransitTimelineItem(
+            leg = TripRouteViaLegPreviewData.sampleLeg(),
+            paymentMethodUiModel = PaymentMethodUiModel(
                 icon = IconSpec.DrawableIcon(
-                    drawableResId = R.drawable.ic_credit_card_24,
+                    resourceId = R.drawable.ic_credit_card_24,
                 ),
                 displayName = "Visa",
             ),
-            onNavigateBackToPickup = {},
-            onNavigateBackToScheduleAdjustment = {},
+            paymentOnClick = {},
+            optionsOnClick = {},
         )
     }
 }

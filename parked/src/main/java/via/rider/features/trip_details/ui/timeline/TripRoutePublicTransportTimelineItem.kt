@@ -91,7 +91,7 @@ private fun LegDropOff(
             PlexCell(
                 verticalAlignment = Alignment.Top,
                 padding = PaddingValues(ViaTheme.spacing.xLarge),
-                leading = {
+                leadingContent = {
                     selectedLine.dropOffTime?.let {
                         Text(
                             text = it,
@@ -101,14 +101,14 @@ private fun LegDropOff(
                         )
                     }
                 },
-                title = {
+                headlineContent = {
                     Text(
                         text = leg.dropOffStopName ?: stringResource(id = R.string.request_stop),
                         style = ViaTheme.typography.body,
                         color = ViaTheme.colors.textPrimary,
                     )
                 },
-                subtitle = {
+                supportingContent = {
                     leg.dropOffDescription?.let {
                         Text(
                             text = it,
@@ -167,18 +167,18 @@ private fun LegPickup(
 ) {
     val lineColor = selectedLine.colors ?: defaultLineColors()
     Row(modifier = Modifier.height(IntrinsicSize.Max)) {
-        TransportationTimelineIconItem(iconForLegType(leg.legType), lineColor.primary)
+        TransportationTimeLineVerticalLine(iconForLegType(leg.legType), lineColor.primary)
         Column(Modifier.wrapContentHeight()) {
             PlexCell(
                 verticalAlignment = Alignment.Top,
                 padding = PaddingValues(top = ViaTheme.spacing.medium),
-                leading = {
+                leadingContent = {
                     Spacer(modifier = Modifier.width(ViaTheme.spacing.xxSmall))
                     selectedLine.departureTime?.let { time ->
                         TimeOrLiveETA(time = time, trackingTime = selectedLine.trackingTime)
                     }
                 },
-                title = {
+                headlineContent = {
                     Row {
                         // Every line gets a badge in the selected line's colours. A spacer follows
                         // each badge, including the last one.
@@ -204,7 +204,7 @@ private fun LegPickup(
                         }
                     }
                 },
-                subtitle = {
+                supportingContent = {
                     leg.pickupDescription?.let {
                         Text(
                             text = it,
@@ -241,9 +241,9 @@ private fun LegStopRow(
                 color = lineColor.primary,
             )
             TransportationTimelineCircle(
-                lineColor = lineColor.primary,
-                size = 8.dp,
-                iconSize = 4.dp,
+                color = lineColor.primary,
+                outerSize = 8.dp,
+                innerSize = 4.dp,
             )
             TripRouteTimelineVerticalLine(
                 modifier = Modifier.weight(1f),
@@ -362,8 +362,8 @@ fun VerticalLineLegItem(
             color = color,
         )
         TransportationTimelineCircle(
-            lineColor = color,
-            size = 12.dp,
+            color = color,
+            outerSize = 12.dp,
         )
         // bottomPadding sets the gap below the circle. The drop-off row passes spacing.large here
         // in place of the 4.dp default.

@@ -1,0 +1,41 @@
+package via.rider.controllers
+
+import android.view.View
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.ClickSetDestinationEvent
+import via.rider.statemachine.events.idle.ClickSetOriginEvent
+import via.rider.statemachine.states.idle.SetDestinationState
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.proposal.ProposalsListState
+import via.statemachine.Event
+import via.statemachine.State
+
+/**
+ * The booking buttons under the map: set the pickup, set the drop-off, and confirm the proposal,
+ * each shown in the step it belongs to. Going back from a proposal is the proposal buttons' job
+ * ([backListener] is theirs).
+ */
+class BookRideFlowController(
+    private val setPickupButton: View,
+    private val setDropoffButton: View,
+    private val confirmProposalButton: View,
+    confirmListener: View.OnClickListener,
+    @Suppress("UNUSED_PARAMETER") backListener: View.OnClickListener
+) {
+
+    init {
+        setPickupButton.setOnClickListener {
+            TripStateMachine.getInstance().dispatch(Event.Builder(ClickSetOriginEvent::class.java))
+        }
+        setDropoffButton.setOnClickListener {
+            TripStateMachine.getInstance().dispatch(Event.Builder(ClickSetDestinationEvent::class.java))
+        }
+        confirmProposalButton.setOnClickListener(confirmListener)
+    }
+
+    fun onStateChanged(state: State<*>?) {
+        setPickupButton.visibility = if (state is SetOriginState<*>) View.VISIBLE else View.GONE
+        setDropoffButton.visibility = if (state is SetDestinationState<*>) View.VISIBLE else View.GONE
+        confirmProposalButton.visibility = if (state is ProposalsListState<*>) View.VISIBLE else View.GONE
+    }
+}

@@ -1,0 +1,249 @@
+package via.rider.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import via.rider.ViaRiderApplication;
+import via.rider.features.city.CityFeatures;
+import via.rider.frontend.entity.auth.WhoAmI;
+import via.rider.frontend.entity.clientinfo.ClientInfo;
+import via.rider.frontend.entity.location.ViaLatLng;
+import via.rider.frontend.request.GetCityRequest;
+import via.rider.frontend.response.GetCityResponse;
+import via.rider.infra.frontend.listeners.ErrorListener;
+import via.rider.infra.frontend.listeners.ResponseListener;
+import via.rider.infra.logging.ViaLogger;
+import via.rider.repository.repository.RepositoriesContainer;
+import via.rider.statemachine.TripStateMachine;
+import via.rider.statemachine.events.GetCityResponseEvent;
+import via.rider.util.ClientUtil;
+import via.rider.util.LastKnownLocationProvider;
+import via.rider.util.LatLngUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import via.rider.infra.utils.Supplier;
+import via.smvvm.BaseViewModel;
+import via.statemachine.State;
+import via.statemachine.StateMachine;
+
+/**
+ * Base of the home screen's view models: the rider trip state machine plus the rider's session,
+ * repositories and activity results.
+ */
+public abstract class ViaRiderStateMachineViewModel<S extends State> extends BaseViewModel<S> {
+    private static final ViaLogger logger = ViaLogger.getLogger(ViaRiderStateMachineViewModel.class);
+    private static final long GET_CITY_TIMEOUT_MILLIS = 30_000L;
+
+    private boolean inForeground;
+
+    protected ViaRiderStateMachineViewModel(@NonNull Application application) {
+        super(application, TripStateMachine.getInstance());
+    }
+
+    public Context getContext() {
+        return getApplication();
+    }
+
+    public RepositoriesContainer getRepositoriesContainer() {
+        return RepositoriesContainer.getInstance();
+    }
+
+    public RepositoriesContainer getRepositories() {
+        return getRepositoriesContainer();
+    }
+
+    public RepositoriesContainer getManagerProvider() {
+        return getRepositoriesContainer();
+    }
+
+    public EventBus getEventBus() {
+        return ViaRiderApplication.getInstance().getEventBus();
+    }
+
+    public StateMachine dispatcher() {
+        return getStateMachine();
+    }
+
+    @Nullable
+    public WhoAmI getWhoAmI() {
+        return getRepositoriesContainer().getCredentialsRepository().getCredentials().orElse(null);
+    }
+
+    @Nullable
+    public WhoAmI getAuth() {
+        return getWhoAmI();
+    }
+
+    public ClientInfo getClientDetails() {
+        return new ClientUtil(getApplication()).getClientInfo();
+    }
+
+    public ClientInfo getSession() {
+        return getClientDetails();
+    }
+
+    @Nullable
+    public Long getRiderId() {
+        return getRepositoriesContainer().getCredentialsRepository().getRiderId();
+    }
+
+    /**
+     * Runs the block with the signed-in rider; nothing runs while nobody is signed in.
+     */
+    public void withWhoAmI(Consumer<WhoAmI> block) {
+        WhoAmI whoAmI = getWhoAmI();
+        if (whoAmI != null) {
+            block.accept(whoAmI);
+        } else {
+            logger.warning("No signed-in rider, request not sent");
+        }
+    }
+
+    public void withPersonaRequest(Consumer<WhoAmI> block) {
+        withWhoAmI(block);
+    }
+
+    public boolean isInForeground() {
+        return inForeground;
+    }
+
+    public void setInForeground(boolean inForeground) {
+        this.inForeground = inForeground;
+    }
+
+    /**
+     * Request codes whose results MapActivity hands to {@link #onActivityResult}.
+     */
+    public List<Integer> getActivityRequestCodes() {
+        List<Integer> codes = new ArrayList<>(getRequestCodes());
+        codes.addAll(getActivityResultCodes());
+        return codes;
+    }
+
+    protected List<Integer> getRequestCodes() {
+        return Collections.emptyList();
+    }
+
+    protected List<Integer> getActivityResultCodes() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * @return whether the result was handled here
+     */
+    public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        return getRequestCodes().contains(requestCode) && handleActivityResult(requestCode, resultCode, data);
+    }
+
+    protected boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        return false;
+    }
+
+    /**
+     * The city the rider is in now.
+     */
+    public Long getCityId() {
+        return CityFeatures.get().getCurrentCityId();
+    }
+
+    public boolean isCitySelected() {
+        return CityFeatures.get().getSelectedCity() != null;
+    }
+
+    /**
+     * The rider's position decides the city unless a city was picked by hand.
+     */
+    public boolean isLocationCheckRequired() {
+        return !isCitySelected();
+    }
+
+    public void requestCity(@Nullable ViaLatLng location, ResponseListener<GetCityResponse> listener,
+                            ErrorListener errorListener, boolean keepCurrentCity) {
+        ViaLatLng target = location != null ? location : currentLocation();
+        Long currentCityId = keepCurrentCity ? CityFeatures.get().getCurrentCityId() : null;
+        new GetCityRequest(target, currentCityId, getClientDetails(), getWhoAmI(), GET_CITY_TIMEOUT_MILLIS,
+                listener, errorListener).send();
+    }
+
+    /**
+     * Asks the backend for the city again and hands the answer to the state machine.
+     */
+    public void changeCity(long cityId, boolean isCitySelected, boolean keepCurrentCity, boolean silent,
+                           boolean isLocationCheckRequired) {
+        ViaLatLng location = isLocationCheckRequired || !isCitySelected
+                ? currentLocation() : CityFeatures.get().getDefaultLocation();
+        Long currentCityId = cityId > 0 ? Long.valueOf(cityId)
+                : keepCurrentCity ? CityFeatures.get().getCurrentCityId() : null;
+        new GetCityRequest(location, currentCityId, getClientDetails(), getWhoAmI(), GET_CITY_TIMEOUT_MILLIS,
+                response -> dispatchEventWithData(GetCityResponseEvent.class, response),
+                error -> {
+                    if (!silent) {
+                        logger.error("Get city failed", error);
+                    }
+                }).send();
+    }
+
+    // The forms below take Kotlin function types: Kotlin callers pass lambdas typed by the state
+    // they expect (and explicit type arguments in this order), which the java.util.function forms
+    // of BaseViewModel do not accept.
+
+    public <R, T> R ifStateReturnOrElse(Class<? extends T> stateClass, Function1<? super T, ? extends R> function, R orElse) {
+        State<?> current = getStateMachine().getState();
+        return stateClass.isInstance(current) ? function.invoke(stateClass.cast(current)) : orElse;
+    }
+
+    public <T, R, O extends R> R ifStateOfAnyReturnOrElse(List<? extends Class<? extends T>> stateClasses,
+                                                          Function1<? super T, ? extends R> function, O orElse) {
+        State<?> current = getStateMachine().getState();
+        return isInstanceOfAny(current, stateClasses) ? function.invoke(cast(current)) : orElse;
+    }
+
+    public <T> int ifStateOfAnyAndIsNotReturnOrElse(List<? extends Class<? extends T>> stateClasses,
+                                                    List<? extends Class<?>> excludedStateClasses,
+                                                    Function1<? super S, Integer> function, int orElse) {
+        State<?> current = getStateMachine().getState();
+        return isInstanceOfAny(current, stateClasses) && !isInstanceOfAny(current, excludedStateClasses)
+                ? function.invoke(cast(current)) : orElse;
+    }
+
+    @NonNull
+    public <T> T resolveOrElseNonNull(Function0<? extends T> supplier, @NonNull T orElse) {
+        T value = supplier.invoke();
+        return value != null ? value : orElse;
+    }
+
+    @NonNull
+    public <T> T resolveOrElseNonNull(Supplier<T> supplier, @NonNull T orElse) {
+        T value = supplier.get();
+        return value != null ? value : orElse;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cast(State<?> state) {
+        return (T) state;
+    }
+
+    private static boolean isInstanceOfAny(State<?> state, List<? extends Class<?>> classes) {
+        for (Class<?> stateClass : classes) {
+            if (stateClass != null && stateClass.isInstance(state)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ViaLatLng currentLocation() {
+        return LatLngUtils.getCurrentLocation(LastKnownLocationProvider.getInstance(), CityFeatures.get().getDefaultLocation());
+    }
+}

@@ -1,0 +1,62 @@
+package via.rider.controllers.googlemap
+
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.ridewithvia.lou.saintlouis.R
+import via.rider.components.components.CustomMapView
+
+/**
+ * Drives the home map for the legacy flows: it tracks the camera in [mapStateHolder], moves the
+ * van's marker, and redraws the service area.
+ */
+class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.ZoomListener {
+
+    private val mapStateHolder = MapStateHolder()
+    private var mapView: CustomMapView? = null
+    private var vanMarker: Marker? = null
+
+    init {
+        googleMap.setOnCameraIdleListener {
+            mapStateHolder.zoomLevelLiveData.value = googleMap.cameraPosition.zoom
+            mapStateHolder.visibleBoundsLiveData.value = googleMap.projection.visibleRegion.latLngBounds
+        }
+    }
+
+    fun getMapStateHolder(): MapStateHolder = mapStateHolder
+
+    fun attachMapView(customMapView: CustomMapView) {
+        mapView = customMapView
+    }
+
+    override fun onZoomChanged(zoomLevel: Float) {
+        mapStateHolder.zoomLevelLiveData.value = zoomLevel
+    }
+
+    /** Puts the van's marker at [latLng], adding it the first time. */
+    fun onVanLocation(latLng: LatLng) {
+        val marker = vanMarker
+        if (marker == null) {
+            vanMarker = googleMap.addMarker(
+                MarkerOptions()
+                    .position(latLng)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_live_vehicle_base))
+                    .anchor(0.5f, 0.5f)
+            )
+        } else {
+            marker.position = latLng
+        }
+    }
+
+    /** Draws the service area again, e.g. after the city's polygons changed. */
+    fun refreshServiceAreas() {
+        mapView?.redrawServiceArea()
+    }
+
+    fun removeVanMarker() {
+        vanMarker?.remove()
+        vanMarker = null
+    }
+}

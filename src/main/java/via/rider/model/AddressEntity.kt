@@ -1,0 +1,3 @@
+package via.rider.model
+
+typealias AddressEntity = via.rider.repository.entities.AddressEntity
