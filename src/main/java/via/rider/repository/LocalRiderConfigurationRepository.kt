@@ -49,6 +49,11 @@ class LocalRiderConfigurationRepository private constructor(context: Context) {
 
     fun isInboxEnabled(): Boolean = tree?.path("inbox_enabled")?.asBoolean(false) == true
 
+    /** The server's toolbar title for a screen's key, null when it sent none. */
+    fun getToolbarTitle(key: String?): String? = key?.let { response?.toolbarTitles?.get(it) }
+
+    fun getSubscriptionTermsOfUseLink(): String? = response?.subscriptionTermsOfUseLink
+
     /**
      * A flag of the app configuration map, off when the server did not send it.
      */

@@ -20,6 +20,9 @@ class PoiDataRepository {
         private val pois = ConcurrentHashMap<LatLng, PoiEntity>()
 
         @JvmStatic
+        fun getAll(): List<PoiEntity> = pois.values.toList()
+
+        @JvmStatic
         fun save(poiEntities: List<PoiEntity>) {
             pois.clear()
             poiEntities.forEach { pois[it.latLng] = it }

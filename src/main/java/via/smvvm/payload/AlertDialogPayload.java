@@ -75,6 +75,14 @@ public class AlertDialogPayload {
             return this;
         }
 
+        public Builder setPositiveButtonText(@StringRes int positiveButtonResId) {
+            return setPositiveButton(positiveButtonResId);
+        }
+
+        public Builder setNegativeButtonText(@StringRes int negativeButtonResId) {
+            return setNegativeButton(negativeButtonResId);
+        }
+
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;

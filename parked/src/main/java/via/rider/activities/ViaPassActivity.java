@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import dagger.hilt.android.AndroidEntryPoint;
+import javax.inject.Inject;
 import kotlin.Unit;
 
 import via.rider.ViaRiderApplication;
@@ -91,7 +93,8 @@ import via.rider.util.EmailIntentUtils;
 import via.rider.util.ImageLoader;
 import via.rider.util.ProfileUtils;
 
-public class ViaPassActivity extends MapCallbackProvider implements View.OnClickListener, SubscriptionListListener,
+@AndroidEntryPoint(MapCallbackProvider.class)
+public class ViaPassActivity extends Hilt_ViaPassActivity implements View.OnClickListener, SubscriptionListListener,
     SubscriptionDetailsListener, ActiveSubscriptionListener {
     private static final ViaLogger logger = ViaLogger.getLogger(ViaPassActivity.class);
 
@@ -116,8 +119,8 @@ public class ViaPassActivity extends MapCallbackProvider implements View.OnClick
     private ActiveSubscriptionFragment activeSubscriptionFragment;
     private SubscriptionListFragment subscriptionListFragment;
     private SubscriptionDetailsFragment detailsFragment;
-    protected ConfirmPaymentUseCase confirmPaymentUseCase;
-    protected PaymentProvider paymentProvider;
+    @Inject protected ConfirmPaymentUseCase confirmPaymentUseCase;
+    @Inject protected PaymentProvider paymentProvider;
     private CustomLinkerBar rideCreditLinker;
     private CustomTextView toolbarTitle;
     private RideCounterRepository rideCounterRepository;
@@ -287,7 +290,7 @@ public class ViaPassActivity extends MapCallbackProvider implements View.OnClick
 
     @Override
     public int getToolbarId() {
-        return com.leanplum.fcm.R.id.toolbar;
+        return R.id.toolbar;
     }
 
     @Override
@@ -1241,7 +1244,7 @@ public class ViaPassActivity extends MapCallbackProvider implements View.OnClick
                     rideCreditLinker.setVisibility(View.VISIBLE);
                 }
                 updatePaymentSection();
-                bottomLayout.setBackgroundColor(ContextCompat.getColor(ViaPassActivity.this, com.adyen.checkout.base.ui.R.color.white));
+                bottomLayout.setBackgroundColor(ContextCompat.getColor(ViaPassActivity.this, android.R.color.white));
             } else {
                 boolean autoRenewEnabled = (isAutoRenewEnabled != null) && isAutoRenewEnabled;
                 showActiveSubscription(autoRenewEnabled);

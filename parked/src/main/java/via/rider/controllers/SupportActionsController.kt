@@ -147,7 +147,7 @@ class SupportActionsController(
     /**
      * Always returns null. An empty URL opens nothing and shows no loading.
      */
-    fun openSupportCenter(helpCenterUrl: String?, categoryId: Long?): io.reactivex.disposables.b? {
+    fun openSupportCenter(helpCenterUrl: String?, categoryId: Long?): io.reactivex.disposables.Disposable? {
         logger.debug("SupportCenter: Start zendesk activity")
         if (!TextUtils.isEmpty(helpCenterUrl)) {
             // This loading state is hidden by the delayed callback scheduled after the help center

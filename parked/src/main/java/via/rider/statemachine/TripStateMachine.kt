@@ -16,6 +16,9 @@ import via.rider.statemachine.analytics.events.proposal.AcceptProposalPaymentNot
 import via.rider.statemachine.analytics.events.proposal.ClickConfirmProposalAnalyticsLog
 import via.rider.statemachine.analytics.events.proposal.ProposalAnalyticsLog
 import via.rider.statemachine.analytics.states.idle.SetOriginFavoriteMarkerAnalyticsLog
+import via.rider.statemachine.eventhandlers.IdleEventHandler
+import via.rider.statemachine.eventhandlers.PrescheduleEventHandler
+import via.rider.statemachine.eventhandlers.ProposalEventHandler
 import via.rider.statemachine.events.GetCityResponseEvent
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
@@ -52,6 +55,12 @@ class TripStateMachine private constructor() : StateMachine(initialState()) {
                 cityFlow.value = event.payload
             }
         }
+        // The machine is handed over explicitly: the handlers' no-argument constructors would ask
+        // getInstance() for it while it is still being built. Idle is tried first, so events both
+        // list (back button) go to it in the idle states.
+        addHandlerFactory { IdleEventHandler(it) }
+        addHandlerFactory { ProposalEventHandler(it) }
+        addHandlerFactory { PrescheduleEventHandler(it) }
     }
 
     /**

@@ -19,6 +19,10 @@ data class GetRiderConfigurationResponse(
     val isFreeRidesEnabled: Boolean = false,
     @JsonProperty("inbox_enabled") @get:JsonProperty("inbox_enabled")
     val isInboxEnabled: Boolean = false,
+    @JsonProperty("toolbar_titles") @get:JsonProperty("toolbar_titles")
+    val toolbarTitles: Map<String, String>? = null,
+    @JsonProperty("subscription_terms_of_use_link") @get:JsonProperty("subscription_terms_of_use_link")
+    val subscriptionTermsOfUseLink: String? = null,
 ) : BaseResponse() {
 
     data class AppConfigurationMap(

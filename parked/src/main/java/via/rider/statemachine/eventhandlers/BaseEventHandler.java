@@ -2,6 +2,11 @@ package via.rider.statemachine.eventhandlers;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import via.rider.features.service_area.module.PolygonsUpdateDelegateModule;
+import via.rider.features.service_area.usecase.LocationPolygonUseCase;
+import via.rider.features.service_area.usecase.ServicePolygonUseCase;
 import via.rider.repository.repository.RepositoriesContainer;
 import via.rider.statemachine.TripStateMachine;
 import via.statemachine.State;
@@ -54,5 +59,29 @@ public abstract class BaseEventHandler {
      */
     protected <S extends State> S buildState(@NonNull Class<S> stateClass, boolean reuseLastState) {
         return stateMachine.buildState(State.<S>builder(stateClass).setReuseLastState(reuseLastState));
+    }
+
+    protected <S extends State> S buildState(@NonNull Class<S> stateClass, Object payload, boolean reuseLastState) {
+        return stateMachine.buildState(State.<S>builder(stateClass).setPayload(payload).setReuseLastState(reuseLastState));
+    }
+
+    /**
+     * Whether the point lies inside the service area (the zone checks of the idle handlers).
+     */
+    protected boolean isInZone(double lat, double lng) {
+        return new LocationPolygonUseCase(PolygonsUpdateDelegateModule.providePolygonsUpdateDelegate())
+                .invoke(new LatLng(lat, lng));
+    }
+
+    protected boolean isLocationInZone(double lat, double lng) {
+        return isInZone(lat, lng);
+    }
+
+    /**
+     * Whether the point lies inside a polygon picked by hand, such as an airport.
+     */
+    protected boolean isWithinAirportZone(double lat, double lng) {
+        return new ServicePolygonUseCase(PolygonsUpdateDelegateModule.providePolygonsUpdateDelegate())
+                .invoke(new LatLng(lat, lng)) != null;
     }
 }

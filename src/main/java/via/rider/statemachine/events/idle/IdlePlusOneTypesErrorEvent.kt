@@ -2,4 +2,4 @@ package via.rider.statemachine.events.idle
 
 import via.statemachine.Event
 
-class IdlePlusOneTypesErrorEvent : Event<Throwable>()
+class IdlePlusOneTypesErrorEvent : Event<Exception>()

@@ -3,9 +3,9 @@ package via.rider.features.payments.providers
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import com.adyen.checkout.cse.Card
+import com.adyen.checkout.cse.UnencryptedCard
 import com.adyen.checkout.cse.EncryptedCard
-import com.adyen.checkout.cse.internal.CardEncryptorImpl
+import com.adyen.checkout.cse.CardEncrypter
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
@@ -60,22 +60,22 @@ class AdyenPaymentClient : PaymentClient, CardEncryptionProvider {
 
     private fun toEncryptedCardDetails(encryptedCard: EncryptedCard): EncryptedCardDetails {
         return EncryptedCardDetails(
-            encryptedCard.encryptedNumber,
+            encryptedCard.encryptedCardNumber,
             encryptedCard.encryptedSecurityCode,
             encryptedCard.encryptedExpiryMonth,
             encryptedCard.encryptedExpiryYear,
         )
     }
 
-    private fun toAdyenCard(creditCard: ViaCreditCard): Card {
+    private fun toAdyenCard(creditCard: ViaCreditCard): UnencryptedCard {
         LOG.debug("convertViaCreditCardToAdyenCard, expiry date is ${creditCard.cardExpiryDate}")
         // Month and year are parsed as integers, so a non-numeric value throws
         // NumberFormatException here.
         val expiry = CardExpiry(creditCard.cardExpiryDate)
-        return Card.Builder()
+        return UnencryptedCard.Builder()
             .setNumber(creditCard.cardNumber.getDigits())
-            .setExpiryDate(expiry.expiryMonth, expiry.expiryYear)
-            .setSecurityCode(creditCard.securityCode.toString())
+            .setExpiryMonth(expiry.expiryMonth.toString()).setExpiryYear(expiry.expiryYear.toString())
+            .setCvc(creditCard.securityCode.toString())
             .build()
     }
 
@@ -95,7 +95,7 @@ class AdyenPaymentClient : PaymentClient, CardEncryptionProvider {
         // The fields are encrypted with the key from the client data. A new encryptor is created
         // on every call.
         val encryptedCard =
-            CardEncryptorImpl().encryptFields(adyenCard, clientDataResult.getClientEncryptionKey())
+            CardEncrypter.encryptFields(adyenCard, clientDataResult.getClientEncryptionKey())
         return toEncryptedCardDetails(encryptedCard)
     }
 
@@ -289,7 +289,7 @@ class AdyenPaymentClient : PaymentClient, CardEncryptionProvider {
     }
 
     companion object {
-        private val LOG: ViaLogger = ViaLogger.getLogger(BraintreePaymentClient::class.java)
+        private val LOG: ViaLogger = ViaLogger.getLogger(AdyenPaymentClient::class.java)
     }
 
     private val objectMapper = ObjectMapper()

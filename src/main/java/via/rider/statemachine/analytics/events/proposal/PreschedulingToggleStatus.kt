@@ -3,7 +3,7 @@ package via.rider.statemachine.analytics.events.proposal
 /**
  * Values kept as named. There is no V2 entry.
  */
-internal enum class PreschedulingToggleStatus {
+enum class PreschedulingToggleStatus {
     V1,
     V3,
     Off

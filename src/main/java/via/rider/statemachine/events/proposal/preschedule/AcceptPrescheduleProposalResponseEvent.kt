@@ -1,5 +1,6 @@
 package via.rider.statemachine.events.proposal.preschedule
 
+import via.rider.frontend.response.PrescheduledRecurringRideResponse
 import via.statemachine.Event
 
-class AcceptPrescheduleProposalResponseEvent : Event<Nothing?>()
+class AcceptPrescheduleProposalResponseEvent : Event<PrescheduledRecurringRideResponse>()

@@ -28,6 +28,8 @@ internal class ClickConfirmProposalAnalyticsLog : EventAnalyticsLog<ClickConfirm
     /**
      * Compares against `name`, so the literal here must stay equal to the one returned by getName.
      */
+    override fun getOrigin(): String = "proposal"
+
     override fun getType(): String =
         if ("BookRide" == name) {
             MParticle.EventType.Transaction.toString()

@@ -1,0 +1,50 @@
+package via.rider.statemachine.eventhandlers
+
+import via.rider.statemachine.events.toolbar.ChangePersonaErrorEvent
+import via.rider.statemachine.events.toolbar.ChangePersonaRequestSent
+import via.rider.statemachine.events.toolbar.PaymentMethodClickedEvent
+import via.rider.statemachine.events.toolbar.PersonaChangeResponseEvent
+import via.rider.statemachine.events.toolbar.ProfileSwitcherClickedEvent
+import via.rider.statemachine.payload.IdleStatePayload
+import via.smvvm.payload.AlertDialogPayload
+import via.statemachine.State
+import via.statemachine.StateMachine
+
+/**
+ * The toolbar's persona and payment events on the home map. ToolbarViewModel sends the persona
+ * request itself; the idle state stays where it is and only its payload changes, so the map keeps
+ * the addresses chosen so far. Made fresh for each event.
+ */
+class PersonaChangeRequestHandler(
+    private val stateMachine: StateMachine,
+    private val state: State<*>,
+    private val payload: IdleStatePayload
+) {
+
+    fun handle(event: ProfileSwitcherClickedEvent): State<*> = state
+
+    fun handle(event: ChangePersonaRequestSent): State<*> = state
+
+    fun handlePaymentMethodClicked(event: PaymentMethodClickedEvent): State<*> = state
+
+    /**
+     * The new persona is marked on the payload: IdleViewModel reloads the feature toggles and the
+     * rider configuration when it sees the flag.
+     */
+    fun handlePersonaChangeResponse(event: PersonaChangeResponseEvent): State<*> {
+        payload.activePersonaChanged = true
+        return rebuild()
+    }
+
+    fun handleChangePersonaError(event: ChangePersonaErrorEvent): State<*> {
+        payload.alertDialogPayload = AlertDialogPayload.Builder()
+            .setMessage(event.payload?.message)
+            .build()
+        return rebuild()
+    }
+
+    private fun rebuild(): State<*> =
+        stateMachine.buildState(
+            State.builder(state.javaClass).setPayload(payload).setForceNotifyListeners(true)
+        )
+}
