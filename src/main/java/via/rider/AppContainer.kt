@@ -2,9 +2,7 @@ package via.rider
 
 import android.content.Context
 import androidx.work.WorkManager
-import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.google.gson.Gson
 import com.ridewithvia.lou.saintlouis.R
 import okhttp3.OkHttpClient
@@ -14,6 +12,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import via.rider.features.flexity_reader.FlexityReaderConfigRepository
 import via.rider.features.flexity_reader.networking.FlexityReaderApi
 import via.rider.repository.CredentialsRepository
+import via.rider.repository.PreferencesJson
 
 /**
  * The app's long-lived objects, made once on first use.
@@ -36,9 +35,7 @@ class AppContainer private constructor(private val context: Context) {
      * Reads and writes the server's JSON for BaseRequest and Retrofit alike; fields the app does
      * not know are skipped.
      */
-    val objectMapper: ObjectMapper by lazy {
-        jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-    }
+    val objectMapper: ObjectMapper get() = PreferencesJson.MAPPER
 
     val okHttpClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
 

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
 /**
- * JSON storage of server objects in preferences, shared by the repositories of this package.
+ * The app's one JSON mapper (also AppContainer's, for requests), and JSON storage of server objects in preferences.
  */
 object PreferencesJson {
     @JvmField
