@@ -446,6 +446,7 @@ internal class Backend(private val city: City) : Dispatcher() {
                 mapOf("label" to "${polygon.label} pickup ${i + 1}", "latlng" to centre.towards(p, 0.5).json())
             },
             "is_service_active" to true,
+            "is_show_manual_selection_at_dropoff" to true,
         )
     }
 

@@ -1,5 +1,7 @@
 package via.rider.model
 
+import via.rider.features.service_area.model.ServicePolygon
+
 /**
  * How the rider chose the pickup and drop-off of the ride being requested, collected while the
  * addresses are chosen. [getFromAnalyticsContext] hands out the event kept in the analytics
@@ -20,7 +22,14 @@ class RequestedPickupDropoffEvent private constructor() {
     private var dropoffInputText: String? = null
     private var dropoffSuggestionPosition: Int? = null
     var pickupTypeInType: String? = null
-    var dropoffTypeInType: String? = null
+    private var dropoffTypeInType: String? = null
+    var originPolygon: ServicePolygon? = null
+    var destinationPolygon: ServicePolygon? = null
+
+    /**
+     * When the rider started choosing this ride's addresses, in epoch milliseconds.
+     */
+    var flowStartTs: Long? = null
 
     fun setPickupDropoffAddresses(
         pickupAddress: String?,
@@ -93,6 +102,21 @@ class RequestedPickupDropoffEvent private constructor() {
         dropoffTypeInType = if (fromSearch) suggestion.suggestionType?.name?.lowercase() else null
     }
 
+    fun setDropoffTypeInType(type: String?) {
+        dropoffTypeInType = type
+    }
+
+    /**
+     * Records a favourite marker tapped on the map for the side given by [state].
+     */
+    fun selectFavoriteFromMap(favoriteType: Int, state: LocationSelectionState) {
+        if (state == LocationSelectionState.PICKUP) {
+            setPickupSelectionOption("map", FavoriteTypeName.fromValue(favoriteType))
+        } else {
+            setDropoffSelectionOption("map", FavoriteTypeName.fromValue(favoriteType))
+        }
+    }
+
     fun pushToAnalyticsContext() {
         current = this
     }
@@ -112,6 +136,9 @@ class RequestedPickupDropoffEvent private constructor() {
         "dropoff_suggestion_position" to dropoffSuggestionPosition?.toString(),
         "pickup_type_in_type" to pickupTypeInType,
         "dropoff_type_in_type" to dropoffTypeInType,
+        "pickup_polygon_id" to originPolygon?.id?.toString(),
+        "dropoff_polygon_id" to destinationPolygon?.id?.toString(),
+        "flow_start_ts" to flowStartTs?.toString(),
     )
 
     companion object {

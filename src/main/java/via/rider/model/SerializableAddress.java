@@ -36,7 +36,6 @@ public class SerializableAddress implements Serializable {
         this.placeId = placeId;
     }
 
-    @Nullable
     public String getName() {
         return name;
     }

@@ -8,6 +8,10 @@ import via.rider.model.SerializableFavorite
  * an unnamed entry the rider can fill in.
  */
 class FavoritesAddressRepository {
+    /**
+     * The favourites the rider has saved.
+     */
+    var favorites: List<SerializableFavorite> = emptyList()
 
     fun getHomeFavorite(homeFavorite: SerializableFavorite?): SerializableFavorite =
         homeFavorite ?: emptyFavorite(HOME_TYPE)

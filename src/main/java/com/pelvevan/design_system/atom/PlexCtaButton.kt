@@ -217,3 +217,27 @@ private fun TimerBand(durationSeconds: Int, startValue: Float, color: Color, mod
         }
     )
 }
+
+/**
+ * Which of [PlexButtonStyles] a [PlexCtaButton] is drawn with.
+ */
+enum class CtaButtonTheme { primary, secondary }
+
+/**
+ * A full-width [PlexCtaButton] in the colours of [theme] that runs [action] when tapped.
+ */
+@Composable
+fun PlexCtaButton(
+    text: String,
+    action: () -> Unit,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    theme: CtaButtonTheme = CtaButtonTheme.primary,
+) = PlexCtaButton(
+    onClick = action,
+    text = text,
+    colors = if (theme == CtaButtonTheme.primary) PlexButtonStyles.primary else PlexButtonStyles.secondary,
+    enabled = enabled,
+    isLoading = loading,
+    fill = true,
+)

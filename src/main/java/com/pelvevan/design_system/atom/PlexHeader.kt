@@ -67,3 +67,14 @@ private fun TitleAndSubtitle(
         }
     }
 }
+
+/**
+ * A header whose [headerIcon] leads and [headerContent] trails the [title].
+ */
+@Composable
+fun PlexHeader(
+    title: String?,
+    textAlign: PlexTextAlign,
+    headerIcon: @Composable () -> Unit,
+    headerContent: @Composable () -> Unit,
+) = PlexHeader(title = title, titleAlign = textAlign.textAlign, leading = headerIcon, trailing = headerContent)

@@ -13,4 +13,5 @@ data class ManualSelectionWhitelistsResponse(
     @JsonProperty("is_service_active") val isServiceActive: Boolean = true,
     @JsonProperty("service_inactive_error_header") val serviceInactiveErrorHeader: String? = null,
     @JsonProperty("service_inactive_error_body") val serviceInactiveErrorBody: String? = null,
+    @JsonProperty("is_show_manual_selection_at_dropoff") val isShowManualSelectionAtDropoff: Boolean = false,
 ) : BaseResponse()

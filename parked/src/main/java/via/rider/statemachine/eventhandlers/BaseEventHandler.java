@@ -1,14 +1,19 @@
 package via.rider.statemachine.eventhandlers;
 
+import android.location.Location;
+
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import via.rider.features.service_area.module.PolygonsUpdateDelegateModule;
 import via.rider.features.service_area.usecase.LocationPolygonUseCase;
 import via.rider.features.service_area.usecase.ServicePolygonUseCase;
+import via.rider.frontend.entity.location.ViaLatLng;
 import via.rider.repository.repository.RepositoriesContainer;
 import via.rider.statemachine.TripStateMachine;
+import via.rider.util.LastKnownLocationProvider;
 import via.statemachine.State;
 import via.statemachine.StateMachine;
 
@@ -75,6 +80,28 @@ public abstract class BaseEventHandler {
 
     protected boolean isLocationInZone(double lat, double lng) {
         return isInZone(lat, lng);
+    }
+
+    /**
+     * History entries are offered only where a ride can go: inside the service area.
+     */
+    protected boolean isWithinDistance(double lat, double lng) {
+        return isInZone(lat, lng);
+    }
+
+    /**
+     * The straight-line distance between the points in metres.
+     */
+    protected float distanceBetween(@NonNull ViaLatLng from, @NonNull ViaLatLng to) {
+        float[] results = new float[1];
+        Location.distanceBetween(from.getLat(), from.getLng(), to.getLat(), to.getLng(), results);
+        return results[0];
+    }
+
+    @Nullable
+    protected ViaLatLng getLastKnownLatLng() {
+        Location location = LastKnownLocationProvider.Companion.getInstance().getLastKnownLocation();
+        return location == null ? null : new ViaLatLng(location.getLatitude(), location.getLongitude());
     }
 
     /**

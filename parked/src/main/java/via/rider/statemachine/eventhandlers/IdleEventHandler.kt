@@ -497,8 +497,8 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             // that order. If totalPages is 0 while currentPage is 1, address results never appear.
             init {
                 if (currentPage == 1) {
-                    addAll(filteredFavoritesList)
-                    addAll(filteredHistorySuggestions)
+                    addAll(filteredFavoritesList!!)
+                    addAll(filteredHistorySuggestions!!)
                 }
                 addAll(filteredPoiSuggestions)
                 if (currentPage == totalPages) {
@@ -538,7 +538,7 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         // searchTerm must be non-null; a null term throws here before any repository is read.
         val favoritesFilteredSuggestions = getFilteredFavoritesAndPOIs(repositoriesContainer.favoritesAddressRepository, searchTerm!!)
         val historyFilteredSuggestions = getFilteredAddressList(repositoriesContainer.addressHistoryRepository.history, searchTerm)
-        val airportSearchSuggestions = getFilteredSuggestionList(getAirportSuggestions(true, corePayloadOf(state)), searchTerm)
+        val airportSearchSuggestions = getFilteredSuggestionList(getAirportSuggestions(true, corePayloadOf(state))!!, searchTerm)
 
         // Named arguments keep the several same-typed lists from being swapped, since a swap would
         // still compile.
@@ -663,8 +663,8 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             val addressesSuggestionsOnly = deviceAddressesSuggestions.toSuggestionList()
             // Recent and favorite lists are passed empty, so only favorites matching the input
             // text can come back from the merge below.
-            val recentAddressesSuggestionsOnly = emptyList<SerializableSuggestion>()
-            val favoriteAddressesSuggestionsOnly = emptyList<SerializableSuggestion>()
+            val recentAddressesSuggestionsOnly = emptyList<Address>()
+            val favoriteAddressesSuggestionsOnly = emptyList<POISearchModel>()
             val favoritesAddressRepository = repositoriesContainer.favoritesAddressRepository
             // A null input is matched as an empty string, so favorites are still looked up before
             // the user types anything.
@@ -672,7 +672,7 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             val favoriteSuggestions = getAddressAndPredefinedSuggestionsList(
                 recentAddressesSuggestionsOnly,
                 favoriteAddressesSuggestionsOnly,
-                getMatchingFavorites(favoritesAddressRepository, originAddressInputText),
+                getFilteredFavoritesAndPOIs(favoritesAddressRepository, originAddressInputText),
                 emptyList(),
                 emptyList(),
                 null,
@@ -5210,7 +5210,48 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         return nextState
     }
 
+    //###################################################################################################
+    // region Helpers the handlers above share
+    //###################################################################################################
+    private fun getCurrentFavorites(): List<SerializableFavorite> = repositoriesContainer.favoritesAddressRepository.favorites
+
+    private fun List<SerializableSuggestion>.toSuggestionList(): List<SerializableSuggestion> =
+        filterNot { it.suggestionType in SUGGESTION_HEADER_TYPES }
+
+    // A failed deeplink drops the deeplink and starts the map loading again with an empty payload.
+    private fun buildMapLoadingState(state: MapLoadingWithDeeplinkState): State<*> =
+        stateMachine.buildState(State.builder(MapLoadingState::class.java).setPayload(IdleStatePayload(CorePayload())))
+
+    // The first address step, as the settings order pickup and drop-off.
+    private fun buildDefaultState(state: State<*>): State<*> = stateMachine.buildState(
+        State.builder(if (!getManagersProvider().settingsManager.isDropoffFirst()) SetOriginState::class.java else SetDestinationState::class.java)
+            .setPayload(getIdleStatePayload(state))
+    )
+
+    private fun buildIdleState(state: State<*>): State<*> = buildDefaultState(state)
+
+    private fun resetOrigin(state: State<*>, reuseLastState: Boolean): State<*> {
+        val payload = getIdleStatePayload(state)
+        payload.originLatLng = null
+        payload.originAddress = null
+        payload.originSelectedPolygon = null
+        return stateMachine.buildState(State.builder(SetOriginState::class.java).setPayload(payload).setReuseLastState(reuseLastState))
+    }
+
+    private fun resetDestination(state: State<*>): State<*> {
+        val payload = getIdleStatePayload(state)
+        payload.destinationLatLng = null
+        payload.destinationAddress = null
+        payload.corePayload.destinationManuallySelectedPolygon = null
+        return stateMachine.buildState(State.builder(SetDestinationState::class.java).setPayload(payload).setReuseLastState(true))
+    }
+
     companion object {
+        private val SUGGESTION_HEADER_TYPES = setOf(
+            SuggestionType.SUGGESTION_TYPE_HEADER_FAVORITE,
+            SuggestionType.SUGGESTION_TYPE_HEADER_HISTORY,
+            SuggestionType.SUGGESTION_TYPE_HEADER_SUGGESTION,
+        )
         private val logger = ViaLogger.getLogger(IdleEventHandler::class.java)
         /**
          * Throws IllegalStateException, with the state's text, when the payload is not an

@@ -13,7 +13,7 @@ open class PassengersCountChangeEvent(
     private val newCount: String,
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "passengers_count_changed"
+    override fun getName(): String = "passengers_count_changed"
 
     override val parameters: HashMap<String, String>
         get() = hashMapOf(

@@ -5,6 +5,7 @@ import com.mparticle.MParticle
 import via.rider.features.service_area.module.PolygonsUpdateDelegateModule
 import via.rider.features.service_area.usecase.LocationPolygonUseCase
 import via.rider.features.service_area.usecase.ServiceAreaUseCase
+import via.rider.statemachine.analytics.AnalyticsParamsProvider
 import via.rider.statemachine.events.idle.ClickOriginSuggestionEvent
 import via.statemachine.State
 import via.statemachine.analytics.EventAnalyticsLog

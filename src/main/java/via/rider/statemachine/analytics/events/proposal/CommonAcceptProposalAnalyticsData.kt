@@ -73,7 +73,7 @@ data class CommonAcceptProposalAnalyticsData(
 
         private fun resolvePreschedulingToggleStatus(): PreschedulingToggleStatus {
             val featureToggleRepository =
-                RepositoriesContainer.getInstance().getFeatureToggleRepository()!!
+                RepositoriesContainer.getInstance().featureToggleRepository!!
             val isPreschedulingV3 = featureToggleRepository.isPreschedulingV3Enabled()
             val allowPreschedulingRides = featureToggleRepository.allowPreschedulingRides()
             // V1 applies only when prescheduling is allowed and V3 is disabled

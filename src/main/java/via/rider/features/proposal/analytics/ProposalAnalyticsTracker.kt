@@ -46,7 +46,7 @@ object ProposalAnalyticsTracker {
         private val impression: ProposalImpression,
     ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-        override val name: String = "proposal_impression"
+        override fun getName(): String = "proposal_impression"
 
         override val parameters: HashMap<String, String>
             get() = hashMapOf<String, String>().apply {

@@ -8,7 +8,7 @@ class RideNotAvailableAnalyticsEvent(
     private val type: ValidationRideNotAvailableType,
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "ride_not_available"
+    override fun getName(): String = "ride_not_available"
 
     override val parameters: HashMap<String, String>
         get() = hashMapOf(

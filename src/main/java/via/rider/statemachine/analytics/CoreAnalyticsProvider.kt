@@ -39,7 +39,7 @@ interface CoreAnalyticsProvider {
         getPolygonByLocation: ServiceAreaUseCase
     ): Map<String, String?> =
         buildPreviousStateParameters(previousState, null, getPolygonByLocation) +
-            CommonAcceptProposalAnalyticsData.create(previousState, proposal).toAnalyticsMap()
+            CommonAcceptProposalAnalyticsData.AcceptProposalAnalyticsDataFactory.create(previousState, proposal).toAnalyticsMap()
 
     /**
      * The core parameters of the previous state's request, with the selected proposal's details
@@ -54,7 +54,7 @@ interface CoreAnalyticsProvider {
             ?: return emptyMap()
         val params = buildCoreParams(corePayload, getPolygonByLocation)
         return if (selectedProposal == null) params
-        else params + CommonAcceptProposalAnalyticsData.create(previousState, selectedProposal).toAnalyticsMap()
+        else params + CommonAcceptProposalAnalyticsData.AcceptProposalAnalyticsDataFactory.create(previousState, selectedProposal).toAnalyticsMap()
     }
 
     private fun polygonIdOf(latLng: ViaLatLng?, getPolygonByLocation: ServiceAreaUseCase): String =

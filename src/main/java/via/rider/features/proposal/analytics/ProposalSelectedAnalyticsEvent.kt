@@ -10,7 +10,7 @@ class ProposalSelectedAnalyticsEvent(
     private val selectionData: ProposalSelectionAnalyticsData,
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "proposal_selected"
+    override fun getName(): String = "proposal_selected"
 
     override val parameters: HashMap<String, String>
         get() = HashMap(userData.toParameters() + selectionData.toParameters())

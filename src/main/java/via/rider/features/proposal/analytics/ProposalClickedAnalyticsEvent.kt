@@ -12,7 +12,7 @@ class ProposalClickedAnalyticsEvent(
     private val proposalsCount: Int,
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "proposal_clicked"
+    override fun getName(): String = "proposal_clicked"
 
     override val parameters: HashMap<String, String>
         get() = hashMapOf<String, String>().apply {

@@ -7,6 +7,7 @@ import via.rider.features.service_area.usecase.LocationPolygonUseCase
 import via.rider.features.service_area.usecase.ServiceAreaUseCase
 import via.rider.features.service_area.usecase.ServicePolygonUseCase
 import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.statemachine.analytics.AnalyticsParamsProvider
 import via.rider.statemachine.events.idle.ClickSetOriginEvent
 import via.statemachine.State
 import via.statemachine.analytics.EventAnalyticsLog

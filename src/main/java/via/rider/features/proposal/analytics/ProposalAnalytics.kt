@@ -11,7 +11,7 @@ class ProposalAnalytics(
     private val bookingRideId: String?,
 ) : AnalyticsEvent(consentTypes = hashSetOf(ConsentType.ANALYTICS)) {
 
-    override val name: String = "proposal_booked"
+    override fun getName(): String = "proposal_booked"
 
     override val parameters: HashMap<String, String>
         get() = hashMapOf<String, String>().apply {
