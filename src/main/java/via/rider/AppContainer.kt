@@ -5,6 +5,8 @@ import androidx.work.WorkManager
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.ridewithvia.lou.saintlouis.R
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.jackson.JacksonConverterFactory
@@ -21,15 +23,16 @@ class AppContainer private constructor(private val context: Context) {
 
     /**
      * The server's address: the system property [BASE_URL_PROPERTY] when set (tests and the start command point it
-     * at the backend stand-in), else the `base_url` resource. Read once, at the first request.
+     * at the backend stand-in), else the `base_url` resource. Read at each use, so a setting made after the app
+     * started still counts.
      */
-    val baseUrl: String by lazy { System.getProperty(BASE_URL_PROPERTY) ?: context.getString(R.string.base_url) }
+    val baseUrl: String get() = System.getProperty(BASE_URL_PROPERTY) ?: context.getString(R.string.base_url)
 
     /**
      * Where the Google web APIs (geocoding, directions) are called: the system property [GOOGLE_APIS_URL_PROPERTY]
-     * when set, else Google's own host.
+     * when set, else Google's own host. Read at each use, like [baseUrl].
      */
-    val googleApisUrl: String by lazy { (System.getProperty(GOOGLE_APIS_URL_PROPERTY) ?: GOOGLE_APIS_URL).trimEnd('/') }
+    val googleApisUrl: String get() = (System.getProperty(GOOGLE_APIS_URL_PROPERTY) ?: GOOGLE_APIS_URL).trimEnd('/')
 
     /**
      * Reads and writes the server's JSON for BaseRequest and Retrofit alike; fields the app does
@@ -42,7 +45,8 @@ class AppContainer private constructor(private val context: Context) {
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(okHttpClient)
+            // Each call goes to the server named by [baseUrl] when it is made, not when this was built.
+            .callFactory { request -> okHttpClient.newCall(request.newBuilder().url(atCurrentServer(request.url)).build()) }
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
             .build()
@@ -55,6 +59,11 @@ class AppContainer private constructor(private val context: Context) {
             Gson(),
             retrofit.create(FlexityReaderApi::class.java),
         )
+    }
+
+    private fun atCurrentServer(url: HttpUrl): HttpUrl {
+        val server = baseUrl.toHttpUrl()
+        return url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
     }
 
     fun getWorkManager(): WorkManager = WorkManager.getInstance(context)

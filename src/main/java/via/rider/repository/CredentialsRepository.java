@@ -3,9 +3,8 @@ package via.rider.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Optional;
-
 import via.rider.frontend.entity.auth.WhoAmI;
+import via.rider.infra.utils.Optional;
 
 /**
  * Keeps the signed-in rider's credentials in the app's preferences.
@@ -51,7 +50,8 @@ public class CredentialsRepository {
      * The signed-in rider's id, or null when nobody is signed in.
      */
     public Long getRiderId() {
-        return getCredentials().map(WhoAmI::getId).orElse(null);
+        WhoAmI credentials = getCredentials().getOrNull();
+        return credentials == null ? null : credentials.getId();
     }
 
     public String getSunshineChatAccountKey() {

@@ -1,6 +1,8 @@
 package via.rider.repository
 
+import javax.inject.Inject
+
 /**
  * The e-mail the rider last signed in with.
  */
-class LoginEmailRepository
+class LoginEmailRepository @Inject constructor()

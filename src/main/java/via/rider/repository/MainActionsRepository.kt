@@ -1,6 +1,8 @@
 package via.rider.repository
 
+import javax.inject.Inject
+
 /**
  * The main actions the home screen offers.
  */
-class MainActionsRepository
+class MainActionsRepository @Inject constructor()

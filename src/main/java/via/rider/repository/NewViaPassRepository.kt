@@ -1,6 +1,8 @@
 package via.rider.repository
 
+import javax.inject.Inject
+
 /**
  * The ride passes on offer.
  */
-class NewViaPassRepository
+class NewViaPassRepository @Inject constructor()

@@ -2,11 +2,13 @@ package via.rider.repository
 
 import android.content.Context
 import com.fasterxml.jackson.annotation.JsonProperty
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
 
 /**
  * What the help centre needs to know of each rider who used this device, by rider id.
  */
-class UserHelpInfoRepository(context: Context) {
+class UserHelpInfoRepository @Inject constructor(@ApplicationContext context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun getUserHelpInfoById(userId: Long): UserHelpInfo? =

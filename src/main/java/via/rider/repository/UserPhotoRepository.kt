@@ -1,6 +1,8 @@
 package via.rider.repository
 
+import javax.inject.Inject
+
 /**
  * The rider's profile photo.
  */
-class UserPhotoRepository
+class UserPhotoRepository @Inject constructor()

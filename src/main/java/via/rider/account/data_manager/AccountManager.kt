@@ -62,7 +62,7 @@ class AccountManager private constructor(private val accountRepository: AccountR
         cityId: Long? = null,
         clientDetails: Any? = null,
         failureInvestigation: RequestFailureInvestigation? = null,
-        onSuccess: (ApiCallResult.ApiResponse<GetAccountResponse>) -> Unit = {},
+        onSuccess: (ApiCallResult.ApiResponse<@JvmSuppressWildcards GetAccountResponse>) -> Unit = {},
         onError: (ApiCallResult.ApiFailure) -> Unit = {},
     ) = getAccount(force, whoAmI, cityId, clientDetails, failureInvestigation, onSuccess, onError)
 
@@ -88,9 +88,9 @@ class AccountManager private constructor(private val accountRepository: AccountR
         clientDetails: Any?,
         failureInvestigation: RequestFailureInvestigation?,
     ): Result<WhoAmI> = when (val result = fetch(whoAmI, cityId)) {
-        is ApiCallResult.ApiResponse -> RepositoriesContainer.getInstance().credentialsRepository.getCredentials()
-            .map { Result.success(it) }
-            .orElseGet { Result.failure(IllegalStateException("No rider is signed in")) }
+        is ApiCallResult.ApiResponse -> RepositoriesContainer.getInstance().credentialsRepository.getCredentials().getOrNull()
+            ?.let { Result.success(it) }
+            ?: Result.failure(IllegalStateException("No rider is signed in"))
         is ApiCallResult.ApiFailure -> Result.failure(result.exception)
     }
 

@@ -1,14 +1,17 @@
 package via.rider.repository.di
 
+import android.content.Context
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import via.rider.account.data_manager.AccountManager
 import via.rider.features.city.CityManager
 import via.rider.managers.ConcessionPlusOneResponseManager
 import via.rider.managers.HeartBeatManager
 import via.rider.managers.HeartBeatManagerKT
+import via.rider.managers.SessionManager
 import via.rider.repository.CredentialsRepository
 import via.rider.repository.LocalFeatureToggleRepository
 import via.rider.repository.LocalRiderConfigurationRepository
@@ -50,6 +53,9 @@ object RepositoriesModule {
 
     @Provides
     fun accountManager(): AccountManager = AccountManager.get()
+
+    @Provides
+    fun sessionManager(@ApplicationContext context: Context): SessionManager = SessionManager.getInstance(context)
 
     @Provides
     fun heartBeatManagerKT(): HeartBeatManagerKT = HeartBeatManagerKT.getInstance()

@@ -14,4 +14,5 @@ data class RiderAccount(
     @JsonProperty("active_subscription") val activeSubscription: Subscription? = null,
     @JsonProperty("is_auto_renew_subscription") val isAutoRenewSubscription: Boolean? = null,
     @JsonProperty("email_verification_state") var emailVerificationState: EmailVerificationState? = null,
+    @JsonProperty("referral_code") val referralCode: String? = null,
 ) : Serializable

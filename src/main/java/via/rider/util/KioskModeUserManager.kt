@@ -4,15 +4,15 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
+import via.rider.managers.FeatureFlags
 
 /**
  * Kiosk mode, for a device shared by riders: after a while without touches the app starts again
- * from the splash screen. Off until enabled.
+ * from the splash screen. On in kiosk builds only.
  */
 class KioskModeUserManager private constructor() {
     private val handler = Handler(Looper.getMainLooper())
     private var resumedActivity: WeakReference<Activity>? = null
-    private var isEnabled = false
 
     private val timeout = Runnable {
         resumedActivity?.get()?.let { VectorBitmapUtils.goToSplashScreen(it) }
@@ -40,23 +40,18 @@ class KioskModeUserManager private constructor() {
         restartTimer()
     }
 
-    fun disable() {
-        isEnabled = false
-        handler.removeCallbacks(timeout)
-    }
-
     private fun restartTimer() {
         handler.removeCallbacks(timeout)
-        if (isEnabled) {
+        if (FeatureFlags.isKioskMode()) {
             handler.postDelayed(timeout, INACTIVITY_TIMEOUT_MILLIS)
         }
     }
 
     companion object {
         private const val INACTIVITY_TIMEOUT_MILLIS = 2 * 60 * 1000L
-        private val instance by lazy { KioskModeUserManager() }
+        private val INSTANCE by lazy { KioskModeUserManager() }
 
         @JvmStatic
-        fun getInstance(): KioskModeUserManager = instance
+        fun getInstance(): KioskModeUserManager = INSTANCE
     }
 }

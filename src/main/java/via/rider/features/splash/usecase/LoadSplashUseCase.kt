@@ -6,7 +6,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import via.rider.activities.multileg.MultiLegDetailsView
 import via.rider.features.authentication.AuthenticationClient
 import via.rider.features.common.viewmodel.RequestState
 import via.rider.features.splash.SplashState
@@ -37,7 +36,7 @@ class LoadSplashUseCase(
 ) {
     // region properties
 
-    private val logger: ViaLogger = ViaLogger.getLogger(MultiLegDetailsView::class.java)
+    private val logger: ViaLogger = ViaLogger.getLogger(LoadSplashUseCase::class.java)
 
     // endregion
 

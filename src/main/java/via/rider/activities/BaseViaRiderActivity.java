@@ -34,6 +34,7 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import kotlin.Unit;
+import dagger.hilt.EntryPoints;
 import kotlinx.coroutines.Job;
 
 import via.rider.ViaRiderApplication;
@@ -276,9 +277,9 @@ public abstract class BaseViaRiderActivity
             // unpauses them and fires messages delayed meanwhile. None of this happens when the
             // flag is off.
             if (this instanceof SplashActivityKt || this instanceof DeeplinkingActivity) {
-                ActionManager.getInstance().setPaused(true);
+                LeanplumActions.setQueuePaused(true);
             } else {
-                ActionManager.getInstance().setPaused(false);
+                LeanplumActions.setQueuePaused(false);
                 LeanplumActions.triggerDelayedMessages();
             }
 
@@ -301,6 +302,31 @@ public abstract class BaseViaRiderActivity
     public static ViaLatLng getCurrentLocation() {
         // Falls back to the city's default location when no last-known one is available.
         return LatLngUtils.getCurrentLocation(LastKnownLocationProvider.getInstance(), CityFeatures.get().getDefaultLocation());
+    }
+
+    /**
+     * The app's shared repositories and managers, from its Hilt component
+     */
+    private void initRepositories() {
+        BaseViaRiderActivityEntryPoint entryPoint = EntryPoints.get(getApplicationContext(), BaseViaRiderActivityEntryPoint.class);
+        credentialsRepository = entryPoint.credentialsRepository();
+        cityInfoRepository = entryPoint.cityManager();
+        sessionManager = entryPoint.sessionManager();
+        dialogManager = entryPoint.dialogManager();
+        accountManager = entryPoint.accountManager();
+        riderStatus = credentialsRepository.getCredentials().isPresent() ? RiderStatus.LOGGED_IN : RiderStatus.LOGGED_OUT;
+        rideRepository = entryPoint.rideRepository();
+        loginEmailRepository = entryPoint.loginEmailRepository();
+        newViaPassRepository = entryPoint.newViaPassRepository();
+        localFeatureToggleRepository = entryPoint.localFeatureToggleRepository();
+        rideDetailsRepository = entryPoint.rideDetailsRepository();
+        remoteRiderConfigurationRepository = entryPoint.remoteRiderConfigurationRepository();
+        localRiderConfigurationRepository = entryPoint.localRiderConfigurationRepository();
+        mainActionsRepository = entryPoint.mainActionsRepository();
+        userPhotoRepository = entryPoint.userPhotoRepository();
+        userHelpInfoRepository = entryPoint.userHelpInfoRepository();
+        profileUseCase = entryPoint.updateAnalyticsProfileUseCase();
+        shareConfigurationRepository = entryPoint.shareConfigurationRepository();
     }
 
     /**
@@ -427,7 +453,7 @@ public abstract class BaseViaRiderActivity
      * load the Rider configuration from the server
      */
     public void loadRiderConfigurationWithListener(RiderConfigurationListener listener, boolean showLoader) {
-        remoteRiderConfigurationRepository.fetchConfiguration(response -> onConfigurationResponse(listener, response), error -> onConfigurationError(listener, error), showLoader);
+        remoteRiderConfigurationRepository.requestConfiguration(response -> onConfigurationResponse(listener, response), error -> onConfigurationError(listener, error), showLoader);
     }
 
     public LocalRiderConfigurationRepository getRiderConfigurationRepository() {
@@ -509,6 +535,7 @@ public abstract class BaseViaRiderActivity
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        initRepositories();
         super.onCreate(savedInstanceState);
         // View models are created after super.onCreate and before any lifecycle step that uses
         // them. onResume, updateCityInfo and the update dialogs all read them.
