@@ -119,8 +119,8 @@ class MultiLegAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
                 t.legIcon.setImageResource(MultilegIconHelper.iconFor(leg.type))
-                TextFormatUtils.instance.bindText(t.instructions, leg.legInstructions)
-                TextFormatUtils.instance.bindText(t.legTitle, leg.destinationTitle)
+                with(TextFormatUtils) { t.instructions.bindText(leg.legInstructions) }
+                with(TextFormatUtils) { t.legTitle.bindText(leg.destinationTitle) }
 
 
                 var legId: String? = null
@@ -132,9 +132,9 @@ class MultiLegAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     !leg.legDescription.isNullOrEmpty() -> legId = leg.legDescription
                 }
 
-                TextFormatUtils.instance.bindText(t.legId, legId)
-                TextFormatUtils.instance.bindText(t.lineBoundDestination, leg.finalDestination)
-                TextFormatUtils.instance.bindText(t.secondaryInstructions, leg.legSecInstructions)
+                with(TextFormatUtils) { t.legId.bindText(legId) }
+                with(TextFormatUtils) { t.lineBoundDestination.bindText(leg.finalDestination) }
+                with(TextFormatUtils) { t.secondaryInstructions.bindText(leg.legSecInstructions) }
 
                 t.bindPickupTime(leg.pickupTime, leg.pickupTitle, legItem.isLiveEta)
 
@@ -154,9 +154,9 @@ class MultiLegAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // The badge row is hidden only when image, text and final destination are all
                 // empty. vehicleColor then stays null.
                 if (badgeImage.isNullOrEmpty() && badgeText.isNullOrEmpty() && leg.finalDestination.isNullOrEmpty()) {
-                    t.lineAndDestination.visibility = View.GONE
+                    t.horizontalDivider.visibility = View.GONE
                 } else {
-                    t.lineAndDestination.visibility = View.VISIBLE
+                    t.horizontalDivider.visibility = View.VISIBLE
                     vehicleColor = LineColorUtils.getColor(t.lineBoundDestination.context, leg.lineColor)
 
                     // Via legs and legs with their own line color use the line color on the badge
@@ -212,7 +212,7 @@ class MultiLegAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             t.bindDropoffTime(leg.dropoffTime, null)
                     }
 
-                    TextFormatUtils.instance.bindText(t.walkingLegId, legId)
+                    with(TextFormatUtils) { t.walkingLegId.bindText(legId) }
                 } else {
                     t.verticalLineView.setMode(MultilegVerticalLineView.LineMode.Default)
                     t.verticalLineIcon.visibility = View.VISIBLE
@@ -254,15 +254,15 @@ class MultiLegAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         appendViewText(t.instructions)
                         if (leg.type == MultiLegType.WALKING.type) {
                             appendViewText(t.secondaryInstructions)
-                            appendViewText(t.routeLeg)
+                            appendViewText(t.directionDetails)
                             appendViewText(t.pickupTimeTitle)
                             appendViewText(t.dropoffTime)
                         } else {
-                            appendViewText(t.legDetails)
+                            appendViewText(t.verticalDivider)
                             appendViewText(t.pickupTimeTitle)
                             appendViewText(t.pickupTime)
                             appendViewText(t.secondaryInstructions)
-                            appendViewText(t.routeLeg)
+                            appendViewText(t.directionDetails)
                             appendViewText(t.bottomDivider)
                             appendViewText(t.dropoffTimeTitle)
                             appendViewText(t.dropoffTime)
