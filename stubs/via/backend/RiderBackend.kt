@@ -102,8 +102,11 @@ private class Ride(val id: Long, val quote: Quote) {
     var heartbeats = 0
     var tipCents = 0
     var rating: Int? = null
+    var cancelled: Cancellation? = null
     val feedback = mutableListOf<String>()
 }
+
+private class Cancellation(val feeCents: Int, val reason: String?)
 
 private class Account(val riderId: Long) {
     var firstName = "Rider"
@@ -185,6 +188,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         "/ops/rider/heartbeat" -> heartbeat(b)
         "/ops/rider/ride/cancel/fee" -> cancellationFee(b)
         "/ops/rider/ride/cancellation_reasons" -> cancellationReasons(b)
+        "/ops/rider/ride/cancel" -> cancel(b)
+        "/trip/legs_details" -> legsDetails(b)
         // after the ride
         "/ops/rider/ride/post_ride_data/get" -> postRideData(b)
         "/ops/rider/ride/feedback/add" -> feedback(b)
@@ -697,12 +702,20 @@ internal class Backend(private val city: City) : Dispatcher() {
         "origin" to mapOf("latlng" to q.origin.json(), "description" to pointToAddress(q.origin)),
         "destination" to mapOf("latlng" to q.destination.json(), "description" to pointToAddress(q.destination)),
         "pickup" to mapOf(
-            "location" to mapOf("latlng" to q.origin.json(), "description" to pointToAddress(q.origin)),
+            "location" to mapOf(
+                "latlng" to q.origin.json(),
+                "description" to pointToAddress(q.origin),
+                "short_description" to pointToAddress(q.origin).substringBefore(','),
+            ),
             "eta_time" to (q.pickupStart + q.pickupEtaSeconds).toDouble(),
             "walking_distance_in_meters" to 0,
         ),
         "dropoff" to mapOf(
-            "location" to mapOf("latlng" to q.destination.json(), "description" to pointToAddress(q.destination)),
+            "location" to mapOf(
+                "latlng" to q.destination.json(),
+                "description" to pointToAddress(q.destination),
+                "short_description" to pointToAddress(q.destination).substringBefore(','),
+            ),
             "eta_time" to (q.pickupStart + q.pickupEtaSeconds + q.durationSeconds).toDouble(),
             "walking_distance_in_meters" to 0,
         ),
@@ -889,17 +902,73 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun cancellationFee(b: JsonNode): Any {
         val a = rider(b)
         val ride = currentRides[a.riderId] ?: throw ApiException(400, "TException", "No ride to cancel")
-        val phase = PHASES.getOrElse(ride.heartbeats / BEATS_PER_PHASE) { "FINISHED" }
-        val fee = when (phase) {
-            "SEARCHING_FOR_DRIVER" -> 0
-            "ACCEPTED" -> minOf(ride.quote.priceCents, 500)
-            else -> throw ApiException(400, "TException", "The ride can no longer be cancelled")
-        }
+        val fee = feeCents(ride)
         return mapOf(
             "cancellation" to mapOf(
                 "cancellation_fee" to money(fee),
                 "fee_explanation" to if (fee == 0) "Cancelling is free until a driver is assigned" else "A driver is on the way",
             ),
+        )
+    }
+
+    private fun feeCents(ride: Ride): Int = when (PHASES.getOrElse(ride.heartbeats / BEATS_PER_PHASE) { "FINISHED" }) {
+        "SEARCHING_FOR_DRIVER" -> 0
+        "ACCEPTED" -> minOf(ride.quote.priceCents, 500)
+        else -> throw ApiException(400, "TException", "The ride can no longer be cancelled")
+    }
+
+    /** Cancels the rider's current ride (it must be the one named): the fee of [feeCents] is charged, the ride ends. */
+    private fun cancel(b: JsonNode): Any {
+        val a = rider(b)
+        cityId(b)
+        val ride = currentRides[a.riderId]
+        if (ride == null || ride.id != b.path("ride_id").asLong(-1)) throw ApiException(400, "TException", "No such ride to cancel")
+        val fee = feeCents(ride)
+        ride.cancelled = Cancellation(fee, b.path("cancellation_reason").textValue())
+        a.balanceCents -= fee
+        currentRides.remove(a.riderId)
+        return emptyMap<String, Any>()
+    }
+
+    /**
+     * The legs of a booked or offered trip (`proposal_id` is the offer's id or uuid): the Via ride from pickup to
+     * drop-off, current while riding, with its times and the trip's price; a cancelled ride has no legs.
+     */
+    private fun legsDetails(b: JsonNode): Any {
+        val a = rider(b)
+        cityId(b)
+        val id = b.path("proposal_id").asText("")
+        val ride = a.rides.firstOrNull { it.quote.uuid == id || it.quote.proposalId.toString() == id }
+        val q = ride?.quote ?: quotes[id]?.takeIf { it.riderId == a.riderId }
+            ?: throw ApiException(404, "TException", "No trip $id")
+        if (ride?.cancelled != null) return mapOf("legs" to emptyList<Any>(), "disclaimer" to "This ride was cancelled")
+        val pickupAt = q.pickupStart + q.pickupEtaSeconds
+        val dropoffAt = pickupAt + q.durationSeconds
+        val live = b.path("request_live_eta").asBoolean(false) && !q.prescheduled
+        val leg = mapOf(
+            "type" to "via",
+            "leg_instructions" to "Ride to ${pointToAddress(q.destination)}",
+            "destination_title" to pointToAddress(q.destination),
+            "pickup_description" to pointToAddress(q.origin),
+            "pickup_time" to mapOf(
+                "timestamp" to pickupAt,
+                "timezone" to city.zone.id,
+                "time_display_type" to if (live) "PICKUP_ETA" else "PICKUP_WINDOW",
+            ),
+            "pickup_title" to "Pickup",
+            "dropoff_time" to mapOf("timestamp" to dropoffAt, "timezone" to city.zone.id),
+            "dropoff_title" to "Drop-off",
+            "price_str" to money(q.priceCents),
+            "is_current" to (b.path("ride_status").asText("") == "BOARDED"),
+            "service_name" to if (q.supplier == "VIA") "Shared" else "Private",
+            "dropoff_latlng" to q.destination.json(),
+            "polyline" to listOf(q.origin.json(), q.destination.json()),
+        )
+        return mapOf(
+            "legs" to listOf(leg),
+            "requested_pickup_title" to pointToAddress(q.origin),
+            "requested_dropoff_title" to pointToAddress(q.destination),
+            "trip_price" to mapOf("label" to "Total", "price" to money(q.priceCents), "description" to "${q.passengers} passenger(s)"),
         )
     }
 

@@ -3,6 +3,8 @@ package via.rider.features.share_my_ride.viewmodel
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import via.rider.frontend.entity.ride.RideInfo
 import via.rider.infra.R
 import via.rider.managers.HeartBeatManager
@@ -10,7 +12,8 @@ import via.rider.repository.LocalFeatureToggleRepository
 import via.rider.repository.RideRepository
 import via.rider.util.TimeFormatter
 
-class ShareMyRideViewModel(
+@HiltViewModel
+class ShareMyRideViewModel @Inject constructor(
     private val rideRepository: RideRepository,
     private val heartBeatManager: HeartBeatManager,
     private val localFeatureToggleRepository: LocalFeatureToggleRepository
