@@ -2,7 +2,6 @@ package via.rider.features.share_my_ride
 
 import android.app.Activity
 import android.content.Intent
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,19 +13,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import via.backend.RiderBackend
-import via.rider.AppContainer
 import via.rider.features.share_my_ride.analytics.ShareMyRideClickEvent
 import via.rider.features.share_my_ride.viewmodel.ShareMyRideViewModel
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.request.FeatureTogglesRequest
 import via.rider.frontend.response.FeatureTogglesResponse
-import via.rider.frontend.response.HeartBeatResponse
+import via.rider.bookRide
+import via.rider.heartBeat
 import via.rider.idleUntil
-import via.rider.infra.model.RequestFailureInvestigation
 import via.rider.managers.HeartBeatManager
-import via.rider.managers.HeartBeatManagerKT
-import via.rider.repository.ProposalsApi
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.util.TimeFormatter
 
@@ -39,31 +35,6 @@ class ShareMyRideTest {
     @Before
     fun startBackend() {
         RiderBackend.start()
-    }
-
-    /** Books a ride for [riderId] and sends heartbeats until its driver is on the way. */
-    private fun bookAndWaitForDriver(riderId: Long): HeartBeatResponse {
-        repositories.credentialsRepository.saveCredentials(WhoAmI(riderId, "token"))
-        val api = AppContainer.getInstance().retrofit.create(ProposalsApi::class.java)
-        val who = mapOf("id" to riderId, "auth_token" to "token")
-        val proposals = runBlocking {
-            api.getProposals(
-                mapOf(
-                    "whos_asking" to who, "city_id" to -1,
-                    "origin" to mapOf("lat" to 38.6290, "lng" to -90.2079),
-                    "destination" to mapOf("lat" to 38.6365, "lng" to -90.2339),
-                ),
-            )
-        }
-        runBlocking { api.acceptProposal(mapOf("whos_asking" to who, "city_id" to -1, "proposal_uuid" to proposals.proposal!!.proposalUUID)) }
-        var last: HeartBeatResponse? = null
-        while (last?.currentRideDetails?.rideStatus != RideStatus.ACCEPTED) {
-            var got: HeartBeatResponse? = null
-            HeartBeatManagerKT.getInstance().sendHeartBeat(0, true, RequestFailureInvestigation(javaClass, "test")) { got = it }
-            idleUntil { got != null }
-            last = got
-        }
-        return last!!
     }
 
     private fun shareText(): String {
@@ -83,7 +54,7 @@ class ShareMyRideTest {
         idleUntil { toggles != null }
         repositories.featureToggleRepository.save(toggles)
 
-        val beat = bookAndWaitForDriver(31)
+        val beat = bookRide(31, RideStatus.ACCEPTED).heartBeat
         val info = beat.currentRideDetails!!.rideInfo!!
         val rideId = beat.currentRideDetails!!.rideId
         val eta = TimeFormatter.formatTime(info.dropoff!!.etaTime!!.toLong())
@@ -102,7 +73,7 @@ class ShareMyRideTest {
     @Test
     fun withoutTheDriverToggleTheDriverIsLeftOut() {
         repositories.featureToggleRepository.save(FeatureTogglesResponse(mapOf("show_driver_info_in_wait_for_ride" to false)))
-        val beat = bookAndWaitForDriver(32)
+        val beat = bookRide(32, RideStatus.ACCEPTED).heartBeat
         val text = shareText()
         assertTrue(text, text.startsWith("I am riding with Via Rider to ${beat.currentRideDetails!!.rideInfo!!.dropoff!!.location!!.shortDescription}. Vehicle: Mercedes Sprinter, plate: VIA-"))
         assertTrue(text, "Driver" !in text)
@@ -111,9 +82,7 @@ class ShareMyRideTest {
     @Test
     fun withoutARideNothingIsSharedAndTheEventCarriesOnlyItsOrigin() {
         repositories.credentialsRepository.saveCredentials(WhoAmI(33, "token"))
-        var got: HeartBeatResponse? = null
-        HeartBeatManagerKT.getInstance().sendHeartBeat(0, true, RequestFailureInvestigation(javaClass, "test")) { got = it }
-        idleUntil { got != null }
+        heartBeat()
         assertEquals("", shareText())
         val viewModel = ShareMyRideViewModel(repositories.rideRepository, HeartBeatManager.getInstance(), repositories.featureToggleRepository)
         assertNull(viewModel.getRideId())
