@@ -1024,7 +1024,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             ?: throw ApiException(400, "TException", "No line named")
         val stops = lineStops(id.lowercase()).ifEmpty { throw ApiException(404, "TException", "No line $id") }
         val polyline = stops.zipWithNext().flatMap { (x, y) -> (0 until 4).map { x.point.towards(y.point, it / 4.0) } } + stops.last().point
-        val current = b.path("stop_id").asText(null)
+        val current = b.path("stop_id").asText(null) ?: stops.getOrNull(b.path("stop_sequence_in_line").asInt(-1))?.id
         return if (path == "/ops/rider/route/get") {
             mapOf(
                 "route_points" to polyline.map { mapOf("lat_lng" to it.json()) },

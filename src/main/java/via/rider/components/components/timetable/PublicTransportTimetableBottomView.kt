@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import via.rider.components.pubtrans.PublicTransportTimetableView
 import via.rider.components.pubtrans.linedetails.PublicTransportLineDetailsView
 import via.rider.databinding.PublicTransportationTimetableBottomLayoutBinding
@@ -91,7 +91,7 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
         super.onAttachedToWindow()
         // Without a lifecycle owner in the view tree, no observer is added and the timetable is
         // not reloaded on state changes.
-        ViewTreeLifecycleOwner.get(this)?.also { owner ->
+        findViewTreeLifecycleOwner()?.also { owner ->
             TripStateMachine.getInstance().getStateLiveData().observe(owner) { state ->
                 if (state is IdlePublicTransportationTimetableInterface) {
                     timetableView.loadPoiFromState()
@@ -111,7 +111,7 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
 
     private fun showLineDetailsView(item: PublicTransportTimetableItem) {
         currentViewType = ViewType.LINE_DETAILS
-        viewModel.onPublicTransportDocked()
+        viewModel.onShowLineDetailsClick()
         lineDetailsView.bindTimetableItem(item)
         lineDetailsView.bindActivity(timetableView.activity)
         LOGGER.debug("showLineDetailsViewInBottomSheet, peekHeight = $peekHeight")
@@ -153,7 +153,7 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
     fun showViewType(viewType: ViewType) {
         // The view model's fixed height always gets the peek height, whatever type was requested.
         applyViewType(viewType, 4)
-        (viewModel as IdleViewModel).updateFixedHeightWithDimensions(peekHeight)
+        (viewModel as IdleViewModel).updateFixedHeight(peekHeight)
     }
 
     private fun applyViewType(viewType: ViewType, targetState: Int) {

@@ -85,7 +85,7 @@ class PublicTransportLineDetailsView constructor(
             this.activity = activity
             lineDetailsViewModel.getShouldReload()
                 .observe(activity as LifecycleOwner, object : Observer<Boolean> {
-                    override fun onChanged(show: Boolean?) {
+                    override fun onChanged(show: Boolean) {
                         if (show == true) {
                             lineDetailsViewModel.fetchLineInfo(
                                 context as LifecycleOwner,
@@ -270,7 +270,7 @@ class PublicTransportLineDetailsView constructor(
      */
     private val responseObserver: Observer<GetLineInfoResponse>
         get() = object : Observer<GetLineInfoResponse> {
-            override fun onChanged(response: GetLineInfoResponse?) {
+            override fun onChanged(response: GetLineInfoResponse) {
                 setResponse(response)
                 binding.lineDetailsListView.setLineInfo(
                     response,
