@@ -55,6 +55,7 @@ import via.rider.features.proposal.analytics.ProposalAnalyticsDataFactory
 import via.rider.features.proposal.analytics.ProposalClickedAnalyticsEvent
 import via.rider.features.proposal.analytics.ProposalSelectedAnalyticsEvent
 import via.rider.features.proposal.analytics.ProposalTermsShownAnalyticsEvent
+import via.rider.features.proposal.analytics.ProposalsScreenLaunchAnalyticsEvent
 import via.rider.features.proposal.di.ProposalDiModule
 import via.rider.features.proposal.mapper.ProposalScheduleMapper
 import via.rider.features.proposal.mapper.ProposalSectionMapper
@@ -1476,6 +1477,17 @@ class ProposalViewModel(
 
     fun getPriceBreakdown(): MutableState<PriceBreakdown?> {
         return priceBreakdownState
+    }
+
+    /**
+     * Closes the price breakdown alert.
+     */
+    fun onPresentRideClicked() {
+        priceBreakdownState.value = null
+    }
+
+    fun logLaunch() {
+        ProposalsScreenLaunchAnalyticsEvent().send()
     }
 
     fun getSelectedProposalId(): StateFlow<ProposalId?> {

@@ -96,6 +96,14 @@ object PlexButtonStyles {
         )
 }
 
+/**
+ * Sizes of a [PlexCtaButton]; [primary] is the full-size button.
+ */
+object ButtonStyles {
+    val primary: CtaButtonStyle
+        get() = CtaButtonDefaults.style
+}
+
 object CtaButtonDefaults {
     val style = CtaButtonStyle(
         minHeight = 52.dp,

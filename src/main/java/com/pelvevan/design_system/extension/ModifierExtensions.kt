@@ -14,3 +14,9 @@ fun Modifier.thenIf(condition: Boolean, modifier: Modifier.() -> Modifier): Modi
  */
 fun Modifier.focusOnVisible(visible: Boolean, focusModifier: Modifier.() -> Modifier): Modifier =
     thenIf(visible, focusModifier)
+
+/**
+ * The same as [thenIf]: [modifier] on top of this one only when [condition] holds.
+ */
+fun Modifier.conditional(condition: Boolean, modifier: Modifier.() -> Modifier): Modifier =
+    thenIf(condition, modifier)

@@ -1,11 +1,14 @@
 package via.rider.statemachine.payload;
 
+import com.google.android.gms.maps.model.LatLng;
+import via.rider.features.zoom_button.model.type.ProposalZoomType;
 import via.rider.frontend.entity.location.ViaLatLng;
 import via.rider.frontend.entity.ride.ProposalAnnouncementInfo;
 import via.rider.frontend.response.ProposalResponse;
 import via.rider.infra.frontend.error.APIError;
 import via.rider.interfaces.CorePayloadHolder;
 import via.rider.repository.entities.AddressEntity;
+import via.rider.model.MarkerType;
 import via.rider.model.ProposalDeeplinkWrapper;
 import via.statemachine.StateInterface;
 
@@ -21,6 +24,9 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
     private ExpenseCodeEntryPayload expenseCodeEntryPayload;
     private boolean proposalExpired;
     private APIError apiError;
+    private ProposalZoomType proposalZoomType = ProposalZoomType.ORIGIN_DESTINATION;
+    // A new proposal payload frames its markers once.
+    private boolean pendingMapMove = true;
 
     private final CorePayload corePayload;
 
@@ -98,6 +104,26 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
 
     public void setApiError(APIError apiError) {
         this.apiError = apiError;
+    }
+
+    public ProposalZoomType getProposalZoomType() {
+        return proposalZoomType;
+    }
+
+    public void setProposalZoomType(ProposalZoomType proposalZoomType) {
+        this.proposalZoomType = proposalZoomType;
+    }
+
+    public boolean isPendingMapMove() {
+        return pendingMapMove;
+    }
+
+    public void setPendingMapMove(boolean pendingMapMove) {
+        this.pendingMapMove = pendingMapMove;
+    }
+
+    public LatLng getMarker(MarkerType markerType) {
+        return corePayload.getMarker(markerType);
     }
 
     public ViaLatLng getOriginLatLng() {

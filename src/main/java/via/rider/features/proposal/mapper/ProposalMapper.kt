@@ -603,11 +603,11 @@ class ProposalMapper(
      * becomes 1,700,000,000,000 ms.
      */
     private fun formatRelativeTime(timestamp: Long) = ViaRiderApplication.getInstance().run {
-        RelativeDateTimeUtils.formatRelativeDateTime(
+        RelativeDateTimeUtils.formatRelativeTime(
             this,
             TimeUnit.SECONDS.toMillis(timestamp),
-            shortFormat = RelativeDateTimeUtils.TimeFormat.Short,
-            minuteFormat = RelativeDateTimeUtils.MinutesFormat.Min
+            timeFormat = RelativeDateTimeUtils.TimeFormat.Short,
+            minutesFormat = RelativeDateTimeUtils.MinutesFormat.Min
         )
     }
 

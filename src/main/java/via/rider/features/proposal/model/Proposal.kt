@@ -2,6 +2,7 @@ package via.rider.features.proposal.model
 
 import via.rider.activities.multileg.MultiLegType
 import via.rider.features.map.MapElements
+import via.rider.features.price_breakdown.PriceBreakdown
 import via.rider.frontend.entity.ride.RideProposal
 import via.rider.frontend.entity.ride.RideSupplier
 
@@ -56,6 +57,19 @@ data class Proposal(
         get() = id
 
     fun hasPriceBreakdown(): Boolean = isShowPriceBreakdown
+
+    /**
+     * The ride this proposal would book, known by the proposal's ids.
+     */
+    fun ride(): ProposalId = id
+
+    fun fare(): PriceBreakdown.Fare = PriceBreakdown.Fare(
+        total = rideCost,
+        originalPrice = originalRideCost,
+        priceChangeReason = rideCostChanged,
+        tollRoadText = tollRoadText,
+        supplier = rideSupplier,
+    )
 }
 
 /**

@@ -132,7 +132,7 @@ fun PaymentChip(currentPaymentMethod: PaymentMethodUiModel, paymentOnClick: () -
             text = StringUtil.truncate(currentPaymentMethod.displayName, 10),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            talkbackText = finalTalkBackDescription,
+            contentDescription = finalTalkBackDescription,
             onClick = paymentOnClick,
     )
 }
@@ -202,7 +202,7 @@ fun ProposalFooter(
                                 horizontal = AppTheme.spacing.buttonPadding,
                                 vertical = if (proposalScheduleModel.scheduleSubtitle == null) AppTheme.spacing.edgePadding else AppTheme.spacing.itemGap,
                         ),
-                        style = PlexButtonStyles.primary,
+                        colors = PlexButtonStyles.primary,
                         enabled = isConfirmButtonEnabled?.value ?: true,
                         onClick = buttonOnClick,
                         shouldShowTimer = shouldShowTimer,
@@ -235,7 +235,7 @@ private fun ProposalScheduleButton(proposalScheduleModel: ProposalFooterState, c
             iconComposable = {
                 scheduleComposable(proposalScheduleModel = proposalScheduleModel)
             },
-            style = PlexButtonStyles.secondary,
+            colors = PlexButtonStyles.secondary,
             iconTalkbackLabel = stringResource(
                     id = R.string.talkback_time_and_date_chip,
                     proposalScheduleModel.scheduleDescription(),

@@ -24,7 +24,10 @@ interface ExtraPassengersModule {
          * More than one passenger is allowed in the current city.
          */
         val isEnabled: Boolean
-            get() = featureToggleRepository.maxAllowedPassengersCount > 1
+            get() = maxPassengersCount > 1
+
+        val maxPassengersCount: Int
+            get() = featureToggleRepository.maxAllowedPassengersCount
     }
 
     companion object {

@@ -12,6 +12,7 @@ class ExtraPassengersRepository(
 ) {
     private var addressesExpanded = false
     private var forceValidation = false
+    private var notesStepSkipped = false
     private val passengersPicked = MutableStateFlow(false)
     private val backPressed = MutableStateFlow(false)
     private val closeRequested = MutableStateFlow(false)
@@ -34,7 +35,14 @@ class ExtraPassengersRepository(
 
     fun isStreetHailFlow(): Boolean = addressesExpanded
 
-    fun isNotesStepSkipped(): Boolean = false
+    fun isNotesStepSkipped(): Boolean = notesStepSkipped
+
+    /**
+     * The notes step was done, so this booking does not ask for it again.
+     */
+    fun skipNotesStep() {
+        notesStepSkipped = true
+    }
 
     fun arePassengersPicked(): MutableStateFlow<Boolean> = passengersPicked
 
@@ -63,6 +71,7 @@ class ExtraPassengersRepository(
      */
     fun reset() {
         forceValidation = false
+        notesStepSkipped = false
         selectedMethodOverride = null
         isUserConfirmedSchedule = false
         passengersPicked.value = false
