@@ -450,8 +450,7 @@ internal class Backend(private val city: City) : Dispatcher() {
     }
 
     private fun shareConfiguration(b: JsonNode): Any {
-        val account = rider(b)
-        val code = "RIDE${account.riderId.toString(36).uppercase()}"
+        val code = referralCode(rider(b))
         return mapOf(
             "promo_code" to code,
             "share_content" to mapOf(
@@ -516,7 +515,10 @@ internal class Backend(private val city: City) : Dispatcher() {
         "active_subscription" to activeSubscription(a),
         "is_auto_renew_subscription" to a.autoRenew,
         "email_verification_state" to emailVerification(a),
+        "referral_code" to referralCode(a),
     )
+
+    private fun referralCode(a: Account) = "RIDE${a.riderId.toString(36).uppercase()}"
 
     private fun emailVerification(a: Account) =
         if (a.emailVerificationResends > 0) {

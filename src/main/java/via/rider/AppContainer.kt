@@ -78,8 +78,12 @@ class AppContainer private constructor(private val context: Context) {
         private var instance: AppContainer? = null
 
         @JvmStatic
-        fun getInstance(): AppContainer = instance ?: synchronized(this) {
-            instance ?: AppContainer(ViaRiderApplication.getInstance()).also { instance = it }
+        fun getInstance(): AppContainer {
+            // One per Application: a new one (as each Robolectric test has) gets its own.
+            val app = ViaRiderApplication.getInstance()
+            return instance?.takeIf { it.context === app } ?: synchronized(this) {
+                instance?.takeIf { it.context === app } ?: AppContainer(app).also { instance = it }
+            }
         }
     }
 }

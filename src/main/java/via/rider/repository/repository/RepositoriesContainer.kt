@@ -106,8 +106,12 @@ class RepositoriesContainer private constructor(private val context: Context) {
         private var instance: RepositoriesContainer? = null
 
         @JvmStatic
-        fun getInstance(): RepositoriesContainer = instance ?: synchronized(this) {
-            instance ?: RepositoriesContainer(ViaRiderApplication.getInstance()).also { instance = it }
+        fun getInstance(): RepositoriesContainer {
+            // One per Application: a new one (as each Robolectric test has) gets its own.
+            val app = ViaRiderApplication.getInstance()
+            return instance?.takeIf { it.context === app } ?: synchronized(this) {
+                instance?.takeIf { it.context === app } ?: RepositoriesContainer(app).also { instance = it }
+            }
         }
     }
 }
