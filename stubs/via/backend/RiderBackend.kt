@@ -5,15 +5,21 @@ package via.backend
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.security.KeyPairGenerator
+import java.security.interfaces.RSAPublicKey
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -105,6 +111,8 @@ private class Ride(val id: Long, val quote: Quote) {
     val feedback = mutableListOf<String>()
 }
 
+private class SavedMethod(val id: String, val type: String, val ccName: String?, val lastFour: String?, val expiry: String?)
+
 private class Account(val riderId: Long) {
     var firstName = "Rider"
     var lastName = "$riderId"
@@ -115,6 +123,9 @@ private class Account(val riderId: Long) {
     var subscriptionUntil: Long? = null
     var autoRenew = false
     var activePersonaId = riderId * 10 + 1
+    val personaIds = listOf(riderId * 10 + 1, riderId * 10 + 2)
+    val paymentMethods = mutableListOf(SavedMethod("card-$riderId", "CREDIT_CARD", "Visa", (riderId % 10_000).toString().padStart(4, '0'), null))
+    val defaultMethods = personaIds.associateWith { "card-$riderId" }.toMutableMap()
     var emailVerificationResends = 0
     val rides = mutableListOf<Ride>()
     val agreements = mutableSetOf<String>()
@@ -128,6 +139,16 @@ internal class Backend(private val city: City) : Dispatcher() {
     private val currentRides = ConcurrentHashMap<Long, Ride>()
     private val nonces = ConcurrentHashMap<String, Long>()
     private val ids = AtomicLong(1000)
+
+    // The payment provider's card key: card fields come encrypted with the public part, which the app gets as
+    // the client encryption key in the provider's format "<exponent hex>|<modulus hex>".
+    private val cardKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val clientEncryptionKey = (cardKeys.public as RSAPublicKey).let {
+        it.publicExponent.toString(16).uppercase() + "|" + it.modulus.toString(16).uppercase()
+    }
+
+    // What the city accepts, with how many of each a rider may hold.
+    private val acceptedMethods = mapOf("CREDIT_CARD" to 3, "PAYPAL" to 1, "SEPA" to 1)
 
     private val purchaseOptions = listOf(
         PurchaseOption(11, "weekly", 7, 2_500),
@@ -199,6 +220,9 @@ internal class Backend(private val city: City) : Dispatcher() {
         "/ops/rider/payment/client_data/get" -> paymentClientData(b)
         "/ops/rider/payment/nonce/create" -> createNonce(b)
         "/ops/rider/payment/history" -> paymentHistory(b)
+        "/ops/rider/payment_methods/get" -> availablePaymentMethods(b)
+        "/ops/rider/payment_method/add" -> addPaymentMethod(b)
+        "/ops/rider/payment_method/default/set" -> setDefaultPaymentMethod(b)
         "/ops/rider/subscription/purchase" -> purchase(b)
         "/ops/rider/subscription/auto_renew/set" -> autoRenew(b)
         "/ops/rider/subscription/details/get" -> subscriptionDetails(b)
@@ -542,18 +566,17 @@ internal class Backend(private val city: City) : Dispatcher() {
         "rider_account" to accountJson(a),
         "wav_info" to null,
         "accepted_agreements" to mapOf("proposal_options_agreements" to emptyList<Any>()),
-        "personas" to listOf(
-            mapOf("persona_id" to a.riderId * 10 + 1, "persona_type" to "PERSONAL", "default_payment_method_id" to "card-${a.riderId}"),
-            mapOf("persona_id" to a.riderId * 10 + 2, "persona_type" to "CORPORATE_BUSINESS", "default_payment_method_id" to "card-${a.riderId}"),
-        ),
+        "personas" to a.personaIds.map {
+            mapOf("persona_id" to it, "persona_type" to if (it == a.personaIds[0]) "PERSONAL" else "CORPORATE_BUSINESS", "default_payment_method_id" to a.defaultMethods[it])
+        },
         "active_persona_id" to a.activePersonaId,
-        "payment_methods" to listOf(
+        "payment_methods" to a.paymentMethods.map {
             mapOf(
-                "payment_method_id" to "card-${a.riderId}",
-                "payment_method_type" to "CREDIT_CARD",
-                "viewable_card_details" to mapOf("cc_name" to "Visa", "last_four_digits" to (a.riderId % 10_000).toString().padStart(4, '0')),
-            ),
-        ),
+                "payment_method_id" to it.id,
+                "payment_method_type" to it.type,
+                "viewable_card_details" to it.lastFour?.let { last -> mapOf("cc_name" to it.ccName, "last_four_digits" to last) },
+            )
+        },
         "buy_subscription_info" to null,
         "subscription_purchase_options" to purchaseOptions.map { optionJson(it) },
         "credit_purchase_options" to emptyList<Any>(),
@@ -589,8 +612,7 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun choosePersona(b: JsonNode): Any {
         val a = rider(b)
         val chosen = b.path("chosen_persona").path("persona_id")
-        val valid = listOf(a.riderId * 10 + 1, a.riderId * 10 + 2)
-        if (!chosen.canConvertToLong() || chosen.asLong() !in valid) throw ApiException(400, "TException", "Unknown profile")
+        if (!chosen.canConvertToLong() || chosen.asLong() !in a.personaIds) throw ApiException(400, "TException", "Unknown profile")
         a.activePersonaId = chosen.asLong()
         return emptyMap<String, Any>()
     }
@@ -1078,7 +1100,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         val amount = b.path("amount").asInt(0)
         return mapOf(
             "client_token" to "token-${a.riderId}-${UUID.randomUUID()}",
-            "client_encryption_key" to "key-${city.id}",
+            "client_encryption_key" to clientEncryptionKey,
             "amount" to amount,
             "nonce" to null,
             "payment_action" to if (amount > 0) "authorize" else "tokenize",
@@ -1090,8 +1112,8 @@ internal class Backend(private val city: City) : Dispatcher() {
     /** Issues a one-time nonce for one of the rider's payment methods. */
     private fun createNonce(b: JsonNode): Any {
         val a = rider(b)
-        val method = b.path("payment_method_id").asText("card-${a.riderId}")
-        if (method != "card-${a.riderId}") throw ApiException(400, "CreditCardInvalid", "This card cannot be used")
+        val method = b.path("payment_method_id").asText(a.defaultMethods[a.activePersonaId])
+        if (a.paymentMethods.none { it.id == method }) throw ApiException(400, "CreditCardInvalid", "This card cannot be used")
         val nonce = "nonce-" + UUID.randomUUID()
         nonces[nonce] = a.riderId
         return mapOf("nonce" to nonce, "payment_method_type" to "CREDIT_CARD", "provider_type" to "ADYEN")
@@ -1112,6 +1134,100 @@ internal class Backend(private val city: City) : Dispatcher() {
                 mapOf("ride_id" to it.id, "amount" to money(it.quote.priceCents + it.tipCents), "timestamp" to it.quote.pickupStart)
             },
         )
+    }
+
+    /** The methods the rider may still add to the profile: those the city accepts and the rider holds fewer of than allowed. */
+    private fun availablePaymentMethods(b: JsonNode): Any {
+        val a = rider(b)
+        persona(b, a)
+        return mapOf(
+            "payment_methods" to acceptedMethods.filter { (type, max) -> a.paymentMethods.count { it.type == type } < max }
+                .map { (type, max) -> mapOf("payment_method_type" to type, "max_allowed" to max) },
+        )
+    }
+
+    /**
+     * Saves a method and makes it the profile's default: a card from its encrypted fields (read with the card key,
+     * checked as the provider would), PayPal or SEPA from the provider's authorization. A replaced card goes.
+     */
+    private fun addPaymentMethod(b: JsonNode): Any {
+        val a = rider(b)
+        val personaId = persona(b, a)
+        if (b.path("provider_type").asText() != "ADYEN") throw ApiException(400, "TException", "Unknown payment provider")
+        val type = b.path("payment_method_type").asText()
+        val max = acceptedMethods[type] ?: throw ApiException(400, "PaymentMethodNotSupported", "$type is not accepted here")
+        val replaced = b.path("replaced_payment_method_id").textValue()?.let { id ->
+            a.paymentMethods.firstOrNull { it.id == id } ?: throw ApiException(400, "TException", "Unknown payment method $id")
+        }
+        if (replaced == null && a.paymentMethods.count { it.type == type } >= max) {
+            throw ApiException(400, "PaymentError", "You cannot add another $type")
+        }
+        val method = if (type == "CREDIT_CARD") {
+            card(b.path("encrypted_card_details"), a)
+        } else {
+            if (b.path("authorization").asText("").isEmpty()) throw ApiException(400, "PaymentError", "The $type authorization is missing")
+            SavedMethod("${type.lowercase()}-${ids.incrementAndGet()}", type, null, null, null)
+        }
+        replaced?.let { a.paymentMethods.remove(it) }
+        a.paymentMethods += method
+        a.defaultMethods.replaceAll { _, id -> if (id == replaced?.id) method.id else id }
+        a.defaultMethods[personaId] = method.id
+        return account(a)
+    }
+
+    private fun card(details: JsonNode, a: Account): SavedMethod {
+        val number = decryptCardField(details, "encrypted_number", "number")
+        val month = decryptCardField(details, "encrypted_expiry_month", "expiryMonth").toIntOrNull()
+        val year = decryptCardField(details, "encrypted_expiry_year", "expiryYear").toIntOrNull()
+        val cvc = decryptCardField(details, "encrypted_security_code", "cvc")
+        val luhn = number.reversed().mapIndexed { i, c -> (c - '0').let { d -> if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d } }.sum()
+        if (number.length !in 12..19 || number.any { !it.isDigit() } || luhn % 10 != 0 || cvc.length !in 3..4) {
+            throw ApiException(400, "CreditCardInvalid", "The card details are not valid")
+        }
+        val today = LocalDate.now(city.zone)
+        if (month == null || year == null || month !in 1..12 || year * 12 + month < today.year * 12 + today.monthValue) {
+            throw ApiException(400, "CreditCardInvalid", "The card has expired")
+        }
+        val expiry = "%02d/%d".format(month, year)
+        if (a.paymentMethods.any { it.lastFour == number.takeLast(4) && it.expiry == expiry }) {
+            throw ApiException(400, "CreditCardInvalid", "This card is already saved")
+        }
+        val name = when (number[0]) { '4' -> "Visa"; '5' -> "Mastercard"; '3' -> "American Express"; else -> "Card" }
+        return SavedMethod("card-${ids.incrementAndGet()}", "CREDIT_CARD", name, number.takeLast(4), expiry)
+    }
+
+    /**
+     * One field as the provider's client-side encryption writes it: "adyenan0_1_1$" + the AES key under RSA (PKCS#1)
+     * + "$" + a 12-byte nonce and the AES-CCM ciphertext of {"<name>": ..., "generationtime": ...} with its 8-byte tag.
+     * CCM's payload is AES-CTR from counter block 1, which is what is read here (the tag is not checked).
+     */
+    private fun decryptCardField(details: JsonNode, field: String, name: String): String = try {
+        val parts = details.path(field).asText().removePrefix("adyenan0_1_1$").split('$')
+        val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, cardKeys.private) }
+        val aesKey = SecretKeySpec(rsa.doFinal(Base64.getDecoder().decode(parts[0])), "AES")
+        val data = Base64.getDecoder().decode(parts[1])
+        val counter = byteArrayOf(2) + data.copyOfRange(0, 12) + byteArrayOf(0, 0, 1)
+        val aes = Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.DECRYPT_MODE, aesKey, IvParameterSpec(counter)) }
+        val plain = aes.doFinal(data.copyOfRange(12, data.size - 8))
+        mapper.readTree(plain).path(name).asText()
+    } catch (e: Exception) {
+        throw ApiException(400, "CreditCardInvalid", "The card could not be read")
+    }
+
+    private fun setDefaultPaymentMethod(b: JsonNode): Any {
+        val a = rider(b)
+        val personaId = persona(b, a)
+        val id = b.path("payment_method_id").asText()
+        if (a.paymentMethods.none { it.id == id }) throw ApiException(400, "TException", "Unknown payment method $id")
+        a.defaultMethods[personaId] = id
+        return account(a)
+    }
+
+    /** The profile named by `persona_id`, else the active one. */
+    private fun persona(b: JsonNode, a: Account): Long {
+        val node = b.path("persona_id")
+        if (!node.canConvertToLong()) return a.activePersonaId
+        return node.asLong().takeIf { it in a.personaIds } ?: throw ApiException(400, "TException", "Unknown profile")
     }
 
     private fun purchase(b: JsonNode): Any {
