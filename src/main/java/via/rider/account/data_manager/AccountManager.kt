@@ -109,8 +109,12 @@ class AccountManager private constructor(private val accountRepository: AccountR
         private var instance: AccountManager? = null
 
         @JvmStatic
-        fun get(): AccountManager = instance ?: synchronized(this) {
-            instance ?: AccountManager(RepositoriesContainer.getInstance().accountRepository).also { instance = it }
+        fun get(): AccountManager {
+            // One per set of repositories, which is one per Application.
+            val repository = RepositoriesContainer.getInstance().accountRepository
+            return instance?.takeIf { it.accountRepository === repository } ?: synchronized(this) {
+                instance?.takeIf { it.accountRepository === repository } ?: AccountManager(repository).also { instance = it }
+            }
         }
 
         @JvmStatic
