@@ -51,7 +51,7 @@ internal fun MapActivity.registerCameraProvider() {
             }
         }
     // The same callback instance is shared by both view models.
-    idleViewModel.setCameraProvider(callback)
+    idleViewModel.setMapCallback(callback)
     poiViewModel.setCameraProvider(callback)
 }
 
@@ -150,7 +150,7 @@ internal fun MapActivity.listenToStateAndHeartbeatForLocationUpdates() {
 internal fun MapActivity.listenToTripDetailsCancellingRide() {
     CoroutineScope(Dispatchers.Main).launch {
         val viewModel = viewModelProvider.get(TripDetailsViewModel::class.java)
-        val flow = viewModel.ticketStateFlow
+        val flow = viewModel.ticketStateFlag
         flow.collect(TripDetailsCancellingCollector(this@listenToTripDetailsCancellingRide))
     }
 }
