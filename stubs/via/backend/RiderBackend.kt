@@ -464,6 +464,7 @@ internal class Backend(private val city: City) : Dispatcher() {
     }
 
     private fun plusOneTypes(b: JsonNode): Any {
+        rider(b)
         cityId(b)
         return mapOf(
             "plus_one_types_passengers" to listOf(

@@ -29,17 +29,23 @@ open class ConcessionPlusOneResponseManager {
     fun getSavedOrderParams(): GetPassengersTypesResponse? = savedOrderParams
 
     /**
-     * Takes the types with the counts being chosen; [save] keeps them for the next time the step
-     * opens.
+     * Takes the types with the counts being chosen; [save] makes their counts the ride's passengers
+     * and keeps them for the next time the step opens. Called on the main thread.
      */
     fun updateOrderParams(response: GetPassengersTypesResponse?, save: Boolean) {
         orderParams = response
         if (save) {
             savedOrderParams = response
+            updatePassengersCount(AppSessionManager.countPassengers(response?.plusOneTypesPassengers))
         }
-        val passengers = AppSessionManager.countPassengers(response?.plusOneTypesPassengers)
-        passengerCount.postValue(maxOf(passengers, 1))
-        plusOneCount.postValue(maxOf(passengers - 1, 0))
+    }
+
+    /**
+     * The ride's passengers, the rider included; called on the main thread.
+     */
+    fun updatePassengersCount(passengers: Int) {
+        passengerCount.value = maxOf(passengers, 1)
+        plusOneCount.value = maxOf(passengers - 1, 0)
     }
 
     fun plusOneCount(): LiveData<Int> = plusOneCount

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -113,6 +114,17 @@ class ExtraPassengersView @JvmOverloads constructor(
 
     fun setSource(source: PassengerCountChangedSource) {
         passengerCountSource = source
+    }
+
+    /**
+     * Uses the host screen's [viewModel]; with a [parent], the view is added to it unless it is
+     * already shown elsewhere.
+     */
+    fun bindToModel(parent: ViewGroup?, viewModel: ExtraPassengersViewModel) {
+        this.viewModel = viewModel
+        if (parent != null && this.parent == null) {
+            parent.addView(this)
+        }
     }
 
     override fun getFlowTrackingHeader(): BookingFlowTrackingHeaderView {
