@@ -51,6 +51,7 @@ data class ViaColors(
     // Badges and chips
     val badgeBackground: Color = Color.White,
     val badgeDot: Color = Color(0xFFD93025),
+    val badgeInner: Color = Color(0xFFD93025),
     val chipBackground: Color = Color(0xFFEAF1FC),
     val chipContent: Color = Color(0xFF1A1C1E),
 

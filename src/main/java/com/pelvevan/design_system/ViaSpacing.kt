@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 @Immutable
 data class ViaSpacing(
     val xxSmall: Dp = 2.dp,
+    val xs: Dp = 4.dp,
     val xSmall: Dp = 4.dp,
     val small: Dp = 8.dp,
     val medium: Dp = 16.dp,

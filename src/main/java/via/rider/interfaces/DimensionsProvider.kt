@@ -1,5 +1,6 @@
 package via.rider.interfaces
 
+import android.content.res.Resources
 import android.view.View
 import via.smvvm.dimensions.Dimension
 
@@ -7,6 +8,15 @@ import via.smvvm.dimensions.Dimension
  * A view that reports the space it takes over the map and follows its bottom sheet.
  */
 interface DimensionsProvider {
+    /**
+     * The screen size the view measures its rows against, in pixels.
+     */
+    val dimensionWidth: Int
+        get() = Resources.getSystem().displayMetrics.widthPixels
+
+    val dimensionHeight: Int
+        get() = Resources.getSystem().displayMetrics.heightPixels
+
     fun getDimensions(): List<Dimension> = emptyList()
 
     fun onSlide(bottomSheet: View, slideOffset: Float) {

@@ -1350,6 +1350,45 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
     }
 
     /**
+     * The info rows (the email verification banner).
+     */
+    val infoContainerVisibility: Int
+        get() = getEmailVerificationVisibility()
+
+    /**
+     * The status bar gap, needed only while the expanded sheet covers the screen.
+     */
+    val topBarVisibility: Int
+        get() = if (isBottomSheetExpanded()) View.VISIBLE else View.GONE
+
+    val footerContainerVisibility: Int
+        get() = if (isBottomSheetExpanded()) View.VISIBLE else View.GONE
+
+    val bottomContainerVisibility: Int
+        get() = if (isBottomSheetExpanded()) View.GONE else View.VISIBLE
+
+    /**
+     * What the date and passengers row shows: the passenger count.
+     */
+    val dateAndPassengersModel: String
+        get() = getPassengersCountText()
+
+    /**
+     * The call to action gives way to the suggestions while an address is typed.
+     */
+    fun isCtaHidden(): Boolean = currentState is EditIdleAddressStateInterface
+
+    /**
+     * On expand the destination field takes the focus, unless the origin is being edited.
+     */
+    fun shouldFocusDestination(): Boolean = currentState !is EditOriginAddressState
+
+    /**
+     * Only the collapsed destination suggestions (at most three rows) change the peek height.
+     */
+    fun canUpdatePeekHeight(): Boolean = currentState is SetDestinationState
+
+    /**
      * An open drawer, or visible help/support actions, hides the view regardless of state; outside
      * IdleState it is hidden too.
      */

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -182,7 +182,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
          * Collect trip state machine updates.
          * We use the ViewTreeLifecycleOwner to get a valid coroutine scope within the View's lifecycle.
          */
-        ViewTreeLifecycleOwner.get(this)?.let { owner ->
+        findViewTreeLifecycleOwner()?.let { owner ->
             owner.lifecycleScope.launch {
                 val stateMachine = TripStateMachine.getInstance()
                 stateMachine.stateFlow.collect(
@@ -288,23 +288,23 @@ class PickupDropoffBottomView @JvmOverloads constructor(
             var viewOrigin = View.GONE
             // The read-only container is shown when either the read-only origin address or the
             // origin title is visible.
-            if (it.readOnlyOriginAddressVisibility == View.VISIBLE || it.originTitleVisibility == View.VISIBLE) {
+            if (it.getReadOnlyOriginAddressVisibility() == View.VISIBLE || it.getOriginTitleVisibility() == View.VISIBLE) {
                 viewOrigin = View.VISIBLE
             }
             binding.readOnlyContainer.visibility = viewOrigin
             LOGGER.debug("readOnlyContainerVisibility $viewOrigin")
 
-            binding.readOnlyOriginAddress.visibility = it.readOnlyOriginAddressVisibility
-            LOGGER.debug("readOnlyOriginAddressVisibility ${it.readOnlyOriginAddressVisibility}")
+            binding.readOnlyOriginAddress.visibility = it.getReadOnlyOriginAddressVisibility()
+            LOGGER.debug("readOnlyOriginAddressVisibility ${it.getReadOnlyOriginAddressVisibility()}")
 
-            binding.readOnlyDestinationAddress.visibility = it.originTitleVisibility
-            LOGGER.debug("readOnlyDestinationAddressVisibility ${it.originTitleVisibility}")
+            binding.readOnlyDestinationAddress.visibility = it.getOriginTitleVisibility()
+            LOGGER.debug("readOnlyDestinationAddressVisibility ${it.getOriginTitleVisibility()}")
 
-            binding.rlDescribeOrigin.visibility = addressesViewModel.describeOriginVisibility
-            binding.rlDescribeDestination.visibility = addressesViewModel.describeDestinationVisibility
+            binding.rlDescribeOrigin.visibility = addressesViewModel.getDescribeOriginAddressVisibility()
+            binding.rlDescribeDestination.visibility = addressesViewModel.getDescribeDestinationAddressVisibility()
             binding.infoContainer.visibility = addressesViewModel.infoContainerVisibility
-            binding.llSetOnMap.visibility = addressesViewModel.setOnMapVisibility
-            binding.originConfirmButton.visibility = addressesViewModel.originConfirmButtonVisibility
+            binding.llSetOnMap.visibility = addressesViewModel.getSetOnMapVisibility()
+            binding.originConfirmButton.visibility = addressesViewModel.getOriginConfirmButtonVisibility()
             binding.topBar.visibility = addressesViewModel.topBarVisibility
             // The collapsed top bar is shown in every state except expanded.
             binding.llCollapsedTop.visibility =
@@ -529,11 +529,11 @@ class PickupDropoffBottomView @JvmOverloads constructor(
     }
 
     private fun onDestinationAddressClick(currentView: PickupDropoffBottomView, v: View) {
-        currentView.viewModel?.onDestinationAddressClick(v)
+        currentView.viewModel?.onDestinationAddressViewClick(v)
     }
 
     private fun onOriginAddressClick(currentView: PickupDropoffBottomView, v: View) {
-        currentView.viewModel?.onOriginAddressClick(v)
+        currentView.viewModel?.onOriginAddressViewClick(v)
     }
 
     override fun getLayoutResourceId(): Int = R.layout.pickup_dropoff_bottom_layout
@@ -565,7 +565,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
     }
 
     private fun refreshViewModel(currentView: PickupDropoffBottomView) {
-        (currentView.viewModel as AddressesViewModel).refreshAddresses()
+        (currentView.viewModel as AddressesViewModel).onSwapOriginAndDestinationFinished()
     }
 
     fun getBottomSheetPeekHeight(): Int {
@@ -582,7 +582,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
                     bottomSheetHelper.refresh()
 
                     val suggestionHeight = measureHeight(suggestionItemView) // Reusable view
-                    val currentItemCount = viewModel.suggestions.size
+                    val currentItemCount = viewModel.getSuggestions().size
                     // This assumes every suggestion row has the height of the one reusable row.
                     // For example, 3 rows of 72 px give 216 px.
                     val suggestionsListHeight = suggestionHeight * currentItemCount
