@@ -76,10 +76,9 @@ class AddressSuggestionsAdapterNew(
             holder.itemView.isClickable = false
             return
         }
-        val poi = suggestion.poiSearchModel
         val address = suggestion.serializableFavorite
-        val title = if (poi != null) poi.title else address?.name?.ifEmpty { null } ?: address?.shortAddress
-        val subtitle = if (poi != null) poi.description else address?.description ?: address?.fullAddress
+        val title = address?.name?.ifEmpty { null } ?: address?.shortAddress
+        val subtitle = address?.description ?: address?.fullAddress
         holder.title.text = title
         holder.subtitle.text = subtitle
         holder.subtitle.visibility = if (subtitle.isNullOrEmpty() || subtitle == title) View.GONE else View.VISIBLE

@@ -42,9 +42,17 @@ public class SerializableSuggestion implements Serializable {
                 address instanceof SerializableFavorite ? (SerializableFavorite) address : new SerializableFavorite(address));
     }
 
+    /**
+     * A point of interest; picking it places a favorite of point-of-interest type (3) at the
+     * point.
+     */
     public SerializableSuggestion(POISearchModel poi) {
         this.suggestionType = SuggestionType.SUGGESTION_TYPE_POI_ELEMENT;
         this.poiSearchModel = poi;
+        double latitude = poi.getLatLng() != null ? poi.getLatLng().getLat() : 0d;
+        double longitude = poi.getLatLng() != null ? poi.getLatLng().getLng() : 0d;
+        this.serializableFavorite = new SerializableFavorite(poi.getTitle(), poi.getTitle(), poi.getDescription(),
+                poi.getTitle(), poi.getDescription(), latitude, longitude, null, 3, false);
     }
 
     /**
