@@ -15,6 +15,7 @@ import via.rider.components.components.CustomMapView
 class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.ZoomListener {
 
     private val mapStateHolder = MapStateHolder()
+    private val markerAnimator = MarkerAnimator()
     private var mapView: CustomMapView? = null
     private var vanMarker: Marker? = null
 
@@ -26,6 +27,8 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
     }
 
     fun getMapStateHolder(): MapStateHolder = mapStateHolder
+
+    fun getMarkerAnimator(): MarkerAnimator = markerAnimator
 
     fun attachMapView(customMapView: CustomMapView) {
         mapView = customMapView

@@ -21,6 +21,11 @@ interface VanRouteRepository {
 
     val areTasksShown: Boolean
 
+    /**
+     * Whether the van's position is on the map.
+     */
+    fun isVanShown(): Boolean
+
     suspend fun updateRouteIfNeeded(newHeartbeat: HeartBeatResponse)
 
     fun onBearingChanged(bearing: LocationBearing?)

@@ -330,6 +330,8 @@ class VanRouteRepositoryImpl(
     override val areTasksShown: Boolean
         get() = tasksShown
 
+    override fun isVanShown(): Boolean = vanRouteModelState.value?.currentLocationBearing != null
+
     override fun onBearingChanged(bearing: LocationBearing?) {
         // The bearing is published even when no route model exists yet.
         bearingState.value = bearing?.latLng

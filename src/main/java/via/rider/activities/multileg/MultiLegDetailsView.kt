@@ -740,14 +740,14 @@ class MultiLegDetailsView @JvmOverloads constructor(
 
         // Header label and text are shown with line breaks removed.
         val etaTitle = etadHeader.getLabel()?.replace("\n", "")
-        TextFormatUtils.applyText(binding.clMultilegTopSummary.tvEtaTitle, etaTitle)
+        TextFormatUtils.setTextOrHide(etaTitle, binding.clMultilegTopSummary.tvEtaTitle)
 
         if (etadHeader.getTime() != null) {
             val etaTime: TimeAndZone? = etadHeader.getTime()
             setTimeText(etaTime, binding.clMultilegTopSummary.tvArrivalEtaTime)
         } else {
             val etaTime = etadHeader.getText()?.replace("\n", "")
-            TextFormatUtils.applyText(binding.clMultilegTopSummary.tvArrivalEtaTime, etaTime)
+            TextFormatUtils.setTextOrHide(etaTime, binding.clMultilegTopSummary.tvArrivalEtaTime)
         }
     }
 
@@ -763,14 +763,14 @@ class MultiLegDetailsView @JvmOverloads constructor(
         if (scheduledHeader == null) return
 
         val scheduleTitle = scheduledHeader.getLabel()?.replace("\n", "")
-        TextFormatUtils.applyText(binding.clMultilegTopSummary.tvScheduledTitle, scheduleTitle)
+        TextFormatUtils.setTextOrHide(scheduleTitle, binding.clMultilegTopSummary.tvScheduledTitle)
 
         if (scheduledHeader.getTime() != null) {
             val scheduledTime: TimeAndZone? = scheduledHeader.getTime()
             setTimeText(scheduledTime, binding.clMultilegTopSummary.tvScheduledTime)
         } else {
             val scheduleTime = scheduledHeader.getText()?.replace("\n", "")
-            TextFormatUtils.applyText(binding.clMultilegTopSummary.tvScheduledTime, scheduleTime)
+            TextFormatUtils.setTextOrHide(scheduleTime, binding.clMultilegTopSummary.tvScheduledTime)
         }
     }
 
@@ -841,12 +841,12 @@ class MultiLegDetailsView @JvmOverloads constructor(
         }
         if (activity != null) {
             activity!!.startActivityWithSlide(
-                RemoteTicketsActivity.createIntent(
+                RemoteTicketsActivity.newIntent(
                     context,
                     RemoteTicketsActivity.Params(
-                        webVerificationResponse.getTitle(),
+                        webVerificationResponse.title,
                         webVerificationResponse.url,
-                        webVerificationResponse.getJavaScriptAllowedDomains(),
+                        webVerificationResponse.javaScriptAllowedDomains,
                         AccessFromScreenEnum.Booking,
                         null,
                         requestId,

@@ -870,7 +870,7 @@ class TripDetailsViewModel(
             heartBeatManager.rideStatus,
             CancelRideAnalyticsLog.RideWindowStart.Future,
             vanRouteRepository.isRouteShown,
-            vanRouteRepository.areTasksShown,
+            vanRouteRepository.isVanShown(),
             cancellationFee,
             feeExplanation
         )

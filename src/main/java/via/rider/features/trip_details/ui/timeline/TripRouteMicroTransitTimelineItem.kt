@@ -71,8 +71,8 @@ import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
 import via.rider.features.payment_methods.model.PaymentMethodUiModel
 import via.rider.features.payment_methods.viewmodel.CurrentPaymentMethodViewModel
 import via.rider.features.proposal.analytics.ProposalAnalyticsEvent
-import via.rider.features.proposal.ui.ProposalFooterActionChip
-import via.rider.features.proposal.ui.ProposalFooterPassengerChip
+import via.rider.features.proposal.ui.PaymentChip
+import via.rider.features.proposal.ui.PassengerCountItem
 import via.rider.features.share_my_ride.analytics.ShareMyRideClickEvent
 import via.rider.features.share_my_ride.ui.ShareMyRideButton
 import via.rider.features.share_my_ride.viewmodel.ShareMyRideViewModel
@@ -517,7 +517,7 @@ private fun WFRActionBar(
                     paymentOnClick()
                 }
             }
-            ProposalFooterActionChip(paymentMethodUiModel, onPaymentClick)
+            PaymentChip(paymentMethodUiModel, onPaymentClick)
             Spacer(modifier = Modifier.width(AppTheme.spacing.sectionSpacing))
         }
 
@@ -527,7 +527,7 @@ private fun WFRActionBar(
             if (passengerOnClick != null) {
                 PassengerChip(passengerCount = numOfPassengers.toString(), onClick = passengerOnClick)
             } else {
-                ProposalFooterPassengerChip(numOfPassengers)
+                PassengerCountItem(numOfPassengers)
             }
         }
 

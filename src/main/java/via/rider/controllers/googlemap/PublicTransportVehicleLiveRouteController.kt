@@ -51,7 +51,7 @@ class PublicTransportVehicleLiveRouteController(
         activity.lifecycle.addObserver(lifecycleObserver)
         // Each zoom change is forwarded so the view model can update visibility for that zoom
         // level.
-        googleMapController.getMapState().zoomLevelLiveData.observe(activity) { zoomLevel ->
+        googleMapController.getMapStateHolder().zoomLevelLiveData.observe(activity) { zoomLevel ->
             tripDetailsViewModel.updateZoomVisibility(zoomLevel)
         }
     }
