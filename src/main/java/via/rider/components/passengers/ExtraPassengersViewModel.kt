@@ -1,46 +1,119 @@
 package via.rider.components.passengers
 
-import androidx.lifecycle.ViewModel
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import dagger.hilt.EntryPoints
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import via.rider.features.city.CityFeatures
+import via.rider.features.extra_passengers.analytics.PassengerCountChangedSource
+import via.rider.features.extra_passengers.analytics.PassengersCountChangeEvent
 import via.rider.features.extra_passengers.di.module.ExtraPassengersModule
 import via.rider.features.extra_passengers.state.Disabled
 import via.rider.features.extra_passengers.state.Enabled
 import via.rider.features.extra_passengers.state.PassengerActionState
+import via.rider.frontend.request.GetPassengersTypesRequest
+import via.rider.frontend.response.GetPassengersTypesResponse
+import via.rider.infra.frontend.error.APIError
+import via.rider.infra.frontend.listeners.ResponseListener
+import via.rider.infra.interfaces.ActionCallback
 import via.rider.managers.AppSessionManager
+import via.rider.repository.repository.RepositoriesContainer
+import via.rider.util.ClientUtil
 
 /**
- * The passengers of the next ride: how many, how many the city allows, and whether the rider may
- * change them.
+ * The passengers step: loads the passenger and item types the server offers in the city into the
+ * session, and applies the rider's choice to the ride. Request errors go to the flow of the screen
+ * that asked.
  */
-class ExtraPassengersViewModel : ViewModel() {
+class ExtraPassengersViewModel(application: Application) : AndroidViewModel(application) {
+
+    enum class PassengersSource { IdleState, BookingFlow }
+
+    private val module = EntryPoints.get(application, ExtraPassengersModule::class.java)
+    private val featureToggleRepository = module.featureToggleRepository()
+    private val extraPassengersRepository = module.extraPassengersRepository()
     private val sessionManager = AppSessionManager.getInstance()
+    private val bookingFlowErrorsFlow = MutableSharedFlow<APIError>(extraBufferCapacity = 1)
+    private val idleErrorsFlow = MutableSharedFlow<APIError>(extraBufferCapacity = 1)
+    private var isProposalsListState = false
+
+    val bookingFlowErrors: SharedFlow<APIError> = bookingFlowErrorsFlow
+
+    val idleErrors: SharedFlow<APIError> = idleErrorsFlow
 
     /**
-     * Whether the passengers step was opened from the proposals list.
+     * Items are offered only where the city allows them. The types become the session's order
+     * params before [listener] hears of them.
      */
-    var isProposalsListState = false
-        private set
+    fun requestPassengersTypes(
+        context: Context,
+        source: PassengersSource,
+        progress: ActionCallback<Boolean?>,
+        listener: ResponseListener<GetPassengersTypesResponse>,
+        errorCallback: ActionCallback<APIError>,
+    ) {
+        progress.call(true)
+        GetPassengersTypesRequest(
+            RepositoriesContainer.getInstance().credentialsRepository.credentials.orElse(null),
+            CityFeatures.get().selectedCity?.cityId ?: -1L,
+            ClientUtil(context).clientInfo,
+            { response ->
+                val types = if (featureToggleRepository.isPlusOneTypesItemsEnabled) response else response.copy(plusOneTypesItems = null)
+                sessionManager.updateOrderParams(types, false)
+                progress.call(false)
+                listener.onResponse(types)
+            },
+            { error ->
+                progress.call(false)
+                errorCallback.call(error)
+                val errors = if (source == PassengersSource.IdleState) idleErrorsFlow else bookingFlowErrorsFlow
+                errors.tryEmit(error)
+            },
+        ).send()
+    }
 
+    /**
+     * The passengers being chosen: from the loaded types when there are any, else the ride's count.
+     */
+    fun getPassengerCount(): Int =
+        sessionManager.getOrderParams()?.let { AppSessionManager.countPassengers(it.plusOneTypesPassengers) }
+            ?: sessionManager.getPassengersCount()
+
+    fun getMaxPassengerCount(): Int = featureToggleRepository.maxAllowedPassengersCount
+
+    /**
+     * Makes the choice the ride's passengers: the chosen types with [isPlusOneType], else [count],
+     * then calls [onDone].
+     */
+    fun setPassengers(count: Int, onDone: () -> Unit, isPlusOneType: Boolean) {
+        val previousCount = sessionManager.getPassengersCount()
+        if (isPlusOneType) {
+            sessionManager.updateOrderParams(sessionManager.getOrderParams(), true)
+        } else {
+            sessionManager.updatePassengersCount(count)
+            val source = if (isProposalsListState) PassengerCountChangedSource.SEARCH else PassengerCountChangedSource.PASSENGERS_STEP
+            PassengersCountChangeEvent(source, previousCount.toString(), count.toString()).send()
+        }
+        extraPassengersRepository.arePassengersPicked().value = true
+        onDone()
+    }
+
+    /**
+     * Whether the step was opened over the proposals list rather than before it.
+     */
     fun setProposalsListState(isProposalsListState: Boolean) {
         this.isProposalsListState = isProposalsListState
     }
 
-    fun passengers(): PassengerActionState =
-        if (ExtraPassengersModule.getInstance().isEnabled) Enabled else Disabled
-
-    fun getPassengerCount(): Int = sessionManager.getPassengersCount()
-
-    fun getMaxPassengerCount(): Int = ExtraPassengersModule.getInstance().maxPassengersCount
-
     /**
-     * Keeps [count] passengers, or with [isPlusOneType] the counts chosen per passenger type, for
-     * the next proposal request, then runs [onPassengersSet].
+     * The rider may change the passengers where the city lets them bring more than themselves.
      */
-    fun setPassengers(count: Int, onPassengersSet: () -> Unit, isPlusOneType: Boolean) {
-        if (isPlusOneType) {
-            sessionManager.updateOrderParams(sessionManager.getOrderParams(), true)
+    fun passengers(): PassengerActionState =
+        if (featureToggleRepository.isPlusOneTypesEnabled || featureToggleRepository.maxAllowedPassengersCount > 1) {
+            Enabled
         } else {
-            sessionManager.passengerCount.value = count
+            Disabled
         }
-        onPassengersSet()
-    }
 }
