@@ -40,14 +40,14 @@ internal fun MapActivity.registerCameraProvider() {
                 val activity =
                     weakThis.get()
                         ?: throw IllegalStateException("Should not reach a state where the activity is null")
-                return activity.mMap.cameraPosition.zoom
+                return activity.googleMap.cameraPosition.zoom
             }
 
             override fun getBounds(): LatLngBounds {
                 val activity =
                     weakThis.get()
                         ?: throw IllegalStateException("Should not reach a state where the activity is null")
-                return LatLngUtils.getBounds(activity, mMap)
+                return LatLngUtils.getBounds(activity, googleMap)
             }
         }
     // The same callback instance is shared by both view models.
@@ -85,7 +85,7 @@ internal fun MapActivity.listenToBoarded(cleanMapAfterBoardedUseCase: TripDetail
             // that replays its current value also delivers this value to BoardedCollector.
             val response = flow.first()
             if (response?.currentRideDetails?.rideStatus == RideStatus.BOARDED) {
-                updateServiceAreaPolygons()
+                refreshServiceAreas()
             }
         } catch (_: NoSuchElementException) {
             // flow completed without emitting, ignore.
@@ -139,7 +139,7 @@ internal fun MapActivity.listenToStateAndHeartbeatForLocationUpdates() {
         // combine emits nothing until both flows have produced a value, then emits on every change
         // of either one. distinctUntilChanged compares the whole Pair, so a repeat of both values
         // is dropped.
-        combine(stateSource.stateFlow, heartBeatManager.heartBeatFlow()) { state, heartBeat ->
+        combine(tripStateMachine.stateFlow, heartBeatManager.heartBeatFlow()) { state, heartBeat ->
             Pair(state, heartBeat)
         }
             .distinctUntilChanged()

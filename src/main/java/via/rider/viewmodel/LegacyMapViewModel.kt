@@ -1,5 +1,6 @@
 package via.rider.viewmodel
 
+import via.rider.statemachine.TripStateMachine
 import android.app.Application
 import android.content.Intent
 import android.view.View
@@ -100,7 +101,7 @@ class LegacyMapViewModel(application: Application) :
 
     fun setBookRideFlowController(controller: BookRideFlowController) {
         bookRideFlowController = controller
-        controller.onStateChanged(getTripStateMachine().state)
+        controller.onStateChanged(TripStateMachine.getInstance().state)
     }
 
     fun setSupportActionsController(controller: SupportActionsController) {
@@ -310,7 +311,7 @@ class LegacyMapViewModel(application: Application) :
     }
 
     fun onScreenResume() {
-        bookRideFlowController?.onStateChanged(getTripStateMachine().state)
+        bookRideFlowController?.onStateChanged(TripStateMachine.getInstance().state)
     }
 
     /** Clears what belongs to the signed-in rider before logging out. */

@@ -264,6 +264,11 @@ class ProposalViewModel(
     )
     private val selectedProposalText = MutableStateFlow<String?>(null)
     private val priceBreakdownState = mutableStateOf<PriceBreakdown?>(null)
+
+    /**
+     * Whether the ride's options sheet is open.
+     */
+    val showOptionsDrawer = mutableStateOf(false)
     private val hasTimeToExpiryState = mutableStateOf(false)
 
     private val timerObject = TimerObject(viewModelScope)

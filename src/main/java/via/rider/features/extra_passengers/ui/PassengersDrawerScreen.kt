@@ -88,10 +88,10 @@ class PassengersDrawerScreen(
 			AndroidView(
 				factory = {
 					val extraPassengersView = ExtraPassengersView(it)
-					extraPassengersView.fromIdleState = true
+					extraPassengersView.setFromIdleState(true)
 					extraPassengersView.onErrorDismissed = { onBackPressed?.invoke() }
 					extraPassengersView.showTitleStep()
-					extraPassengersView.enableNextButtonObserver = { doneButtonState.value = it }
+					extraPassengersView.setEnableNextButtonObserver { doneButtonState.value = it }
 					extraPassengersView
 				},
 				modifier = Modifier
