@@ -17,7 +17,7 @@ object AppTheme {
     val spacing: ViaSpacing
         @Composable @ReadOnlyComposable get() = ViaTheme.spacing
 
-    val dimensions: ViaDimensions
+    val dimens: ViaDimensions
         @Composable @ReadOnlyComposable get() = ViaTheme.dimensions
 
     object ViaTheme {
