@@ -9,6 +9,7 @@ public class ViewAction {
 
     private final String name;
     private final Object payload;
+    private boolean consumed;
 
     public ViewAction(@NonNull String name) {
         this(name, null);
@@ -22,6 +23,13 @@ public class ViewAction {
     @NonNull
     public String getName() {
         return name;
+    }
+
+    /**
+     * Records that the action was carried out.
+     */
+    public void markConsumed() {
+        consumed = true;
     }
 
     public Object getPayload() {

@@ -10,6 +10,7 @@ import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -809,6 +810,18 @@ public abstract class BaseViaRiderActivity
 
     private void onLocationForCity(CityLoadedListener callback, RequestFailureInvestigation failureInvestigation, boolean keepMenuInfo, long timeout, RetryPolicy retryPolicy, ViaLatLng location) {
         requestCityIfConnected(location, callback, failureInvestigation, keepMenuInfo,timeout, retryPolicy);
+    }
+
+    /**
+     * Asks for the rider's location once; a fix that arrives after timeoutMillis is dropped.
+     */
+    protected void requestCurrentLocation(LastKnownLocationProvider.LatLngCallback callback, long timeoutMillis) {
+        long deadline = SystemClock.uptimeMillis() + timeoutMillis;
+        LastKnownLocationProvider.getInstance().requestLocation((LastKnownLocationProvider.LatLngCallback) location -> {
+            if (SystemClock.uptimeMillis() <= deadline) {
+                callback.onLocation(location);
+            }
+        });
     }
 
     /**

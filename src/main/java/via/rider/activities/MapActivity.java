@@ -44,6 +44,7 @@ import com.leanplum.Leanplum;
 import com.mparticle.MParticle;
 import com.ridewithvia.lou.saintlouis.R;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -255,6 +256,7 @@ import via.rider.util.EmailIntentUtils;
 import via.rider.util.InboxUtils;
 import via.rider.util.KioskModeUserManager;
 import via.rider.util.LastKnownLocationProvider;
+import via.rider.util.LatLngUtils;
 import via.rider.util.PermissionHelper;
 import via.rider.util.PolygonsInfoDebugUtil;
 import via.rider.util.ProfileUtils;
@@ -374,6 +376,11 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
     @Inject
     protected VanRouteRepository vanRouteUseCase;
+
+    /**
+     * The tickets set-up handed to the ticket screens; none is configured for this app.
+     */
+    private Serializable ticketsConfig;
 
     @Inject
     protected MultiLegRepository multiLegRepository;
@@ -727,7 +734,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
     private void requestProposalOrPrescheduled(ProposalAnnouncementInfo announcementInfo) {
         // Proposal View Model should request a proposal or a prescheduled ride depending on flow
-        viewModelProvider.get(ProposalViewModel.class).publishPaymentRequest(tripStateMachine.getState() instanceof PrescheduleState, announcementInfo);
+        viewModelProvider.get(ProposalViewModel.class).selectProposalAndReset(tripStateMachine.getState() instanceof PrescheduleState, announcementInfo);
     }
 
     private void trackBillingScreenEvent(BillingScreenType billingScreenType, AccessFromScreenEnum fromScreen, Long rideId) {
@@ -806,11 +813,10 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         binding.setFloatingPinViewModel(getOrCreateLiveViewModel(FloatingPinViewModel.class));
         binding.setBookingStateViewModel(getOrCreateLiveViewModel(BookingStateViewModel.class));
         binding.setToolbarViewModel(getOrCreateLiveViewModel(ToolbarViewModel.class));
-        binding.getBookingMarkersLiveData().getValue().getMarkersViewState().observe(this,
+        binding.getBookingMarkersLiveData().getValue().getMarkersLiveData().observe(this,
                 this::applyMarkersViewState);
         binding.getBookingStateLiveData().getValue().setMapView(binding.mapView);
-        binding.getAddressesLiveData().getValue().setMapView(binding.mapView);
-        binding.getAddressesLiveData().getValue().setBookingStateViewModel(getOrCreateLiveViewModel(BookingStateViewModel.class));
+        binding.getAddressesLiveData().getValue().setAddressStateLiveData(getOrCreateLiveViewModel(BookingStateViewModel.class));
         final ScheduleViewModel scheduleViewModel = viewModelProvider.get(ScheduleViewModel.class);
         legacyMapViewModel.setScheduleViewModel(scheduleViewModel, this);
         tripDetailsViewModel = viewModelProvider.get(TripDetailsViewModel.class);
@@ -818,7 +824,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         feedbackViewModel = viewModelProvider.get(FeedbackViewModel.class);
         final LiveData<PolygonsViewModel> polygonsViewModel = getOrCreateLiveViewModelWithFactory(PolygonsViewModel.class, new PolygonsViewModel.PolygonsViewModelFactory(getApplication(), PolygonsModule.provide(this)));
         binding.setSubServicesViewModel(SubServicesViewModel.create(getApplication(), this));
-        polygonsViewModel.getValue().getPolygonUiModels().observe(this, binding.mapView::setPolygonUIModel);
+        polygonsViewModel.getValue().getUiModelLiveDataFlow().observe(this, binding.mapView::setPolygonUIModel);
         binding.setTripGlobalViewModel(getOrCreateLiveViewModel(TripGlobalViewModel.class));
 
         ZoomButtonViewModel zoomButtonViewModel = viewModelProvider.get(ZoomButtonViewModel.class);
@@ -1116,7 +1122,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
             @Override
             public void cacheBitmap(@NotNull Bitmap bitmap) {
-                BaseActivity.setCachedBitmap(bitmap);
+                BaseViaRiderActivity.setCachedBitmap(bitmap);
             }
 
             @NonNull
@@ -1127,7 +1133,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
             @Override
             public void confirmPayment(@NotNull PaymentRequest paymentRequest, @NotNull PaymentAction paymentAction, @NotNull String source, @NotNull PaymentCallback callback) {
-                confirmPaymentUseCase.processPayment(
+                confirmPaymentUseCase.confirmPayment(
                         MapActivity.this,
                         paymentProvider,
                         paymentRequest,
@@ -1188,7 +1194,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         MapActivityExtKt.listenToCloseDrawerButtonVisibility(this);
         MapActivityExtKt.listenToConsentTypes(this);
 
-        accessibilityVisibilityHelper.register(this);
+        accessibilityVisibilityHelper.updateBackgroundViewForAccessibility(this);
 
         binding.drawerContainer.setDrawerHeightCallback(new Function1<Integer, Unit>() {
             @Override
@@ -1200,7 +1206,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
         MapActivityExtKt.updateDrawerContainerVisibility(this);
 
-        MapActivityExtKt.listenToStateAndHeartbeatForLocationUpdates(this, LifecycleOwnerKt.getLifecycleScope(this), mainFlowMapAdapter, binding.mapView, zoomButtonUseCase);
+        MapActivityExtKt.listenToZoomState(this, LifecycleOwnerKt.getLifecycleScope(this), mainFlowMapAdapter, binding.mapView, zoomButtonUseCase);
 
         ZoomButton zoomButton = binding.drawerContainer.findViewById(R.id.zoomButton);
         zoomButton.setMainFlowViewModelAdapter(mainFlowMapAdapter);
@@ -1209,7 +1215,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         MapActivityExtKt.listenToImLateCancellingRide(this);
         MapActivityExtKt.listenToMainFlowViewModel(this);
         MapActivityExtKt.listenToTripDetailsCancellingRide(this);
-        MapActivityExtKt.listenToZoomState(this);
+        MapActivityExtKt.listenToStateAndHeartbeatForLocationUpdates(this);
 
         setUpDelegates();
     }
@@ -1233,7 +1239,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 DelegateLists.of(
                         new ProposalErrorDelegate(
                                 proposalDialogNavigator,
-                                viewModelProvider.get(ProposalViewModel.class).getThrowableFlow()
+                                viewModelProvider.get(ProposalViewModel.class).getErrors()
                         ),
                         new MyLocationDotVisibilityDelegate(
                                 this,
@@ -1341,13 +1347,13 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
     }
 
     private void openRideCredit(Boolean isConnected) {
-        startActivityForResultSlide(RideCreditActivity.newIntent(this), 8);
+        startActivityForResultSlide(RideCreditActivity.Companion.createIntent(this), 8);
     }
 
     private void openViaPass(Boolean isConnected) {
         // Opens only when connected.
         if (isConnected) {
-            startActivityForResultSlide(ViaPassActivity.newIntent(this), 10);
+            startActivityForResultSlide(ViaPassActivity.createIntent(this), 10);
         }
     }
 
@@ -1357,7 +1363,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
     }
 
     void updateIdleLocation(Location location) {
-        binding.getIdleLiveData().getValue().onLocationUpdated(location, null);
+        binding.getIdleLiveData().getValue().updateVisibility(location, null);
     }
 
     @Override
@@ -1391,11 +1397,11 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 break;
             case SHARE:
                 AnalyticsLogger.logCustomEvent("Clicked on Share");
-                openReferralSpreadTheLove();
+                openSpreadTheLoveActivity();
                 break;
             case FREE_RIDES:
                 AnalyticsLogger.logCustomEvent("Clicked on Free Rides");
-                openReferralSpreadTheLove();
+                openSpreadTheLoveActivity();
                 break;
             case RIDE_CREDIT:
                 AnalyticsLogger.logCustomEvent("Clicked on Ride Credit");
@@ -1408,14 +1414,14 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
             case BILLING:
                 if (FeatureFlags.Billing.isEnabled()) {
                     AnalyticsLogger.logCustomEvent("Clicked on Billing");
-                    startActivitySlide(EditCreditCardActivity.newIntent(this));
+                    startActivityWithSlide(EditCreditCardActivity.Companion.createIntent(this));
                 }
                 break;
             case RIDE_HISTORY:
                 AnalyticsLogger.logCustomEvent("Clicked on History");
                 final Intent intent = new Intent(this, HistoryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivitySlide(intent);
+                startActivityWithSlide(intent);
                 break;
             case INBOX:
                 final int notificationsCount = InboxUtils.getUnreadCount();
@@ -1425,7 +1431,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                             put("unread_notifications_ctr", String.valueOf(notificationsCount));
                         }});
                 logger.debug("INBOX_CHECK, MPARTICLE_EVENT_NOTIFICATIONS_CENTER_CLICKED = " + notificationsCount);
-                startActivitySlide(new Intent(this, InboxActivity.class));
+                startActivityWithSlide(new Intent(this, InboxActivity.class));
                 break;
             case SCHEDULED_RIDES:
                 openScheduledRides(null, null, "side_menu");
@@ -1456,7 +1462,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 break;
             case CONCESSION_VISUALIZATION:
                 // A missing menu item gives an empty label.
-                startActivitySlide(ConcessionsActivity.newIntent(this, ((GetAccountResponse) accountDataManager.getData().getValue()).getWavInfo(), "side_menu", ObjectUtils.resolveOrElse(() -> getMenuItemLabel(item), "")));
+                startActivityWithSlide(ConcessionsActivity.newIntent(this, ((GetAccountResponse) accountDataManager.getData().getValue()).getWavInfo(), "side_menu", ObjectUtils.resolveOrElse(() -> getMenuItemLabel(item), "")));
                 break;
             case WEB_TICKETS:
                 final MyTicketsClickAnalyticsEvent event = new MyTicketsClickAnalyticsEvent(AccessFromScreenEnum.SideMenu, getRiderId2());
@@ -1469,7 +1475,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 openWebTickets(RemoteTicketsStage.PURCHASE_TICKETS);
                 break;
             case SCAN_TICKET:
-                startActivitySlide(AddTicketActivity.newIntent(this, AccessFromScreenEnum.SideMenu.getValue(), ticketsConfig));
+                startActivityWithSlide(AddTicketActivity.newIntent(this, AccessFromScreenEnum.SideMenu.getValue(), ticketsConfig));
                 break;
             case MANUAL_TICKET:
                 openWebTickets(RemoteTicketsStage.ADD_TICKET);
@@ -1517,7 +1523,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
     private void openSupportCenter(String source, Boolean isConnected) {
         if (isConnected) {
-            startActivitySlide(new Intent(this, SupportCenterActivity.class) {{
+            startActivityWithSlide(new Intent(this, SupportCenterActivity.class) {{
                 putExtra(SupportCenterActivity.SOURCE, source);
             }});
         }
@@ -1560,7 +1566,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
     private void openNativeTickets(Boolean isConnected) {
         if (Boolean.TRUE.equals(isConnected)) {
             Intent intentNativeTickets = NativeTicketsActivity.newIntent(this);
-            startActivitySlide(intentNativeTickets);
+            startActivityWithSlide(intentNativeTickets);
         }
     }
 
@@ -1586,7 +1592,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         if (detailsResponse == null || TextUtils.isEmpty(detailsResponse.getUrl())) {
             DialogUtils.showError(this, getString(via.rider.infra.R.string.error_server));
         } else {
-            startActivitySlide(RemoteTicketsActivity.newIntent(this,
+            startActivityWithSlide(RemoteTicketsActivity.newIntent(this,
                     new RemoteTicketsActivity.Params(detailsResponse.getTitle(), detailsResponse.getUrl(), detailsResponse.getJavaScriptAllowedDomains(), AccessFromScreenEnum.SideMenu, ticketsConfig)));
         }
     }
@@ -1686,7 +1692,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 if (resultCode == RESULT_OK) {
                     final PolygonsViewModel polygonsViewModel = ObjectUtils.resolveOrNull(this::getPolygonsViewModel);
                     if (polygonsViewModel != null) {
-                        polygonsViewModel.refreshPolygons();
+                        polygonsViewModel.fetchPolygons();
                     }
                 }
                 break;
@@ -1705,7 +1711,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                 // Code 22 ignores resultCode. Any returned data retries the proposal, but only
                 // while a proposal list is shown.
                 if (isStateListCondition && data != null) {
-                    viewModelProvider.get(ProposalViewModel.class).retryProposalRequest();
+                    viewModelProvider.get(ProposalViewModel.class).requestProposalsAgain();
                 }
                 break;
             case 3124:
@@ -1804,6 +1810,13 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
     private void onZoomLevelChanged(Float zoomLevel) {
         zoomLevelViewModel.setZoomLevel(zoomLevel);
+    }
+
+    /**
+     * Where the map opens: the rider's last known location, else the current city's default.
+     */
+    private LatLng getStartLocation() {
+        return LatLngUtils.getCurrentLocation(LastKnownLocationProvider.getInstance(), cityInfoRepository.getDefaultLocation()).getGoogleStyleLatLng();
     }
 
     private void centerOnStartLocation() {
@@ -1971,7 +1984,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
 
         binding.mapView.onDestroy();
         LastKnownLocationProvider.getInstance().removeLocationUpdates(locationCallback);
-        accessibilityVisibilityHelper.unregister(this);
+        accessibilityVisibilityHelper.unregisterAccessibilityListener(this);
 
         logger.debug("[" + this.getClass().getSimpleName() + "] before clearing mStateTransitionHandlers | " + tripStateMachine.getHandlersInfo());
         tripStateMachine.clearHandlers();
@@ -2446,7 +2459,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
                     localFeatureToggleRepository.allowPreschedulingRides());
             if (intent != null) {
                 isStarted = true;
-                startActivitySlide(intent);
+                startActivityWithSlide(intent);
             }
             getIntent().removeExtra("page");
             getIntent().removeExtra("promo_code");
@@ -2454,7 +2467,7 @@ public class MapActivity extends BaseViaRiderActivity implements MapViewContract
         }
     }
 
-    private static Boolean isIdleInZone(IdleState idleState) {
+    private static Boolean isIdleInZone(IdleState<?> idleState) {
         return idleState.getPayload().isInZone();
     }
 

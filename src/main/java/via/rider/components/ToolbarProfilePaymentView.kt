@@ -1,5 +1,6 @@
 package via.rider.components
 
+import android.widget.ProgressBar
 import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -19,6 +20,7 @@ class ToolbarProfilePaymentView @JvmOverloads constructor(
 
     private val profileText = CustomTextView(context)
     private val paymentText = CustomTextView(context)
+    private val progress = ProgressBar(context).apply { visibility = View.GONE }
     private var firstTimeShown = false
     private var canCollapseIfExpanded = true
     private var profilesSwitchable = true
@@ -35,6 +37,7 @@ class ToolbarProfilePaymentView @JvmOverloads constructor(
         paymentText.setPadding(padding, padding, padding, padding)
         addView(profileText)
         addView(paymentText)
+        addView(progress)
         profileText.setOnClickListener { view ->
             if (profilesSwitchable && profilesEnabled) profileSelectionClickListener?.onClick(view)
         }
@@ -44,6 +47,19 @@ class ToolbarProfilePaymentView @JvmOverloads constructor(
     }
 
     fun wasFirstTimeShown(): Boolean = firstTimeShown
+
+    /** Whether the spinner shows in place of the payment method, e.g. while it is being changed. */
+    fun isProgressShown(): Boolean = progress.visibility == View.VISIBLE
+
+    fun showProgress() {
+        progress.visibility = View.VISIBLE
+        paymentText.visibility = View.INVISIBLE
+    }
+
+    fun hideProgress() {
+        progress.visibility = View.GONE
+        paymentText.visibility = View.VISIBLE
+    }
 
     fun showCollapsed() {
         markShown()

@@ -24,4 +24,10 @@ interface DimensionsProvider {
 
     fun onStateChanged(bottomSheet: View, newState: Int) {
     }
+
+    fun onSheetStateChanged(bottomSheet: View, newState: Int) {
+    }
+
+    fun onSheetSlide(bottomSheet: View, slideOffset: Float) {
+    }
 }

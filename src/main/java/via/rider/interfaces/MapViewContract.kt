@@ -1,6 +1,6 @@
 package via.rider.interfaces
 
-import android.view.MenuItem
+import via.rider.frontend.entity.rider.dynamicmenu.MenuItem
 import via.rider.model.NavigationDrawerItem
 
 interface MapViewContract {

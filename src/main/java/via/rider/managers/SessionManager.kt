@@ -1,5 +1,6 @@
 package via.rider.managers
 
+import via.rider.repository.repository.RepositoriesContainer
 import android.content.Context
 
 /**
@@ -11,6 +12,11 @@ class SessionManager private constructor() {
      * A kiosk stays lit between riders.
      */
     fun shouldKeepScreenOn(): Boolean = FeatureFlags.isKioskMode()
+
+    /**
+     * Whether this session has its city yet.
+     */
+    fun isInitialized(): Boolean = RepositoriesContainer.getInstance().cityRepository.getCity() != null
 
     companion object {
         private val instance = SessionManager()

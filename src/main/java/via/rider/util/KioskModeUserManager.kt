@@ -18,6 +18,14 @@ class KioskModeUserManager private constructor() {
         resumedActivity?.get()?.let { VectorBitmapUtils.goToSplashScreen(it) }
     }
 
+    /**
+     * Stops the countdown, e.g. when the rider logs out.
+     */
+    fun disable() {
+        resumedActivity = null
+        handler.removeCallbacks(timeout)
+    }
+
     fun onActivityResumed(activity: Activity) {
         resumedActivity = WeakReference(activity)
         restartTimer()

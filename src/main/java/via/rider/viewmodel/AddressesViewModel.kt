@@ -1,5 +1,6 @@
 package via.rider.viewmodel
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.app.Application
 import android.content.Intent
 import android.content.res.Resources
@@ -808,6 +809,14 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
         }
         BottomSheetStateUseCase.update(-1)
         accessibilityVisibilityHelper.setBottomSheetState(state)
+    }
+
+    /**
+     * Back from the expanded pickup and drop-off sheet collapses it.
+     */
+    fun onBackToPickupDropoff(bottomView: AddressBottomView) {
+        bottomView.showViewTypeWithState(BottomSheetBehavior.STATE_COLLAPSED, AddressBottomView.ViewType.PICKUP_DROPOFF)
+        onBottomSheetStateChanged(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     fun onAddPassengerClick(view: View?) {

@@ -25,7 +25,8 @@ import via.rider.controllers.CardStateController
 import via.rider.controllers.SupportActionsController
 import via.rider.controllers.googlemap.GoogleMapController
 import via.rider.frontend.entity.location.ViaLatLng
-import via.rider.frontend.entity.ride.RideProposal
+import via.rider.features.payment_methods.model.PaymentMethodUiModel
+import via.rider.frontend.entity.ride.ProposalAnnouncementInfo
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.HeartBeatResponse
 import via.rider.infra.entity.announcement.Announcement
@@ -273,10 +274,10 @@ class LegacyMapViewModel(application: Application) :
      * heartbeat and the booking buttons step aside.
      */
     fun startSearchingForDriver(
-        proposal: RideProposal?,
-        origin: ViaLatLng?,
-        paymentMethod: String?,
-        destination: ViaLatLng?,
+        proposal: ProposalAnnouncementInfo?,
+        origin: String?,
+        paymentMethod: PaymentMethodUiModel?,
+        destination: String?,
         rideId: Long?,
         cityId: Long?,
         passengersCount: Int,

@@ -1833,6 +1833,10 @@ class ProposalViewModel(
      * The timer is stopped first so the old countdown cannot mark proposals expired after the new
      * request. A null state stops the timer and dispatches nothing.
      */
+    fun cancelExpiryTimer() {
+        timerObject.stop()
+    }
+
     fun requestProposalsAgain() {
         stopTimer()
         if (state is PrescheduleState) {

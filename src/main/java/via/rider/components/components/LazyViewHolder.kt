@@ -10,7 +10,7 @@ import androidx.databinding.ViewStubProxy
  */
 class LazyViewHolder<T : View> @JvmOverloads constructor(
     private val stubProxy: ViewStubProxy,
-    private val onInflated: ((ViewStub, T) -> Unit)? = null
+    private val onInflated: OnInflated<T>? = null
 ) {
 
     fun isInflated(): Boolean = stubProxy.isInflated
@@ -20,7 +20,7 @@ class LazyViewHolder<T : View> @JvmOverloads constructor(
             val stub = stubProxy.viewStub!!
             @Suppress("UNCHECKED_CAST")
             val view = stub.inflate() as T
-            onInflated?.invoke(stub, view)
+            onInflated?.onInflated(stub, view)
         }
         return getView()
     }
@@ -28,4 +28,8 @@ class LazyViewHolder<T : View> @JvmOverloads constructor(
     /** The view, inflated now if it was not yet. */
     @Suppress("UNCHECKED_CAST")
     fun getView(): T = if (stubProxy.isInflated) stubProxy.root as T else inflate()
+}
+
+fun interface OnInflated<T : View> {
+    fun onInflated(stub: ViewStub, view: T)
 }

@@ -136,7 +136,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
     init {
         // The view must be created with a FragmentActivity context. Any other context fails this
         // cast.
-        activitySubServicesViewModel = SubServicesViewModel.getInstance(
+        activitySubServicesViewModel = SubServicesViewModel.create(
             context.applicationContext as Application,
             context as FragmentActivity,
         )
@@ -703,7 +703,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
         }
         // The activity-scoped instance is looked up again on every view-model change.
         activitySubServicesViewModel =
-            SubServicesViewModel.getInstance(context.applicationContext as Application, context as FragmentActivity)
+            SubServicesViewModel.create(context.applicationContext as Application, context as FragmentActivity)
 
         binding.setSubServicesViewModel(activitySubServicesViewModel)
         // Binding updates follow the process lifecycle, not this view's attachment.

@@ -177,7 +177,7 @@ implements DimensionsProvider
                 stateMachine.getValue().resolveForStates(Arrays.asList(new Class[]{RequestingAcceptPrescheduleProposalState.class,
                 RequestingImmediateAcceptPrescheduleProposalState.class,
                 RequestingValidatePrescheduledRideState.class, RequestingTimeslotsMethodsState.class,
-                RequestingTimeslotsState.class}), (state) -> allowForTrip(state),
+                RequestingTimeslotsState.class}), (state) -> allowForTrip((BaseRiderTripState) state),
                 stateMachine.getValue().resolveForState(ProposalState.class, state -> shouldDisableSwitcher(state), Boolean.FALSE)));
     }
 

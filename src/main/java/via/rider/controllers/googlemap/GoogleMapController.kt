@@ -1,5 +1,8 @@
 package via.rider.controllers.googlemap
 
+import android.annotation.SuppressLint
+import android.content.Context
+import via.rider.util.PermissionHelper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
@@ -27,6 +30,14 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
     }
 
     fun getMapStateHolder(): MapStateHolder = mapStateHolder
+
+    /** Shows the rider's location dot when [visible] and the location permission is granted. */
+    @SuppressLint("MissingPermission")
+    fun setMyLocationVisible(context: Context, visible: Boolean) {
+        if (PermissionHelper.hasPermissions(context, *PermissionHelper.LOCATION_PERMISSIONS)) {
+            googleMap.isMyLocationEnabled = visible
+        }
+    }
 
     fun getMarkerAnimator(): MarkerAnimator = markerAnimator
 

@@ -1,5 +1,6 @@
 package via.rider.features.subservices
 
+import via.rider.features.subservices.usecase.SubServicesUseCase
 import android.app.Application
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -23,12 +24,25 @@ class SubServicesViewModel(application: Application) : AndroidViewModel(applicat
 
     fun isSelectorVisible(): Boolean = selectorVisibilityData.value == View.VISIBLE
 
+    private val flowStatus = MutableLiveData(FLOW_STATUS_IDLE)
+
+    /**
+     * The sub-service flow's status; [FLOW_STATUS_IDLE] while no sub-service flow runs.
+     */
+    fun getFlowStatus(): LiveData<Int> = flowStatus
+
+    fun startSync(useCase: SubServicesUseCase) {
+        useCase.sync()
+    }
+
     companion object {
+        const val FLOW_STATUS_IDLE = 0
+
         /**
          * The activity's instance.
          */
         @JvmStatic
-        fun getInstance(application: Application, activity: FragmentActivity): SubServicesViewModel =
+        fun create(application: Application, activity: FragmentActivity): SubServicesViewModel =
             ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
                 .get(SubServicesViewModel::class.java)
     }

@@ -32,5 +32,10 @@ interface VanRouteRepository {
 
     fun getMapElements(): Flow<MapElements>
 
+    /**
+     * The van's positions along its route.
+     */
+    fun getRoute(): Flow<LatLng?> = bearingFlow
+
     fun clear()
 }

@@ -5258,6 +5258,7 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
          * IdleStatePayload. The caller gets a newly constructed payload rather than the state's
          * own instance.
          */
+        @JvmName("idleStatePayloadOf")
         private fun State<*>.getIdleStatePayload(): IdleStatePayload {
             val originalPayload = payload as? IdleStatePayload ?: throw IllegalStateException(this.toString())
             return getIdleStatePayload(originalPayload)

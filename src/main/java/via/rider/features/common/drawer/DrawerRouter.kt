@@ -1,5 +1,8 @@
 package via.rider.features.common.drawer
 
+import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.features.trip_details.ui.DraggableRideDetailsDrawerScreen
+import via.rider.activities.multileg.MultiLegRouteRequest
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -58,6 +61,21 @@ class DrawerRouter @Inject constructor() : DrawerController {
     fun navigateTo(screen: DrawerScreen) = show(screen)
 
     fun close() = show(DrawerScreen.Closed)
+
+    private val multiLegRouteState = MutableStateFlow<MultiLegRouteRequest?>(null)
+
+    /**
+     * The multi-leg route the trip details drawer shows, null before one is asked for.
+     */
+    fun multiLegRoute(): StateFlow<MultiLegRouteRequest?> = multiLegRouteState
+
+    /**
+     * Opens the trip details drawer on the multi-leg route from [origin] to [destination].
+     */
+    fun showMultiLegRoute(origin: ViaLatLng?, destination: ViaLatLng?, request: MultiLegRouteRequest) {
+        multiLegRouteState.value = request
+        show(DraggableRideDetailsDrawerScreen(openedByUser = true, onClosed = { close() }))
+    }
 
     fun showProposalTermsAndConditions(
         termsAndConditions: ProposalTermsAndConditionsModel,

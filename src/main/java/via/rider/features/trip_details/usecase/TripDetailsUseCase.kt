@@ -10,7 +10,7 @@ import via.rider.controllers.googlemap.GoogleMapController
 import via.rider.features.van_route.VanRouteRepository
 import via.rider.managers.HeartBeatManagerKT
 import via.rider.repository.RideDetailsRepository
-import via.rider.util.LocationProvider
+import via.rider.util.LastKnownLocationProvider
 
 /**
  * Keeps the map in step with the ride once it changes phase: after boarding the van route is
@@ -19,7 +19,7 @@ import via.rider.util.LocationProvider
  */
 class TripDetailsUseCase(
     @Suppress("UNUSED_PARAMETER") googleMapController: GoogleMapController?,
-    @Suppress("UNUSED_PARAMETER") locationProvider: LocationProvider?,
+    @Suppress("UNUSED_PARAMETER") locationProvider: LastKnownLocationProvider?,
     private val rideDetailsRepository: RideDetailsRepository?,
     private val vanRouteRepository: VanRouteRepository,
 ) {
