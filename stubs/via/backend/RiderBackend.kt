@@ -232,7 +232,7 @@ internal class Backend(private val city: City) : Dispatcher() {
     // ---- request reading ----
 
     private fun readBody(request: RecordedRequest): JsonNode {
-        val text = request.body.readUtf8()
+        val text = request.body.clone().readUtf8()
         if (text.isBlank()) return mapper.createObjectNode()
         return try {
             mapper.readTree(text)

@@ -1,8 +1,6 @@
 package via.rider.activities
 
-import androidx.appcompat.app.AppCompatActivity
-
 /**
  * The base of the app's screens, under [BaseViaRiderActivity].
  */
-abstract class PoiPage : AppCompatActivity()
+abstract class PoiPage : BaseActivity()

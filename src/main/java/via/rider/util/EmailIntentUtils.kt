@@ -7,9 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import java.util.Optional
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.infra.logging.ViaLogger
+import via.rider.infra.utils.Optional
 
 /**
  * Intents that leave the app: mail, sharing, links, other apps and the store page.
@@ -24,7 +24,7 @@ object EmailIntentUtils {
     fun createFeedbackIntent(credentials: Optional<WhoAmI>, subject: String?, feedbackInfo: String?): Intent {
         val body = buildString {
             append("\n\n")
-            credentials.ifPresent { append("Rider id: ").append(it.id).append('\n') }
+            credentials.getOrNull()?.let { append("Rider id: ").append(it.id).append('\n') }
             feedbackInfo?.let { append(it) }
         }
         return Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))

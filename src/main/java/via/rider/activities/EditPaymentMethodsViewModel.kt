@@ -68,7 +68,8 @@ class EditPaymentMethodsViewModel(application: Application) : AndroidViewModel(a
     private val addClick = MutableSharedFlow<AddClick?>(extraBufferCapacity = 1)
     val addClickEvent: SharedFlow<AddClick?> = addClick.asSharedFlow()
 
-    private val editClick = MutableSharedFlow<EditClick?>(extraBufferCapacity = 1)
+    // Replayed: the card to edit is clicked in onCreate, before the screen collects.
+    private val editClick = MutableSharedFlow<EditClick?>(replay = 1)
     val editClickEvent: SharedFlow<EditClick?> = editClick.asSharedFlow()
 
     /** The methods the server offers the profile, without those the provider cannot add. */

@@ -1,0 +1,142 @@
+package via.rider.features.payments
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.ridewithvia.lou.saintlouis.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import via.backend.RiderBackend
+import via.rider.account.data_manager.AccountManager
+import via.rider.activities.EditPaymentMethodsActivityKt
+import via.rider.analytics.enums.AccessFromScreenEnum
+import via.rider.components.ViaDialog
+import via.rider.features.payments.view.CardFormView
+import via.rider.frontend.entity.auth.WhoAmI
+import via.rider.idleUntil
+import via.rider.repository.CredentialsRepository
+import via.rider.util.ProfileUtils
+
+/**
+ * Job 20: a card typed on the payment-methods screen is encrypted with the client key the server hands out and
+ * saved; refusals end in the error dialog.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EditPaymentMethodsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun signIn(riderId: Long) {
+        // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        RiderBackend.start()
+        requests()
+        AccountManager.getInstance().clear()
+        CredentialsRepository(app).saveCredentials(WhoAmI(riderId, "token"))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    private fun openScreen(): Activity {
+        val activity = Robolectric.buildActivity(
+            EditPaymentMethodsActivityKt::class.java,
+            EditPaymentMethodsActivityKt.createIntent(app, AccessFromScreenEnum.Billing),
+        ).setup().get()
+        idleUntil { buttons(activity).any { it.text == "CREDIT_CARD" } }
+        return activity
+    }
+
+    private fun addCard(activity: Activity, number: String) {
+        buttons(activity).first { it.text == "CREDIT_CARD" }.performClick()
+        val form = views(activity.window.decorView).filterIsInstance<CardFormView>().single()
+        idleUntil { form.visibility == View.VISIBLE }
+        form.cardNumberInput.setText(number)
+        form.monthInput.setText("12")
+        form.yearInput.setText("39")
+        form.securityCodeInput.setText("737")
+        buttons(form).single { it.text == app.getString(R.string.card_save) }.performClick()
+    }
+
+    @Test
+    fun cardIsEncryptedWithTheClientKeyAndSaved() {
+        signIn(31)
+        val activity = openScreen()
+        addCard(activity, "4111 1111 1111 1111")
+        idleUntil { activity.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // the server could read the card only with its private key: it saved the last four digits and made it the default
+        val saved = ProfileUtils.getPaymentMethodDetails(AccountManager.getInstance().data.value?.riderAccount)!!
+        assertEquals("1111", saved.viewableCardDetails?.lastFourDigits)
+        val sent = requests().first { it.path == "/ops/rider/payment_method/add" }.body.readUtf8()
+        assertTrue(sent, sent.contains("\"encrypted_number\":\"adyenan0_1_1$"))
+        assertFalse(sent, sent.contains("4111111111111111"))
+    }
+
+    @Test
+    fun refusedCardShowsTheServersErrorAndTheFormStaysOpen() {
+        signIn(32)
+        addCard(openScreen(), "4111111111111111")
+        val activity = openScreen()
+        addCard(activity, "4111111111111111")
+        idleUntil { errorDialog() != null }
+
+        assertEquals("This card is already saved", message(errorDialog()))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun invalidCardWhileEditingIsRefusedOnTheDeviceWithoutAskingTheServer() {
+        signIn(33)
+        AccountManager.getInstance().fetchAccount()
+        idleUntil { AccountManager.getInstance().data.value != null }
+        val saved = AccountManager.getInstance().data.value!!.paymentMethods!!.first()
+        val activity = Robolectric.buildActivity(
+            EditPaymentMethodsActivityKt::class.java,
+            EditPaymentMethodsActivityKt.newEditIntent(app, saved, AccessFromScreenEnum.Billing, null, null),
+        ).setup().get()
+        val form = views(activity.window.decorView).filterIsInstance<CardFormView>().single()
+        idleUntil { form.visibility == View.VISIBLE }
+        form.cardNumberInput.setText("4111 1111 1111 1112")
+        form.monthInput.setText("12")
+        form.yearInput.setText("39")
+        form.securityCodeInput.setText("737")
+        val before = requests().size
+        buttons(form).single { it.text == app.getString(R.string.card_save) }.performClick()
+        idleUntil { errorDialog() != null }
+
+        assertEquals(app.getString(R.string.error_invalid_credit_card), message(errorDialog()))
+        assertTrue(requests().none { it.path == "/ops/rider/payment_method/add" })
+    }
+
+    private fun requests() = generateSequence { RiderBackend.takeRequest() }.toList()
+
+    /** The app's message dialog on screen (the progress dialog is a plain one). */
+    private fun errorDialog() = ShadowDialog.getShownDialogs().filterIsInstance<ViaDialog>().lastOrNull { it.isShowing }
+
+    private fun message(dialog: android.app.Dialog?): String? =
+        (dialog?.findViewById<TextView>(android.R.id.message))?.text?.toString()
+
+    private fun buttons(root: Any): List<Button> = when (root) {
+        is Activity -> views(root.window.decorView)
+        else -> views(root as View)
+    }.filterIsInstance<Button>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
