@@ -1,0 +1,104 @@
+package via.rider.activities
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.ridewithvia.lou.saintlouis.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import via.backend.RiderBackend
+import via.rider.account.data_manager.AccountManager
+import via.rider.components.ViaDialog
+import via.rider.dialog.NewMessageDialog
+import via.rider.frontend.entity.auth.WhoAmI
+import via.rider.frontend.entity.location.City
+import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.frontend.request.GetCityRequest
+import via.rider.idleUntil
+import via.rider.repository.CredentialsRepository
+import via.rider.repository.repository.RepositoriesContainer
+
+/**
+ * Job 19: the pass screen lists the passes the server offers, shows one in full, buys it through the payment flow
+ * (a nonce for the rider's card, then the purchase) and hands the balance back to the caller.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ViaPassTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        RiderBackend.start()
+        AccountManager.getInstance().clear()
+        CredentialsRepository(app).saveCredentials(WhoAmI(41, "token"))
+        // the app-wide repositories outlive a test's Application here (one process runs every test)
+        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(41, "token"))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // the city the app's start stores: the one serving the rider's location
+        var city: City? = null
+        GetCityRequest(ViaLatLng(38.627, -90.199), null, null, WhoAmI(41, "token"), 10_000, { city = it.cityInfo }, null).send()
+        idleUntil { city != null }
+        RepositoriesContainer.getInstance().cityRepository.save(city)
+    }
+
+    @Test
+    fun passesAreListedAndAPurchaseReturnsTheBalance() {
+        val activity = Robolectric.buildActivity(ViaPassActivity::class.java, ViaPassActivity.createIntent(app)).setup().get()
+        idleUntil { texts(activity).any { it.startsWith("30 days of unlimited rides") } }
+        assertTrue(texts(activity).contains("7 days of unlimited rides for $25.00"))
+
+        clickText(activity, "30 days of unlimited rides for $89.00")
+        idleUntil { texts(activity).contains("30 days, $89.00") }
+        views(activity.window.decorView).filterIsInstance<Button>().single { it.text == app.getString(R.string.viapass_buy) }.performClick()
+
+        val confirmation = shownDialog<ViaDialog>()
+        assertEquals("Buy the monthly pass for $89.00?", message(confirmation))
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val thanks = shownDialog<NewMessageDialog>()
+        assertEquals("Your monthly pass is active\nPaid $89.00; valid 30 days", message(thanks))
+        thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !thanks.isShowing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("$0.00", shadowOf(activity).resultIntent.getStringExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE"))
+        assertTrue(texts(activity).contains("Monthly pass"))
+    }
+
+    private inline fun <reified T : Dialog> shownDialog(): T {
+        idleUntil { ShadowDialog.getShownDialogs().any { it is T && it.isShowing } }
+        return ShadowDialog.getShownDialogs().filterIsInstance<T>().last { it.isShowing }
+    }
+
+    private fun message(dialog: Dialog): String? = dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun clickText(activity: Activity, text: String) =
+        views(activity.window.decorView).filterIsInstance<TextView>().single { it.text == text && it.isShown }.performClick()
+
+    private fun texts(activity: Activity): List<String> =
+        views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
