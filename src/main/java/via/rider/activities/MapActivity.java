@@ -1,5 +1,6 @@
 package via.rider.activities;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -291,7 +292,8 @@ import via.statemachine.interfaces.StateChangeListener;
 /**
  * Activity showing the map and the booking flow.
  */
-public class MapActivity extends BaseViaRiderActivity implements MapViewContract,
+@AndroidEntryPoint(BaseViaRiderActivity.class)
+public class MapActivity extends Hilt_MapActivity implements MapViewContract,
         OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, StateChangeListener, OnMapsSdkInitializedCallback, DialogDismissListener {
 
     protected static final ViaLogger logger = ViaLogger.getLogger(MapActivity.class);

@@ -1,5 +1,7 @@
 package via.rider.viewmodel
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import android.content.Intent
 import android.view.View
@@ -125,7 +127,8 @@ import java.util.Locale
  * event that moves the machine on. The view model listens on the event bus from init until
  * onCleared.
  */
-class PrescheduleViewModel(
+@HiltViewModel
+class PrescheduleViewModel @Inject constructor(
     application: Application,
     private val proposalOptionUseCase: GetProposalOptionUseCase
 ) : ViaRiderStateMachineViewModel<PrescheduleState<*>>(application),

@@ -1,5 +1,7 @@
 package via.rider.activities.multileg
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -112,7 +114,8 @@ import java.util.Locale
  * by proposal loads, legacy polling and ride-status updates, and derives map elements and zoom
  * from that state and the heartbeat stream.
  */
-class TripDetailsViewModel(
+@HiltViewModel
+class TripDetailsViewModel @Inject constructor(
     application: Application,
     private val heartBeatManager: HeartBeatManagerKT,
     private val multilegUseCase: GetTripRouteDetailsFromMultiLegApi,

@@ -1,5 +1,7 @@
 package via.rider.features.feedback
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.text.TextUtils
 
 import androidx.lifecycle.LiveData
@@ -51,7 +53,8 @@ import via.rider.repository.RideRepository
 import via.rider.repository.UserHelpInfoRepository
 import via.rider.util.ClientUtil
 
-class FeedbackViewModel(
+@HiltViewModel
+class FeedbackViewModel @Inject constructor(
     private val heartBeatManager: HeartBeatManagerKT,
     private val credentialsRepository: CredentialsRepository,
     private val clientUtil: ClientUtil,

@@ -1,5 +1,6 @@
 package via.rider.features.splash
 
+import via.rider.activities.MapActivity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -40,8 +41,7 @@ class SplashActivityKt : Hilt_SplashActivityKt() {
         if (status is SplashStatus.Failure && status.error != null) {
             return
         }
-        // MapActivity is named by its class name until it compiles (it is still parked).
-        val intent = Intent().setClassName(this, MAP_ACTIVITY)
+        val intent = Intent(this, MapActivity::class.java)
         (status as? SplashStatus.Success)?.heartbeatResult?.let {
             intent.putExtra(EXTRA_INITIAL_HEARTBEAT, it.heartBeatResponse)
         }
@@ -50,7 +50,6 @@ class SplashActivityKt : Hilt_SplashActivityKt() {
     }
 
     private companion object {
-        const val MAP_ACTIVITY = "via.rider.activities.MapActivity"
         const val EXTRA_INITIAL_HEARTBEAT = "via.rider.activities.MapActivity.EXTRA_INITIAL_HEARTBEAT"
     }
 }

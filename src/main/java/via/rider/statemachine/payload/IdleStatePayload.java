@@ -23,7 +23,7 @@ import via.statemachine.StateInterface;
  */
 public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPayloadWithAlertDialog {
 
-    private Float cameraZoomLevel;
+    private float cameraZoomLevel;
     private PoiEntity originPoiEntity;
     private PoiEntity destinationPoiEntity;
     private SerializableFavorite originFavorite;
@@ -140,11 +140,11 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
         return corePayload.isBottomSheetDragging();
     }
 
-    public Float getCameraZoomLevel() {
+    public float getCameraZoomLevel() {
         return cameraZoomLevel;
     }
 
-    public void setCameraZoomLevel(Float cameraZoomLevel) {
+    public void setCameraZoomLevel(float cameraZoomLevel) {
         this.cameraZoomLevel = cameraZoomLevel;
     }
 

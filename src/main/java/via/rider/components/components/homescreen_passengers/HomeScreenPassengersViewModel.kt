@@ -1,5 +1,7 @@
 package via.rider.components.components.homescreen_passengers
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import android.content.res.Resources
 import androidx.lifecycle.AndroidViewModel
@@ -13,7 +15,8 @@ import via.rider.features.extra_passengers.di.repository.ExtraPassengersReposito
 import via.rider.managers.AppSessionManager
 import via.rider.repository.LocalFeatureToggleRepository
 
-class HomeScreenPassengersViewModel(
+@HiltViewModel
+class HomeScreenPassengersViewModel @Inject constructor(
     application: Application,
     private val resources: Resources,
     private val localFeatureToggleRepository: LocalFeatureToggleRepository,

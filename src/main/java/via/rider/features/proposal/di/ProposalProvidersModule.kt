@@ -1,11 +1,14 @@
 package via.rider.features.proposal.di
 
+import android.content.Context
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import via.rider.AppContainer
 import via.rider.account.data_manager.AccountManager
+import via.rider.features.dialog.ProposalDialogNavigator
 import via.rider.features.flexity_reader.FlexityReaderConfigRepository
 import via.rider.features.flexity_reader.usecase.GetProposalOptionUseCase
 import via.rider.features.proposal.mapper.ProposalMapper
@@ -20,6 +23,10 @@ object ProposalProvidersModule {
     @Provides
     fun getProposalOptionUseCase(flexityReaderConfigRepository: FlexityReaderConfigRepository) =
         GetProposalOptionUseCase(flexityReaderConfigRepository)
+
+    @Provides
+    fun proposalDialogNavigator(@ApplicationContext context: Context): ProposalDialogNavigator =
+        ProposalDependencies.get(context).getDialogNavigator()
 
     @Provides
     fun proposalMapper(getProposalOptionUseCase: GetProposalOptionUseCase) = ProposalMapper(getProposalOptionUseCase)

@@ -1,5 +1,7 @@
 package via.rider.features.proposal_terms_and_conditions.viewmodel
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -12,7 +14,8 @@ import via.rider.features.proposal_terms_and_conditions.repository.ProposalTerms
 import via.rider.infra.exception.ExceptionHandlerWrapper
 import via.rider.infra.logging.ViaLogger
 
-class TripBrokeringTermsAndConditionsViewModel(
+@HiltViewModel
+class TripBrokeringTermsAndConditionsViewModel @Inject constructor(
     val exceptionHandler: ExceptionHandlerWrapper,
     private val accountManager: AccountManager,
     private val proposalTermsAndConditionsRepository: ProposalTermsAndConditionsRepository,

@@ -1,5 +1,7 @@
 package via.rider.features.timeslots.viewmodel
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.Context
 
 import androidx.lifecycle.ViewModel
@@ -35,7 +37,8 @@ import via.rider.util.ClientUtil
 import via.rider.viewmodel.ErrorFlowHolder
 import via.statemachine.Event
 
-class HomePrescheduleTimeslotsViewModel(
+@HiltViewModel
+class HomePrescheduleTimeslotsViewModel @Inject constructor(
     application: Context,
     private val credentialsRepository: CredentialsRepository,
     private val clientUtil: ClientUtil,

@@ -1,5 +1,7 @@
 package via.rider.features.timeslots.viewmodel
 
+import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.res.Resources
 import android.text.format.DateUtils
 import android.util.Log
@@ -40,7 +42,8 @@ import via.rider.repository.RideScheduleRepository
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.analytics.states.prescheduling.SchedulerOpenAnalyticsSource
 
-class PrescheduleTimeslotsViewModel(
+@HiltViewModel
+class PrescheduleTimeslotsViewModel @Inject constructor(
     private val resources: Resources,
     private val timeslotsRepository: TimeslotsRepository,
     private val timeslotsMethodsRepository: TimeslotsMethodsRepository,
