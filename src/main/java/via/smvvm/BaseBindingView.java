@@ -88,8 +88,10 @@ public abstract class BaseBindingView<Binding extends ViewDataBinding, ViewModel
         onViewModelBound(newViewModel);
     }
 
-    /** Called with the view model each time a new one is bound. */
+    /** Called with the view model each time a new one is bound; applies the layout's bindings now. */
     public void bindViewModel(ViewModel viewModel) {
+        binding.invalidateAll();
+        binding.executePendingBindings();
     }
 
     /** Called once with the live data given to {@link #setViewModel(MutableLiveData)}. */

@@ -1,5 +1,8 @@
 package via.rider.databinding;
 
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
@@ -126,6 +130,37 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         this.footerContainer = root.findViewById(R.id.footerContainer);
         this.bottomContainer = root.findViewById(R.id.bottomContainer);
         setRootTag(root);
+        // The layout's onTextChanged bindings: typing in an address field reaches the view model.
+        tvOriginInputText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+                if (viewModel != null) viewModel.onOriginAddressTextChanged(text, start, before, count);
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
+        tvDestinationInputText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+                if (viewModel != null) viewModel.onDestinationAddressTextChanged(text, start, before, count);
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
         invalidateAll();
     }
 
@@ -161,18 +196,34 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         return (PickupDropoffBottomLayoutBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view, R.layout.pickup_dropoff_bottom_layout);
     }
 
+    private boolean dirty;
+
+    /** The layout's text bindings: the read-only address lines and the address fields. */
     @Override
     protected void executeBindings() {
+        dirty = false;
+        AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+        if (viewModel == null) return;
+        readOnlyOriginAddress.setText(viewModel.getOriginAddressText());
+        readOnlyDestinationAddress.setText(viewModel.getReadOnlyDestinationAddressText());
+        // As the binding adapter does: a field already showing the text is left alone, so typing is not undone.
+        setTextIfChanged(tvOriginInputText, viewModel.getOriginAddressInputText());
+        setTextIfChanged(tvDestinationInputText, viewModel.getDestinationAddressInputText());
+    }
+
+    private static void setTextIfChanged(TextView view, CharSequence text) {
+        if (!TextUtils.equals(view.getText(), text)) view.setText(text);
     }
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 
     @Override

@@ -36,6 +36,11 @@ class ReadOnlyAddressView @JvmOverloads constructor(
         updateState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
+    /** The layout's `android:text` binding. */
+    fun setText(text: CharSequence?) {
+        addressText.text = text
+    }
+
     fun setOnAddressClickListener(listener: (android.view.View) -> Unit) {
         setOnClickListener { view -> listener(view) }
     }

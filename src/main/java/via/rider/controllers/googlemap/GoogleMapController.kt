@@ -10,6 +10,10 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.components.components.CustomMapView
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.map.MapMoveFinishedEvent
+import via.rider.statemachine.events.map.MapMoveStartedEvent
+import via.statemachine.Event
 
 /**
  * Drives the home map for the legacy flows: it tracks the camera in [mapStateHolder], moves the
@@ -22,10 +26,23 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
     private var mapView: CustomMapView? = null
     private var vanMarker: Marker? = null
 
+    // A move the rider starts with a gesture reaches the state machine as started, then finished when the camera rests.
+    private var movedByGesture = false
+
     init {
+        googleMap.setOnCameraMoveStartedListener { reason ->
+            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                movedByGesture = true
+                TripStateMachine.getInstance().dispatch(Event.Builder(MapMoveStartedEvent::class.java).setPayload(googleMap.cameraPosition))
+            }
+        }
         googleMap.setOnCameraIdleListener {
             mapStateHolder.zoomLevelLiveData.value = googleMap.cameraPosition.zoom
             mapStateHolder.visibleBoundsLiveData.value = googleMap.projection.visibleRegion.latLngBounds
+            if (movedByGesture) {
+                movedByGesture = false
+                TripStateMachine.getInstance().dispatch(Event.Builder(MapMoveFinishedEvent::class.java).setPayload(googleMap.cameraPosition))
+            }
         }
     }
 

@@ -1,23 +1,26 @@
 package via.rider.util.address.finder
 
 import android.content.Context
-import android.location.Address
-import android.location.Geocoder
 import android.os.Handler
 import android.os.Looper
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import com.ridewithvia.lou.saintlouis.R
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+import via.rider.AppContainer
 import via.rider.exception.GeocodeException
-import via.rider.frontend.entity.google.Geometry
+import via.rider.frontend.response.GoogleGeocodeResponse
+import via.rider.infra.utils.LocaleUtils
 import via.rider.model.AddressEntity
 
 /**
- * Finds the street address of a point with the platform geocoder, off the main thread; results
+ * Finds the street address of a point with Google's Geocoding API, off the main thread; results
  * and errors are delivered on the main thread.
  */
 class AddressFinder(context: Context, private val options: FinderOptions) {
-    private val geocoder = Geocoder(context.applicationContext, Locale.getDefault())
+    private val context = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun find(request: FinderRequest, onResult: (FinderResult) -> Unit, onError: (Throwable) -> Unit) {
@@ -58,30 +61,31 @@ class AddressFinder(context: Context, private val options: FinderOptions) {
         }
     }
 
-    @Suppress("DEPRECATION")
+    /** Google's Geocoding API in reverse: the first place found at the point. */
     private fun lookUp(request: FinderRequest): FinderResult {
-        val address = geocoder.getFromLocation(request.latLng.latitude, request.latLng.longitude, 1)?.firstOrNull()
+        val url = (AppContainer.getInstance().googleApisUrl + "/maps/api/geocode/json").toHttpUrl().newBuilder()
+            .addQueryParameter("latlng", "${request.latLng.latitude},${request.latLng.longitude}")
+            .addQueryParameter("language", LocaleUtils.getLocale(context))
+            .addQueryParameter("key", context.getString(R.string.google_maps_sdk_api))
+            .build()
+        val response = AppContainer.getInstance().okHttpClient.newCall(Request.Builder().url(url).get().build()).execute().use {
+            if (!it.isSuccessful) throw GeocodeException("Geocoding failed with HTTP ${it.code} at ${request.latLng}", null)
+            AppContainer.getInstance().objectMapper.readValue(it.body!!.string(), GoogleGeocodeResponse::class.java)
+        }
+        val place = response.geocodedAddressList?.firstOrNull { !it.formattedAddress.isNullOrEmpty() }
             ?: throw GeocodeException("No address found at ${request.latLng}", null)
-        return FinderResult(toAddressEntity(address, request), locationType(address))
+        return FinderResult(toAddressEntity(place.formattedAddress!!, request), place.geometry?.locationType)
     }
 
-    private fun toAddressEntity(address: Address, request: FinderRequest): AddressEntity {
-        val street = listOfNotNull(address.subThoroughfare, address.thoroughfare).joinToString(" ").ifEmpty { null }
-            ?: address.featureName
-            ?: address.getAddressLine(0)
-        return AddressEntity(street, address.locality).apply {
-            fullAddress = if (address.maxAddressLineIndex >= 0) address.getAddressLine(0) else street
-            name = address.featureName
+    /** "<street line>, <city>[, ...]": the first part is the street, the second the city. */
+    private fun toAddressEntity(formattedAddress: String, request: FinderRequest): AddressEntity {
+        val parts = formattedAddress.split(",").map { it.trim() }
+        return AddressEntity(parts[0], parts.getOrNull(1)).apply {
+            fullAddress = formattedAddress
             latitude = request.latLng.latitude
             longitude = request.latLng.longitude
         }
     }
-
-    /**
-     * A house number makes the address exact; otherwise it only approximates the point.
-     */
-    private fun locationType(address: Address): Geometry.GoogleLocationType =
-        if (address.subThoroughfare != null) Geometry.GoogleLocationType.ROOFTOP else Geometry.GoogleLocationType.APPROXIMATE
 
     private fun cacheKey(request: FinderRequest): String =
         String.format(Locale.US, "%.5f,%.5f,%s", request.latLng.latitude, request.latLng.longitude, request.addressType)

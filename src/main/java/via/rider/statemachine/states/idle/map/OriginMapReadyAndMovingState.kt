@@ -1,7 +1,5 @@
 package via.rider.statemachine.states.idle.map
 
-import via.rider.statemachine.payload.IdleStatePayload
-import via.rider.statemachine.states.idle.IdleState
 import via.rider.statemachine.states.interfaces.MapMovingStateInterface
 
-open class OriginMapReadyAndMovingState : IdleState<IdleStatePayload>(), MapMovingStateInterface
+open class OriginMapReadyAndMovingState : SetOriginMovingToCurrentLocationState(), MapMovingStateInterface

@@ -1,0 +1,116 @@
+package via.rider.features.home
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.statemachine.payload.InZone
+import via.rider.statemachine.payload.InZoneStatus
+import via.rider.statemachine.payload.OutOfZone
+import via.rider.idleUntil
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.viewmodel.FloatingPinViewModel
+
+/** The home map from the app's start: pickup by moving the map (job 2), service area and zone (job 5). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class HomeMapTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun movingTheMapSetsThePickupToTheGeocodedAddress() {
+        val map = startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        drainRequests()
+
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil { originAddressOf(machine.state)?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
+
+        val geocode = drainRequests().single { it.startsWith("/maps/api/geocode/json") }
+        assertTrue(geocode, geocode.contains("latlng=38.63%2C-90.2"))
+        val address = originAddressOf(machine.state)!!
+        // The backend names the point by its street grid: "<number> <street>, St. Louis".
+        assertTrue(address.fullAddress, Regex("""\d+ [A-Za-z. ]+, St\. Louis""").matches(address.fullAddress!!))
+        val payload = machine.state.payload as IdleStatePayload
+        assertEquals(38.6300, payload.originLatLng.lat, 1e-6)
+        assertEquals(-90.2000, payload.originLatLng.lng, 1e-6)
+        val pin = ViewModelProvider(map)[FloatingPinViewModel::class.java]
+        assertEquals(address.street, pin.addressText)
+    }
+
+    @Test
+    fun serviceAreaIsDrawnAndLeavingItTurnsTheMapOutOfZone() {
+        startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val zones = mutableListOf<InZoneStatus>()
+        machine.subscribeToEventDispatched { if (it is CameraInZoneChangedEvent) zones += it.payload }
+        val drawn = StandInMap.current().polygons
+        assertTrue(drawn.isNotEmpty())
+        assertTrue(drawn.all { it.isVisible })
+        assertTrue((machine.state.payload as IdleStatePayload).isInZone)
+
+        // Far north of the city's 9 km area.
+        StandInMap.current().dragTo(LatLng(38.9500, -90.1994))
+        runUntil { zones.lastOrNull() == OutOfZone && !(machine.state.payload as IdleStatePayload).isInZone }
+        assertFalse((machine.state.payload as IdleStatePayload).isInZone)
+
+        StandInMap.current().dragTo(LatLng(38.6270, -90.1994))
+        runUntil { zones.lastOrNull() == InZone && (machine.state.payload as IdleStatePayload).isInZone }
+    }
+
+    private fun startAtPickup(): MapActivity {
+        RiderBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        idleUntil { splash.isFinishing }
+        val next = shadowOf(splash).nextStartedActivity
+        controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
+        // The map's camera animations land as the clock moves on.
+        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
+        return controller!!.get()
+    }
+
+    private fun originAddressOf(state: via.statemachine.State<*>) = (state.payload as? IdleStatePayload)?.originAddress
+
+    /** Runs the main looper with its clock moving, so animations and delayed posts land, until [done]. */
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
+}
