@@ -83,6 +83,8 @@ internal class City(
     val polygons: List<Polygon>,
     val streets: List<String>,
     val pois: List<Poi>,
+    val helpCenterHost: String,
+    val chatAccountKey: String,
 ) {
     fun polygonAt(p: Point): Polygon? = polygons.firstOrNull { it.contains(p) }
 
@@ -114,6 +116,8 @@ internal class City(
                 Poi("poi-slu", "campus", "Saint Louis University", Point(38.6365, -90.2339), emptyList()),
                 Poi("poi-airport", "transit_hub", "Lambert Airport Terminal 1", Point(38.7425, -90.3656), listOf("red")),
             ),
+            helpCenterHost = "stlouis.help.ridewithvia.example",
+            chatAccountKey = "stlouis-sunshine-integration",
         )
     }
 }

@@ -399,6 +399,8 @@ internal class Backend(private val city: City) : Dispatcher() {
             "menu" to emptyList<Any>(),
             "free_rides_enabled" to ((account?.balanceCents ?: 0) > 0),
             "inbox_enabled" to true,
+            "help_center_url" to city.helpCenterHost,
+            "sunshine_chat_account_key" to city.chatAccountKey,
         )
     }
 

@@ -204,7 +204,8 @@ public class ViaRiderApplication extends Hilt_ViaRiderApplication implements Con
     }
 
     /**
-     * The app's started activities: the app is in the foreground while one is registered.
+     * The app's started activities: the app is in the foreground while one is registered, and a
+     * registered activity receives the event bus's events.
      */
     public static class AppLifecycle {
         private final List<Activity> startedActivities = new ArrayList<>();
@@ -212,11 +213,14 @@ public class ViaRiderApplication extends Hilt_ViaRiderApplication implements Con
         public void register(Activity activity) {
             if (!startedActivities.contains(activity)) {
                 startedActivities.add(activity);
+                EventBus.getDefault().register(activity);
             }
         }
 
         public void unregister(Activity activity) {
-            startedActivities.remove(activity);
+            if (startedActivities.remove(activity)) {
+                EventBus.getDefault().unregister(activity);
+            }
         }
 
         public boolean isInForeground() {

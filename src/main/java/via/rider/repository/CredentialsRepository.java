@@ -58,6 +58,10 @@ public class CredentialsRepository {
         return preferences.getString(SUNSHINE_CHAT_ACCOUNT_KEY, null);
     }
 
+    public void setSunshineChatAccountKey(String key) {
+        preferences.edit().putString(SUNSHINE_CHAT_ACCOUNT_KEY, key).apply();
+    }
+
     public String getSunshineChatPushToken() {
         return preferences.getString(SUNSHINE_CHAT_PUSH_TOKEN_KEY, null);
     }

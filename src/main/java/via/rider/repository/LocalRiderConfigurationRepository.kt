@@ -8,7 +8,7 @@ import via.rider.infra.logging.ViaLogger
 /**
  * The rider configuration of the current city, as the last configuration response gave it.
  */
-class LocalRiderConfigurationRepository private constructor(context: Context) {
+class LocalRiderConfigurationRepository private constructor(private val context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     @Volatile
@@ -26,10 +26,12 @@ class LocalRiderConfigurationRepository private constructor(context: Context) {
 
     fun getSignUpConfigurations() = response?.signUpConfigurations
 
+    /** The support chat's account key comes with the configuration and is kept with the credentials. */
     fun save(response: GetRiderConfigurationResponse) {
         this.response = response
         tree = PreferencesJson.MAPPER.valueToTree(response)
         PreferencesJson.write(preferences, CONFIGURATION_KEY, response)
+        CredentialsRepository(context).setSunshineChatAccountKey(response.sunshineChatAccountKey)
     }
 
     fun onConfigurationReceived() {
@@ -53,6 +55,8 @@ class LocalRiderConfigurationRepository private constructor(context: Context) {
     fun getToolbarTitle(key: String?): String? = key?.let { response?.toolbarTitles?.get(it) }
 
     fun getSubscriptionTermsOfUseLink(): String? = response?.subscriptionTermsOfUseLink
+
+    fun getHelpCenterUrl(): String? = response?.helpCenterUrl
 
     /**
      * A flag of the app configuration map, off when the server did not send it.

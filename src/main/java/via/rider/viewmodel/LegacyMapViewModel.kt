@@ -35,6 +35,7 @@ import via.rider.infra.utils.Optional
 import via.rider.interfaces.PaymentFlowListener
 import via.rider.interfaces.SupportCallbacks
 import via.rider.model.ProfileDeeplink
+import via.rider.repository.LocalRiderConfigurationRepository
 import via.rider.repository.RideDetailsRepository
 import via.rider.repository.RiderConsentStatusRepository
 import via.rider.statemachine.events.GetCityResponseEvent
@@ -220,6 +221,17 @@ class LegacyMapViewModel(application: Application) :
 
     fun setWebTicketsLoading(isLoading: Boolean) {
         showLoading(isLoading)
+    }
+
+    /** Opens the city's help centre, narrowed to [categoryId] when one is given. */
+    fun openSupportCenter(categoryId: Long?) {
+        supportActionsController?.openSupportCenter(
+            LocalRiderConfigurationRepository.getInstance(getContext()).getHelpCenterUrl(), categoryId
+        )
+    }
+
+    fun openChat() {
+        supportActionsController?.initChat()
     }
 
     fun setSupportActionsVisible(isVisible: Boolean) {

@@ -23,6 +23,10 @@ data class GetRiderConfigurationResponse(
     val toolbarTitles: Map<String, String>? = null,
     @JsonProperty("subscription_terms_of_use_link") @get:JsonProperty("subscription_terms_of_use_link")
     val subscriptionTermsOfUseLink: String? = null,
+    @JsonProperty("help_center_url") @get:JsonProperty("help_center_url")
+    val helpCenterUrl: String? = null,
+    @JsonProperty("sunshine_chat_account_key") @get:JsonProperty("sunshine_chat_account_key")
+    val sunshineChatAccountKey: String? = null,
 ) : BaseResponse() {
 
     data class AppConfigurationMap(
