@@ -179,7 +179,7 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     private fun route(path: String, url: okhttp3.HttpUrl, b: JsonNode): Any = when (path) {
         // Google web APIs
-        "/maps/api/geocode/json" -> geocode(url.queryParameter("address"), url.queryParameter("latlng"))
+        "/maps/api/geocode/json" -> geocode(url.queryParameter("address"), url.queryParameter("latlng"), url.queryParameter("bounds"))
         "/maps/api/directions/json" -> directions(url.queryParameter("origin"), url.queryParameter("destination"))
         // configuration
         "/account/rider/configuration" -> configuration(b)
@@ -282,24 +282,42 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     // ---- Google ----
 
-    /** Reverse: "<number> <street>, St. Louis" from the offset to the centre; forward: that form, a POI or "lat,lng". */
-    private fun geocode(address: String?, latlng: String?): Any {
-        val point: Point? = when {
-            latlng != null -> parseLatLng(latlng) ?: throw ApiException(400, null, "Bad latlng")
+    /**
+     * Reverse: "<number> <street>, St. Louis" from the offset to the centre. Forward: "lat,lng", else every place
+     * and street whose name holds the text (a leading house number places it on the street), nearest the centre
+     * of `bounds` first.
+     */
+    private fun geocode(address: String?, latlng: String?, bounds: String?): Any {
+        val points: List<Point> = when {
+            latlng != null -> listOf(parseLatLng(latlng) ?: throw ApiException(400, null, "Bad latlng"))
             address.isNullOrBlank() -> return mapOf("results" to emptyList<Any>(), "status" to "INVALID_REQUEST")
-            else -> parseLatLng(address) ?: city.pois.firstOrNull { it.name.equals(address.trim(), true) }?.point
-                ?: addressToPoint(address)
+            else -> parseLatLng(address)?.let(::listOf) ?: search(address, bounds)
         }
-        if (point == null) return mapOf("results" to emptyList<Any>(), "status" to "ZERO_RESULTS")
+        if (points.isEmpty()) return mapOf("results" to emptyList<Any>(), "status" to "ZERO_RESULTS")
         return mapOf(
-            "results" to listOf(
+            "results" to points.map { point ->
                 mapOf(
                     "formatted_address" to pointToAddress(point),
                     "geometry" to mapOf("location" to point.json(), "location_type" to "ROOFTOP"),
-                ),
-            ),
+                )
+            },
             "status" to "OK",
         )
+    }
+
+    private fun search(address: String, bounds: String?): List<Point> {
+        val match = Regex("""^\s*(\d+)?\s*([^,]*)""").find(address)!!
+        val number = match.groupValues[1].toLongOrNull()
+        val name = match.groupValues[2].trim().lowercase()
+        val cityName = address.substringAfter(',', "").trim()
+        if (name.isEmpty() || cityName.isNotEmpty() && !city.name.lowercase().startsWith(cityName.lowercase())) return emptyList()
+        val places = if (number != null) emptyList() else city.pois.filter { it.name.lowercase().contains(name) }.map { it.point }
+        // Without a number, a street is named at the centre's longitude.
+        val streets = city.streets.filter { it.lowercase().contains(name) }.mapNotNull { addressToPoint("${number ?: 2000} $it") }
+        val box = bounds?.split('|')?.mapNotNull(::parseLatLng)?.takeIf { it.size == 2 }
+        val centre = box?.let { Point((it[0].lat + it[1].lat) / 2, (it[0].lng + it[1].lng) / 2) }
+        val found = places + streets
+        return if (centre == null) found else found.sortedBy { it.distanceMeters(centre) }
     }
 
     private fun parseLatLng(text: String): Point? {
@@ -1104,8 +1122,9 @@ internal class Backend(private val city: City) : Dispatcher() {
                     ),
                 )
             },
-            "page_num" to page,
-            "page_total" to (found.take(max).size + pageSize - 1) / pageSize,
+            // "Page n of m": the answer counts pages from 1 (the request from 0); an empty search is page 1 of 1.
+            "page_num" to page + 1,
+            "page_total" to maxOf(1, (found.take(max).size + pageSize - 1) / pageSize),
         )
     }
 

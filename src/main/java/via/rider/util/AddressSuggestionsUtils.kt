@@ -2,20 +2,25 @@ package via.rider.util
 
 import android.content.Context
 import android.location.Address
-import android.location.Geocoder
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.api.GoogleApiClient
+import com.ridewithvia.lou.saintlouis.R
 import java.util.Locale
 import java.util.concurrent.Executors
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+import via.rider.AppContainer
 import via.rider.exception.GeocodeException
 import via.rider.frontend.entity.location.City
 import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.frontend.response.GoogleGeocodeResponse
+import via.rider.infra.utils.LocaleUtils
 import via.rider.model.AddressType
 import via.rider.model.SerializableSuggestion
 
 /**
- * Address search with the platform geocoder, off the main thread; callbacks come on the main
+ * Address search with Google's Geocoding API, off the main thread; callbacks come on the main
  * thread.
  */
 object AddressSuggestionsUtils {
@@ -54,9 +59,9 @@ object AddressSuggestionsUtils {
         googleApiClient: GoogleApiClient?,
         userLocation: ViaLatLng?,
     ) {
-        val geocoder = Geocoder(context.applicationContext, Locale.getDefault())
+        val appContext = context.applicationContext
         executor.execute {
-            val addresses = runCatching { search(geocoder, query, city, userLocation) }.getOrDefault(emptyList())
+            val addresses = runCatching { search(appContext, query, city, userLocation) }.getOrDefault(emptyList())
             mainHandler.post { callback.onSuggestionsReceived(ArrayList(addresses)) }
         }
     }
@@ -77,9 +82,9 @@ object AddressSuggestionsUtils {
             callback.onError(GeocodeException("No address to look up for place ${suggestion.placeId}", null))
             return
         }
-        val geocoder = Geocoder(context.applicationContext, Locale.getDefault())
+        val appContext = context.applicationContext
         executor.execute {
-            val outcome = runCatching { search(geocoder, text, null, null).firstOrNull() }
+            val outcome = runCatching { search(appContext, text, null, null).firstOrNull() }
             mainHandler.post {
                 val address = outcome.getOrNull()
                 when {
@@ -90,18 +95,44 @@ object AddressSuggestionsUtils {
         }
     }
 
-    @Suppress("DEPRECATION")
-    private fun search(geocoder: Geocoder, query: String, city: City?, userLocation: ViaLatLng?): List<Address> {
+    private fun search(context: Context, query: String, city: City?, userLocation: ViaLatLng?): List<Address> {
         if (userLocation != null) {
-            val nearby = geocoder.getFromLocationName(
-                query, MAX_RESULTS,
-                userLocation.lat - NEARBY_DEGREES, userLocation.lng - NEARBY_DEGREES,
-                userLocation.lat + NEARBY_DEGREES, userLocation.lng + NEARBY_DEGREES,
+            val nearby = geocode(
+                context, query,
+                "${userLocation.lat - NEARBY_DEGREES},${userLocation.lng - NEARBY_DEGREES}|" +
+                    "${userLocation.lat + NEARBY_DEGREES},${userLocation.lng + NEARBY_DEGREES}",
             )
-            if (!nearby.isNullOrEmpty()) return nearby
+            if (nearby.isNotEmpty()) return nearby
         }
-        val anywhere = geocoder.getFromLocationName(query, MAX_RESULTS)
-        if (!anywhere.isNullOrEmpty() || city?.name.isNullOrEmpty()) return anywhere.orEmpty()
-        return geocoder.getFromLocationName("$query, ${city?.name}", MAX_RESULTS).orEmpty()
+        val anywhere = geocode(context, query, null)
+        if (anywhere.isNotEmpty() || city?.name.isNullOrEmpty()) return anywhere
+        return geocode(context, "$query, ${city?.name}", null)
+    }
+
+    /** Google's Geocoding API: the places [query] names, within [bounds] ("swLat,swLng|neLat,neLng") first. */
+    private fun geocode(context: Context, query: String, bounds: String?): List<Address> {
+        val url = (AppContainer.getInstance().googleApisUrl + "/maps/api/geocode/json").toHttpUrl().newBuilder()
+            .addQueryParameter("address", query)
+            .apply { if (bounds != null) addQueryParameter("bounds", bounds) }
+            .addQueryParameter("language", LocaleUtils.getLocale(context))
+            .addQueryParameter("key", context.getString(R.string.google_maps_sdk_api))
+            .build()
+        val response = AppContainer.getInstance().okHttpClient.newCall(Request.Builder().url(url).get().build()).execute().use {
+            if (!it.isSuccessful) throw GeocodeException("Geocoding failed with HTTP ${it.code} for $query", null)
+            AppContainer.getInstance().objectMapper.readValue(it.body!!.string(), GoogleGeocodeResponse::class.java)
+        }
+        return response.geocodedAddressList.orEmpty().filter { !it.formattedAddress.isNullOrEmpty() }.take(MAX_RESULTS).map { place ->
+            // "<street line>, <city>[, ...]"
+            val parts = place.formattedAddress!!.split(",").map { it.trim() }
+            Address(Locale.getDefault()).apply {
+                setAddressLine(0, place.formattedAddress)
+                featureName = parts[0]
+                locality = parts.getOrNull(1)
+                place.geometry?.location?.let {
+                    latitude = it.lat
+                    longitude = it.lng
+                }
+            }
+        }
     }
 }

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import via.rider.infra.frontend.response.BaseResponse
 
 /**
- * One page of points of interest; pageNum counts from 0.
+ * One page of points of interest: page pageNum of pageTotal, counted from 1 (requests count pages from 0).
  */
 data class GetPoiResponse(
     @JsonProperty("poi_objects") val poiObjects: List<PoiObjectResource>? = null,
