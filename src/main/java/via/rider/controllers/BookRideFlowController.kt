@@ -4,6 +4,7 @@ import android.view.View
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.ClickSetDestinationEvent
 import via.rider.statemachine.events.idle.ClickSetOriginEvent
+import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetDestinationState
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.proposal.ProposalsListState
@@ -25,10 +26,13 @@ class BookRideFlowController(
 
     init {
         setPickupButton.setOnClickListener {
-            TripStateMachine.getInstance().dispatch(Event.Builder(ClickSetOriginEvent::class.java))
+            // The events carry what their handlers read: the idle payload with the map centre, or the map centre itself.
+            val machine = TripStateMachine.getInstance()
+            machine.dispatch(Event.Builder(ClickSetOriginEvent::class.java).setPayload(machine.state.payload as IdleStatePayload))
         }
         setDropoffButton.setOnClickListener {
-            TripStateMachine.getInstance().dispatch(Event.Builder(ClickSetDestinationEvent::class.java))
+            val machine = TripStateMachine.getInstance()
+            machine.dispatch(Event.Builder(ClickSetDestinationEvent::class.java).setPayload((machine.state.payload as IdleStatePayload).currentMapLocation))
         }
         confirmProposalButton.setOnClickListener(confirmListener)
     }

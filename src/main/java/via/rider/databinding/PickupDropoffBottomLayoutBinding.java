@@ -161,6 +161,11 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
             public void afterTextChanged(Editable text) {
             }
         });
+        // The layout's onClick binding: "set on map" reaches the view model.
+        llSetOnMap.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onSetOnMapClick(view);
+        });
         invalidateAll();
     }
 

@@ -1,0 +1,99 @@
+package via.rider.features.home
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.idleUntil
+import via.rider.interfaces.CorePayloadHolder
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.statemachine.Event
+
+/** Job 4: "set on map" for the drop-off; the map centre, once confirmed, becomes the geocoded drop-off. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class SetOnMapTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun dropOffSetOnTheMapIsTheGeocodedMapCentre() {
+        val map = startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val events = mutableListOf<Event<*>>()
+        machine.subscribeToEventDispatched { events += it }
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil { core()?.originAddress?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
+
+        map.findViewById<View>(R.id.readOnlyDestinationAddress).performClick()
+        map.findViewById<View>(R.id.llSetOnMap).performClick()
+        runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
+        StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
+        runUntil { core()?.destinationLatLng != null }
+        drainRequests()
+        map.findViewById<View>(R.id.btnSetDropoff).performClick()
+        runUntil { events.any { it is DestinationIsReadyForProposalEvent } }
+
+        val geocode = drainRequests().single { it.startsWith("/maps/api/geocode/json") }
+        assertTrue(geocode, geocode.contains("latlng=38.6365%2C-90.2339"))
+        val core = core()!!
+        assertEquals(38.6365, core.destinationLatLng.lat, 1e-6)
+        assertEquals(-90.2339, core.destinationLatLng.lng, 1e-6)
+        val dropOff = core.destinationAddress.fullAddress!!
+        assertTrue(dropOff, Regex("""\d+ [A-Za-z. ]+, St\. Louis""").matches(dropOff))
+        assertEquals(38.6300, core.originLatLng.lat, 1e-6)
+    }
+
+    private fun core() = (TripStateMachine.getInstance().state.payload as? CorePayloadHolder)?.corePayload
+
+    private fun startAtPickup(): MapActivity {
+        RiderBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        idleUntil { splash.isFinishing }
+        val next = shadowOf(splash).nextStartedActivity
+        controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
+        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
+        return controller!!.get()
+    }
+
+    /** Runs the main looper with its clock moving, so animations and delayed posts land, until [done]. */
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
+}
