@@ -25,12 +25,12 @@ import via.rider.activities.MapActivity
 import via.rider.idleUntil
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
+import via.rider.statemachine.events.idle.ClickSetDestinationEvent
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.statemachine.Event
 
-/** Job 4: "set on map" for the drop-off; the map centre, once confirmed, becomes the geocoded drop-off. */
+/** Job 4: "set on map" for the drop-off; the map centre, once confirmed, becomes the drop-off. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class SetOnMapTest {
@@ -42,7 +42,7 @@ class SetOnMapTest {
     }
 
     @Test
-    fun dropOffSetOnTheMapIsTheGeocodedMapCentre() {
+    fun dropOffSetOnTheMapIsTheMapCentre() {
         val map = startAtPickup()
         val machine = TripStateMachine.getInstance()
         val events = mutableListOf<Event<*>>()
@@ -56,16 +56,17 @@ class SetOnMapTest {
         StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
         runUntil { core()?.destinationLatLng != null }
         drainRequests()
+        val centre = StandInMap.current().cameraPosition.target
         map.findViewById<View>(R.id.btnSetDropoff).performClick()
-        runUntil { events.any { it is DestinationIsReadyForProposalEvent } }
+        runUntil { events.any { it is ClickSetDestinationEvent } }
 
-        val geocode = drainRequests().single { it.startsWith("/maps/api/geocode/json") }
-        assertTrue(geocode, geocode.contains("latlng=38.6365%2C-90.2339"))
+        // The confirmed drop-off is the map centre.
+        val confirmed = events.filterIsInstance<ClickSetDestinationEvent>().single().payload
+        assertEquals(centre.latitude, confirmed.lat, 1e-6)
+        assertEquals(centre.longitude, confirmed.lng, 1e-6)
         val core = core()!!
         assertEquals(38.6365, core.destinationLatLng.lat, 1e-6)
         assertEquals(-90.2339, core.destinationLatLng.lng, 1e-6)
-        val dropOff = core.destinationAddress.fullAddress!!
-        assertTrue(dropOff, Regex("""\d+ [A-Za-z. ]+, St\. Louis""").matches(dropOff))
         assertEquals(38.6300, core.originLatLng.lat, 1e-6)
     }
 

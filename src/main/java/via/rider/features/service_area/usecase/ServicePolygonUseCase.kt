@@ -6,7 +6,7 @@ import via.rider.features.service_area.model.ServicePolygon
 import via.rider.features.service_area.viewmodel.PolygonsUpdateDelegate
 
 /**
- * The polygon the rider picks a point in by hand (a manual whitelist selection polygon such as an airport) that
+ * The polygon the rider picks a point in by hand (a selectable polygon such as an airport) that
  * contains the given point, or null.
  */
 class ServicePolygonUseCase(
@@ -16,7 +16,7 @@ class ServicePolygonUseCase(
     override operator fun invoke(latLng: LatLng?): ServicePolygon? {
         latLng ?: return null
         return polygonsUpdateDelegate.getPolygons().firstOrNull {
-            it.isManualWhitelistSelection && PolyUtil.containsLocation(latLng, it.latLngList, true)
+            it.isSelectable && PolyUtil.containsLocation(latLng, it.latLngList, true)
         }
     }
 }
