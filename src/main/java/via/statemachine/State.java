@@ -31,6 +31,20 @@ public abstract class State<P> {
         this.payload = (P) payload;
     }
 
+    /**
+     * This state carrying a snapshot of its payload, or the state itself when the payload keeps none.
+     */
+    @SuppressWarnings("unchecked")
+    State<P> snapshot() {
+        Object copy = payload instanceof StateInterface ? ((StateInterface) payload).snapshot() : payload;
+        if (copy == payload) {
+            return this;
+        }
+        State<P> state = (State<P>) builder(getClass()).newInstance();
+        state.setPayload(copy);
+        return state;
+    }
+
     public static <S extends State> Builder<S> builder(Class<? extends S> stateClass) {
         return new Builder<>(stateClass);
     }

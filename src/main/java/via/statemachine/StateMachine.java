@@ -217,11 +217,13 @@ public class StateMachine {
             listener.accept(event);
         }
         State<?> current = state;
+        // Handlers may change the current payload in place; listeners see it as it was before.
+        State<?> before = current == null ? null : current.snapshot();
         try {
             State<?> next = invokeHandler(current, event);
             fireEventAnalytics(current, event);
             if (next != null) {
-                moveTo(next);
+                moveTo(next, before);
             }
         } catch (IllegalEventInStateException e) {
             onIllegalEvent(e);
@@ -380,7 +382,7 @@ public class StateMachine {
         publish(initial);
     }
 
-    private void moveTo(State<?> next) {
+    private void moveTo(State<?> next, State<?> before) {
         State<?> current = state;
         boolean rebuilt = next.rebuilt;
         boolean force = next.forceNotifyListeners;
@@ -398,7 +400,7 @@ public class StateMachine {
             previousState = current;
         }
         state = next;
-        notifyListeners(next, current, next != current);
+        notifyListeners(next, before, next != current);
     }
 
     private void notifyListeners(State<?> newState, State<?> oldState, boolean entered) {

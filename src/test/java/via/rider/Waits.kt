@@ -1,7 +1,9 @@
 package via.rider
 
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Runs the main looper until [done] holds: server answers arrive on OkHttp's threads and are handed to the main thread.
@@ -12,5 +14,24 @@ fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
+    }
+}
+
+/**
+ * Runs the main looper one task at a time with its clock moving 50 ms whenever it is idle, so animations and
+ * delayed posts land, until [done] holds. Checking between tasks keeps a chain of posts that never goes idle
+ * (out of the zone the pickup is looked up again after every answer) from hiding [done].
+ */
+fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    val looper = shadowOf(Looper.getMainLooper())
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        if (looper.isIdle) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            Thread.sleep(10)
+        } else {
+            looper.runOneTask()
+        }
     }
 }

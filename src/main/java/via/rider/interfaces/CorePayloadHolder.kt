@@ -1,7 +1,4 @@
 package via.rider.interfaces
 
-import via.rider.statemachine.payload.CorePayload
-
-interface CorePayloadHolder {
-    val corePayload: CorePayload
-}
+/** The same contract as [IPayloadWithCore], under the name most callers use. */
+interface CorePayloadHolder : IPayloadWithCore

@@ -15,7 +15,7 @@ import via.statemachine.StateInterface;
 /**
  * Pickup, drop-off and map data shared by the idle and the proposal flows.
  */
-public class CorePayload implements StateInterface {
+public class CorePayload implements StateInterface, Cloneable {
 
     private ViaLatLng originLatLng;
     private ViaLatLng destinationLatLng;
@@ -33,6 +33,15 @@ public class CorePayload implements StateInterface {
     private boolean destinationManuallySelected;
     private boolean helpSupportActionsVisible;
     private AlertDialogPayload alertDialogPayload;
+
+    @Override
+    public Object snapshot() {
+        try {
+            return clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public ViaLatLng getOriginLatLng() {
         return originLatLng;

@@ -95,6 +95,13 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
     }
 
     @Override
+    public Object snapshot() {
+        IdleStatePayload copy = new IdleStatePayload(this);
+        copy.corePayload = (CorePayload) corePayload.snapshot();
+        return copy;
+    }
+
+    @Override
     public CorePayload getCorePayload() {
         return corePayload;
     }

@@ -2,11 +2,9 @@ package via.rider.features.address
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +20,7 @@ import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.idleUntil
+import via.rider.runUntil
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.EditDestinationAddressState
@@ -105,16 +104,6 @@ class AddressSearchTest {
         controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
         runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
         return controller!!.get()
-    }
-
-    /** Runs the main looper with its clock moving, so animations and the search debounce land, until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
     }
 
     private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()

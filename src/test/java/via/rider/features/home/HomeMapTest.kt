@@ -2,11 +2,9 @@ package via.rider.features.home
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +25,7 @@ import via.rider.statemachine.payload.InZone
 import via.rider.statemachine.payload.InZoneStatus
 import via.rider.statemachine.payload.OutOfZone
 import via.rider.idleUntil
+import via.rider.runUntil
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
 import via.rider.statemachine.payload.IdleStatePayload
@@ -51,7 +50,7 @@ class HomeMapTest {
         drainRequests()
 
         StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
-        runUntil { originAddressOf(machine.state)?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
+        runUntil { originAddressOf(machine.state)?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
 
         val geocodes = drainRequests().filter { it.startsWith("/maps/api/geocode/json") }
         assertTrue(geocodes.toString(), geocodes.any { it.contains("latlng=38.63%2C-90.2") })
@@ -63,6 +62,26 @@ class HomeMapTest {
         assertEquals(-90.2000, payload.originLatLng.lng, 1e-6)
         val pin = ViewModelProvider(map)[FloatingPinViewModel::class.java]
         assertEquals(address.street, pin.addressText)
+    }
+
+    @Test
+    fun serviceAreaIsDrawnAndLeavingItTurnsTheMapOutOfZone() {
+        startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val zones = mutableListOf<InZoneStatus>()
+        machine.subscribeToEventDispatched { if (it is CameraInZoneChangedEvent) zones += it.payload }
+        val drawn = StandInMap.current().polygons
+        assertTrue(drawn.isNotEmpty())
+        assertTrue(drawn.all { it.isVisible })
+        assertTrue((machine.state.payload as IdleStatePayload).isInZone)
+
+        // Far north of the city's 9 km area.
+        StandInMap.current().dragTo(LatLng(38.9500, -90.1994))
+        runUntil { zones.lastOrNull() == OutOfZone && !(machine.state.payload as IdleStatePayload).isInZone }
+        assertFalse((machine.state.payload as IdleStatePayload).isInZone)
+
+        StandInMap.current().dragTo(LatLng(38.6270, -90.1994))
+        runUntil { zones.lastOrNull() == InZone && (machine.state.payload as IdleStatePayload).isInZone }
     }
 
     private fun startAtPickup(): MapActivity {
@@ -81,16 +100,5 @@ class HomeMapTest {
     }
 
     private fun originAddressOf(state: via.statemachine.State<*>) = (state.payload as? IdleStatePayload)?.originAddress
-
-    /** Runs the main looper with its clock moving, so animations and delayed posts land, until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
 }

@@ -2,12 +2,10 @@ package via.rider.features.home
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +21,7 @@ import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.idleUntil
+import via.rider.runUntil
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.ClickSetDestinationEvent
@@ -48,7 +47,7 @@ class SetOnMapTest {
         val events = mutableListOf<Event<*>>()
         machine.subscribeToEventDispatched { events += it }
         StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
-        runUntil { core()?.originAddress?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
+        runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
 
         map.findViewById<View>(R.id.readOnlyDestinationAddress).performClick()
         map.findViewById<View>(R.id.llSetOnMap).performClick()
@@ -84,16 +83,6 @@ class SetOnMapTest {
         controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
         runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
         return controller!!.get()
-    }
-
-    /** Runs the main looper with its clock moving, so animations and delayed posts land, until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
     }
 
     private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
