@@ -843,6 +843,7 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
 
         MapActivityExtKt.collectMapElementsFromAdapter(this, mainFlowMapAdapter, binding.mapView);
         MapActivityExtKt.collectDrawerFlowState(this, drawerScreenNotifier, binding.drawerLayout);
+        MapActivityExtKt.collectNoncePaymentRequests(this, proposalViewModelLiveData.getValue());
     }
 
     private void applyMarkersViewState(MarkerUiModel markersViewState) {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import via.rider.viewmodel.ProposalViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -116,6 +117,15 @@ internal fun MapActivity.listenToHeartbeatForZoomButtonVisibility() {
         // Nulls are removed first, so ZoomVisibilityFilter never receives a null heartbeat.
         val hbFlow = HeartBeatManager.getInstance().heartBeatFlow().filterNotNull().filter(ZoomVisibilityFilter)
         hbFlow.collect(ZoomVisibilityCollector(this@listenToHeartbeatForZoomButtonVisibility))
+    }
+}
+
+/** The payment request of a booked proposal starts the nonce flow with the map's payment provider and dialogs. */
+internal fun MapActivity.collectNoncePaymentRequests(proposalViewModel: ProposalViewModel) {
+    lifecycleScope.launch {
+        proposalViewModel.getNoncePaymentRequest().filterNotNull().collect { request ->
+            proposalViewModel.startNoncePaymentFlow(this@collectNoncePaymentRequests, request, paymentProvider, proposalDialogNavigator)
+        }
     }
 }
 

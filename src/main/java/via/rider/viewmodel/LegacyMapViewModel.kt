@@ -43,6 +43,8 @@ import via.rider.statemachine.states.BaseRiderTripState
 import via.rider.statemachine.viewaction.LineDetailsViewAction
 import via.rider.util.LastKnownLocationProvider
 import via.smvvm.ViewAction
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.statemachine.viewaction.ActivityResultAction
 import via.statemachine.State
 import via.statemachine.interfaces.SpecificStateChangeListener
 import java.util.function.Function
@@ -300,6 +302,10 @@ class LegacyMapViewModel(application: Application) :
         acceptedProposalController?.hide()
         proposalButtons?.visibility = View.GONE
         rideStatusView?.showStatus(statusText(RideStatus.SEARCHING_FOR_DRIVER))
+        val intent = SearchingForDriverActivity.createIntent(
+            getApplication(), statusText(RideStatus.SEARCHING_FOR_DRIVER).orEmpty(), origin, destination, passengersCount
+        )
+        postViewAction(ViewAction("start_activity", ActivityResultAction(intent, SEARCHING_FOR_DRIVER_REQUEST_CODE)))
     }
 
     fun openFeedback() {
@@ -375,5 +381,9 @@ class LegacyMapViewModel(application: Application) :
     ) {
         super.onStateChanged(newState, previousState, stateChangeType)
         bookRideFlowController?.onStateChanged(newState)
+    }
+
+    private companion object {
+        const val SEARCHING_FOR_DRIVER_REQUEST_CODE = 1701
     }
 }

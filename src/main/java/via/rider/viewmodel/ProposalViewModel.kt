@@ -1612,6 +1612,22 @@ class ProposalViewModel(
         // Entering RequestingProposalState is what sends the proposals request.
         if (isInState(RequestingProposalState::class.java)) {
             sendProposalRequest(newState as RequestingProposalState<*>)
+        } else if (isInState(RequestingAcceptProposalState::class.java)
+            && SpecificStateChangeListener.StateChangeType.STATE_ENTERED == stateChangeType
+        ) {
+            // As for prescheduled rides, the booking is sent once the searching-for-driver screen
+            // reports it has opened.
+            val payload = newState.statePayload as ProposalStatePayload
+            postViewAction(
+                ViewAction(
+                    "start_searching_for_driver_activity",
+                    SearchingForDriverData(
+                        origin = payload.originAddress?.proposalAddress,
+                        destination = payload.destinationAddress?.proposalAddress,
+                        passengersCount = payload.corePayload.passengersCount
+                    )
+                )
+            )
         } else if (isInState(ProcessingProposalResponseState::class.java)) {
             onProposalResponse(
                 ifStateReturnOrElse(

@@ -4,14 +4,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
-import androidx.compose.ui.unit.Constraints
 
 private enum class DimensionSlot { Main, Dependent }
 
 /**
  * Measures [mainContent] without drawing it, then composes [dependentContent] with the height
- * [mainContent] would take, in pixels. [mainContent] is measured at its natural height, unbounded
- * by the height available here.
+ * [mainContent] would take, in pixels, at most the height available here (a lazy list inside it
+ * cannot be measured without a bound).
  */
 @Composable
 fun DimensionSubcomposeLayout(
@@ -21,7 +20,7 @@ fun DimensionSubcomposeLayout(
 ) {
     SubcomposeLayout(modifier) { constraints ->
         val mainHeight = subcompose(DimensionSlot.Main) { Column { mainContent() } }
-            .map { it.measure(constraints.copy(minHeight = 0, maxHeight = Constraints.Infinity)) }
+            .map { it.measure(constraints.copy(minHeight = 0)) }
             .maxOfOrNull { it.height } ?: 0
 
         val placeables = subcompose(DimensionSlot.Dependent) { dependentContent(mainHeight) }

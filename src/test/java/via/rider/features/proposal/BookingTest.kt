@@ -1,0 +1,51 @@
+package via.rider.features.proposal
+
+import android.app.Activity
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.drainRequests
+import via.rider.runUntil
+import via.rider.startAtProposals
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.states.proposal.RequestingAcceptProposalState
+import via.rider.viewmodel.ProposalViewModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class BookingTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    /** Job 13: booking pays with a nonce, opens the searching-for-driver screen, which sends the booking and closes on success. */
+    @Test
+    fun bookingPaysThenSearchesForADriverUntilTheRideIsAccepted() {
+        controller = startAtProposals(riderId = 13)
+        val map = controller!!.get()
+        drainRequests()
+
+        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+        assertTrue(TripStateMachine.getInstance().state is RequestingAcceptProposalState<*>)
+        val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        runUntil { searching.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(searching).resultCode)
+        assertEquals(listOf("/ops/rider/payment/nonce/create", "/ops/rider/proposal/accept"), drainRequests().filter { it.startsWith("/ops/rider/p") })
+    }
+}
