@@ -507,8 +507,14 @@ internal class Backend(private val city: City) : Dispatcher() {
                 "email_subject" to "A free ride in ${city.name}",
                 "email_body" to "Sign up with code $code and your first ride is on me.",
             ),
+            // The city's pages on the social networks: a web address, and the id the network's own app opens.
+            "facebook" to socialPage("https://www.facebook.com/", city.id),
+            "instagram" to socialPage("https://www.instagram.com/", city.id),
+            "twitter" to socialPage("https://twitter.com/", city.id),
         )
     }
+
+    private fun socialPage(site: String, cityId: Any) = mapOf("url" to "${site}ridewithvia$cityId", "page_id" to "ridewithvia$cityId")
 
     private fun plusOneTypes(b: JsonNode): Any {
         rider(b)

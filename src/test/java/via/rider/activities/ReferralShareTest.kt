@@ -1,0 +1,103 @@
+package via.rider.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.ridewithvia.lou.saintlouis.R
+import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.frontend.entity.auth.WhoAmI
+import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.idleUntil
+import via.rider.model.NavigationDrawerItem
+import via.rider.repository.CredentialsRepository
+import via.rider.repository.ShareConfigurationRepository
+import via.rider.statemachine.TripStateMachine
+
+/**
+ * Job 18: the side menu's Share opens the invite screen; its share buttons hand the city's share texts to
+ * other apps and its follow buttons open the service's social pages.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class ReferralShareTest {
+
+    @Test
+    fun shareAndFollowFromTheMenu() {
+        val invite = openInviteScreen()
+        val message = ShareConfigurationRepository(invite).getSharingResponse()!!.shareContent!!.shareMessage!!
+        assertTrue(message.contains("use code RIDE"))
+
+        // The system share sheet gets the city's share message.
+        invite.findViewById<View>(R.id.ivShareGeneral)!!.performClick()
+        val chooser = shadowOf(invite).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(message, send.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Email: the server's subject and body to a mailto: address.
+        invite.findViewById<View>(R.id.ivShareEmail)!!.performClick()
+        val email = shadowOf(invite).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, email.action)
+        assertEquals("mailto:", email.dataString)
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT)!!.startsWith("A free ride in"))
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("RIDE"))
+
+        // Facebook app not installed: its web page; installed: its page in the app.
+        invite.findViewById<View>(R.id.ivFollowFacebook)!!.performClick()
+        val web = shadowOf(invite).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertTrue(web.dataString!!, web.dataString!!.startsWith("https://www.facebook.com/ridewithvia"))
+        shadowOf(invite.packageManager).installPackage(PackageInfo().apply { packageName = "com.facebook.katana" })
+        invite.findViewById<View>(R.id.ivFollowFacebook)!!.performClick()
+        val app = shadowOf(invite).nextStartedActivity
+        assertEquals("com.facebook.katana", app.`package`)
+        assertTrue(app.dataString!!, app.dataString!!.startsWith("fb://page/ridewithvia"))
+
+        invite.findViewById<View>(R.id.ivFollowInstagram)!!.performClick()
+        assertTrue(shadowOf(invite).nextStartedActivity.dataString!!.startsWith("https://www.instagram.com/ridewithvia"))
+    }
+
+    private fun openInviteScreen(): SpreadTheLoveActivity {
+        RiderBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        // A signed-in rider: the city sync fetches the share configuration.
+        CredentialsRepository(app).saveCredentials(WhoAmI(31, "token"))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+        )
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        idleUntil { splash.isFinishing }
+        val map = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        idleUntil { TripStateMachine.getInstance().state.javaClass.simpleName != "MapLoadingState" }
+        // Nothing at the map's start syncs the city (see CitySyncTest): the map's city request, as its
+        // service-area delegate makes it, syncs it and stores the share configuration.
+        map.requestCityIfConnected(ViaLatLng(38.627, -90.1994), null, null, false, 10_000, null)
+        idleUntil { ShareConfigurationRepository(map).getSharingResponse() != null }
+
+        map.onNavigationItemSelected(NavigationDrawerItem.SHARE, null)
+        val started = generateSequence { shadowOf(map).nextStartedActivity }
+            .first { it.component?.className == SpreadTheLoveActivity::class.java.name }
+        return Robolectric.buildActivity(SpreadTheLoveActivity::class.java, started).setup().get()
+    }
+}
