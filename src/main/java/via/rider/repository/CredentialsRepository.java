@@ -7,9 +7,9 @@ import via.rider.frontend.entity.auth.WhoAmI;
 import via.rider.infra.utils.Optional;
 
 /**
- * Keeps the signed-in rider's credentials in the app's preferences.
+ * Keeps the signed-in rider's credentials in the app's encrypted preferences.
  */
-public class CredentialsRepository {
+public class CredentialsRepository extends BaseEncryptedRepository {
     private static final String PREFERENCES_NAME = "via.rider.repository.CredentialsRepository";
     private static final String CREDENTIALS_KEY = "credentials";
     private static final String SUNSHINE_CHAT_ACCOUNT_KEY = "sunshine_chat_account_key";
@@ -19,7 +19,8 @@ public class CredentialsRepository {
     private final SharedPreferences preferences;
 
     public CredentialsRepository(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        super(context, PREFERENCES_NAME);
+        preferences = initEncryptedPreferences(context, PREFERENCES_NAME);
     }
 
     public Optional<WhoAmI> getCredentials() {
