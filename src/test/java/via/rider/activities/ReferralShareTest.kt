@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,10 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ridewithvia.lou.saintlouis.R
 import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
+import via.rider.components.ViaDialog
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.location.ViaLatLng
 import via.rider.idleUntil
@@ -73,6 +77,34 @@ class ReferralShareTest {
         assertTrue(shadowOf(invite).nextStartedActivity.dataString!!.startsWith("https://www.instagram.com/ridewithvia"))
     }
 
+    @Test
+    fun channelsWithoutTheirAppOrWithTheirOwnIntents() {
+        val invite = openInviteScreen()
+        val message = ShareConfigurationRepository(invite).getSharingResponse()!!.shareContent!!.shareMessage!!
+
+        // WhatsApp missing: a message instead of an intent; installed: the message sent to its package.
+        invite.findViewById<View>(R.id.ivShareWhatsapp)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // (Beside it, the screen's own location permission request may be among the started intents.)
+        assertTrue(generateSequence { shadowOf(invite).nextStartedActivity }.none { it.action == Intent.ACTION_SEND })
+        val dialog = ShadowDialog.getLatestDialog() as ViaDialog
+        assertEquals(invite.getString(R.string.whatsapp_sharing_exception), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.dismiss()
+        shadowOf(invite.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        invite.findViewById<View>(R.id.ivShareWhatsapp)!!.performClick()
+        val whatsapp = shadowOf(invite).nextStartedActivity
+        assertEquals("com.whatsapp", whatsapp.`package`)
+        assertEquals(message, whatsapp.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Twitter: the tweet composer with the message; SMS: a blank compose screen with it as the body.
+        invite.findViewById<View>(R.id.ivShareTwitter)!!.performClick()
+        assertEquals(message, shadowOf(invite).nextStartedActivity.data!!.getQueryParameter("text"))
+        invite.findViewById<View>(R.id.ivShareSMS)!!.performClick()
+        val sms = shadowOf(invite).nextStartedActivity
+        assertEquals("smsto:", sms.dataString)
+        assertEquals(message, sms.getStringExtra("sms_body"))
+    }
+
     private fun openInviteScreen(): SpreadTheLoveActivity {
         RiderBackend.start()
         val app = RuntimeEnvironment.getApplication()
@@ -98,6 +130,10 @@ class ReferralShareTest {
         map.onNavigationItemSelected(NavigationDrawerItem.SHARE, null)
         val started = generateSequence { shadowOf(map).nextStartedActivity }
             .first { it.component?.className == SpreadTheLoveActivity::class.java.name }
-        return Robolectric.buildActivity(SpreadTheLoveActivity::class.java, started).setup().get()
+        val invite = Robolectric.buildActivity(SpreadTheLoveActivity::class.java, started).setup().get()
+        // The screen's own start may ask for the location permission: drop that request.
+        shadowOf(Looper.getMainLooper()).idle()
+        generateSequence { shadowOf(invite).nextStartedActivity }.count()
+        return invite
     }
 }
