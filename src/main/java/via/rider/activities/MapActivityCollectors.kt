@@ -194,7 +194,7 @@ internal class MapElementsCollector(
             val points = element.points(gson)
             val remove: () -> Unit = when (points.size) {
                 0 -> ({})
-                1 -> map.addMarker(MarkerOptions().position(points.first()))?.let { marker -> { marker.remove() } } ?: {}
+                1 -> map.addMarker(MarkerOptions().position(points.first()))?.let { marker -> marker.tag = element.value; { marker.remove() } } ?: {}
                 else -> map.addPolyline(PolylineOptions().addAll(points)).let { polyline -> { polyline.remove() } }
             }
             drawn[key] = Pair(json, remove)

@@ -10,9 +10,13 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.components.components.CustomMapView
+import via.rider.features.poi.model.PoiMarker
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.map.ClickMapMarkerEvent
 import via.rider.statemachine.events.map.MapMoveFinishedEvent
 import via.rider.statemachine.events.map.MapMoveStartedEvent
+import via.rider.statemachine.payload.MapMarkerType
+import via.rider.statemachine.payload.MarkerClickPayload
 import via.statemachine.Event
 
 /**
@@ -43,6 +47,15 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
                 movedByGesture = false
                 TripStateMachine.getInstance().dispatch(Event.Builder(MapMoveFinishedEvent::class.java).setPayload(googleMap.cameraPosition))
             }
+        }
+        // A tapped POI marker goes to the state machine, which moves the camera there; other markers keep the map's default.
+        googleMap.setOnMarkerClickListener { marker ->
+            val poi = marker.tag as? PoiMarker ?: return@setOnMarkerClickListener false
+            TripStateMachine.getInstance().dispatch(
+                Event.Builder(ClickMapMarkerEvent::class.java)
+                    .setPayload(MarkerClickPayload(MapMarkerType.POI, 0, marker, poi.toPoiEntity(), null))
+            )
+            true
         }
     }
 

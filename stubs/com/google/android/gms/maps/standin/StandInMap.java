@@ -183,6 +183,15 @@ public final class StandInMap implements IGoogleMapDelegate {
         fireIdle();
     }
 
+    /** The rider pinches the map to the given zoom level, keeping its target. */
+    public void pinchTo(float zoom) {
+        cancelPendingMove();
+        fireMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        camera = clamp(new CameraPosition.Builder(camera).zoom(zoom).build());
+        fireMove();
+        fireIdle();
+    }
+
     /** The rider taps the map at the given point. */
     public void clickMap(LatLng point) {
         if (onMapClick != null) {

@@ -1,6 +1,7 @@
 package via.rider.features.poi.model
 
 import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.repository.entities.PoiEntity
 
 /**
  * A POI drawn on the home map; [showTitle] is false for icon-only POIs.
@@ -13,6 +14,9 @@ data class PoiMarker(
     val typeId: String?,
     val showTitle: Boolean,
 ) {
+    /** The POI a tap on this marker selects. */
+    fun toPoiEntity(): PoiEntity = PoiEntity(id, null, latLng.googleStyleLatLng, title, null, typeId, null, null)
+
     companion object {
         fun elementId(id: String?, latLng: ViaLatLng): String = "poi_${id ?: "${latLng.lat},${latLng.lng}"}"
     }
