@@ -218,7 +218,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         // places and transit
         "/pois/types" -> poiTypes()
         "/pois/get", "/rider/trip/poi/get" -> pois(b)
-        "/ops/rider/route/get", "/trip/line/get" -> line(path, b)
+        "/ops/rider/route/get" -> vanRoute(b) ?: line(path, b)
+        "/trip/line/get" -> line(path, b)
         "/public_transit/timetable/get" -> timetable(b)
         // payments and passes
         "/ops/rider/payment/client_data/get" -> paymentClientData(b)
@@ -1127,6 +1128,27 @@ internal class Backend(private val city: City) : Dispatcher() {
             // "Page n of m": the answer counts pages from 1 (the request from 0); an empty search is page 1 of 1.
             "page_num" to page + 1,
             "page_total" to maxOf(1, (found.take(max).size + pageSize - 1) / pageSize),
+        )
+    }
+
+    /**
+     * The van's route of a current ride, named by the heartbeat's `route_identifier` ("<ride id>-<status>"): the path
+     * the heartbeat moves the van along (to the pickup while ACCEPTED, to the drop-off while BOARDED) and the stops
+     * still ahead. Null when the id names no current ride (then it is a transit line).
+     */
+    private fun vanRoute(b: JsonNode): Any? {
+        val id = b.path("route_id").asText("")
+        val ride = currentRides.values.firstOrNull { id.startsWith("${it.id}-") } ?: return null
+        val q = ride.quote
+        val (from, to, stops) = when (id.removePrefix("${ride.id}-")) {
+            "ACCEPTED" -> Triple(city.centre, q.origin, listOf(q.origin, q.destination))
+            "BOARDED" -> Triple(q.origin, q.destination, listOf(q.destination))
+            else -> throw ApiException(400, "CouldNotGetRiderCurrentRideRouteError", "The ride has no van route now")
+        }
+        return mapOf(
+            "route_points" to (0..8).map { mapOf("lat_lng" to from.towards(to, it / 8.0).json()) },
+            "stop_points" to stops.map { it.json() },
+            "notify_distance" to 150,
         )
     }
 

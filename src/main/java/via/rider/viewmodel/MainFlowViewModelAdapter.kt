@@ -7,6 +7,7 @@ import via.rider.activities.multileg.TripDetailsViewModel
 import via.rider.features.common.drawer.DrawerRouter
 import via.rider.features.common.drawer.DrawerScreen
 import via.rider.features.poi.viewmodel.PoiViewModel
+import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.IdleState
 import via.statemachine.State
@@ -35,6 +36,7 @@ class MainFlowViewModelAdapter(
 
     private fun providerFor(state: State<*>?, screen: DrawerScreen): MapCallbackProvider? {
         val provider: MapCallbackProvider? = when {
+            screen is TripDetailsDrawerScreen -> tripDetailsViewModel
             state is IdleState<*> -> idleViewModel
             screen is DrawerScreen.Regular && state !is IdleState<*> -> tripDetailsViewModel
             else -> null
