@@ -124,6 +124,7 @@ private class Account(val riderId: Long) {
     var subscriptionOptionId: Int? = null
     var subscriptionUntil: Long? = null
     var autoRenew = false
+    var wavRequired = false
     var activePersonaId = riderId * 10 + 1
     val personaIds = listOf(riderId * 10 + 1, riderId * 10 + 2)
     val paymentMethods = mutableListOf(SavedMethod("card-$riderId", "CREDIT_CARD", "Visa", (riderId % 10_000).toString().padStart(4, '0'), null))
@@ -556,7 +557,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             "name" to mapOf("first_name" to a.firstName, "last_name" to a.lastName),
             "contact" to mapOf("email" to a.email, "phone" to a.phone),
             "payment_method" to "CREDIT_CARD",
-            "is_wav_required" to false,
+            "is_wav_required" to a.wavRequired,
         ),
         "account_balance" to mapOf(
             "balance_ride_credit" to a.balanceCents / 100.0,
@@ -592,7 +593,7 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     private fun account(a: Account): Any = mapOf(
         "rider_account" to accountJson(a),
-        "wav_info" to null,
+        "wav_info" to mapOf("is_wav" to a.wavRequired, "wav_title" to "Wheelchair accessible vehicle"),
         "accepted_agreements" to mapOf("proposal_options_agreements" to emptyList<Any>()),
         "personas" to a.personaIds.map {
             mapOf("persona_id" to it, "persona_type" to if (it == a.personaIds[0]) "PERSONAL" else "CORPORATE_BUSINESS", "default_payment_method_id" to a.defaultMethods[it])
@@ -634,6 +635,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             a.email = email
         }
         profile.path("contact").path("phone").textValue()?.let { a.phone = it }
+        profile.path("is_wav_required").takeIf { it.isBoolean }?.let { a.wavRequired = it.booleanValue() }
         return mapOf("message" to "Saved the profile of ${a.firstName} ${a.lastName}")
     }
 

@@ -57,6 +57,8 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
     @Nullable
     private MutableLiveData<ToolbarViewModel> mViewModel;
 
+    private boolean mDirty;
+
     public ToolbarLayoutBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         this.menuIcon = root.findViewById(R.id.menuIcon);
@@ -72,11 +74,25 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
         this.inRideHeaderText = root.findViewById(R.id.inRideHeaderText);
         this.inRideSubHeaderText = root.findViewById(R.id.inRideSubHeaderText);
         setRootTag(root);
+        // The layout's onClick binding: the wheelchair toggle reaches the view model.
+        wavButton.setOnClickListener(view -> {
+            ToolbarViewModel viewModel = mViewModel == null ? null : mViewModel.getValue();
+            if (viewModel != null) viewModel.onWavButtonClicked(view);
+        });
         invalidateAll();
     }
 
     public void setViewModel(@Nullable MutableLiveData<ToolbarViewModel> viewModel) {
         this.mViewModel = viewModel;
+        // The view model is an Observable: its notifyChange() rebinds the layout, as generated bindings do.
+        if (viewModel != null && viewModel.getValue() != null) {
+            viewModel.getValue().addOnPropertyChangedCallback(new androidx.databinding.Observable.OnPropertyChangedCallback() {
+                @Override
+                public void onPropertyChanged(androidx.databinding.Observable sender, int propertyId) {
+                    invalidateAll();
+                }
+            });
+        }
     }
 
     @NonNull
@@ -96,16 +112,24 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        mDirty = false;
+        ToolbarViewModel viewModel = mViewModel == null ? null : mViewModel.getValue();
+        if (viewModel != null) {
+            wavButton.setVisibility(viewModel.getWavButtonVisibility());
+            wavButton.setImageResource(viewModel.getWavToggleIcon());
+            wavButton.setContentDescription(viewModel.getWavContentDescription());
+        }
     }
 
     @Override
     public void invalidateAll() {
+        mDirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return mDirty;
     }
 
     @Override

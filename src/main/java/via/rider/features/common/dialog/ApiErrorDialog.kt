@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.ridewithvia.lou.saintlouis.R
+import via.rider.dialog.dialogs.ShowableDialog
 import via.smvvm.ViewAction
 
 /**
@@ -19,6 +20,11 @@ class ApiErrorDialog(
     fun show() {
         if (activeDialog?.isAdded == true) {
             activeDialog.dismissAllowingStateLoss()
+        }
+        // A dialog built by a view model (DialogBuilder) is shown with its own buttons and listeners.
+        (viewAction.payload as? ShowableDialog)?.let { dialog ->
+            dialog.create(activity).apply { setOnDismissListener { dismissListener.onDialogDismissed() } }.show()
+            return
         }
         val message = when (val payload = viewAction.payload) {
             is Throwable -> payload.message
