@@ -1,0 +1,116 @@
+package via.rider.components.pubtrans
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.idleUntil
+import via.rider.interfaces.CorePayloadHolder
+import via.rider.repository.entities.PoiEntity
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
+import via.rider.statemachine.events.map.ClickMapMarkerEvent
+import via.rider.statemachine.payload.MapMarkerType
+import via.rider.statemachine.payload.MarkerClickPayload
+import via.rider.statemachine.payload.PublicTransportTimeTableSelectionPayload
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.statemachine.Event
+
+/**
+ * Job 7: a transit stop tapped as the drop-off on the home map shows its departures; the chosen one sets the ride time.
+ * The marker tap is sent as the map's marker click listener sends it (ClickMapMarkerEvent).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class HomeTimetableTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun departureChosenFromTheStopsTimetableSetsTheRideTime() {
+        val map = startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val events = mutableListOf<Event<*>>()
+        machine.subscribeToEventDispatched { events += it }
+        map.findViewById<View>(R.id.readOnlyDestinationAddress)!!.performClick()
+        map.findViewById<View>(R.id.llSetOnMap)!!.performClick()
+        runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
+
+        // The Union Station marker tapped, as the map's marker click listener sends it.
+        val union = LatLng(38.6290, -90.2079)
+        val marker = Marker(StandInMap.current().addMarker(MarkerOptions().position(union)))
+        val stop = PoiEntity("poi-union", "poi-union", union, "Union Station", null, "transit_hub", null, null)
+        machine.dispatch(Event.Builder(ClickMapMarkerEvent::class.java).setPayload(MarkerClickPayload(MapMarkerType.POI, 0, marker, stop, null)))
+        runUntil { selects(map).isNotEmpty() }
+
+        // The departures are the stand-in's for the stop; choosing the first sets the ride time.
+        val select = selects(map).first()
+        select.performClick()
+        runUntil { events.any { it is DestinationIsReadyForProposalEvent } }
+        val chosen = events.filterIsInstance<DestinationIsReadyForProposalEvent>().single().payload as PublicTransportTimeTableSelectionPayload
+        assertEquals("poi-union", chosen.poiEntity!!.externalId)
+        assertTrue(chosen.rideOrDepartureTime!! >= System.currentTimeMillis() - 60_000)
+    }
+
+    private fun selects(map: MapActivity): List<View> = all(map.window.decorView) {
+        it is Button && it.text == map.getString(R.string.pubtrans_select_departure) && it.isShown
+    }
+
+    private fun all(view: View, match: (View) -> Boolean): List<View> =
+        listOfNotNull(view.takeIf(match)) +
+            if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it), match) } else emptyList()
+
+    private fun startAtPickup(): MapActivity {
+        RiderBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        idleUntil { splash.isFinishing }
+        controller = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil {
+            val core = (TripStateMachine.getInstance().state.payload as? CorePayloadHolder)?.corePayload
+            core?.originAddress?.fullAddress != null && TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java
+        }
+        return controller!!.get()
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+}
