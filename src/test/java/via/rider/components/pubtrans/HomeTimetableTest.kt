@@ -34,7 +34,6 @@ import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.map.ClickMapMarkerEvent
 import via.rider.statemachine.payload.MapMarkerType
 import via.rider.statemachine.payload.MarkerClickPayload
-import via.rider.statemachine.payload.PublicTransportTimeTableSelectionPayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.statemachine.Event
@@ -73,8 +72,10 @@ class HomeTimetableTest {
         // The departures are the stand-in's for the stop; choosing the first sets the ride time.
         val select = selects(map).first()
         select.performClick()
-        runUntil { events.any { it is DestinationIsReadyForProposalEvent } }
-        val chosen = events.filterIsInstance<DestinationIsReadyForProposalEvent>().single().payload as PublicTransportTimeTableSelectionPayload
+        // (the map's own move onto the stop may send the event without a departure first)
+        val chosenDepartures = { events.filterIsInstance<DestinationIsReadyForProposalEvent>().mapNotNull { it.payload } }
+        runUntil { chosenDepartures().isNotEmpty() }
+        val chosen = chosenDepartures().single()
         assertEquals("poi-union", chosen.poiEntity!!.externalId)
         assertTrue(chosen.rideOrDepartureTime!! >= System.currentTimeMillis() - 60_000)
     }
