@@ -470,8 +470,6 @@ class ToolbarViewModel(
         stateChangeType: SpecificStateChangeListener.StateChangeType,
     ) {
         super.onStateChanged(newState, previousState, stateChangeType)
-        // The toolbar's bound values (WAV button, menu, interface visibility) follow the state.
-        notifyChange()
 
         // An auth error returns early, so the payment payload handling below is skipped for that
         // state change.

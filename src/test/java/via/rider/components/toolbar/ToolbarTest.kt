@@ -52,7 +52,8 @@ class ToolbarTest {
     fun wavToggleConfirmedIsSavedOnTheProfile() {
         val map = startSignedIn()
         val wav = map.findViewById<View>(R.id.wavButton)
-        runUntil { wav.visibility == View.VISIBLE }
+        val toolbar = androidx.lifecycle.ViewModelProvider(map)[via.rider.viewmodel.ToolbarViewModel::class.java]
+        runUntil { toolbar.getWavButtonVisibility() == View.VISIBLE }
         drainRequests()
 
         wav.performClick()
