@@ -5,6 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
+import via.rider.AppContainer
+import via.rider.frontend.error.FrontendErrors
 import via.rider.frontend.entity.location.ViaLatLng
 import via.rider.infra.frontend.error.APIError
 import via.rider.infra.frontend.listeners.ErrorListener
@@ -13,7 +16,7 @@ import via.rider.repository.entities.AddressEntity
 
 /**
  * Runs the server calls of a repository on the main thread and hands each result to the request's
- * listeners; a failure reaches the error listener as an [APIError].
+ * listeners; a failure reaches the error listener as an [APIError], typed by the server's error name.
  */
 class ApiRequests {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -24,6 +27,12 @@ class ApiRequests {
                 call()
             } catch (e: APIError) {
                 errorListener?.onErrorResponse(e)
+                return@launch
+            } catch (e: HttpException) {
+                // The server's error body names the error, as the app's typed errors expect.
+                errorListener?.onErrorResponse(
+                    FrontendErrors.fromHttpError(e.code(), e.response()?.errorBody()?.string(), AppContainer.getInstance().objectMapper)
+                )
                 return@launch
             } catch (e: Exception) {
                 errorListener?.onErrorResponse(APIError(e.message))
