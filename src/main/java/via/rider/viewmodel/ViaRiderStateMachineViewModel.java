@@ -34,6 +34,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import via.rider.infra.utils.Supplier;
 import via.smvvm.BaseViewModel;
+import via.smvvm.ErrorStatesHandler;
+import via.smvvm.ViewAction;
+import via.rider.dialog.dialogs.DialogBuilder;
+import via.rider.infra.frontend.error.APIError;
+import via.rider.statemachine.payload.ProposalStatePayload;
+import via.statemachine.Event;
+import via.statemachine.interfaces.SpecificStateChangeListener;
 import via.statemachine.State;
 import via.statemachine.StateMachine;
 
@@ -73,6 +80,39 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
 
     public StateMachine dispatcher() {
         return getStateMachine();
+    }
+
+    /**
+     * An error state that the view model lists is shown as a dialog with the server's message; its buttons dispatch
+     * the events the view model names for that state.
+     */
+    @Override
+    public void onStateChanged(State<?> newState, State<?> previousState, SpecificStateChangeListener.StateChangeType stateChangeType) {
+        super.onStateChanged(newState, previousState, stateChangeType);
+        if (this instanceof ErrorStatesHandler && stateChangeType == SpecificStateChangeListener.StateChangeType.STATE_ENTERED
+                && ((ErrorStatesHandler) this).getErrorStates().contains(newState.getClass())) {
+            ErrorStatesHandler handler = (ErrorStatesHandler) this;
+            APIError error = newState.getPayload() instanceof ProposalStatePayload ? ((ProposalStatePayload) newState.getPayload()).getApiError() : null;
+            Class<? extends Event> positive = handler.getPositiveButtonEvent(newState);
+            Class<? extends Event> negative = handler.getNegativeButtonEvent(newState);
+            Context context = getApplication();
+            DialogBuilder dialog = DialogBuilder.builder()
+                    .setMessage(error != null && error.getMessage() != null ? error.getMessage() : context.getString(via.rider.infra.R.string.error_server))
+                    .setPositiveButton(context.getString(android.R.string.ok))
+                    .setPositiveClickListener((d, which) -> dispatchButtonEvent(positive));
+            if (negative != null) {
+                dialog.setNegativeButton(context.getString(android.R.string.cancel))
+                        .setNegativeClickListener((d, which) -> dispatchButtonEvent(negative));
+            }
+            postViewAction(new ViewAction("show_api_error_action", dialog.build()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void dispatchButtonEvent(@Nullable Class<? extends Event> eventClass) {
+        if (eventClass != null) {
+            getStateMachine().dispatch(new Event.Builder(eventClass));
+        }
     }
 
     @Nullable
