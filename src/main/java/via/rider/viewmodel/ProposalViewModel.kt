@@ -183,6 +183,7 @@ import via.rider.statemachine.states.proposal.BusStationDialogState
 import via.rider.statemachine.states.proposal.OnDemandExtraPassengersState
 import via.rider.statemachine.states.proposal.OptionalSpinnerStateInterface
 import via.rider.statemachine.states.proposal.ProcessingProposalResponseState
+import via.rider.statemachine.states.proposal.ProcessingProposalDeeplinkState
 import via.rider.statemachine.states.proposal.ProposalExpenseCodeState
 import via.rider.statemachine.states.proposal.ProposalState
 import via.rider.statemachine.states.proposal.ProposalsListState
@@ -230,6 +231,13 @@ import via.smvvm.ErrorStatesHandler
 import via.smvvm.ViewAction
 import via.statemachine.Event
 import via.statemachine.State
+import io.reactivex.android.schedulers.AndroidSchedulers
+import via.rider.features.city.CityFeatures
+import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.model.AddressEntity
+import via.rider.util.LastKnownLocationProvider
+import via.rider.util.LatLngUtils
+import via.rider.util.ProposalDeeplinkResolver
 import via.statemachine.interfaces.SpecificStateChangeListener
 import via.statemachine.utils.ObjectUtils
 
@@ -1838,8 +1846,37 @@ class ProposalViewModel(
             } else {
                 dispatchEvent(ProposalResetToFirstIdleStateErrorEvent::class.java)
             }
+        } else if (isInState(ProcessingProposalDeeplinkState::class.java)
+            && SpecificStateChangeListener.StateChangeType.STATE_ENTERED == stateChangeType
+        ) {
+            resolveProposalDeeplink(newState)
         }
     }
+
+    /**
+     * A proposal deeplink's missing pickup (without one, the current location) and drop-off halves are looked up,
+     * then proposals are requested between them; a failed lookup goes back to the idle state.
+     */
+    private fun resolveProposalDeeplink(deeplinkState: State<*>) {
+        val payload = deeplinkState.payload as ProposalStatePayload
+        val currentLocation =
+            LatLngUtils.getCurrentLocation(LastKnownLocationProvider.getInstance(), CityFeatures.get().defaultLocation)
+        ProposalDeeplinkResolver(getApplication(), payload.proposalDeeplink, currentLocation).resolve()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ deeplink ->
+                payload.corePayload.originLatLng = deeplink.pickupLoc
+                payload.corePayload.originAddress = addressOf(deeplink.pickupAddress, deeplink.pickupLoc!!)
+                payload.corePayload.destinationLatLng = deeplink.dropoffLoc
+                payload.corePayload.destinationAddress = addressOf(deeplink.dropoffAddress, deeplink.dropoffLoc!!)
+                dispatchEvent(ClickOnRequestProposalsAgainEvent::class.java)
+            }, { dispatchEvent(ProposalResetToFirstIdleStateErrorEvent::class.java) })
+    }
+
+    private fun addressOf(text: String?, latLng: ViaLatLng): AddressEntity =
+        AddressEntity(text).apply {
+            latitude = latLng.lat
+            longitude = latLng.lng
+        }
 
     fun isKeyboardOpen(): Boolean {
         return ObjectUtils.resolveOrElse({ state.statePayload.corePayload.isKeyboardOpen }, false)

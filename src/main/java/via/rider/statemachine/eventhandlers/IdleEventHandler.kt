@@ -951,9 +951,10 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
                             ?: state.getIdleStatePayload())
                     // This return leaves the function from inside the if-expression, so a valid
                     // deeplink while idle never reaches the dialog code below.
+                    // The state is a proposal state: it carries a proposal payload over the idle addresses.
                     return buildState(
                         ProcessingProposalDeeplinkState::class.java,
-                        idleStatePayload.setProposalDeeplink(proposalDeeplink),
+                        ProposalStatePayload(idleStatePayload.corePayload).setProposalDeeplink(proposalDeeplink),
                     )
                 }
             } else {

@@ -2,6 +2,7 @@ package via.rider.statemachine.eventhandlers
 
 import via.rider.infra.frontend.error.APIError
 import via.rider.interfaces.CorePayloadHolder
+import via.rider.model.ProposalDeeplinkWrapper
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.proposal.ClickOnRequestProposalsAgainEvent
@@ -302,8 +303,12 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
         buildState(
             State.builder(RequestingProposalState::class.java)
                 .setReuseLastState(false)
-                .setPayload(ProposalStatePayload(corePayloadOf(state)))
+                .setPayload(ProposalStatePayload(corePayloadOf(state)).setProposalDeeplink(proposalDeeplinkOf(state)))
         )
+
+    /** The deeplink the proposals were asked for by, kept while they are asked again. */
+    private fun proposalDeeplinkOf(state: State<*>): ProposalDeeplinkWrapper? =
+        (state.payload as? ProposalStatePayload)?.proposalDeeplink
 
     private fun requestError(state: State<*>, event: Event<out Throwable>, errorState: Class<out ProposalState<*>>): State<*> {
         expectState<RequestingProposalState<*>>(state, event)
