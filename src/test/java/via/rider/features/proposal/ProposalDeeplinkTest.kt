@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.lifecycle.ViewModelProvider
+import java.net.URLDecoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,8 +63,9 @@ class ProposalDeeplinkTest {
         controller!!.newIntent(Intent(app, MapActivity::class.java).putExtra("proposal_deeplink_extra", link))
         runUntil(20_000) { machine.state is ProposalsListState<*> }
 
-        val requests = drainRequests()
-        assertEquals(2, requests.count { it.startsWith("/maps/api/geocode/json?latlng=") })
+        val requests = drainRequests().map { URLDecoder.decode(it, "UTF-8") }
+        assertTrue(requests.any { it.startsWith("/maps/api/geocode/json?latlng=38.63,-90.2&") })
+        assertTrue(requests.any { it.startsWith("/maps/api/geocode/json?latlng=38.6365,-90.2339&") })
         assertTrue(requests.contains("/ops/rider/proposal/get"))
         val payload = machine.state.payload as ProposalStatePayload
         assertEquals(38.6300, payload.originLatLng.lat, 1e-9)
