@@ -831,7 +831,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         val at = Instant.ofEpochSecond(q.pickupStart).atZone(city.zone)
         return mapOf(
             "confirmation_type" to "RESERVED",
-            "is_pending_for_assignment" to true,
+            // the slot is reserved now; the van is assigned later, which the app does not wait for
+            "is_pending_for_assignment" to false,
             "pickup_start_timestamp" to q.pickupStart,
             "pickup_end_timestamp" to q.pickupStart + PICKUP_WINDOW_SECONDS,
             "title" to "Ride booked",
@@ -886,7 +887,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         cityId(b)
         inArea(point(b.path("origin"), "origin"), "pickup")
         inArea(point(b.path("destination"), "destination"), "destination")
-        val day = day(b)
+        // asked for no day after the last slot of today: tomorrow's
+        val day = day(b).let { if (!b.hasNonNull("day") && slots(it).isEmpty()) it.plusDays(1) else it }
         val method = b.path("timeslot_method").asText("pickup")
         val slots = slots(day)
         return mapOf(

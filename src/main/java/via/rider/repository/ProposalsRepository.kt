@@ -2,6 +2,7 @@ package via.rider.repository
 
 import kotlinx.coroutines.Job
 import via.rider.components.timepicker.timeslots.RideSchedule
+import via.rider.features.common.repository.OriginDestinationRepository
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.clientinfo.ClientInfo
 import via.rider.frontend.entity.location.ViaLatLng
@@ -96,7 +97,9 @@ class ProposalsRepository(private val proposalsApi: ProposalsApi, private val cl
         listener: ResponseListener<ValidatePrescheduledRideResponse>,
         errorListener: ErrorListener,
     ) {
-        val body = baseBody(whoAmI, clientDetails, cityId) + mapOf(
+        // the trip is the one being set up on the home screen
+        val trip = OriginDestinationRepository()
+        val body = rideBody(whoAmI, clientDetails, cityId, trip.originLatLng, null, trip.destinationLatLng, null) + mapOf(
             "extra_passengers" to extraPassengers,
             "concession_details" to selectedPlusOnes,
             "travel_reason" to travelReason,

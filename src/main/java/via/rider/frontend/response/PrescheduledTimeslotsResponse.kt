@@ -1,6 +1,7 @@
 package via.rider.frontend.response
 
 import com.fasterxml.jackson.annotation.JsonProperty
+import via.rider.frontend.entity.timeslots.Timeslot
 import via.rider.infra.frontend.response.BaseResponse
 
 /**
@@ -10,4 +11,5 @@ import via.rider.infra.frontend.response.BaseResponse
 data class PrescheduledTimeslotsResponse(
     @JsonProperty("booking_types") val bookingTypes: List<String>? = null,
     @JsonProperty("days_ahead_to_prevent_recurring_rides") val daysAheadToPreventRecurringRides: Int? = null,
+    @JsonProperty("timeslots") val timeslots: List<Timeslot>? = null,
 ) : BaseResponse()

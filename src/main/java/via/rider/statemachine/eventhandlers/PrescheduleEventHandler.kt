@@ -25,6 +25,7 @@ import via.rider.statemachine.states.proposal.preschedule.ProcessingValidatePres
 import via.rider.statemachine.states.proposal.preschedule.RequestingAcceptPrescheduleProposalState
 import via.rider.statemachine.states.proposal.preschedule.RequestingImmediateAcceptPrescheduleProposalState
 import via.rider.statemachine.states.proposal.preschedule.RequestingValidatePrescheduledRideState
+import via.rider.statemachine.states.proposal.ProposalsListState
 import via.statemachine.Event
 import via.statemachine.State
 import via.statemachine.StateMachine
@@ -60,10 +61,11 @@ class PrescheduleEventHandler(stateMachine: StateMachine) : BaseEventHandler(sta
 
     /**
      * Comes from the validation PrescheduleViewModel sends, or from the home screen's timeslot
-     * picker (HomePrescheduleTimeslotsViewModel), which validates from the idle state itself.
+     * picker (HomePrescheduleTimeslotsViewModel), which validates from the idle state or the
+     * proposals list itself.
      */
     fun onValidatePreschedulesRideResponse(state: State<*>, event: ValidatePreschedulesRideResponseEvent): State<*> {
-        if (state !is RequestingValidatePrescheduledRideState<*> && state !is IdleState<*>) {
+        if (state !is RequestingValidatePrescheduledRideState<*> && state !is IdleState<*> && state !is ProposalsListState<*>) {
             throw IllegalEventInStateException(state, event, "No validation was asked for")
         }
         val payload = ProcessingValidatePrescheduleRideResponseStatePayload(corePayloadOf(state))

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 import via.rider.features.timeslots.di.TimeslotsEntryPoint
 import via.rider.features.timeslots.state.TimeslotsState
+import via.rider.frontend.entity.timeslots.Timeslot
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 
@@ -42,6 +43,12 @@ class ReselectTimeslotViewModel(application: Application) : AndroidViewModel(app
     fun selectMethod(method: String) {
         (state.value as? TimeslotsState.Loaded)?.let { state.value = it.copy(selectedMethod = method) }
     }
+
+    /**
+     * The fetched slots of [method]; none before they are fetched.
+     */
+    fun timeslotsOf(method: String?): List<Timeslot> =
+        legacyTimeslotsRepository.responseMap[method]?.timeslots.orEmpty()
 
     fun confirmTimeslot() {
         (state.value as? TimeslotsState.Loaded)?.selectedMethod?.let {

@@ -1,0 +1,40 @@
+package via.rider.features.timeslots
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+
+/**
+ * The merged semantics nodes of every composition on [activity]'s screen, laid out first (nothing draws the views
+ * here, and drawing is where a composition lays out what changed).
+ */
+internal fun composeNodes(activity: Activity): List<SemanticsNode> {
+    fun roots(view: View): List<ViewRootForTest> =
+        (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    return roots(activity.window.decorView).flatMap {
+        it.measureAndLayoutForTest()
+        it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
+}
+
+internal fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+/** The texts shown on [activity]'s compositions. */
+internal fun composeTexts(activity: Activity): List<String> = composeNodes(activity).flatMap { it.texts() }
+
+/** Clicks the clickable node showing [text]; false when none shows it. */
+internal fun clickText(activity: Activity, text: String): Boolean {
+    val node = composeNodes(activity).firstOrNull {
+        text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+    }
+        ?: return false
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    return true
+}

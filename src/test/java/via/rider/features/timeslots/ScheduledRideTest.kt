@@ -1,0 +1,102 @@
+package via.rider.features.timeslots
+
+import androidx.lifecycle.ViewModelProvider
+import com.ridewithvia.lou.saintlouis.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.drainRequests
+import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
+import via.rider.features.proposal.ui.ProposalDrawerScreen
+import via.rider.features.preschedule_confirmation.ui.PrescheduleConfirmationDrawerScreen
+import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
+import via.rider.repository.repository.RepositoriesContainer
+import via.rider.runUntil
+import via.rider.startAtProposals
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.PrescheduleStatePayload
+import via.rider.statemachine.states.proposal.preschedule.PrescheduleConfirmationState
+import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
+import via.rider.viewmodel.ProposalViewModel
+
+/**
+ * Job 12: a slot picked on the schedule button's picker is validated by the server, its proposals listed, the
+ * first booked through the payment nonce and the confirmation drawer shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class ScheduledRideTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun aScheduledRideIsValidatedBookedAndConfirmed() {
+        controller = startAtProposals(riderId = 12)
+        val map = controller!!.get()
+        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
+        runUntil { "pickup" in timeslots && clickText(map, "pickup") }
+        val slot = timeslots.getValue("pickup").timeslots!!.first()
+        runUntil { clickText(map, slot.label!!) }
+        drainRequests()
+        runUntil { clickText(map, map.getString(android.R.string.ok)) }
+
+        val machine = TripStateMachine.getInstance()
+        // The passengers step comes first: one passenger of the first type, then done.
+        val router = DrawerEntryPoint.drawerOf(map)
+        runUntil { router.currentScreen.value is PassengersDrawerScreen }
+        runUntil { composeNodes(map); map.findViewById<android.view.View>(R.id.btnAddPassenger)?.isEnabled == true }
+        map.findViewById<android.view.View>(R.id.btnAddPassenger).performClick()
+        runUntil { doneButton(map)?.isEnabled == true }
+        doneButton(map)!!.performClick()
+        // Done asks for the proposals for the passengers again; the rider picks the time once more.
+        runUntil { router.currentScreen.value is ProposalDrawerScreen }
+        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        runUntil { clickText(map, slot.label!!) }
+        runUntil { clickText(map, map.getString(android.R.string.ok)) }
+        // The booking notes step, then the validation.
+        runUntil { clickText(map, map.getString(R.string.next)) }
+        runUntil { machine.state is PrescheduleProposalsListState<*> && router.currentScreen.value is ProposalDrawerScreen }
+        assertEquals(listOf("/ops/rider/proposal/prescheduled/recurring/validate"), drainRequests().filter { it.contains("/recurring/") })
+        val listed = (machine.state.payload as PrescheduleStatePayload).selectedProposalContainer.proposal
+        assertEquals(slot.startTs, listed.rideInfo!!.pickupStartTs)
+
+        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+        val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        runUntil { router.currentScreen.value is PrescheduleConfirmationDrawerScreen }
+
+        assertEquals(
+            listOf("/ops/rider/payment/nonce/create", "/ops/rider/proposal/prescheduled/recurring/book"),
+            drainRequests().filter { it.endsWith("/nonce/create") || it.contains("/recurring/") },
+        )
+        assertTrue(machine.state is PrescheduleConfirmationState<*>)
+        runUntil { "Ride booked" in composeTexts(map) }
+        searching.finish()
+    }
+}
+
+private fun doneButton(activity: android.app.Activity): android.widget.Button? {
+    fun find(view: android.view.View): android.widget.Button? = when {
+        view is android.widget.Button && view.text == activity.getString(R.string.done) -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    composeNodes(activity)
+    return find(activity.window.decorView)
+}

@@ -1,0 +1,56 @@
+package via.rider.features.timeslots
+
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.drainRequests
+import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
+import via.rider.repository.RideScheduleRepository
+import via.rider.repository.repository.RepositoriesContainer
+import via.rider.runUntil
+import via.rider.startAtProposals
+
+/**
+ * Job 10: the schedule button's picker fetches the slots of every timeslot method the server offers; the slot the
+ * rider picks is saved as the ride's schedule.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class TimeslotPickerTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun slotsAreFetchedPerMethodAndTheChosenSlotIsSaved() {
+        controller = startAtProposals(riderId = 10)
+        val map = controller!!.get()
+        drainRequests()
+
+        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
+        runUntil { timeslots.keys == setOf("pickup", "dropoff") && "pickup" in composeTexts(map) }
+        val requests = drainRequests()
+        assertEquals(2, requests.count { it == "/ops/rider/proposal/prescheduled/timeslots" })
+
+        clickText(map, "pickup")
+        val slot = timeslots.getValue("pickup").timeslots!!.first()
+        runUntil { clickText(map, slot.label!!) }
+        runUntil { clickText(map, map.getString(android.R.string.ok)) }
+
+        val saved = RideScheduleRepository.getInstance().rideSchedule
+        assertEquals(slot.startTs * 1000, saved.startTime!!.time)
+        assertEquals(slot.endTs * 1000, saved.endTime!!.time)
+        assertEquals("pickup", RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.selectedTimeslotMethod)
+    }
+}
