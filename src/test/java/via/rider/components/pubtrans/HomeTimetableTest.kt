@@ -30,6 +30,7 @@ import via.rider.idleUntil
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.entities.PoiEntity
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.map.ClickMapMarkerEvent
 import via.rider.statemachine.payload.MapMarkerType
@@ -56,6 +57,8 @@ class HomeTimetableTest {
     fun departureChosenFromTheStopsTimetableSetsTheRideTime() {
         val map = startAtPickup()
         val machine = TripStateMachine.getInstance()
+        // The rider has had the map open a moment: the suggestions fetched on opening have arrived.
+        runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
         val events = mutableListOf<Event<*>>()
         machine.subscribeToEventDispatched { events += it }
         map.findViewById<View>(R.id.readOnlyDestinationAddress)!!.performClick()
