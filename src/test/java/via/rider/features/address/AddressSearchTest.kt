@@ -1,7 +1,5 @@
 package via.rider.features.address
 
-import android.app.Activity
-import android.content.Intent
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
@@ -10,17 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
-import via.rider.idleUntil
 import via.rider.runUntil
+import via.rider.startHomeMap
+import via.rider.drainRequests
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.EditDestinationAddressState
@@ -93,18 +88,8 @@ class AddressSearchTest {
     }
 
     private fun startAtPickup(): MapActivity {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        val next = shadowOf(splash).nextStartedActivity
-        controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
-        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
+        controller = startHomeMap()
         return controller!!.get()
     }
 
-    private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
 }

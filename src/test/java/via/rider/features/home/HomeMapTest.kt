@@ -1,7 +1,5 @@
 package via.rider.features.home
 
-import android.app.Activity
-import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
@@ -12,20 +10,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.statemachine.payload.InZone
 import via.rider.statemachine.payload.InZoneStatus
 import via.rider.statemachine.payload.OutOfZone
-import via.rider.idleUntil
 import via.rider.runUntil
+import via.rider.startHomeMap
+import via.rider.drainRequests
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
 import via.rider.statemachine.payload.IdleStatePayload
@@ -85,20 +80,9 @@ class HomeMapTest {
     }
 
     private fun startAtPickup(): MapActivity {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        val next = shadowOf(splash).nextStartedActivity
-        controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
-        // The map's camera animations land as the clock moves on.
-        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
+        controller = startHomeMap()
         return controller!!.get()
     }
 
     private fun originAddressOf(state: via.statemachine.State<*>) = (state.payload as? IdleStatePayload)?.originAddress
-    private fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
 }
