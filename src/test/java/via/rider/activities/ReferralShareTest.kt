@@ -1,10 +1,7 @@
 package via.rider.activities
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -14,22 +11,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ridewithvia.lou.saintlouis.R
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.components.ViaDialog
-import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.location.ViaLatLng
 import via.rider.idleUntil
+import via.rider.startHomeMap
 import via.rider.model.NavigationDrawerItem
-import via.rider.repository.CredentialsRepository
 import via.rider.repository.ShareConfigurationRepository
-import via.rider.statemachine.TripStateMachine
 
 /**
  * Job 18: the side menu's Share opens the invite screen; its share buttons hand the city's share texts to
@@ -106,22 +98,8 @@ class ReferralShareTest {
     }
 
     private fun openInviteScreen(): SpreadTheLoveActivity {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
         // A signed-in rider: the city sync fetches the share configuration.
-        CredentialsRepository(app).saveCredentials(WhoAmI(31, "token"))
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        val map = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        idleUntil { TripStateMachine.getInstance().state.javaClass.simpleName != "MapLoadingState" }
+        val map = startHomeMap(31).get()
         // Nothing at the map's start syncs the city (see CitySyncTest): the map's city request, as its
         // service-area delegate makes it, syncs it and stores the share configuration.
         map.requestCityIfConnected(ViaLatLng(38.627, -90.1994), null, null, false, 10_000, null)

@@ -1,9 +1,5 @@
 package via.rider.support
 
-import android.app.Activity
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
 import io.smooch.core.InitializationStatus
 import io.smooch.core.Smooch
@@ -11,19 +7,13 @@ import io.smooch.ui.ConversationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
-import via.rider.activities.MapActivity
-import via.rider.idleUntil
+import via.rider.startHomeMap
 import via.rider.repository.repository.RepositoriesContainer
-import via.rider.statemachine.TripStateMachine
 import via.rider.viewmodel.LegacyMapViewModel
 import zendesk.core.Zendesk
 import zendesk.support.guide.HelpCenterActivity
@@ -35,7 +25,7 @@ class SupportActionsTest {
 
     @Test
     fun helpCentreOpensWithTheNormalisedUrlAndChatOpensWithTheServedKey() {
-        val map = openMap().get()
+        val map = startHomeMap().get()
         val support = ViewModelProvider(map)[LegacyMapViewModel::class.java]
 
         support.openSupportCenter(null)
@@ -50,24 +40,5 @@ class SupportActionsTest {
         assertEquals(ConversationActivity::class.java.name, chat.component!!.className)
         assertEquals(InitializationStatus.SUCCESS, Smooch.getInitializationStatus())
         assertEquals(key, Smooch.getSettings().integrationId)
-    }
-
-    private fun openMap(): ActivityController<MapActivity> {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        // The phone is online.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        val controller = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-        idleUntil { TripStateMachine.getInstance().state.javaClass.simpleName != "MapLoadingState" }
-        return controller
     }
 }

@@ -1,8 +1,5 @@
 package via.rider.components.pubtrans
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,22 +8,18 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
-import via.rider.idleUntil
+import via.rider.runUntil
+import via.rider.startHomeMap
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.entities.PoiEntity
 import via.rider.statemachine.TripStateMachine
@@ -55,8 +48,11 @@ class HomeTimetableTest {
 
     @Test
     fun departureChosenFromTheStopsTimetableSetsTheRideTime() {
-        val map = startAtPickup()
+        controller = startHomeMap()
+        val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil { (machine.state.payload as? CorePayloadHolder)?.corePayload?.originAddress?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
         // The rider has had the map open a moment: the suggestions fetched on opening have arrived.
         runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
         val events = mutableListOf<Event<*>>()
@@ -90,31 +86,4 @@ class HomeTimetableTest {
     private fun all(view: View, match: (View) -> Boolean): List<View> =
         listOfNotNull(view.takeIf(match)) +
             if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it), match) } else emptyList()
-
-    private fun startAtPickup(): MapActivity {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        controller = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
-        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
-        runUntil {
-            val core = (TripStateMachine.getInstance().state.payload as? CorePayloadHolder)?.corePayload
-            core?.originAddress?.fullAddress != null && TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java
-        }
-        return controller!!.get()
-    }
-
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 }

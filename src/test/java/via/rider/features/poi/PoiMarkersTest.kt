@@ -1,30 +1,22 @@
 package via.rider.features.poi
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.features.poi.model.PoiMarker
-import via.rider.idleUntil
+import via.rider.runUntil
+import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.PoiSelectedEvent
 import via.rider.statemachine.payload.IdleStatePayload
-import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.poi.OriginPoiMarkerSelectedState
 import via.statemachine.Event
 
@@ -41,7 +33,7 @@ class PoiMarkersTest {
 
     @Test
     fun markersFollowTheZoomAndATappedOneBecomesThePickup() {
-        startAtPickup()
+        controller = startHomeMap()
         val map = StandInMap.current()
         val machine = TripStateMachine.getInstance()
 
@@ -71,35 +63,10 @@ class PoiMarkersTest {
         machine.dispatch(Event.Builder(PoiSelectedEvent::class.java).setPayload(selected))
         runUntil { (machine.state.payload as IdleStatePayload).corePayload.originLatLng.lat == 38.6290 }
         val payload = machine.state.payload as IdleStatePayload
-        println("STATE ${machine.state.javaClass.simpleName} ${payload.originAddress.street} ${payload.corePayload.originLatLng}")
         assertEquals(-90.2079, payload.corePayload.originLatLng.lng, 1e-9)
         assertEquals("Union Station", payload.originAddress.street)
     }
 
     /** The POI markers on the map by title. */
     private fun pois() = StandInMap.current().markers.filter { it.tag is PoiMarker }.associateBy { (it.tag as PoiMarker).title!! }
-
-    private fun startAtPickup(): MapActivity {
-        RiderBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        val next = shadowOf(splash).nextStartedActivity
-        controller = Robolectric.buildActivity(MapActivity::class.java, next).setup()
-        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
-        return controller!!.get()
-    }
-
-    /** Runs the main looper with its clock moving, so animations and delayed posts land, until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${TripStateMachine.getInstance().state.javaClass.simpleName}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 }

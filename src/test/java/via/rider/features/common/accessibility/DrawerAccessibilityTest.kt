@@ -1,7 +1,5 @@
 package via.rider.features.common.accessibility
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityManager
@@ -12,20 +10,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.features.common.drawer.DrawerScreen
 import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
-import via.rider.idleUntil
-import via.rider.statemachine.TripStateMachine
+import via.rider.runUntil
+import via.rider.startHomeMap
 
 /**
  * Job 27: with a screen reader on, the home views a drawer covers leave the accessibility tree while it is
@@ -46,7 +42,7 @@ class DrawerAccessibilityTest {
     fun viewsUnderTheOpenDrawerAreHiddenFromTheScreenReader() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
-        val map = openMap()
+        val map = startHomeMap().also { controller = it }.get()
         val toolbar = map.findViewById<View>(R.id.proposalView)!!
         val mapView = map.findViewById<View>(R.id.mapView)!!
         val location = map.findViewById<View>(R.id.locationButton)!!
@@ -68,7 +64,6 @@ class DrawerAccessibilityTest {
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, mapView.importantForAccessibility)
     }
 
-    private fun openMap(): MapActivity = startMap().also { controller = it }.get()
 }
 
 /** Without a screen reader the helper leaves the home views as they are, drawer open or not. */
@@ -84,7 +79,7 @@ class DrawerAccessibilityOffTest {
 
     @Test
     fun withoutAScreenReaderTheDrawerChangesNothing() {
-        val map = startMap().also { controller = it }.get()
+        val map = startHomeMap().also { controller = it }.get()
         val location = map.findViewById<View>(R.id.locationButton)!!
         runUntil { location.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES }
         ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
@@ -93,28 +88,5 @@ class DrawerAccessibilityOffTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, location.importantForAccessibility)
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, map.findViewById<View>(R.id.proposalView)!!.importantForAccessibility)
-    }
-}
-
-private fun startMap(): ActivityController<MapActivity> {
-    val app = RuntimeEnvironment.getApplication()
-    RiderBackend.start()
-    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    @Suppress("UNCHECKED_CAST")
-    val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-    val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-    idleUntil { splash.isFinishing }
-    val controller = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-    idleUntil { TripStateMachine.getInstance().state.javaClass.simpleName != "MapLoadingState" }
-    return controller
-}
-
-/** Runs the main looper with its clock moving (the helper debounces by 300 ms) until [done]. */
-private fun runUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
     }
 }
