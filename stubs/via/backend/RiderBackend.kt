@@ -542,7 +542,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         val agreed = account.agreements
         return mapOf(
             "settings" to mapOf(
-                "proposal_options" to listOf("VIA" to "Shared", "VIA_PRIVATE" to "Private").map { (id, name) ->
+                "proposal_options" to OPTION_NAMES.map { (id, name) ->
                     mapOf(
                         "proposal_options_id" to id.lowercase(),
                         "name" to name,
@@ -550,7 +550,7 @@ internal class Backend(private val city: City) : Dispatcher() {
                         "agreement" to mapOf("agreement_id" to "terms-$id".lowercase(), "is_required" to ("terms-$id".lowercase() !in agreed)),
                     )
                 },
-                "rider_agreements" to listOf("VIA", "VIA_PRIVATE").map {
+                "rider_agreements" to OPTION_NAMES.keys.map {
                     mapOf("agreement_id" to "terms-$it".lowercase(), "agreement_title" to "Terms of ${it.lowercase().replace('_', ' ')} rides")
                 },
             ),
@@ -685,7 +685,8 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     /**
      * Two options, shared and private: price from the distance, pickup ETA from the distance of the nearest van
-     * (vans wait at the centre), duration at city speed (shared rides take detours).
+     * (vans wait at the centre), duration at city speed (shared rides take detours). Rides of [PARTNER_MIN_RIDE_METERS]
+     * and more, booked for now, are offered by the partner's taxi too.
      */
     private fun proposals(b: JsonNode, prescheduled: Boolean): Any {
         val a = rider(b)
@@ -701,7 +702,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         if (passengers > MAX_PASSENGERS) throw ApiException(400, "RideRequestRefused", "At most $MAX_PASSENGERS passengers per ride")
         val pickupStart = if (prescheduled) scheduledStart(b) else now()
         val approach = (city.centre.distanceMeters(origin) / CITY_SPEED).toLong() + 120
-        val suppliers = listOf("VIA" to false, "VIA_PRIVATE" to true)
+        val suppliers = listOf("VIA" to false, "VIA_PRIVATE" to true) +
+            if (!prescheduled && distance >= PARTNER_MIN_RIDE_METERS) listOf(PARTNER to true) else emptyList()
         // shared rides are included in an active pass
         val hasPass = activeSubscription(a) != null
         val quoteList = suppliers.map { (supplier, isPrivate) ->
@@ -731,10 +733,10 @@ internal class Backend(private val city: City) : Dispatcher() {
                     mapOf(
                         "proposal_type" to "IMMEDIATE",
                         "proposal" to p,
-                        "ride_supplier" to q.supplier,
+                        "ride_supplier" to q.supplier.takeUnless { it == PARTNER },
                         "currency" to city.currency,
                         "is_recommended" to (q.supplier == "VIA"),
-                        "ride_category_label" to if (q.supplier == "VIA") "Shared" else "Private",
+                        "ride_category_label" to OPTION_NAMES[q.supplier],
                         "do_eta_info" to etaText(q.pickupStart + q.pickupEtaSeconds + q.durationSeconds),
                         "call_to_action_button_text" to "Book ${money(q.priceCents)}",
                         "can_show_route" to true,
@@ -781,18 +783,26 @@ internal class Backend(private val city: City) : Dispatcher() {
         "ride_cost_as_string" to money(q.priceCents),
     )
 
-    private fun proposalJson(q: Quote): Map<String, Any?> = mapOf(
-        "proposal_id" to q.proposalId,
-        "proposal_uuid" to q.uuid,
-        "ride_info" to rideInfo(q),
-        "issue_time" to now().toDouble(),
-        "expiry_time" to (now() + PROPOSAL_TTL_SECONDS).toDouble(),
-        "time_to_expiry" to PROPOSAL_TTL_SECONDS.toDouble(),
-        "proposal_type" to if (q.prescheduled) "PENDING" else "IMMEDIATE",
-        "ride_supplier" to q.supplier,
-        "currency" to city.currency,
-        "can_show_route" to true,
-    )
+    /**
+     * The partner's offer is a third-party ride booked under its option; the partner, not this service, holds its
+     * price, so the offer carries no expiry.
+     */
+    private fun proposalJson(q: Quote): Map<String, Any?> {
+        val partner = q.supplier == PARTNER
+        val legs = listOf(mapOf("type" to "third_party", "proposal_options_id" to PARTNER.lowercase()))
+        return mapOf(
+            "proposal_id" to q.proposalId,
+            "proposal_uuid" to q.uuid,
+            "ride_info" to if (partner) rideInfo(q) + ("legs_preview" to legs) else rideInfo(q),
+            "issue_time" to now().toDouble(),
+            "expiry_time" to (now() + PROPOSAL_TTL_SECONDS).toDouble().takeUnless { partner },
+            "time_to_expiry" to PROPOSAL_TTL_SECONDS.toDouble().takeUnless { partner },
+            "proposal_type" to if (partner) "third_party" else if (q.prescheduled) "PENDING" else "IMMEDIATE",
+            "ride_supplier" to q.supplier.takeUnless { partner },
+            "currency" to city.currency,
+            "can_show_route" to true,
+        )
+    }
 
     private fun quote(b: JsonNode, a: Account): Quote {
         val uuid = b.path("proposal_uuid").asText("")
@@ -1016,7 +1026,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             "dropoff_title" to "Drop-off",
             "price_str" to money(q.priceCents),
             "is_current" to (b.path("ride_status").asText("") == "BOARDED"),
-            "service_name" to if (q.supplier == "VIA") "Shared" else "Private",
+            "service_name" to OPTION_NAMES[q.supplier],
             "dropoff_latlng" to q.destination.json(),
             "polyline" to listOf(q.origin.json(), q.destination.json()),
         )
@@ -1418,6 +1428,10 @@ internal class Backend(private val city: City) : Dispatcher() {
         private const val MIN_RIDE_METERS = 300.0
         private const val MAX_PASSENGERS = 4
         private const val PROPOSAL_TTL_SECONDS = 120L
+        private const val PARTNER_MIN_RIDE_METERS = 5_000.0
+        private const val PARTNER = "TAXI"
+        // The booking options' names by supplier; the partner's taxi is booked under its own option.
+        private val OPTION_NAMES = mapOf("VIA" to "Shared", "VIA_PRIVATE" to "Private", PARTNER to "Taxi")
         private const val PICKUP_WINDOW_SECONDS = 900L
         private const val MIN_LEAD_SECONDS = 1800L
         private const val DAYS_AHEAD = 14

@@ -50,10 +50,10 @@ fun startHomeMap(riderId: Long? = null): ActivityController<MapActivity> {
 fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()
 
 /**
- * From the app's start as [riderId]: the pickup dragged, the drop-off set on the map ("set on map", then the
- * drop-off button), until the proposals are listed.
+ * From the app's start as [riderId]: the pickup dragged, the drop-off set on the map at [dropoff] ("set on map", then
+ * the drop-off button), until the proposals are listed.
  */
-fun startAtProposals(riderId: Long): ActivityController<MapActivity> {
+fun startAtProposals(riderId: Long, dropoff: LatLng = LatLng(38.6365, -90.2339)): ActivityController<MapActivity> {
     val controller = startHomeMap(riderId)
     val map = controller.get()
     val machine = TripStateMachine.getInstance()
@@ -63,8 +63,8 @@ fun startAtProposals(riderId: Long): ActivityController<MapActivity> {
     map.findViewById<View>(R.id.readOnlyDestinationAddress).performClick()
     map.findViewById<View>(R.id.llSetOnMap).performClick()
     runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
-    StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
-    runUntil { core()?.destinationAddress?.latitude == 38.6365 }
+    StandInMap.current().dragTo(dropoff)
+    runUntil { core()?.destinationAddress?.latitude == dropoff.latitude }
     map.findViewById<View>(R.id.btnSetDropoff).performClick()
     runUntil(20_000) { machine.state is ProposalsListState<*> }
     return controller

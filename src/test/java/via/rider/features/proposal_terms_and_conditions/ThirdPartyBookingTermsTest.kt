@@ -1,0 +1,72 @@
+package via.rider.features.proposal_terms_and_conditions
+
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.maps.model.LatLng
+import com.ridewithvia.lou.saintlouis.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.drainRequests
+import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.proposal.model.Proposal
+import via.rider.features.proposal.model.SectionType
+import via.rider.features.proposal_terms_and_conditions.ui.ProposalTermsAndConditionsDrawerScreen
+import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeTexts
+import via.rider.runUntil
+import via.rider.startAtProposals
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.ProposalStatePayload
+import via.rider.viewmodel.ProposalViewModel
+
+/**
+ * Job 13, third party: booking the partner's taxi opens the partner's terms instead of the booking; agreeing to them
+ * accepts the agreement at the server and goes on with the booking.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
+class ThirdPartyBookingTermsTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun bookingThePartnersRideAsksForItsTermsFirst() {
+        // to Forest Park, long enough for the partner's taxi
+        controller = startAtProposals(riderId = 132, dropoff = LatLng(38.6368, -90.2855))
+        val map = controller!!.get()
+        val proposals = ViewModelProvider(map)[ProposalViewModel::class.java]
+        val partner = proposals.getSections().value.entries.single { it.key.type == SectionType.ThirdParty }.value.single() as Proposal
+        drainRequests()
+
+        proposals.onProposalCardClicked(partner)
+        proposals.onBookRideButtonClickFromCompose()
+        val router = DrawerEntryPoint.drawerOf(map)
+        runUntil { router.currentScreen.value is ProposalTermsAndConditionsDrawerScreen }
+        runUntil { "Taxi ride in St. Louis terms" in composeTexts(map) }
+        assertFalse(drainRequests().any { it.startsWith("/ops/rider/payment/") || it.startsWith("/ops/rider/proposal/") })
+
+        runUntil { clickText(map, map.getString(R.string.externalRideProviderTsAndCsAgreeAndBookTitle)) }
+        runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+        val booked = (TripStateMachine.getInstance().state.payload as ProposalStatePayload).selectedProposalContainer.proposal
+        assertTrue(partner.id.matches(booked))
+        assertEquals("third_party", booked.proposalType)
+        assertEquals(
+            listOf("/ops/rider/agreements/accept", "/ops/rider/payment/nonce/create"),
+            drainRequests().filter { it.startsWith("/ops/rider/agreements/") || it.startsWith("/ops/rider/payment/nonce/") },
+        )
+    }
+}
