@@ -11,9 +11,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,51 +26,57 @@ import via.backend.RiderBackend
 import via.rider.account.data_manager.AccountManager
 import via.rider.components.ViaDialog
 import via.rider.dialog.NewMessageDialog
+import via.rider.features.payments.providers.PaymentProvider
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.location.City
 import via.rider.frontend.entity.location.ViaLatLng
+import via.rider.frontend.entity.purchase.PaymentAction
 import via.rider.frontend.request.GetCityRequest
+import via.rider.frontend.request.PurchaseRequest
+import via.rider.frontend.response.MakePurchaseResponse
 import via.rider.idleUntil
+import via.rider.model.payments.PaymentRequest
 import via.rider.repository.CredentialsRepository
 import via.rider.repository.repository.RepositoriesContainer
 
 /**
  * Job 19: the pass screen lists the passes the server offers, shows one in full, buys it through the payment flow
- * (a nonce for the rider's card, then the purchase) and hands the balance back to the caller.
+ * (a nonce for the rider's card, then the purchase) and hands the balance back to the caller; a purchase the server
+ * refuses ends in the server's error.
  */
 @RunWith(RobolectricTestRunner::class)
 class ViaPassTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun signIn() {
+    private fun signIn(riderId: Long) {
         // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         RiderBackend.start()
         AccountManager.getInstance().clear()
-        CredentialsRepository(app).saveCredentials(WhoAmI(41, "token"))
+        CredentialsRepository(app).saveCredentials(WhoAmI(riderId, "token"))
         // the app-wide repositories outlive a test's Application here (one process runs every test)
-        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(41, "token"))
+        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(riderId, "token"))
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // the city the app's start stores: the one serving the rider's location
         var city: City? = null
-        GetCityRequest(ViaLatLng(38.627, -90.199), null, null, WhoAmI(41, "token"), 10_000, { city = it.cityInfo }, null).send()
+        GetCityRequest(ViaLatLng(38.627, -90.199), null, null, WhoAmI(riderId, "token"), 10_000, { city = it.cityInfo }, null).send()
         idleUntil { city != null }
         RepositoriesContainer.getInstance().cityRepository.save(city)
     }
 
     @Test
     fun passesAreListedAndAPurchaseReturnsTheBalance() {
+        signIn(41)
         val activity = Robolectric.buildActivity(ViaPassActivity::class.java, ViaPassActivity.createIntent(app)).setup().get()
         idleUntil { texts(activity).any { it.startsWith("30 days of unlimited rides") } }
         assertTrue(texts(activity).contains("7 days of unlimited rides for $25.00"))
 
         clickText(activity, "30 days of unlimited rides for $89.00")
         idleUntil { texts(activity).contains("30 days, $89.00") }
-        views(activity.window.decorView).filterIsInstance<Button>().single { it.text == app.getString(R.string.viapass_buy) }.performClick()
+        buyButton(activity).performClick()
 
         val confirmation = shownDialog<ViaDialog>()
         assertEquals("Buy the monthly pass for $89.00?", message(confirmation))
@@ -85,6 +91,37 @@ class ViaPassTest {
         assertEquals("$0.00", shadowOf(activity).resultIntent.getStringExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE"))
         assertTrue(texts(activity).contains("Monthly pass"))
     }
+
+    /** A pass bought on the rider's other phone meanwhile: the server refuses this one, the screen shows why and may buy again. */
+    @Test
+    fun aRefusedPurchaseShowsTheServersError() {
+        signIn(44)
+        val activity = Robolectric.buildActivity(ViaPassActivity::class.java, ViaPassActivity.createIntent(app)).setup().get()
+        idleUntil { texts(activity).contains("30 days of unlimited rides for $89.00") }
+        clickText(activity, "30 days of unlimited rides for $89.00")
+        idleUntil { texts(activity).contains("30 days, $89.00") }
+
+        // meanwhile, on the other phone: the weekly pass, paid with the same card
+        val nonce = runBlocking { PaymentProvider(app).createNonce(activity, PaymentRequest(2_500, "USD", false, true), PaymentAction.PURCHASE_CREDIT, "11", emptyMap()) }
+        var elsewhere: MakePurchaseResponse? = null
+        PurchaseRequest(WhoAmI(44, "token"), activity.cityId, 11, false, null, nonce, { elsewhere = it }, null).send()
+        idleUntil { elsewhere != null }
+
+        buyButton(activity).performClick()
+        val confirmation = shownDialog<ViaDialog>()
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !confirmation.isShowing }
+
+        val error = shownDialog<ViaDialog>()
+        assertEquals("You already have an active pass", message(error))
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !error.isShowing }
+        buyButton(activity).performClick()
+        assertEquals("Buy the monthly pass for $89.00?", message(shownDialog<ViaDialog>()))
+    }
+
+    private fun buyButton(activity: Activity): Button =
+        views(activity.window.decorView).filterIsInstance<Button>().single { it.text == app.getString(R.string.viapass_buy) }
 
     private inline fun <reified T : Dialog> shownDialog(): T {
         idleUntil { ShadowDialog.getShownDialogs().any { it is T && it.isShowing } }
