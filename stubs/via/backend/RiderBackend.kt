@@ -601,7 +601,11 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun account(a: Account): Any = mapOf(
         "rider_account" to accountJson(a),
         "wav_info" to mapOf("is_wav" to a.wavRequired, "wav_title" to "Wheelchair accessible vehicle"),
-        "accepted_agreements" to mapOf("proposal_options_agreements" to emptyList<Any>()),
+        "accepted_agreements" to mapOf(
+            "proposal_options_agreements" to OPTION_NAMES.keys.map { it.lowercase() }.filter { "terms-$it" in a.agreements }.map {
+                mapOf("proposal_options_id" to it, "agreements" to listOf(mapOf("agreement_id" to "terms-$it")))
+            },
+        ),
         "personas" to a.personaIds.map {
             mapOf("persona_id" to it, "persona_type" to if (it == a.personaIds[0]) "PERSONAL" else "CORPORATE_BUSINESS", "default_payment_method_id" to a.defaultMethods[it])
         },
