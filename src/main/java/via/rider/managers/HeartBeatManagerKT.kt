@@ -87,7 +87,12 @@ class HeartBeatManagerKT private constructor(private val api: HeartBeatApi) {
 
     fun isTrackingVan(): Boolean = isWaitingForRide() || isInRide()
 
-    fun isRideEnded(): Boolean = rideStatus == RideStatus.FINISHED
+    /**
+     * True while the ride is finished, and on the first heartbeat without the ride the one before
+     * had (a cancelled ride).
+     */
+    fun isRideEnded(): Boolean =
+        rideStatus == RideStatus.FINISHED || (previousRideId != null && heartBeat.value?.currentRideDetails == null)
 
     /**
      * True once a heartbeat has come and the rider has no ride going on or pending.

@@ -42,6 +42,8 @@ data class GetRiderConfigurationResponse(
         val disableProfileSwitcherOnProposalScreen: Boolean = false,
         @JsonProperty("display_wav_toggle_in_map") @get:JsonProperty("display_wav_toggle_in_map")
         val displayWavToggleInMap: Boolean = false,
+        @JsonProperty("cancellation_reasons_enabled") @get:JsonProperty("cancellation_reasons_enabled")
+        val cancellationReasonsEnabled: Boolean = false,
     ) {
         fun shouldSendTokenToRecaptcha(): Boolean = sendTokenToRecaptcha
 

@@ -369,6 +369,10 @@ private fun TripDetailsLoadedStateComposable(tripRouteState: RequestState.Succes
         }
         Spacer(Modifier.height(AppTheme.spacing.large))
     }
+    // The waiting-for-ride card's options button opens the ride options.
+    if (proposalViewModel.showOptionsDrawer.value) {
+        CancelOptions(proposalViewModel.showOptionsDrawer, CancellationSource.TripDetails)
+    }
 }
 
 @Composable
