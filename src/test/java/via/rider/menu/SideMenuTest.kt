@@ -24,7 +24,7 @@ import via.rider.startHomeMap
 import via.rider.model.NavigationDrawerItem
 import via.rider.repository.repository.RepositoriesContainer
 
-/** The map's side menu: its items open their screens, and logging out asks first and then signs the rider out. */
+/** The map's side menu: its items open their screens (the pass screen of job 19 among them), and logging out asks first and then signs the rider out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class SideMenuTest {
@@ -37,12 +37,14 @@ class SideMenuTest {
             NavigationDrawerItem.RIDE_HISTORY,
             NavigationDrawerItem.HELP_CENTER,
             NavigationDrawerItem.INBOX,
+            NavigationDrawerItem.VIAPASS,
         ).map { item ->
             map.onNavigationItemSelected(item, null)
+            shadowOf(Looper.getMainLooper()).idle()
             // Beside the screen, the map's own location permission request may be among the started intents.
             generateSequence { shadowOf(map).nextStartedActivity }.mapNotNull { it.component }.single().className.substringAfterLast('.')
         }
-        assertEquals(listOf("FavoritesActivity", "HistoryActivity", "SupportCenterActivity", "InboxActivity"), opened)
+        assertEquals(listOf("FavoritesActivity", "HistoryActivity", "SupportCenterActivity", "InboxActivity", "ViaPassActivity"), opened)
     }
 
     @Test
