@@ -22,6 +22,7 @@ import via.rider.statemachine.eventhandlers.ProposalEventHandler
 import via.rider.statemachine.events.GetCityResponseEvent
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.payload.PaymentViewPayload
 import via.rider.statemachine.states.loading.MapLoadingState
 import via.smvvm.BaseViewModel
 import via.smvvm.ViewAction
@@ -53,6 +54,15 @@ class TripStateMachine private constructor() : StateMachine(initialState()) {
         subscribeToEventDispatched { event ->
             if (event is GetCityResponseEvent) {
                 cityFlow.value = event.payload
+            }
+            // A finished profile switch is told with the one state that marks it; the next event
+            // starts from a payload without the marks, so the city and the configuration are not
+            // fetched again on every later state.
+            (state?.payload as? IdleStatePayload)?.takeIf {
+                it.paymentViewPayload?.personaChangeStatus == PaymentViewPayload.PersonaChangeStatus.SUCCESS
+            }?.apply {
+                setPaymentViewPayload(null)
+                activePersonaChanged = false
             }
         }
         // The machine is handed over explicitly: the handlers' no-argument constructors would ask

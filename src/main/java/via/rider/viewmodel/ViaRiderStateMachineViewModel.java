@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import via.rider.ViaRiderApplication;
+import via.rider.account.data_manager.AccountManager;
 import via.rider.features.city.CityFeatures;
 import via.rider.frontend.entity.auth.WhoAmI;
 import via.rider.frontend.entity.clientinfo.ClientInfo;
@@ -217,7 +218,8 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
     }
 
     /**
-     * Asks the backend for the city again and hands the answer to the state machine.
+     * Asks the backend for the city again and hands the answer to the state machine; the rider's
+     * account is then fetched again, as when a city is loaded afresh.
      */
     public void changeCity(long cityId, boolean isCitySelected, boolean keepCurrentCity, boolean silent,
                            boolean isLocationCheckRequired) {
@@ -226,7 +228,10 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
         Long currentCityId = cityId > 0 ? Long.valueOf(cityId)
                 : keepCurrentCity ? CityFeatures.get().getCurrentCityId() : null;
         new GetCityRequest(location, currentCityId, getClientDetails(), getWhoAmI(), GET_CITY_TIMEOUT_MILLIS,
-                response -> dispatchEventWithData(GetCityResponseEvent.class, response),
+                response -> {
+                    dispatchEventWithData(GetCityResponseEvent.class, response);
+                    AccountManager.get().fetchAccount();
+                },
                 error -> {
                     if (!silent) {
                         logger.error("Get city failed", error);

@@ -7,6 +7,7 @@ import via.rider.features.service_area.model.ServicePolygon;
 import via.rider.frontend.entity.location.ViaLatLng;
 import via.rider.frontend.response.ManualSelectionWhitelistsResponse;
 import via.rider.interfaces.CorePayloadHolder;
+import via.rider.interfaces.IPayloadWithPaymentView;
 import via.rider.repository.entities.AddressEntity;
 import via.rider.model.InactiveDialogDetails;
 import via.rider.model.MarkerType;
@@ -21,7 +22,7 @@ import via.statemachine.StateInterface;
 /**
  * Payload of the idle (home) states. The address fields live in the shared CorePayload.
  */
-public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPayloadWithAlertDialog {
+public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPayloadWithAlertDialog, IPayloadWithPaymentView {
 
     private float cameraZoomLevel;
     private PoiEntity originPoiEntity;
@@ -39,6 +40,7 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
     private int plusOneTypesItemsCount;
     private boolean plusOneTypesLoadingInTheBackground;
     private boolean activePersonaChanged;
+    private PaymentViewPayload paymentViewPayload;
     private boolean shouldRefreshFavorites;
     private SerializableSuggestion addToFavoriteSuggestion;
     private String originAddressInputText;
@@ -85,6 +87,7 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
         this.plusOneTypesItemsCount = other.plusOneTypesItemsCount;
         this.plusOneTypesLoadingInTheBackground = other.plusOneTypesLoadingInTheBackground;
         this.activePersonaChanged = other.activePersonaChanged;
+        this.paymentViewPayload = other.paymentViewPayload;
         this.shouldRefreshFavorites = other.shouldRefreshFavorites;
         this.addToFavoriteSuggestion = other.addToFavoriteSuggestion;
         this.originAddressInputText = other.originAddressInputText;
@@ -291,6 +294,15 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
 
     public void setActivePersonaChanged(boolean activePersonaChanged) {
         this.activePersonaChanged = activePersonaChanged;
+    }
+
+    @Override
+    public PaymentViewPayload getPaymentViewPayload() {
+        return paymentViewPayload;
+    }
+
+    public void setPaymentViewPayload(PaymentViewPayload paymentViewPayload) {
+        this.paymentViewPayload = paymentViewPayload;
     }
 
     public boolean getShouldRefreshFavorites() {
