@@ -36,6 +36,11 @@ import kotlin.jvm.functions.Function1;
 import via.rider.infra.utils.Supplier;
 import via.smvvm.BaseViewModel;
 import via.smvvm.ErrorStatesHandler;
+import via.smvvm.ViewModelEventHandler;
+import via.smvvm.payload.AlertDialogPayload;
+import via.smvvm.payload.IPayloadWithAlertDialog;
+import via.rider.interfaces.IPayloadWithCore;
+import via.rider.statemachine.payload.CorePayload;
 import via.smvvm.ViewAction;
 import via.rider.dialog.dialogs.DialogBuilder;
 import via.rider.infra.frontend.error.APIError;
@@ -107,6 +112,43 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
             }
             postViewAction(new ViewAction("show_api_error_action", dialog.build()));
         }
+        if (this instanceof ViewModelEventHandler && stateChangeType == SpecificStateChangeListener.StateChangeType.STATE_ENTERED
+                && ((ViewModelEventHandler) this).getDialogStateClasses().contains(newState.getClass())) {
+            showDialogState((ViewModelEventHandler) this, newState);
+        }
+    }
+
+    /**
+     * Shows the alert a dialog state's payload carries (its own, else its core payload's) once; the buttons dispatch
+     * the exit events the view model names for the state, looked up on the click.
+     */
+    private void showDialogState(ViewModelEventHandler handler, State<?> state) {
+        Object payload = state.getPayload();
+        IPayloadWithAlertDialog own = payload instanceof IPayloadWithAlertDialog ? (IPayloadWithAlertDialog) payload : null;
+        CorePayload core = payload instanceof IPayloadWithCore ? ((IPayloadWithCore) payload).getCorePayload() : null;
+        AlertDialogPayload alert = own != null && own.getAlertDialogPayload() != null ? own.getAlertDialogPayload()
+                : core != null ? core.getAlertDialogPayload() : null;
+        if (alert == null) {
+            return;
+        }
+        if (own != null) {
+            own.setAlertDialogPayload(null);
+        }
+        if (core != null) {
+            core.setAlertDialogPayload(null);
+        }
+        Context context = getApplication();
+        DialogBuilder dialog = DialogBuilder.builder()
+                .setMessage(alert.getMessage() != null ? alert.getMessage()
+                        : context.getString(alert.getMessageResId() != 0 ? alert.getMessageResId() : via.rider.infra.R.string.error_server))
+                .setCancelable(alert.isCancelable())
+                .setPositiveButton(context.getString(alert.getPositiveButtonResId() != 0 ? alert.getPositiveButtonResId() : android.R.string.ok))
+                .setPositiveClickListener((d, which) -> dispatchButtonEvent(handler.getPositiveExitEventClass(state)));
+        if (alert.getNegativeButtonResId() != 0) {
+            dialog.setNegativeButton(context.getString(alert.getNegativeButtonResId()))
+                    .setNegativeClickListener((d, which) -> dispatchButtonEvent(handler.getNegativeExitEventClass(state)));
+        }
+        postViewAction(new ViewAction("show_api_error_action", dialog.build()));
     }
 
     @SuppressWarnings("unchecked")
