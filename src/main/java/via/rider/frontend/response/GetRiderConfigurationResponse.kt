@@ -1,5 +1,7 @@
 package via.rider.frontend.response
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter
+import com.fasterxml.jackson.annotation.JsonAnySetter
 import com.fasterxml.jackson.annotation.JsonProperty
 import via.rider.frontend.entity.rider.dynamicmenu.MenuItem
 import via.rider.infra.frontend.response.BaseResponse
@@ -42,9 +44,11 @@ data class GetRiderConfigurationResponse(
         val disableProfileSwitcherOnProposalScreen: Boolean = false,
         @JsonProperty("display_wav_toggle_in_map") @get:JsonProperty("display_wav_toggle_in_map")
         val displayWavToggleInMap: Boolean = false,
-        @JsonProperty("cancellation_reasons_enabled") @get:JsonProperty("cancellation_reasons_enabled")
-        val cancellationReasonsEnabled: Boolean = false,
     ) {
+        /** The map's other flags, kept so that the stored configuration still answers for them. */
+        @JsonAnySetter @get:JsonAnyGetter
+        val flags: MutableMap<String, Any?> = mutableMapOf()
+
         fun shouldSendTokenToRecaptcha(): Boolean = sendTokenToRecaptcha
 
         fun shouldShowPublicTransportLineDetails(): Boolean = showPublicTransportLineDetails
