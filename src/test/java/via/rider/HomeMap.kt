@@ -19,6 +19,7 @@ import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.CredentialsRepository
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.rider.statemachine.states.proposal.ProposalsListState
@@ -45,6 +46,13 @@ fun startHomeMap(riderId: Long? = null): ActivityController<MapActivity> {
     runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java }
     return controller
 }
+
+/**
+ * Runs until the suggestions the map fetches on opening have come: their late answer rebuilds whatever state is
+ * current with an edit payload, so tests that go on from the home map wait for it first.
+ */
+fun awaitOpeningSuggestions() =
+    runUntil { (TripStateMachine.getInstance().state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
 
 /** The paths of the requests the backend stand-in received since the last call. */
 fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest() }.map { it.path!! }.toList()

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import via.rider.awaitOpeningSuggestions
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.runUntil
@@ -23,7 +24,6 @@ import via.rider.startHomeMap
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.entities.PoiEntity
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.map.ClickMapMarkerEvent
 import via.rider.statemachine.payload.MapMarkerType
@@ -54,7 +54,7 @@ class HomeTimetableTest {
         StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
         runUntil { (machine.state.payload as? CorePayloadHolder)?.corePayload?.originAddress?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
         // The rider has had the map open a moment: the suggestions fetched on opening have arrived.
-        runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
+        awaitOpeningSuggestions()
         val events = mutableListOf<Event<*>>()
         machine.subscribeToEventDispatched { events += it }
         map.findViewById<View>(R.id.readOnlyDestinationAddress)!!.performClick()

@@ -14,13 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.backend.RiderBackend
+import via.rider.awaitOpeningSuggestions
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.util.ProfileUtils
 
@@ -40,7 +40,7 @@ class ProfileSwitchTest {
         controller = startHomeMap(93)
         val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
-        runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
+        awaitOpeningSuggestions()
         val switcher = map.findViewById<ViewGroup>(R.id.profilePaymentView)
         runUntil { switcher.visibility == View.VISIBLE && ProfileUtils.getCurrentPersona()?.personaId == 931L }
         val requests = mutableListOf<okhttp3.mockwebserver.RecordedRequest>()

@@ -12,12 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import via.rider.awaitOpeningSuggestions
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.states.idle.IdleExitAppDialogState
 import via.rider.statemachine.states.idle.SetOriginState
 
@@ -38,7 +38,7 @@ class ExitDialogTest {
         controller = startHomeMap(161)
         val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
-        runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
+        awaitOpeningSuggestions()
 
         map.onBackPressed()
         runUntil { machine.state is IdleExitAppDialogState && ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import via.rider.awaitOpeningSuggestions
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.drainRequests
@@ -24,7 +25,6 @@ import via.rider.model.ProposalDeeplink
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.payload.EditIdleAddressStatePayload
 import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.viewmodel.ProposalViewModel
@@ -56,7 +56,7 @@ class ProposalDeeplinkTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
         val machine = TripStateMachine.getInstance()
         // The rider has had the map open a moment: the suggestions fetched on opening have arrived.
-        runUntil { (machine.state.payload as? EditIdleAddressStatePayload)?.originAddressesSuggestions != null }
+        awaitOpeningSuggestions()
         drainRequests()
 
         val link = ProposalDeeplink(null, null, null, 38.6365, -90.2339, null, "partner", 1250, 7)

@@ -1,20 +1,14 @@
 package via.rider.features.van_route
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.backend.RiderBackend
@@ -27,7 +21,8 @@ import via.rider.features.van_route.model.StopTaskMarker
 import via.rider.features.van_route.model.VanMarker
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.heartBeat
-import via.rider.idleUntil
+import via.rider.runUntil
+import via.rider.startHomeMap
 import via.rider.managers.HeartBeatManagerKT
 
 /** Job 15 (map): a booked ride's van, its route and the stop ahead drawn on the home map, gone once the ride ends. */
@@ -46,12 +41,7 @@ class LiveRideMapTest {
         RiderBackend.start()
         bookRide(61, RideStatus.ACCEPTED)
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
-        idleUntil { splash.isFinishing }
-        controller = Robolectric.buildActivity(MapActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        controller = startHomeMap()
         val map = StandInMap.current()
 
         // The ride's details drawer is open and the van is on the map where the last heartbeat put it.
@@ -71,14 +61,5 @@ class LiveRideMapTest {
         // Once the ride has ended, the van and its route leave the map (the service area's outline comes back).
         while (heartBeat().currentRideDetails != null) Unit
         runUntil { map.markers.none { it.tag is VanMarker } && map.polylines.none { it.points == route } }
-    }
-
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
     }
 }
