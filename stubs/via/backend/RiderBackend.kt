@@ -1147,6 +1147,7 @@ internal class Backend(private val city: City) : Dispatcher() {
                         "description" to (near?.let { n -> "${it.point.distanceMeters(n).roundToInt()} m away" } ?: pointToAddress(it.point)),
                         "display_on_map" to "true",
                     ),
+                    "external_id" to if (it.lines.isEmpty()) null else it.id,
                 )
             },
             // "Page n of m": the answer counts pages from 1 (the request from 0); an empty search is page 1 of 1.

@@ -1,11 +1,11 @@
 package via.rider.components.pubtrans
 
+import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Marker
-import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
@@ -16,25 +16,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.util.Date
 import via.rider.awaitOpeningSuggestions
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
+import via.rider.components.pubtrans.recycler.LineDetailsRecycler
+import via.rider.features.poi.model.PoiMarker
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.interfaces.CorePayloadHolder
-import via.rider.repository.entities.PoiEntity
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
-import via.rider.statemachine.events.map.ClickMapMarkerEvent
-import via.rider.statemachine.payload.MapMarkerType
-import via.rider.statemachine.payload.MarkerClickPayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.rider.statemachine.states.proposal.ProposalsListState
 import via.statemachine.Event
 
 /**
  * Job 7: a transit stop tapped as the drop-off on the home map shows its departures; the chosen one sets the ride time.
- * The marker tap is sent as the map's marker click listener sends it (ClickMapMarkerEvent).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -48,10 +47,10 @@ class HomeTimetableTest {
 
     @Test
     fun departureChosenFromTheStopsTimetableSetsTheRideTime() {
-        controller = startHomeMap()
+        controller = startHomeMap(24)
         val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
-        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        StandInMap.current().dragTo(LatLng(38.6350, -90.2150))
         runUntil { (machine.state.payload as? CorePayloadHolder)?.corePayload?.originAddress?.fullAddress != null && machine.state.javaClass == SetOriginState::class.java }
         // The rider has had the map open a moment: the suggestions fetched on opening have arrived.
         awaitOpeningSuggestions()
@@ -61,22 +60,29 @@ class HomeTimetableTest {
         map.findViewById<View>(R.id.llSetOnMap)!!.performClick()
         runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
 
-        // The Union Station marker tapped, as the map's marker click listener sends it.
-        val union = LatLng(38.6290, -90.2079)
-        val marker = Marker(StandInMap.current().addMarker(MarkerOptions().position(union)))
-        val stop = PoiEntity("poi-union", "poi-union", union, "Union Station", null, "transit_hub", null, null)
-        machine.dispatch(Event.Builder(ClickMapMarkerEvent::class.java).setPayload(MarkerClickPayload(MapMarkerType.POI, 0, marker, stop, null)))
+        // The Stadium stop's marker, as the app drew it, tapped.
+        StandInMap.current().dragTo(LatLng(38.6230, -90.1930))
+        val stadium = { StandInMap.current().markers.firstOrNull { (it.tag as? PoiMarker)?.title == "Stadium" } }
+        runUntil { stadium() != null }
+        StandInMap.current().clickMarker(stadium()!!)
         runUntil { selects(map).isNotEmpty() }
+        // The collapsed sheet has room for part of one row: the rider scrolls the list until the second shows too.
+        val departures = all(map.window.decorView) { it is LineDetailsRecycler }.single() as LineDetailsRecycler
+        departures.scrollBy(0, departures.getChildAt(0).height - departures.height / 2)
+        runUntil { selects(map).size > 1 }
 
-        // The departures are the stand-in's for the stop; choosing the first sets the ride time.
-        val select = selects(map).first()
+        // The departures are the stand-in's for the stop; choosing the second sets the ride time it shows.
+        val select = selects(map)[1]
+        val shown = (((select.parent as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as TextView).text.toString()
         select.performClick()
         // (the map's own move onto the stop may send the event without a departure first)
         val chosenDepartures = { events.filterIsInstance<DestinationIsReadyForProposalEvent>().mapNotNull { it.payload } }
         runUntil { chosenDepartures().isNotEmpty() }
         val chosen = chosenDepartures().single()
-        assertEquals("poi-union", chosen.poiEntity!!.externalId)
+        assertEquals("poi-stadium", chosen.poiEntity!!.externalId)
+        assertEquals(shown, DateFormat.getTimeFormat(map).format(Date(chosen.rideOrDepartureTime!!)))
         assertTrue(chosen.rideOrDepartureTime!! >= System.currentTimeMillis() - 60_000)
+        runUntil(20_000) { machine.state is ProposalsListState<*> }
     }
 
     private fun selects(map: MapActivity): List<View> = all(map.window.decorView) {

@@ -48,23 +48,25 @@ class PoiMarkersTest {
         // Below the types' minimum zoom (12) no POI is shown.
         map.pinchTo(11f)
         runUntil { pois().isEmpty() }
+        // Back at street zoom over the Gateway Arch, a POI without transit lines (a stop opens its timetable instead).
+        map.dragTo(LatLng(38.6247, -90.1848))
         map.pinchTo(17f)
         runUntil { pois().isNotEmpty() }
 
         // Tapping the marker selects the POI and brings the pin (the map centre) onto it.
-        val union = pois().getValue("Union Station")
-        map.clickMarker(union)
-        runUntil { machine.state is OriginPoiMarkerSelectedState && map.cameraPosition.target == union.position }
+        val arch = pois().getValue("Gateway Arch")
+        map.clickMarker(arch)
+        runUntil { machine.state is OriginPoiMarkerSelectedState && map.cameraPosition.target == arch.position }
         val selected = (machine.state.payload as IdleStatePayload).originPoiEntity
-        assertEquals("poi-union", selected.uuid)
-        assertEquals(union.position, selected.latLng)
+        assertEquals("poi-arch", selected.uuid)
+        assertEquals(arch.position, selected.latLng)
 
         // Confirming it (the POI sheet's "set as pickup") makes it the pickup.
         machine.dispatch(Event.Builder(PoiSelectedEvent::class.java).setPayload(selected))
-        runUntil { (machine.state.payload as IdleStatePayload).corePayload.originLatLng.lat == 38.6290 }
+        runUntil { (machine.state.payload as IdleStatePayload).corePayload.originLatLng.lat == 38.6247 }
         val payload = machine.state.payload as IdleStatePayload
-        assertEquals(-90.2079, payload.corePayload.originLatLng.lng, 1e-9)
-        assertEquals("Union Station", payload.originAddress.street)
+        assertEquals(-90.1848, payload.corePayload.originLatLng.lng, 1e-9)
+        assertEquals("Gateway Arch", payload.originAddress.street)
     }
 
     /** The POI markers on the map by title. */

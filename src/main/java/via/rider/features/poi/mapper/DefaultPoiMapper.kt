@@ -16,7 +16,8 @@ object DefaultPoiMapper {
             title = poi.objectData?.name,
             iconUrl = poi.objectData?.iconUrl,
             typeId = poi.typeId,
-            showTitle = true
+            showTitle = true,
+            externalId = poi.externalId
         )
         return MapElement(PoiMarker.elementId(marker.id, latLng), marker)
     }

@@ -18,7 +18,8 @@ object IconOnlyPoiMapper {
             title = poi.objectData?.name,
             iconUrl = poi.objectData?.iconUrl ?: iconUrl ?: poiTypes.firstOrNull { it.typeId == poi.typeId }?.iconUrl,
             typeId = poi.typeId,
-            showTitle = false
+            showTitle = false,
+            externalId = poi.externalId
         )
         return MapElement(PoiMarker.elementId(marker.id, latLng), marker)
     }

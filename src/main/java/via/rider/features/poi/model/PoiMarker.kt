@@ -13,9 +13,10 @@ data class PoiMarker(
     val iconUrl: String?,
     val typeId: String?,
     val showTitle: Boolean,
+    val externalId: String?,
 ) {
     /** The POI a tap on this marker selects. */
-    fun toPoiEntity(): PoiEntity = PoiEntity(id, null, latLng.googleStyleLatLng, title, null, typeId, null, null)
+    fun toPoiEntity(): PoiEntity = PoiEntity(id, externalId, latLng.googleStyleLatLng, title, null, typeId, null, null)
 
     companion object {
         fun elementId(id: String?, latLng: ViaLatLng): String = "poi_${id ?: "${latLng.lat},${latLng.lng}"}"

@@ -11,6 +11,7 @@ data class PoiObjectResource(
     @JsonProperty("type_id") val typeId: String? = null,
     @JsonProperty("lat_lng") val latLng: ViaLatLng? = null,
     @JsonProperty("object_data") val objectData: ObjectData? = null,
+    @JsonProperty("external_id") val externalId: String? = null,
 ) {
     data class ObjectData(
         @JsonProperty("name") val name: String? = null,
