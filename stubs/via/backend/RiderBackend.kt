@@ -1074,9 +1074,12 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun feedback(b: JsonNode): Any {
         val a = rider(b)
         val ride = finishedRide(b, a)
+        // The rider may send the feedback without stars: no rating, only what else was given.
         val rating = b.path("rating")
-        if (!rating.isInt || rating.asInt() !in 1..5) throw ApiException(400, "TException", "The rating must be 1 to 5")
-        ride.rating = rating.asInt()
+        if (!rating.isNull && !rating.isMissingNode && (!rating.isInt || rating.asInt() !in 1..5)) {
+            throw ApiException(400, "TException", "The rating must be 1 to 5")
+        }
+        if (rating.isInt) ride.rating = rating.asInt()
         b.path("comment").textValue()?.let { ride.feedback += it }
         val position = b.path("selected_tip_position")
         if (position.isInt) {

@@ -652,6 +652,9 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
                 // Only disables the drawer. Nothing in this class turns it back on.
                 binding.drawerLayout.setDrawerEnabled(false);
                 break;
+            case "open_feedback_action":
+                feedbackViewModel.onShowFeedback();
+                break;
             case "open_external_email_app":
                 EmailIntentUtils.openEmailApp(MapActivity.this);
                 break;

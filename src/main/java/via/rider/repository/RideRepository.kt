@@ -3,7 +3,6 @@ package via.rider.repository
 import java.util.Optional
 import via.rider.features.city.CityManager
 import via.rider.frontend.entity.ride.RideLabel
-import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.AddRideFeedbackResponse
 import via.rider.frontend.response.PostRideDataResponse
 import via.rider.infra.frontend.error.APIError
@@ -24,17 +23,10 @@ class RideRepository(
         get() = Optional.ofNullable(HeartBeatManagerKT.getInstance().lastHeartBeat()?.currentRideDetails?.rideId)
 
     /**
-     * The ride the heartbeat last reported finished, while its feedback is not sent.
+     * The ride a heartbeat last reported finished, while its feedback is not sent.
      */
-    fun getPendingRideFeedback(): RideFeedbackParcel? {
-        val rideDetails = HeartBeatManagerKT.getInstance().lastHeartBeat()?.currentRideDetails ?: return null
-        val rideId = rideDetails.rideId ?: return null
-        return if (rideDetails.rideStatus == RideStatus.FINISHED && !rideFeedbackSQLRepository.isFeedbackSent(rideId)) {
-            RideFeedbackParcel(rideId)
-        } else {
-            null
-        }
-    }
+    fun getPendingRideFeedback(): RideFeedbackParcel? =
+        rideFeedbackSQLRepository.getPendingRideId(HeartBeatManagerKT.getInstance().lastHeartBeat())?.let { RideFeedbackParcel(it) }
 
     suspend fun getPostRideData(rideId: Long): PostRideDataResponse? = call {
         rideApi.getPostRideData(PostRideDataRequestBody(whoAmI(), cityManager.currentCityId, rideId))

@@ -733,8 +733,11 @@ class TripDetailsViewModel @Inject constructor(
                 }
             }
         } else if (heartBeatManager.isRideEnded()) {
+            // A finished ride's details stay, with its End ride, until the map's reset after the ride.
+            val finished = heartBeatManager.rideStatus == RideStatus.FINISHED ||
+                (_rideDetailsState.value as? ViewState.Success)?.data?.rideStatus == RideStatus.FINISHED
             updateFinished()
-            drawerController.show(DrawerScreen.None)
+            if (!finished) drawerController.show(DrawerScreen.None)
         }
     }
 
@@ -768,6 +771,8 @@ class TripDetailsViewModel @Inject constructor(
                     items = updatedLegs,
                     rideStatus = RideStatus.FINISHED,
                 )
+                // The finished trip's legs are known, so its rating can be offered (FeedbackViewModel).
+                multiLegRepository.updateLegs(getLegTypes(updatedModel.items, true), getLegModes(updatedModel.items, true))
                 _rideDetailsState.value = ViewState.Success(updatedModel)
             }
         }

@@ -5,6 +5,8 @@ import javax.inject.Singleton
 import via.rider.features.common.drawer.DrawerRouter
 import via.rider.features.common.drawer.DrawerScreen
 import via.rider.features.proposal.ui.ProposalDrawerScreen
+import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
+import via.rider.managers.HeartBeatManagerKT
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.IdleState
 import via.rider.statemachine.states.proposal.ProposalsListState
@@ -13,7 +15,7 @@ import via.statemachine.interfaces.StateChangeListener
 
 /**
  * Follows the trip state machine with the drawer: the proposals list opens the proposal drawer,
- * and going back to the idle states closes it.
+ * and going back to the idle states closes it, and the trip details once the ride is over.
  */
 @Singleton
 class StateMachineDrawerAdapter @Inject constructor(
@@ -25,8 +27,12 @@ class StateMachineDrawerAdapter @Inject constructor(
                 is ProposalsListState<*>, is PrescheduleProposalsListState<*> ->
                     if (drawerRouter.screen.value !is ProposalDrawerScreen) drawerRouter.show(ProposalDrawerScreen())
 
-                is IdleState<*> ->
-                    if (drawerRouter.screen.value is ProposalDrawerScreen) drawerRouter.show(DrawerScreen.Closed)
+                is IdleState<*> -> {
+                    val screen = drawerRouter.screen.value
+                    if (screen is ProposalDrawerScreen || screen is TripDetailsDrawerScreen && HeartBeatManagerKT.getInstance().isOnboarding()) {
+                        drawerRouter.show(DrawerScreen.Closed)
+                    }
+                }
             }
         })
     }

@@ -11,13 +11,10 @@ import via.rider.repository.RideFeedbackSQLRepository
 class FeedbackRepository(private val rideFeedbackSQLRepository: RideFeedbackSQLRepository) {
 
     /**
-     * True when the heartbeat's ride is finished and its feedback was not sent.
+     * True from the heartbeat that reports a ride finished until its feedback is sent.
      */
-    fun hasPendingFeedback(heartBeat: HeartBeatResponse?): Boolean {
-        val rideDetails = heartBeat?.currentRideDetails ?: return false
-        val rideId = rideDetails.rideId ?: return false
-        return rideDetails.rideStatus == RideStatus.FINISHED && !rideFeedbackSQLRepository.isFeedbackSent(rideId)
-    }
+    fun hasPendingFeedback(heartBeat: HeartBeatResponse?): Boolean =
+        rideFeedbackSQLRepository.getPendingRideId(heartBeat) != null
 
     /**
      * True when the trip shown is a finished ride that was not rated yet.

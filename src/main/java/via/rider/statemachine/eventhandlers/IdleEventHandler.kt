@@ -273,6 +273,7 @@ import via.rider.statemachine.states.loading.MapLoadingState
 import via.rider.statemachine.states.loading.MapLoadingWithDeeplinkState
 import via.rider.statemachine.states.proposal.ProcessingProposalDeeplinkState
 import via.rider.statemachine.states.proposal.ProposalState
+import via.rider.statemachine.states.proposal.RequestingAcceptProposalState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleState
 import via.rider.util.FavoritesListUtils
 import via.rider.util.LatLngUtils
@@ -3802,6 +3803,15 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             ),
             StateEventPair(
                 IdleState::class.java,
+                LegacyResetPickupEvent::class.java
+            ),
+            // A ride booked from the proposals leaves the machine there until the trip drawer resets it.
+            StateEventPair(
+                RequestingAcceptProposalState::class.java,
+                LegacyResetDropoffEvent::class.java
+            ),
+            StateEventPair(
+                RequestingAcceptProposalState::class.java,
                 LegacyResetPickupEvent::class.java
             )
         )

@@ -1,63 +1,140 @@
 package via.rider.features.feedback
 
-import kotlinx.coroutines.runBlocking
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
+import androidx.lifecycle.ViewModelProvider
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
 import via.rider.bookRide
+import via.rider.drainRequests
+import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeTexts
+import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.error.PaymentError
 import via.rider.frontend.request.TippingRequest
 import via.rider.frontend.response.TippingResponse
+import via.rider.heartBeat
 import via.rider.idleUntil
 import via.rider.infra.frontend.error.APIError
-import via.rider.repository.repository.RepositoriesContainer
+import via.rider.interfaces.CorePayloadHolder
+import via.rider.managers.HeartBeatManagerKT
+import via.rider.model.NavigationDrawerItem
+import via.rider.runUntil
+import via.rider.startAtProposals
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.proposal.ProposalsListState
+import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 17, as far as it runs while FeedbackViewModel is parked: the pending feedback of a finished ride, the
- * feedback request and the tip request that the view model sends.
+ * Job 17 after a ride booked from the home map (jobs 13, 15): the trip details' End ride and the side menu's Feedback
+ * (job 26) open the rating of the finished ride, which outlives the heartbeats without the ride until it is sent with
+ * its comment and tip; then the map is back to the pickup for a new ride.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
 class RideFeedbackTest {
-    private val repositories get() = RepositoriesContainer.getInstance()
+    private var controller: ActivityController<MapActivity>? = null
 
-    @Before
-    fun startBackend() {
-        RiderBackend.start()
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
     }
 
     @Test
-    fun finishedRideAsksForFeedbackOnceAndTheRatingIsSent() {
-        val ride = bookRide(51, RideStatus.FINISHED)
-        val rideId = ride.heartBeat.currentRideDetails!!.rideId!!
-        val rides = repositories.rideRepository
+    fun theRiderRatesAndTipsTheFinishedRideThenAsksForANewOne() {
+        controller = startAtProposals(riderId = 171)
+        val map = controller!!.get()
+        val machine = TripStateMachine.getInstance()
+        // Booked: the searching screen opens over the map and closes once the ride is accepted.
+        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+        controller!!.pause()
+        val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup()
+        runUntil { searching.get().isFinishing }
+        searching.pause().stop().destroy()
+        controller!!.resume()
 
-        val parcel = rides.getPendingRideFeedback()!!
-        assertEquals(rideId, parcel.rideId)
-        assertTrue(runBlocking { rides.getPostRideData(rideId) } != null)
+        // On board; the app's own polling brings the ride's end, with End ride, and then heartbeats without the ride.
+        while (heartBeat().currentRideDetails?.rideStatus != RideStatus.BOARDED) Unit
+        val rideId = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!.rideId!!
+        val endRide = map.getString(R.string.end_ride)
+        runUntil(40_000) { endRide in composeTexts(map) }
+        runUntil(30_000) { HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails == null }
 
-        runBlocking { rides.addRideFeedback(parcel, 5, "Smooth ride", null, 1, null) }
-        repositories.rideFeedbackSQLRepository.setFeedbackSent(rideId)
-        assertNull(rides.getPendingRideFeedback())
-
-        // a rating outside 1..5 is refused
-        val error = try {
-            runBlocking { rides.addRideFeedback(parcel, 9, null, null, null, null) }
-            null
-        } catch (e: APIError) {
-            e
+        // The rating still waits: the side menu's Feedback looks it up at once, not after a heartbeat.
+        runUntil { ratingDialog()?.cancel(); ratingDialog() == null }
+        drainRequests()
+        map.onNavigationItemSelected(NavigationDrawerItem.FEEDBACK, null)
+        val lookups = mutableListOf<String>()
+        runUntil {
+            lookups += drainRequests().filter { it == "/ops/rider/heartbeat" || it == POST_RIDE_DATA }
+            ratingDialog() != null && POST_RIDE_DATA in lookups
         }
-        assertTrue("got $error", error != null)
+        assertEquals(POST_RIDE_DATA, lookups.first())
+        ratingDialog()!!.cancel()
+
+        // End ride, still offered, opens it too; the rider rates 4 with a comment and tips $2.50.
+        runUntil { clickText(map, endRide) }
+        runUntil { ratingDialog() != null }
+        val dialog = ratingDialog()!!
+        views(dialog.window!!.decorView).filterIsInstance<RatingBar>().single().rating = 4f
+        val (comment, tip) = views(dialog.window!!.decorView).filterIsInstance<EditText>()
+        comment.setText("Smooth ride")
+        tip.setText("2.5")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var sent: RecordedRequest? = null
+        runUntil {
+            sent = sent ?: generateSequence { RiderBackend.takeRequest() }.firstOrNull { it.path == "/ops/rider/ride/feedback/add" }
+            sent != null
+        }
+        val body = ObjectMapper().readTree(sent!!.body.readUtf8())
+        assertEquals(rideId, body.path("ride_id").asLong())
+        assertEquals(4, body.path("rating").asInt())
+        assertEquals("Smooth ride", body.path("comment").asText())
+        assertEquals(250, body.path("custom_tip_amount").asInt())
+
+        // Rated: the trip details close and the map is back to the pickup; a new ride can be asked for.
+        runUntil(20_000) { machine.state is SetOriginState<*> && DrawerEntryPoint.drawerOf(map).currentScreen().value !is TripDetailsDrawerScreen }
+        StandInMap.current().dragTo(LatLng(38.6310, -90.2010))
+        runUntil {
+            machine.state.javaClass == SetOriginState::class.java &&
+                (machine.state.payload as CorePayloadHolder).corePayload.originAddress?.latitude == 38.631
+        }
+        drainRequests()
+        map.findViewById<View>(R.id.btnSetPickup).performClick()
+        runUntil(20_000) { machine.state is ProposalsListState<*> }
+        assertTrue("/ops/rider/proposal/get" in drainRequests())
     }
 
     @Test
     fun tipWithoutAPaymentIsRefusedAsAPaymentError() {
+        RiderBackend.start()
         bookRide(52, RideStatus.FINISHED)
         var response: TippingResponse? = null
         var error: APIError? = null
@@ -65,4 +142,14 @@ class RideFeedbackTest {
         idleUntil { response != null || error != null }
         assertTrue("got $error", error is PaymentError)
     }
+
+    private companion object {
+        const val POST_RIDE_DATA = "/ops/rider/ride/post_ride_data/get"
+    }
+
+    private fun ratingDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing && views(it.window!!.decorView).any { v -> v is RatingBar } }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

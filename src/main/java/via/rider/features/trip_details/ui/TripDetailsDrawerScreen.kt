@@ -284,6 +284,8 @@ private fun TripDetailsLoadedStateComposable(tripRouteState: RequestState.Succes
     val context = LocalContext.current
     val drawerRouter = DrawerEntryPoint.drawerOf(context.applicationContext)
     val heartBeatManager = HeartBeatManagerProvider.getInstance()
+    // Composed again with each heartbeat, so the checks below see the ride end and the feedback sent.
+    heartBeatManager.heartBeatFlow.collectAsState().value
 
     val scrollState = rememberScrollState()
     val drawerScreen by drawerRouter.screen.collectAsState()
