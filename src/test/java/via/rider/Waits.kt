@@ -19,8 +19,7 @@ fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
 
 /**
  * Runs the main looper one task at a time with its clock moving 50 ms whenever it is idle, so animations and
- * delayed posts land, until [done] holds. Checking between tasks keeps a chain of posts that never goes idle
- * (out of the zone the pickup is looked up again after every answer) from hiding [done].
+ * delayed posts land, until [done] holds.
  */
 fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis

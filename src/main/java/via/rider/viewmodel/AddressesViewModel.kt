@@ -1107,7 +1107,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
         } else if (isCurrentState(SetOriginState::class.java) || isCurrentState(SetDestinationState::class.java)) {
             // A missing origin address triggers a reverse geocode of the current map center as
             // pickup.
-            if (getIdleStatePayload().originAddress == null) {
+            if (getIdleStatePayload().originAddress == null && isInZone()) {
                 sendAddressLocationRequest(AddressType.PICKUP)
             }
             // Returning from the passenger-type screen, or its error dialog, switches the bottom

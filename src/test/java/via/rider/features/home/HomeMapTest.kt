@@ -1,5 +1,6 @@
 package via.rider.features.home
 
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
@@ -23,6 +25,7 @@ import via.rider.startHomeMap
 import via.rider.drainRequests
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
+import via.rider.statemachine.events.idle.OriginAddressResponseEvent
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.viewmodel.FloatingPinViewModel
@@ -64,19 +67,28 @@ class HomeMapTest {
         startAtPickup()
         val machine = TripStateMachine.getInstance()
         val zones = mutableListOf<InZoneStatus>()
-        machine.subscribeToEventDispatched { if (it is CameraInZoneChangedEvent) zones += it.payload }
+        val answersOutside = mutableListOf<OriginAddressResponseEvent>()
+        machine.subscribeToEventDispatched {
+            if (it is CameraInZoneChangedEvent) zones += it.payload
+            if (it is OriginAddressResponseEvent && it.payload.address?.latitude == 38.4) answersOutside += it
+        }
         val drawn = StandInMap.current().polygons
         assertTrue(drawn.isNotEmpty())
         assertTrue(drawn.all { it.isVisible })
         assertTrue((machine.state.payload as IdleStatePayload).isInZone)
 
-        // Far north of the city's 9 km area.
-        StandInMap.current().dragTo(LatLng(38.9500, -90.1994))
-        runUntil { zones.lastOrNull() == OutOfZone && !(machine.state.payload as IdleStatePayload).isInZone }
+        // Far outside the city's area: the pickup is looked up, the answer clears it, and the map settles.
+        StandInMap.current().dragTo(LatLng(38.4000, -90.6000))
+        runUntil { zones.lastOrNull() == OutOfZone && answersOutside.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse((machine.state.payload as IdleStatePayload).isInZone)
+        assertEquals(null, originAddressOf(machine.state))
+        val lookups = drainRequests().filter { it.startsWith("/maps/api/geocode/json?latlng=38.4%2C-90.6") }
+        assertTrue(lookups.toString(), lookups.size in 1..2 && answersOutside.size <= 2)
 
-        StandInMap.current().dragTo(LatLng(38.6270, -90.1994))
-        runUntil { zones.lastOrNull() == InZone && (machine.state.payload as IdleStatePayload).isInZone }
+        StandInMap.current().dragTo(LatLng(38.6400, -90.2200))
+        runUntil { zones.lastOrNull() == InZone && originAddressOf(machine.state)?.latitude == 38.64 }
+        assertTrue(originAddressOf(machine.state)!!.fullAddress!!.endsWith(", St. Louis"))
     }
 
     private fun startAtPickup(): MapActivity {
