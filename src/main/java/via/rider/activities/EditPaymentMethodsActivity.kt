@@ -10,13 +10,16 @@ import android.widget.ScrollView
 import androidx.activity.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.ridewithvia.lou.saintlouis.R
 import kotlinx.coroutines.launch
+import via.rider.features.payments.errors.InvalidCreditCardError
 import via.rider.features.payments.sepa.viewmodel.SepaViewModel
 import via.rider.features.payments.view.CardFormView
 import via.rider.frontend.entity.payment.PaymentMethodDetails
 import via.rider.frontend.entity.payment.PaymentMethodInfo
 import via.rider.frontend.entity.payment.PaymentMethodType
 import via.rider.infra.utils.KeyboardUtils
+import via.rider.util.DialogUtils
 
 /**
  * Adds a payment method to a profile, or replaces the card given in the intent. The view model's
@@ -90,7 +93,8 @@ open class EditPaymentMethodsActivity : BaseViaRiderActivity() {
             is EditPaymentMethodsViewModel.KeyboardEvent -> if (!payload.show) KeyboardUtils.hideKeyboard(this)
             is Throwable -> {
                 paymentView.setSaveButtonClickable(true)
-                showErrorDialog(payload, null)
+                if (payload is InvalidCreditCardError) DialogUtils.showErrorDialog(this, getString(R.string.error_invalid_credit_card))
+                else showErrorDialog(payload, null)
             }
         }
     }

@@ -240,10 +240,10 @@ class LegacyMapViewModel(application: Application) :
         supportActionsVisible = isVisible
     }
 
-    /** Asks for the city serving the rider's last known location and hands it to the trip flow. */
+    /** Asks for the city serving the rider's last known location (without one, the default) and hands it to the trip flow. */
     fun refreshCityData() {
         getLocationProvider().requestLocation(LastKnownLocationProvider.ViaLatLngCallback { location ->
-            if (location != null) requestCityFor(location)
+            requestCityFor(location)
         })
     }
 
@@ -251,7 +251,7 @@ class LegacyMapViewModel(application: Application) :
         refreshCityData()
     }
 
-    private fun requestCityFor(location: ViaLatLng) {
+    private fun requestCityFor(location: ViaLatLng?) {
         requestCity(location, { response -> dispatchEventWithData(GetCityResponseEvent::class.java, response) },
             { error -> onApiError(null, error) }, false)
     }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.PlayServicesShadow
 import via.rider.components.ViaDialog
-import via.rider.frontend.entity.location.ViaLatLng
 import via.rider.idleUntil
 import via.rider.startHomeMap
 import via.rider.model.NavigationDrawerItem
@@ -98,11 +97,8 @@ class ReferralShareTest {
     }
 
     private fun openInviteScreen(): SpreadTheLoveActivity {
-        // A signed-in rider: the city sync fetches the share configuration.
+        // A signed-in rider: the city sync at the map's start fetches the share configuration.
         val map = startHomeMap(31).get()
-        // Nothing at the map's start syncs the city (see CitySyncTest): the map's city request, as its
-        // service-area delegate makes it, syncs it and stores the share configuration.
-        map.requestCityIfConnected(ViaLatLng(38.627, -90.1994), null, null, false, 10_000, null)
         idleUntil { ShareConfigurationRepository(map).getSharingResponse() != null }
 
         map.onNavigationItemSelected(NavigationDrawerItem.SHARE, null)

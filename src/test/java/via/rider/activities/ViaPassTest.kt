@@ -3,13 +3,11 @@ package via.rider.activities
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,84 +18,72 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import via.backend.RiderBackend
-import via.rider.account.data_manager.AccountManager
+import via.rider.PlayServicesShadow
 import via.rider.components.ViaDialog
 import via.rider.dialog.NewMessageDialog
 import via.rider.features.payments.providers.PaymentProvider
 import via.rider.frontend.entity.auth.WhoAmI
-import via.rider.frontend.entity.location.City
-import via.rider.frontend.entity.location.ViaLatLng
 import via.rider.frontend.entity.purchase.PaymentAction
-import via.rider.frontend.request.GetCityRequest
 import via.rider.frontend.request.PurchaseRequest
 import via.rider.frontend.response.MakePurchaseResponse
 import via.rider.idleUntil
+import via.rider.model.NavigationDrawerItem
 import via.rider.model.payments.PaymentRequest
-import via.rider.repository.CredentialsRepository
-import via.rider.repository.repository.RepositoriesContainer
+import via.rider.runUntil
+import via.rider.startHomeMap
 
 /**
- * Job 19: the pass screen lists the passes the server offers, shows one in full, buys it through the payment flow
+ * Job 19: the side menu's pass screen lists the passes the server offers, shows one in full, buys it through the payment flow
  * (a nonce for the rider's card, then the purchase) and hands the balance back to the caller; a purchase the server
  * refuses ends in the server's error.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
 class ViaPassTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(riderId: Long) {
-        // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        RiderBackend.start()
-        AccountManager.getInstance().clear()
-        CredentialsRepository(app).saveCredentials(WhoAmI(riderId, "token"))
-        // the app-wide repositories outlive a test's Application here (one process runs every test)
-        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(riderId, "token"))
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // the city the app's start stores: the one serving the rider's location
-        var city: City? = null
-        GetCityRequest(ViaLatLng(38.627, -90.199), null, null, WhoAmI(riderId, "token"), 10_000, { city = it.cityInfo }, null).send()
-        idleUntil { city != null }
-        RepositoriesContainer.getInstance().cityRepository.save(city)
+    /** From the app's start as [riderId], once it has loaded the rider's city: the side menu's pass screen. */
+    private fun openPassScreen(riderId: Long): ViaPassActivity {
+        val map = startHomeMap(riderId).get()
+        runUntil { map.cityInfo != null }
+        map.onNavigationItemSelected(NavigationDrawerItem.VIAPASS, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(map).nextStartedActivity }
+            .first { it.component?.className == ViaPassActivity::class.java.name }
+        val activity = Robolectric.buildActivity(ViaPassActivity::class.java, started).setup().get()
+        idleUntil { texts(activity).contains("30 days of unlimited rides for $89.00") }
+        return activity
     }
 
     @Test
     fun passesAreListedAndAPurchaseReturnsTheBalance() {
-        signIn(41)
-        val activity = Robolectric.buildActivity(ViaPassActivity::class.java, ViaPassActivity.createIntent(app)).setup().get()
-        idleUntil { texts(activity).any { it.startsWith("30 days of unlimited rides") } }
+        val activity = openPassScreen(41)
         assertTrue(texts(activity).contains("7 days of unlimited rides for $25.00"))
 
-        clickText(activity, "30 days of unlimited rides for $89.00")
-        idleUntil { texts(activity).contains("30 days, $89.00") }
+        clickText(activity, "7 days of unlimited rides for $25.00")
+        idleUntil { texts(activity).contains("7 days, $25.00") }
         buyButton(activity).performClick()
 
         val confirmation = shownDialog<ViaDialog>()
-        assertEquals("Buy the monthly pass for $89.00?", message(confirmation))
+        assertEquals("Buy the weekly pass for $25.00?", message(confirmation))
         confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val thanks = shownDialog<NewMessageDialog>()
-        assertEquals("Your monthly pass is active\nPaid $89.00; valid 30 days", message(thanks))
+        assertEquals("Your weekly pass is active\nPaid $25.00; valid 7 days", message(thanks))
         thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { !thanks.isShowing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("$0.00", shadowOf(activity).resultIntent.getStringExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE"))
-        assertTrue(texts(activity).contains("Monthly pass"))
+        assertTrue(texts(activity).contains("Weekly pass"))
     }
 
     /** A pass bought on the rider's other phone meanwhile: the server refuses this one, the screen shows why and may buy again. */
     @Test
     fun aRefusedPurchaseShowsTheServersError() {
-        signIn(44)
-        val activity = Robolectric.buildActivity(ViaPassActivity::class.java, ViaPassActivity.createIntent(app)).setup().get()
-        idleUntil { texts(activity).contains("30 days of unlimited rides for $89.00") }
+        val activity = openPassScreen(44)
         clickText(activity, "30 days of unlimited rides for $89.00")
         idleUntil { texts(activity).contains("30 days, $89.00") }
 

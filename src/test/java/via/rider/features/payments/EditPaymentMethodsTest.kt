@@ -1,8 +1,6 @@
 package via.rider.features.payments
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,45 +16,44 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
 import via.rider.account.data_manager.AccountManager
 import via.rider.activities.EditPaymentMethodsActivityKt
-import via.rider.analytics.enums.AccessFromScreenEnum
+import via.rider.activities.MapActivity
+import via.rider.bookRide
 import via.rider.components.ViaDialog
 import via.rider.features.payments.view.CardFormView
-import via.rider.frontend.entity.auth.WhoAmI
+import via.rider.frontend.entity.ride.RideStatus
 import via.rider.idleUntil
-import via.rider.repository.CredentialsRepository
+import via.rider.startHomeMap
 import via.rider.util.ProfileUtils
 
 /**
- * Job 20: a card typed on the payment-methods screen is encrypted with the client key the server hands out and
- * saved; refusals end in the error dialog.
+ * Job 20: a card typed on the payment-methods screen (the toolbar's payment button) is encrypted with the client key
+ * the server hands out and saved; refusals end in the error dialog.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
 class EditPaymentMethodsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(riderId: Long) {
+    /** From the app's start as [riderId], waiting for a booked ride (the toolbar's payment button opens the methods then). */
+    private fun startWaitingForARide(riderId: Long): MapActivity {
         // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        RiderBackend.start()
-        requests()
-        AccountManager.getInstance().clear()
-        CredentialsRepository(app).saveCredentials(WhoAmI(riderId, "token"))
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        val map = startHomeMap(riderId).get()
+        bookRide(riderId, RideStatus.ACCEPTED)
+        return map
     }
 
-    private fun openScreen(): Activity {
-        val activity = Robolectric.buildActivity(
-            EditPaymentMethodsActivityKt::class.java,
-            EditPaymentMethodsActivityKt.createIntent(app, AccessFromScreenEnum.Billing),
-        ).setup().get()
+    private fun openScreen(map: MapActivity): Activity {
+        (map.findViewById<View>(R.id.profilePaymentView) as ViewGroup).getChildAt(1).performClick()
+        val opened = generateSequence { shadowOf(map).nextStartedActivity }
+            .first { it.component?.className == EditPaymentMethodsActivityKt::class.java.name }
+        val activity = Robolectric.buildActivity(EditPaymentMethodsActivityKt::class.java, opened).setup().get()
         idleUntil { buttons(activity).any { it.text == "CREDIT_CARD" } }
         return activity
     }
@@ -74,8 +71,8 @@ class EditPaymentMethodsTest {
 
     @Test
     fun cardIsEncryptedWithTheClientKeyAndSaved() {
-        signIn(31)
-        val activity = openScreen()
+        val activity = openScreen(startWaitingForARide(31))
+        requests()
         addCard(activity, "4111 1111 1111 1111")
         idleUntil { activity.isFinishing }
 
@@ -90,9 +87,9 @@ class EditPaymentMethodsTest {
 
     @Test
     fun refusedCardShowsTheServersErrorAndTheFormStaysOpen() {
-        signIn(32)
-        addCard(openScreen(), "4111111111111111")
-        val activity = openScreen()
+        val map = startWaitingForARide(32)
+        addCard(openScreen(map), "4111111111111111")
+        val activity = openScreen(map)
         addCard(activity, "4111111111111111")
         idleUntil { errorDialog() != null }
 
@@ -101,27 +98,14 @@ class EditPaymentMethodsTest {
     }
 
     @Test
-    fun invalidCardWhileEditingIsRefusedOnTheDeviceWithoutAskingTheServer() {
-        signIn(33)
-        AccountManager.getInstance().fetchAccount()
-        idleUntil { AccountManager.getInstance().data.value != null }
-        val saved = AccountManager.getInstance().data.value!!.paymentMethods!!.first()
-        val activity = Robolectric.buildActivity(
-            EditPaymentMethodsActivityKt::class.java,
-            EditPaymentMethodsActivityKt.newEditIntent(app, saved, AccessFromScreenEnum.Billing, null, null),
-        ).setup().get()
-        val form = views(activity.window.decorView).filterIsInstance<CardFormView>().single()
-        idleUntil { form.visibility == View.VISIBLE }
-        form.cardNumberInput.setText("4111 1111 1111 1112")
-        form.monthInput.setText("12")
-        form.yearInput.setText("39")
-        form.securityCodeInput.setText("737")
-        val before = requests().size
-        buttons(form).single { it.text == app.getString(R.string.card_save) }.performClick()
+    fun invalidCardIsRefusedOnTheDeviceWithoutAskingTheServer() {
+        val activity = openScreen(startWaitingForARide(33))
+        requests()
+        addCard(activity, "4111 1111 1111 1112")
         idleUntil { errorDialog() != null }
 
         assertEquals(app.getString(R.string.error_invalid_credit_card), message(errorDialog()))
-        assertTrue(requests().none { it.path == "/ops/rider/payment_method/add" })
+        assertTrue(requests().none { it.path!!.contains("payment") })
     }
 
     private fun requests() = generateSequence { RiderBackend.takeRequest() }.toList()

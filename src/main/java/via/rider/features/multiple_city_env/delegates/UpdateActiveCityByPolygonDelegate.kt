@@ -11,11 +11,12 @@ import via.rider.util.coroutines.CollectDelegate
 
 /**
  * When a city answer names another city than the active one and the map's point lies in none of
- * the active city's polygons, the city is requested again for that point.
+ * the active city's polygons, the city is requested again for that point; while the map has no
+ * point yet (at the start), without one, so the default location is asked.
  */
 class UpdateActiveCityByPolygonDelegate(
     private val cityFlow: StateFlow<GetCityResponse?>,
-    private val requestCity: (ViaLatLng) -> Unit,
+    private val requestCity: (ViaLatLng?) -> Unit,
     private val activeCityId: () -> Long?,
     private val findPolygon: (ViaLatLng) -> ServicePolygon?,
 ) : CollectDelegate {
@@ -23,7 +24,7 @@ class UpdateActiveCityByPolygonDelegate(
     override suspend fun collect() {
         cityFlow.filterNotNull().collect { response ->
             val point = (TripStateMachine.getInstance().state.payload as? CorePayloadHolder)?.corePayload?.currentMapLocation
-            if (point != null && response.cityInfo?.cityId != activeCityId() && findPolygon(point) == null) {
+            if (response.cityInfo?.cityId != activeCityId() && point?.let(findPolygon) == null) {
                 requestCity(point)
             }
         }
