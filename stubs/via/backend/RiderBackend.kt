@@ -112,6 +112,9 @@ private class Ride(val id: Long, val quote: Quote) {
     val feedback = mutableListOf<String>()
 }
 
+/** A van ride from the pickup to [boarding], then [line] from there to [alighting] near the drop-off. */
+private class TransitTrip(val boarding: Poi, val alighting: Poi, val line: String, val vanMeters: Double, val vanSeconds: Long, val railSeconds: Long)
+
 private class Cancellation(val feeCents: Int, val reason: String?)
 private class SavedMethod(val id: String, val type: String, val ccName: String?, val lastFour: String?, val expiry: String?)
 
@@ -671,7 +674,8 @@ internal class Backend(private val city: City) : Dispatcher() {
         val stage = b.path("stage").asText("id")
         val host = "verify.example.com"
         return mapOf(
-            "url" to "https://$host/${b.path("env").asText("prod")}/$stage?rider=${riderId.asLong()}&locale=${b.path("locale").asText("en")}",
+            "url" to "https://$host/${b.path("env").asText("prod")}/$stage?rider=${riderId.asLong()}&locale=${b.path("locale").asText("en")}" +
+                (b.path("proposal_uuid").textValue()?.let { "&proposal=$it" } ?: ""),
             "success_redirect_url" to "https://$host/done",
             "title" to "Verify your ${stage.replace('_', ' ')}",
             "web_view_type" to "in_app",
@@ -690,7 +694,8 @@ internal class Backend(private val city: City) : Dispatcher() {
     /**
      * Two options, shared and private: price from the distance, pickup ETA from the distance of the nearest van
      * (vans wait at the centre), duration at city speed (shared rides take detours). Rides of [PARTNER_MIN_RIDE_METERS]
-     * and more, booked for now, are offered by the partner's taxi too.
+     * and more, booked for now, are offered by the partner's taxi too; rides for now whose drop-off is near a stop of
+     * the transit line, a shared van to the line and the train ([transitTrip]), priced from both legs.
      */
     private fun proposals(b: JsonNode, prescheduled: Boolean): Any {
         val a = rider(b)
@@ -718,7 +723,13 @@ internal class Backend(private val city: City) : Dispatcher() {
                 if (prescheduled) 0 else approach + if (isPrivate) 0 else 180,
                 duration, pickupStart, passengers, prescheduled,
             ).also { quotes[it.uuid] = it }
-        }
+        } + listOfNotNull(transitTrip(origin, destination)?.takeIf { !prescheduled }?.let { t ->
+            Quote(
+                UUID.randomUUID().toString(), ids.incrementAndGet(), a.riderId, origin, destination, MULTI_LEG,
+                (if (hasPass) 0 else fare(t.vanMeters, false, passengers)) + RAIL_FARE_CENTS * passengers,
+                approach + 180, t.vanSeconds + TRANSFER_SECONDS + t.railSeconds, pickupStart, passengers, false,
+            ).also { quotes[it.uuid] = it }
+        })
         val proposalsJson = quoteList.map { q -> proposalJson(q) }
         val uuid = UUID.randomUUID().toString()
         return if (prescheduled) {
@@ -740,7 +751,7 @@ internal class Backend(private val city: City) : Dispatcher() {
                         "ride_supplier" to q.supplier.takeUnless { it == PARTNER },
                         "currency" to city.currency,
                         "is_recommended" to (q.supplier == "VIA"),
-                        "ride_category_label" to OPTION_NAMES[q.supplier],
+                        "ride_category_label" to (OPTION_NAMES[q.supplier] ?: "Van + MetroLink"),
                         "do_eta_info" to etaText(q.pickupStart + q.pickupEtaSeconds + q.durationSeconds),
                         "call_to_action_button_text" to "Book ${money(q.priceCents)}",
                         "can_show_route" to true,
@@ -801,7 +812,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             "issue_time" to now().toDouble(),
             "expiry_time" to (now() + PROPOSAL_TTL_SECONDS).toDouble().takeUnless { partner },
             "time_to_expiry" to PROPOSAL_TTL_SECONDS.toDouble().takeUnless { partner },
-            "proposal_type" to if (partner) "third_party" else if (q.prescheduled) "PENDING" else "IMMEDIATE",
+            "proposal_type" to if (partner) "third_party" else if (q.supplier == MULTI_LEG) "multi_leg_public_transportation" else if (q.prescheduled) "PENDING" else "IMMEDIATE",
             "ride_supplier" to q.supplier.takeUnless { partner },
             "currency" to city.currency,
             "can_show_route" to true,
@@ -1002,7 +1013,8 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     /**
      * The legs of a booked or offered trip (`proposal_id` is the offer's id or uuid): the Via ride from pickup to
-     * drop-off, current while riding, with its times and the trip's price; a cancelled ride has no legs.
+     * drop-off, current while riding, with its times and the trip's price; a cancelled ride has no legs. A van-and-train
+     * offer has the van ride to the boarding stop, then the train, and its tickets are bought through a web page.
      */
     private fun legsDetails(b: JsonNode): Any {
         val a = rider(b)
@@ -1015,10 +1027,15 @@ internal class Backend(private val city: City) : Dispatcher() {
         val pickupAt = q.pickupStart + q.pickupEtaSeconds
         val dropoffAt = pickupAt + q.durationSeconds
         val live = b.path("request_live_eta").asBoolean(false) && !q.prescheduled
+        val trip = transitTrip(q.origin, q.destination)?.takeIf { q.supplier == MULTI_LEG }
+        val railCents = if (trip == null) 0 else RAIL_FARE_CENTS * q.passengers
+        val vanTo = trip?.boarding?.point ?: q.destination
+        val vanTitle = trip?.boarding?.name ?: pointToAddress(q.destination)
+        val vanAt = trip?.let { pickupAt + it.vanSeconds } ?: dropoffAt
         val leg = mapOf(
             "type" to "via",
-            "leg_instructions" to "Ride to ${pointToAddress(q.destination)}",
-            "destination_title" to pointToAddress(q.destination),
+            "leg_instructions" to "Ride to $vanTitle",
+            "destination_title" to vanTitle,
             "pickup_description" to pointToAddress(q.origin),
             "pickup_time" to mapOf(
                 "timestamp" to pickupAt,
@@ -1026,19 +1043,60 @@ internal class Backend(private val city: City) : Dispatcher() {
                 "time_display_type" to if (live) "PICKUP_ETA" else "PICKUP_WINDOW",
             ),
             "pickup_title" to "Pickup",
-            "dropoff_time" to mapOf("timestamp" to dropoffAt, "timezone" to city.zone.id),
+            "dropoff_time" to mapOf("timestamp" to vanAt, "timezone" to city.zone.id),
             "dropoff_title" to "Drop-off",
-            "price_str" to money(q.priceCents),
+            "price_str" to money(q.priceCents - railCents),
             "is_current" to (b.path("ride_status").asText("") == "BOARDED"),
-            "service_name" to OPTION_NAMES[q.supplier],
-            "dropoff_latlng" to q.destination.json(),
-            "polyline" to listOf(q.origin.json(), q.destination.json()),
+            "service_name" to (OPTION_NAMES[q.supplier] ?: OPTION_NAMES["VIA"]),
+            "dropoff_latlng" to vanTo.json(),
+            "polyline" to listOf(q.origin.json(), vanTo.json()),
         )
         return mapOf(
-            "legs" to listOf(leg),
+            "legs" to listOf(leg) + listOfNotNull(trip?.let { railLeg(it, vanAt + TRANSFER_SECONDS, dropoffAt, railCents) }),
+            "call_to_action" to trip?.let { mapOf("type" to "BUY_TICKET", "button_text" to "Buy tickets ${money(q.priceCents)}") },
             "requested_pickup_title" to pointToAddress(q.origin),
             "requested_dropoff_title" to pointToAddress(q.destination),
             "trip_price" to mapOf("label" to "Total", "price" to money(q.priceCents), "description" to "${q.passengers} passenger(s)"),
+        )
+    }
+
+    private fun railLeg(t: TransitTrip, departAt: Long, arriveAt: Long, cents: Int): Map<String, Any?> {
+        val stops = lineStops(t.line)
+        return mapOf(
+            "type" to "train",
+            "leg_instructions" to "Take ${lineName(t.line)} to ${t.alighting.name}",
+            "destination_title" to t.alighting.name,
+            "pickup_description" to t.boarding.name,
+            "final_destination" to "towards ${if (t.alighting.point.lng < t.boarding.point.lng) stops.first().name else stops.last().name}",
+            "pickup_time" to mapOf("timestamp" to departAt, "timezone" to city.zone.id),
+            "pickup_title" to "Departs",
+            "dropoff_time" to mapOf("timestamp" to arriveAt, "timezone" to city.zone.id),
+            "dropoff_title" to "Arrives",
+            "price_str" to money(cents),
+            "line_name" to lineName(t.line),
+            "line_color" to lineColor(t.line),
+            "dropoff_latlng" to t.alighting.point.json(),
+            "polyline" to listOf(t.boarding.point.json(), t.alighting.point.json()),
+        )
+    }
+
+    /**
+     * The van-and-train trip to [destination]: the van to the stop nearest [origin] on a line through the stop within
+     * [NEAR_STOP_METERS] of the drop-off, then the train; null when no stop is that near or the van would ride as far
+     * as to the drop-off's stop.
+     */
+    private fun transitTrip(origin: Point, destination: Point): TransitTrip? {
+        val stops = city.pois.filter { it.lines.isNotEmpty() }
+        val alighting = stops.minByOrNull { it.point.distanceMeters(destination) }
+            ?.takeIf { it.point.distanceMeters(destination) <= NEAR_STOP_METERS } ?: return null
+        val boarding = stops.filter { it != alighting && it.lines.any(alighting.lines::contains) }
+            .minByOrNull { it.point.distanceMeters(origin) } ?: return null
+        val vanMeters = origin.distanceMeters(boarding.point)
+        if (vanMeters >= origin.distanceMeters(alighting.point)) return null
+        return TransitTrip(
+            boarding, alighting, boarding.lines.first(alighting.lines::contains), vanMeters,
+            (vanMeters / CITY_SPEED * SHARED_DETOUR).toLong() + 60,
+            (boarding.point.distanceMeters(alighting.point) / RAIL_SPEED).toLong(),
         )
     }
 
@@ -1179,6 +1237,10 @@ internal class Backend(private val city: City) : Dispatcher() {
     /** The transit line through the city's hubs, in order; a route or line id names a line colour. */
     private fun lineStops(line: String) = city.pois.filter { line in it.lines }.sortedBy { it.point.lng }
 
+    private fun lineName(line: String) = "MetroLink ${line.replaceFirstChar { it.uppercase() }}"
+
+    private fun lineColor(line: String) = if (line == "red") "#D3202F" else "#0072BC"
+
     private fun line(path: String, b: JsonNode): Any {
         val id = listOf("route_id", "line_id", "uuid").map { b.path(it) }.firstOrNull { !it.isMissingNode && !it.isNull }?.asText()
             ?: throw ApiException(400, "TException", "No line named")
@@ -1220,8 +1282,8 @@ internal class Backend(private val city: City) : Dispatcher() {
                 val t = first + i * HEADWAY_SECONDS
                 mapOf(
                     "line_id" to line,
-                    "line_name" to "MetroLink ${line.replaceFirstChar { it.uppercase() }}",
-                    "line_color" to if (line == "red") "#D3202F" else "#0072BC",
+                    "line_name" to lineName(line),
+                    "line_color" to lineColor(line),
                     "stop_sequence_in_line" to sequence,
                     "from_timestamp" to t,
                     "to_timestamp" to t + 60,
@@ -1434,6 +1496,12 @@ internal class Backend(private val city: City) : Dispatcher() {
         private const val PROPOSAL_TTL_SECONDS = 120L
         private const val PARTNER_MIN_RIDE_METERS = 5_000.0
         private const val PARTNER = "TAXI"
+        // the van-and-train offer's supplier
+        private const val MULTI_LEG = "PUBLIC_TRANSPORT"
+        private const val NEAR_STOP_METERS = 500.0
+        private const val RAIL_FARE_CENTS = 250
+        private const val RAIL_SPEED = 12.0
+        private const val TRANSFER_SECONDS = 300L
         // The booking options' names by supplier; the partner's taxi is booked under its own option.
         private val OPTION_NAMES = mapOf("VIA" to "Shared", "VIA_PRIVATE" to "Private", PARTNER to "Taxi")
         private const val PICKUP_WINDOW_SECONDS = 900L

@@ -69,7 +69,7 @@ import via.rider.account.data_manager.AccountManager;
 import via.rider.account.use_case.LogOutUseCase;
 import via.rider.activities.concessions.ConcessionsActivity;
 import via.rider.activities.multileg.MultiLegRepository;
-import via.rider.activities.multileg.MultiLegRouteData;
+import via.rider.activities.multileg.MultiLegBottomViewData;
 import via.rider.activities.multileg.MultiLegRouteRequest;
 import via.rider.activities.multileg.TripDetailsViewModel;
 import via.rider.activities.nextrides.MyNextJourneysActivity;
@@ -527,7 +527,7 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
             case "show_multi_leg_bottom_view_action":
                 if (viewAction.getPayload() != null) {
                     KeyboardUtils.hideKeyboard(this);
-                    MultiLegRouteData data = (MultiLegRouteData) viewAction.getPayload();
+                    MultiLegBottomViewData data = (MultiLegBottomViewData) viewAction.getPayload();
                     showMultiLegBottomView(data);
                 }
                 break;
@@ -689,9 +689,8 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
         dialogAction.getCallback().call(Boolean.TRUE);
     }
 
-    private void showMultiLegBottomView(MultiLegRouteData data) {
-        drawerScreenNotifier.showMultiLegRoute(data.getOrigin(), data.getDestination(),
-                new MultiLegRouteRequest(data.getOrigin(), data.getDestination(), data.getRoute(), data.getPickupTime()));
+    private void showMultiLegBottomView(MultiLegBottomViewData data) {
+        drawerScreenNotifier.showMultiLegRoute(data);
     }
 
     private void onSkipBillingButton(AnnouncementViewAction payload, DialogInterface dialog, int which) {

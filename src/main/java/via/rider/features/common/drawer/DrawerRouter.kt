@@ -1,8 +1,7 @@
 package via.rider.features.common.drawer
 
-import via.rider.frontend.entity.location.ViaLatLng
-import via.rider.features.trip_details.ui.DraggableRideDetailsDrawerScreen
-import via.rider.activities.multileg.MultiLegRouteRequest
+import via.rider.activities.multileg.MultiLegBottomViewData
+import via.rider.activities.multileg.MultiLegDetailsDrawerScreen
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -62,19 +61,12 @@ class DrawerRouter @Inject constructor() : DrawerController {
 
     fun close() = show(DrawerScreen.Closed)
 
-    private val multiLegRouteState = MutableStateFlow<MultiLegRouteRequest?>(null)
-
     /**
-     * The multi-leg route the trip details drawer shows, null before one is asked for.
+     * Opens the multi-leg details of a proposal over the screen shown now, which comes back when they close.
      */
-    fun multiLegRoute(): StateFlow<MultiLegRouteRequest?> = multiLegRouteState
-
-    /**
-     * Opens the trip details drawer on the multi-leg route from [origin] to [destination].
-     */
-    fun showMultiLegRoute(origin: ViaLatLng?, destination: ViaLatLng?, request: MultiLegRouteRequest) {
-        multiLegRouteState.value = request
-        show(DraggableRideDetailsDrawerScreen(openedByUser = true, onClosed = { close() }))
+    fun showMultiLegRoute(data: MultiLegBottomViewData) {
+        val back = screenState.value
+        show(MultiLegDetailsDrawerScreen(data) { show(back) })
     }
 
     fun showProposalTermsAndConditions(
