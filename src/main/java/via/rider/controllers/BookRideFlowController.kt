@@ -7,6 +7,7 @@ import via.rider.statemachine.events.idle.ClickSetOriginEvent
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetDestinationState
 import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.interfaces.EditIdleAddressStateInterface
 import via.rider.statemachine.states.proposal.ProposalsListState
 import via.statemachine.Event
 import via.statemachine.State
@@ -39,7 +40,7 @@ class BookRideFlowController(
 
     fun onStateChanged(state: State<*>?) {
         setPickupButton.visibility = if (state is SetOriginState<*>) View.VISIBLE else View.GONE
-        setDropoffButton.visibility = if (state is SetDestinationState<*>) View.VISIBLE else View.GONE
+        setDropoffButton.visibility = if (state is SetDestinationState<*> && state !is EditIdleAddressStateInterface) View.VISIBLE else View.GONE
         confirmProposalButton.visibility = if (state is ProposalsListState<*>) View.VISIBLE else View.GONE
     }
 }

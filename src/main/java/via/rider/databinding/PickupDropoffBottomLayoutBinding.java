@@ -23,6 +23,7 @@ import com.ridewithvia.lou.saintlouis.R;
 import via.rider.components.CustomEditText;
 import via.rider.components.components.ReadOnlyAddressView;
 import via.rider.features.subservices.SubServicesViewModel;
+import via.rider.statemachine.states.interfaces.EditIdleAddressStateInterface;
 import via.rider.viewmodel.AddressesViewModel;
 
 public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
@@ -57,6 +58,9 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
     public final LinearLayout infoContainer;
 
     @NonNull
+    public final ImageView ivCollapseAddressView;
+
+    @NonNull
     public final LinearLayout upperAddressContainer;
 
     @NonNull
@@ -66,6 +70,9 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
     public final CustomEditText tvOriginInputText;
 
     @NonNull
+    public final ImageView ivClearOriginAddressInput;
+
+    @NonNull
     public final LinearLayout lowerAddressContainer;
 
     @NonNull
@@ -73,6 +80,9 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
 
     @NonNull
     public final CustomEditText tvDestinationInputText;
+
+    @NonNull
+    public final ImageView ivClearDestinationAddressInput;
 
     @NonNull
     public final ImageView ivSwapArrow;
@@ -116,12 +126,15 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         this.subServiceSelector = root.findViewById(R.id.subServiceSelector);
         this.dateAndPassengersContainerView = root.findViewById(R.id.dateAndPassengersContainerView);
         this.infoContainer = root.findViewById(R.id.infoContainer);
+        this.ivCollapseAddressView = root.findViewById(R.id.ivCollapseAddressView);
         this.upperAddressContainer = root.findViewById(R.id.upperAddressContainer);
         this.rlDescribeOrigin = root.findViewById(R.id.rlDescribeOrigin);
         this.tvOriginInputText = root.findViewById(R.id.tvOriginInputText);
+        this.ivClearOriginAddressInput = root.findViewById(R.id.ivClearOriginAddressInput);
         this.lowerAddressContainer = root.findViewById(R.id.lowerAddressContainer);
         this.rlDescribeDestination = root.findViewById(R.id.rlDescribeDestination);
         this.tvDestinationInputText = root.findViewById(R.id.tvDestinationInputText);
+        this.ivClearDestinationAddressInput = root.findViewById(R.id.ivClearDestinationAddressInput);
         this.ivSwapArrow = root.findViewById(R.id.ivSwapArrow);
         this.llSetOnMap = root.findViewById(R.id.llSetOnMap);
         this.originConfirmButton = root.findViewById(R.id.originConfirmButton);
@@ -161,10 +174,30 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
             public void afterTextChanged(Editable text) {
             }
         });
-        // The layout's onClick binding: "set on map" reaches the view model.
+        // The layout's onClick bindings: "set on map", Confirm, swap, clear and collapse reach the view model.
         llSetOnMap.setOnClickListener(view -> {
             AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
             if (viewModel != null) viewModel.onSetOnMapClick(view);
+        });
+        originConfirmButton.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onOriginConfirmClick(view);
+        });
+        ivSwapArrow.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onSwapOriginAndDestinationClick(view);
+        });
+        ivClearOriginAddressInput.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onClearOriginAddressInputClick(view);
+        });
+        ivClearDestinationAddressInput.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onClearDestinationAddressInputClick(view);
+        });
+        ivCollapseAddressView.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onCollapseAddressViewClick(view);
         });
         invalidateAll();
     }
@@ -203,7 +236,7 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
 
     private boolean dirty;
 
-    /** The layout's text bindings: the read-only address lines and the address fields. */
+    /** The layout's text bindings (the read-only address lines and the address fields) and its control visibilities. */
     @Override
     protected void executeBindings() {
         dirty = false;
@@ -214,6 +247,10 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         // As the binding adapter does: a field already showing the text is left alone, so typing is not undone.
         setTextIfChanged(tvOriginInputText, viewModel.getOriginAddressInputText());
         setTextIfChanged(tvDestinationInputText, viewModel.getDestinationAddressInputText());
+        // The swap arrow shows with the address inputs: only their swap animation finishes a swap.
+        ivSwapArrow.setVisibility(viewModel.getCurrentState() instanceof EditIdleAddressStateInterface ? viewModel.getSwapAddressesVisibility() : View.GONE);
+        ivClearOriginAddressInput.setVisibility(viewModel.getClearOriginInputButtonVisibility());
+        ivClearDestinationAddressInput.setVisibility(viewModel.getClearDestinationInputButtonVisibility());
     }
 
     private static void setTextIfChanged(TextView view, CharSequence text) {

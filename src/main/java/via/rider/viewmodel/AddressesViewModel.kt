@@ -111,6 +111,7 @@ import via.rider.statemachine.events.idle.ClickOriginAddressViewEvent
 import via.rider.statemachine.events.idle.ClickOriginSuggestionEvent
 import via.rider.statemachine.events.idle.ClickRefreshEmailVerificationEvent
 import via.rider.statemachine.events.idle.ClickSetOnMapEvent
+import via.rider.statemachine.events.idle.ClickSetOriginEvent
 import via.rider.statemachine.events.idle.ClickSwapOriginAndDestinationEvent
 import via.rider.statemachine.events.idle.DestinationAddressInputEditedEvent
 import via.rider.statemachine.events.idle.DestinationAddressSuggestionsResponseEvent
@@ -411,6 +412,11 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
             true
         )
         return if (isSwapAddressEnabled == true) View.VISIBLE else View.GONE
+    }
+
+    /** The sheet's Confirm: the pickup is set at the map centre, as the map's set-pickup button does. */
+    fun onOriginConfirmClick(view: View?) {
+        stateMachine.dispatch(Event.Builder(ClickSetOriginEvent::class.java).setPayload(getIdleStatePayload()))
     }
 
     fun onSwapOriginAndDestinationClick(view: View?) {

@@ -17,6 +17,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.doOnAttach
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -182,14 +183,14 @@ class PickupDropoffBottomView @JvmOverloads constructor(
          * Collect trip state machine updates.
          * We use the ViewTreeLifecycleOwner to get a valid coroutine scope within the View's lifecycle.
          */
-        findViewTreeLifecycleOwner()?.let { owner ->
+        doOnAttach { findViewTreeLifecycleOwner()?.let { owner ->
             owner.lifecycleScope.launch {
                 val stateMachine = TripStateMachine.getInstance()
                 stateMachine.stateFlow.collect(
                     PickupDropoffBottomStateCollector(this@PickupDropoffBottomView),
                 )
             }
-        }
+        } }
 
         // Make the view clickable and focusable to enable touch interactions.
         isClickable = true

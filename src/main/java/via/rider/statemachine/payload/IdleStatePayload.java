@@ -323,7 +323,7 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
     }
 
     public String getOriginAddressInputText() {
-        return originAddressInputText;
+        return originAddressInputText == null ? "" : originAddressInputText;
     }
 
     public void setOriginAddressInputText(String originAddressInputText) {
@@ -331,7 +331,7 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
     }
 
     public String getDestinationAddressInputText() {
-        return destinationAddressInputText;
+        return destinationAddressInputText == null ? "" : destinationAddressInputText;
     }
 
     public void setDestinationAddressInputText(String destinationAddressInputText) {

@@ -1,16 +1,22 @@
 package via.rider.features.address
 
+import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.runUntil
@@ -19,6 +25,8 @@ import via.rider.drainRequests
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.EditDestinationAddressState
+import via.rider.statemachine.states.idle.suggestions.EditOriginAddressState
+import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.viewmodel.AddressesViewModel
 import androidx.recyclerview.widget.RecyclerView
 import via.rider.adapters.AddressSuggestionsAdapterNew
@@ -27,7 +35,7 @@ import via.rider.repository.entities.AddressEntity
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.statemachine.payload.IdleStatePayload
 
-/** Drop-off by typed search from the app's start (job 3). */
+/** Drop-off by typed search from the app's start (job 3), on to the proposals (job 11). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class AddressSearchTest {
@@ -39,21 +47,45 @@ class AddressSearchTest {
     }
 
     @Test
-    fun typedDropoffShowsHistoryAndGeocodedPlacesAndPickingOneSetsTheDropoff() {
-        val map = startAtPickup()
+    fun typedDropoffShowsHistoryAndGeocodedPlacesAndPickingOneGoesOnToProposals() {
+        controller = startHomeMap(71)
+        val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
+        val payload = { machine.state.payload as IdleStatePayload }
         // A drop-off booked before, kept in Room as booking does (SaveProposalAddressesUseCase).
         val history = RepositoriesContainer.getInstance().addressHistoryRepository
         val past = AddressEntity("1500 Olive St", "St. Louis")
         history.save(past, 38.6301, -90.2570, 1)
         assertEquals(listOf("1500 Olive St"), history.history.map { it.name })
 
+        // The pickup by dragging the map; confirming it on the sheet opens the drop-off's input.
+        StandInMap.current().dragTo(LatLng(38.6150, -90.2400))
+        runUntil { machine.state.javaClass == SetOriginState::class.java && payload().originAddress?.street == "1647 Lucas Ave" }
         val addresses = ViewModelProvider(map)[AddressesViewModel::class.java]
-        addresses.onDestinationAddressViewClick(map.findViewById(R.id.readOnlyDestinationAddress))
+        tap(map, R.id.originConfirmButton)
         runUntil { machine.state.javaClass == EditDestinationAddressState::class.java }
+
+        // A mistyped search is emptied with the field's clear button.
+        val input = map.findViewById<EditText>(R.id.tvDestinationInputText)
+        input.setText("olve")
+        runUntil { machine.state.javaClass == EditDestinationAddressState::class.java && payload().destinationAddressInputText == "olve" }
+        tap(map, R.id.ivClearDestinationAddressInput)
+        runUntil { payload().destinationAddressInputText == "" }
+        assertEquals("", input.text.toString())
+        // The swap arrow exchanges the two sides: the pickup becomes the drop-off and the pickup is edited; again, and
+        // they are back.
+        tap(map, R.id.ivSwapArrow)
+        runUntil { machine.state.javaClass == EditOriginAddressState::class.java }
+        assertNull(payload().originAddress)
+        assertEquals("1647 Lucas Ave, St. Louis", payload().destinationAddress.fullAddress)
+        assertEquals(38.6150, payload().corePayload.destinationLatLng.lat, 1e-9)
+        tap(map, R.id.ivSwapArrow)
+        runUntil { machine.state.javaClass == EditDestinationAddressState::class.java }
+        assertEquals("1647 Lucas Ave, St. Louis", payload().originAddress.fullAddress)
+        assertNull(payload().destinationAddress)
         drainRequests()
 
-        map.findViewById<EditText>(R.id.tvDestinationInputText).setText("olive")
+        input.setText("olive")
         val list = map.findViewById<RecyclerView>(R.id.rvAddressSuggestions)
         val adapter = list.adapter as AddressSuggestionsAdapterNew
         runUntil {
@@ -73,23 +105,26 @@ class AddressSearchTest {
         // The street is named at the centre's longitude when no house number is typed.
         assertEquals("2000 Olive St, St. Louis", place.serializableFavorite.fullAddress)
 
-        // Tap the place's row in the list.
+        // Tap the place's row in the list: with the pickup set, the proposals for the trip are asked for and listed.
         val position = suggestions.indexOf(place)
         val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
         adapter.bindViewHolder(holder, position)
         assertEquals("2000 Olive St", holder.title.text.toString())
         holder.itemView.performClick()
-
-        runUntil { (machine.state.payload as? IdleStatePayload)?.destinationAddress?.fullAddress == "2000 Olive St, St. Louis" }
-        val payload = machine.state.payload as IdleStatePayload
-        assertEquals(place.serializableFavorite.latLng.lat, payload.corePayload.destinationLatLng.lat, 1e-9)
-        assertEquals(place.serializableFavorite.latLng.lng, payload.corePayload.destinationLatLng.lng, 1e-9)
-        assertEquals(-90.1994, payload.corePayload.destinationLatLng.lng, 1e-4)
+        runUntil(20_000) { machine.state is ProposalsListState<*> }
+        val asked = generateSequence { RiderBackend.takeRequest() }.first { it.path == "/ops/rider/proposal/get" }
+        val sent = ObjectMapper().readTree(asked.body.readUtf8())
+        assertEquals(38.6150, sent.path("origin").path("lat").doubleValue(), 1e-9)
+        assertEquals(-90.2400, sent.path("origin").path("lng").doubleValue(), 1e-9)
+        assertEquals("2000 Olive St, St. Louis", sent.path("destination").path("address").textValue())
+        assertEquals(place.serializableFavorite.latLng.lat, sent.path("destination").path("lat").doubleValue(), 1e-9)
+        assertEquals(-90.1994, sent.path("destination").path("lng").doubleValue(), 1e-4)
     }
 
-    private fun startAtPickup(): MapActivity {
-        controller = startHomeMap()
-        return controller!!.get()
+    /** Taps a view of the home sheet as the rider does, once it is on screen. */
+    private fun tap(map: MapActivity, id: Int) {
+        val view = map.findViewById<View>(id)
+        runUntil { view.isShown }
+        view.performClick()
     }
-
 }

@@ -28,13 +28,13 @@ abstract class IdleState<P : IdleStatePayload> : BaseRiderTripState<P>(), IdleSt
         get() = if (destinationAddressVisibility == View.VISIBLE && payload?.originAddress != null) View.VISIBLE else View.GONE
 
     /**
-     * The description line under the origin row: shown with the row when the address has one.
+     * The row where the origin is described (typed): shown while its input is.
      */
     val describeOriginAddressVisibility: Int
-        get() = if (originAddressVisibility == View.VISIBLE && !payload?.originAddress?.description.isNullOrEmpty()) View.VISIBLE else View.GONE
+        get() = (this as? EditIdleAddressStateInterface)?.originInputAddressVisibility ?: View.GONE
 
     val describeDestinationAddressVisibility: Int
-        get() = if (destinationAddressVisibility == View.VISIBLE && !payload?.destinationAddress?.description.isNullOrEmpty()) View.VISIBLE else View.GONE
+        get() = (this as? EditIdleAddressStateInterface)?.destinationInputAddressVisibility ?: View.GONE
 
     /**
      * The addresses view leaves the screen while the rider sets a point on the map.

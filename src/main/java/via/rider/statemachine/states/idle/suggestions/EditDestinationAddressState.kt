@@ -3,13 +3,13 @@ package via.rider.statemachine.states.idle.suggestions
 import android.text.TextUtils
 import android.view.View
 import via.rider.statemachine.payload.EditIdleAddressStatePayload
-import via.rider.statemachine.states.idle.IdleState
+import via.rider.statemachine.states.idle.SetDestinationState
 import via.rider.statemachine.states.interfaces.EditIdleAddressStateInterface
 
 /**
  * The destination address is being typed: its input shows, with the clear button once there is text.
  */
-open class EditDestinationAddressState : IdleState<EditIdleAddressStatePayload>(), EditIdleAddressStateInterface {
+open class EditDestinationAddressState : SetDestinationState<EditIdleAddressStatePayload>(), EditIdleAddressStateInterface {
 
     override val originInputAddressVisibility: Int
         get() = View.GONE
