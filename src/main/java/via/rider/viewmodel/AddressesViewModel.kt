@@ -1640,6 +1640,9 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
         }
     }
 
+    /** The name of the POI selected on the map, shown on the sheet while it is confirmed. */
+    fun getSelectedPoiTitle(): String? = getSelectedPoiEntity()?.title
+
     private fun getSelectedPoiEntity(): PoiEntity? {
         val supplier: Supplier<PoiEntity> = if (isPickupVariation()) {
             Supplier { currentState.statePayload.originPoiEntity }

@@ -2,10 +2,13 @@ package via.rider.components.components
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.ridewithvia.lou.saintlouis.R
 import via.rider.viewmodel.AddressesViewModel
 
 /**
@@ -28,6 +31,11 @@ class AddressBottomView @JvmOverloads constructor(
 
     private val pickupDropoffView = PickupDropoffBottomView(context)
 
+    /** The selected POI's panel: its name and the button that takes it as the pickup or drop-off. */
+    private val poiSelectionView = LayoutInflater.from(context).inflate(R.layout.poi_selection_bottom_layout, this, false)
+
+    private var addressesViewModel: MutableLiveData<AddressesViewModel>? = null
+
     /** Null until a view type is shown. */
     var currentViewType: ViewType? = null
         private set
@@ -38,10 +46,13 @@ class AddressBottomView @JvmOverloads constructor(
 
     init {
         addView(pickupDropoffView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        addView(poiSelectionView)
+        poiSelectionView.findViewById<View>(R.id.btnPoiSelected).setOnClickListener { addressesViewModel?.value?.onPoiSelected(it) }
     }
 
-    /** Binds the pickup and drop-off panel to the addresses view model. */
+    /** Binds the pickup and drop-off panel and the POI panel to the addresses view model. */
     fun setAddressesViewModel(addressesViewModel: MutableLiveData<AddressesViewModel>) {
+        this.addressesViewModel = addressesViewModel
         pickupDropoffView.setViewModel(addressesViewModel)
     }
 
@@ -54,6 +65,8 @@ class AddressBottomView @JvmOverloads constructor(
         visibility = View.VISIBLE
         pickupDropoffView.visibility =
             if (viewType == ViewType.PICKUP_DROPOFF || viewType == ViewType.MANUAL_SELECTION) View.VISIBLE else View.GONE
+        poiSelectionView.visibility = if (viewType == ViewType.POI_SELECTION) View.VISIBLE else View.GONE
+        poiSelectionView.findViewById<TextView>(R.id.tvPoiName).text = addressesViewModel?.value?.getSelectedPoiTitle()
         setBottomSheetState(state)
     }
 

@@ -1,7 +1,10 @@
 package via.rider.features.poi
 
+import android.view.View
+import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,15 +15,17 @@ import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.features.poi.model.PoiMarker
+import via.rider.interfaces.CorePayloadHolder
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
-import via.rider.statemachine.events.idle.PoiSelectedEvent
 import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.poi.DestinationOnMapPoiMarkerSelectedState
 import via.rider.statemachine.states.idle.poi.OriginPoiMarkerSelectedState
-import via.statemachine.Event
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.rider.statemachine.states.proposal.ProposalsListState
 
-/** Job 6: POI markers on the home map by zoom; tapping one selects it as the pickup. */
+/** Job 6: POI markers on the home map by zoom; a tapped one, confirmed on the sheet, becomes the pickup or the drop-off. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class PoiMarkersTest {
@@ -32,10 +37,12 @@ class PoiMarkersTest {
     }
 
     @Test
-    fun markersFollowTheZoomAndATappedOneBecomesThePickup() {
-        controller = startHomeMap()
+    fun markersFollowTheZoomAndATappedOneBecomesThePickupOrTheDropoff() {
+        controller = startHomeMap(72)
+        val activity = controller!!.get()
         val map = StandInMap.current()
         val machine = TripStateMachine.getInstance()
+        val core = { (machine.state.payload as CorePayloadHolder).corePayload }
 
         // Near Union Station at street zoom only its marker is in view.
         map.dragTo(LatLng(38.6290, -90.2070))
@@ -59,12 +66,34 @@ class PoiMarkersTest {
         assertEquals("poi-union", selected.uuid)
         assertEquals(union.position, selected.latLng)
 
-        // Confirming it (the POI sheet's "set as pickup") makes it the pickup.
-        machine.dispatch(Event.Builder(PoiSelectedEvent::class.java).setPayload(selected))
-        runUntil { (machine.state.payload as IdleStatePayload).corePayload.originLatLng.lat == 38.6290 }
-        val payload = machine.state.payload as IdleStatePayload
-        assertEquals(-90.2079, payload.corePayload.originLatLng.lng, 1e-9)
-        assertEquals("Union Station", payload.originAddress.street)
+        // The sheet shows the POI; its button makes it the pickup.
+        confirmPoi(activity, "Union Station")
+        runUntil { core().originLatLng.lat == 38.6290 }
+        assertEquals(-90.2079, core().originLatLng.lng, 1e-9)
+        assertEquals("Union Station", core().originAddress.street)
+
+        // From the drop-off side (set on map), a tapped POI confirmed on the sheet is the drop-off of the trip whose
+        // proposals are listed.
+        activity.findViewById<View>(R.id.llSetOnMap).performClick()
+        runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
+        map.dragTo(LatLng(38.6365, -90.2339))
+        runUntil { pois().containsKey("Saint Louis University") }
+        val university = pois().getValue("Saint Louis University")
+        map.clickMarker(university)
+        runUntil { machine.state is DestinationOnMapPoiMarkerSelectedState }
+        confirmPoi(activity, "Saint Louis University")
+        runUntil(20_000) { machine.state is ProposalsListState<*> }
+        assertEquals(university.position.latitude, core().destinationLatLng.lat, 1e-9)
+        assertEquals(university.position.longitude, core().destinationLatLng.lng, 1e-9)
+        assertEquals("Saint Louis University", core().destinationAddress.street)
+        assertEquals(38.6290, core().originLatLng.lat, 1e-9)
+    }
+
+    /** Taps the POI sheet's button once the sheet shows [name]. */
+    private fun confirmPoi(activity: MapActivity, name: String) {
+        val title = activity.findViewById<TextView>(R.id.tvPoiName)
+        runUntil { title.isShown && title.text.toString() == name }
+        activity.findViewById<View>(R.id.btnPoiSelected).performClick()
     }
 
     /** The POI markers on the map by title. */

@@ -1,7 +1,7 @@
 package via.rider.statemachine.states.idle.poi
 
 import via.rider.statemachine.payload.IdleStatePayload
-import via.rider.statemachine.states.idle.IdleState
+import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.interfaces.MapMovingToPoiStateInterface
 
-open class OriginPoiMarkerSelectedState : IdleState<IdleStatePayload>(), MapMovingToPoiStateInterface
+open class OriginPoiMarkerSelectedState : SetOriginState<IdleStatePayload>(), MapMovingToPoiStateInterface
