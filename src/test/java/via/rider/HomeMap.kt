@@ -68,7 +68,7 @@ fun startAtProposals(riderId: Long, dropoff: LatLng = LatLng(38.6365, -90.2339))
     val core = { (machine.state.payload as? CorePayloadHolder)?.corePayload }
     StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
     runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
-    map.findViewById<View>(R.id.readOnlyDestinationAddress).performClick()
+    map.findViewById<View>(R.id.originConfirmButton).performClick()
     map.findViewById<View>(R.id.llSetOnMap).performClick()
     runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
     StandInMap.current().dragTo(dropoff)

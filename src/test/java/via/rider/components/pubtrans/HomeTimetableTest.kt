@@ -56,7 +56,7 @@ class HomeTimetableTest {
         awaitOpeningSuggestions()
         val events = mutableListOf<Event<*>>()
         machine.subscribeToEventDispatched { events += it }
-        map.findViewById<View>(R.id.readOnlyDestinationAddress)!!.performClick()
+        map.findViewById<View>(R.id.originConfirmButton)!!.performClick()
         map.findViewById<View>(R.id.llSetOnMap)!!.performClick()
         runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
 

@@ -44,7 +44,7 @@ class SetOnMapTest {
         StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
         runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
 
-        map.findViewById<View>(R.id.readOnlyDestinationAddress).performClick()
+        map.findViewById<View>(R.id.originConfirmButton).performClick()
         map.findViewById<View>(R.id.llSetOnMap).performClick()
         runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
         StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
