@@ -3,15 +3,28 @@ package via.rider.components.components
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.ridewithvia.lou.saintlouis.R
+import via.rider.features.service_area.viewmodel.PolygonsViewModel
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.ClickDestinationWhitelistSelectedEvent
+import via.rider.statemachine.events.idle.ClickOriginWhitelistSelectedEvent
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.ShowManualSelectionDestinationState
 import via.rider.viewmodel.AddressesViewModel
+import via.statemachine.Event
 
 /**
  * The home screen's address sheet. It shows the pickup and drop-off panel, collapsed or expanded,
- * and remembers which of the idle flows (pickup/drop-off, POI, manual selection, passengers) the
- * sheet belongs to.
+ * or the manual selection list, and remembers which of the idle flows (pickup/drop-off, POI,
+ * manual selection, passengers) the sheet belongs to.
  */
 class AddressBottomView @JvmOverloads constructor(
     context: Context,
@@ -27,6 +40,7 @@ class AddressBottomView @JvmOverloads constructor(
     }
 
     private val pickupDropoffView = PickupDropoffBottomView(context)
+    private val manualSelectionView = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     /** Null until a view type is shown. */
     var currentViewType: ViewType? = null
@@ -38,6 +52,7 @@ class AddressBottomView @JvmOverloads constructor(
 
     init {
         addView(pickupDropoffView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        addView(manualSelectionView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
     /** Binds the pickup and drop-off panel to the addresses view model. */
@@ -52,9 +67,42 @@ class AddressBottomView @JvmOverloads constructor(
     fun showViewTypeWithState(state: Int, viewType: ViewType) {
         currentViewType = viewType
         visibility = View.VISIBLE
-        pickupDropoffView.visibility =
-            if (viewType == ViewType.PICKUP_DROPOFF || viewType == ViewType.MANUAL_SELECTION) View.VISIBLE else View.GONE
+        pickupDropoffView.visibility = if (viewType == ViewType.PICKUP_DROPOFF) View.VISIBLE else View.GONE
+        manualSelectionView.visibility = if (viewType == ViewType.MANUAL_SELECTION) View.VISIBLE else View.GONE
+        if (viewType == ViewType.MANUAL_SELECTION) showManualSelection()
         setBottomSheetState(state)
+    }
+
+    /**
+     * The spots of the polygon's whitelist that the state holds: tapping one picks it, the close
+     * button dispatches the close event of the state the list was requested in.
+     */
+    private fun showManualSelection() {
+        val machine = TripStateMachine.getInstance()
+        val close = ViewModelProvider(findViewTreeViewModelStoreOwner()!!)[PolygonsViewModel::class.java]
+            .getCloseEventClass(machine.previousState)
+        val selected = if (machine.state is ShowManualSelectionDestinationState) {
+            ClickDestinationWhitelistSelectedEvent::class.java
+        } else {
+            ClickOriginWhitelistSelectedEvent::class.java
+        }
+        manualSelectionView.removeAllViews()
+        manualSelectionView.addView(Button(context).apply {
+            setText(R.string.cancel)
+            setOnClickListener {
+                dismiss()
+                close?.let { machine.dispatch(it) }
+            }
+        })
+        (machine.state.payload as? IdleStatePayload)?.whitelistResponse?.locations?.forEach { location ->
+            manualSelectionView.addView(TextView(context).apply {
+                text = location.label
+                setOnClickListener {
+                    dismiss()
+                    machine.dispatch(Event.Builder(selected).setPayload(location))
+                }
+            })
+        }
     }
 
     /** Leaves the current flow and goes back to the collapsed pickup and drop-off panel. */

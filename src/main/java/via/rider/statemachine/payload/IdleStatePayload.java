@@ -29,7 +29,6 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
     private PoiEntity destinationPoiEntity;
     private SerializableFavorite originFavorite;
     private SerializableFavorite destinationFavorite;
-    private ServicePolygon originSelectedPolygon;
     private ServicePolygon destinationSelectedPolygon;
     private boolean readyForProposal;
     private boolean inZone = true;
@@ -76,7 +75,6 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
         this.destinationPoiEntity = other.destinationPoiEntity;
         this.originFavorite = other.originFavorite;
         this.destinationFavorite = other.destinationFavorite;
-        this.originSelectedPolygon = other.originSelectedPolygon;
         this.destinationSelectedPolygon = other.destinationSelectedPolygon;
         this.readyForProposal = other.readyForProposal;
         this.inZone = other.inZone;
@@ -190,12 +188,13 @@ public class IdleStatePayload implements StateInterface, CorePayloadHolder, IPay
         this.destinationFavorite = destinationFavorite;
     }
 
+    /** The origin's polygon is the core payload's manually selected one. */
     public ServicePolygon getOriginSelectedPolygon() {
-        return originSelectedPolygon;
+        return corePayload.getOriginManuallySelectedPolygon();
     }
 
     public void setOriginSelectedPolygon(ServicePolygon originSelectedPolygon) {
-        this.originSelectedPolygon = originSelectedPolygon;
+        corePayload.setOriginManuallySelectedPolygon(originSelectedPolygon);
     }
 
     public ServicePolygon getDestinationSelectedPolygon() {
