@@ -36,8 +36,8 @@ import via.statemachine.State
  */
 
 /**
- * Once the rider boards, the service areas are drawn again and the map is cleaned of what belonged
- * to the pickup.
+ * Each heartbeat goes to the trip details (the walk to the pickup); once the rider boards, the
+ * service areas are drawn again and the map is cleaned of what belonged to the pickup.
  */
 internal class BoardedCollector(
     private val heartBeatManager: HeartBeatManager,
@@ -47,6 +47,7 @@ internal class BoardedCollector(
     private var wasBoarded = false
 
     override suspend fun emit(value: HeartBeatResponse?) {
+        cleanMapAfterBoardedUseCase.onHeartBeat(value)
         val isBoarded = heartBeatManager.rideStatus == RideStatus.BOARDED
         if (isBoarded && !wasBoarded) {
             activity.refreshServiceAreas()

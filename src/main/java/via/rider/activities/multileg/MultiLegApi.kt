@@ -6,6 +6,7 @@ import retrofit2.http.POST
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.CancelPrescheduledRecurringSeriesRideResponse
+import via.rider.frontend.response.GetCancellationDetailsResponse
 import via.rider.frontend.response.MultilegProposalResponse
 
 interface MultiLegApi {
@@ -14,6 +15,9 @@ interface MultiLegApi {
 
     @POST("/ops/rider/ride/cancel")
     suspend fun cancelRide(@Body request: CancelRideRequestBody): CancelPrescheduledRecurringSeriesRideResponse
+
+    @POST("/ops/rider/ride/cancel/fee")
+    suspend fun getCancellationDetails(@Body request: CancelRideRequestBody): GetCancellationDetailsResponse
 }
 
 data class LegsDetailsRequestBody(

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import via.rider.features.city.CityManager
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.CancelPrescheduledRecurringSeriesRideResponse
+import via.rider.frontend.response.GetCancellationDetailsResponse
 import via.rider.frontend.response.MultilegProposalResponse
 import via.rider.infra.frontend.error.APIError
 import via.rider.repository.CredentialsRepository
@@ -60,6 +61,13 @@ class MultiLegRepository(
         }
         updateLegs(emptyList(), emptyList())
         return response
+    }
+
+    /**
+     * What cancelling the ride would cost the rider now.
+     */
+    suspend fun getCancellationDetails(rideId: Long): GetCancellationDetailsResponse = call {
+        api.getCancellationDetails(CancelRideRequestBody(whoAmI(), cityManager.currentCityId, rideId, null))
     }
 
     private fun whoAmI() = credentialsRepository.getCredentials().orElse(null)

@@ -822,6 +822,15 @@ class TripDetailsViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Asks the server what cancelling [rideId] costs and hands its answer on; none when asking fails.
+     */
+    fun requestCancellationDetails(rideId: Long, onDetails: (GetCancellationDetailsResponse?) -> Unit): Job {
+        return viewModelScope.launch {
+            onDetails(try { multiLegRepository.getCancellationDetails(rideId) } catch (e: APIError) { null })
+        }
+    }
+
     fun cancelSingleRide(
         rideId: Long,
         activity: FragmentActivity,

@@ -11,17 +11,19 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.components.components.CustomMapView
 import via.rider.features.poi.model.PoiMarker
+import via.rider.model.WalkingRoute
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.map.ClickMapMarkerEvent
 import via.rider.statemachine.events.map.MapMoveFinishedEvent
 import via.rider.statemachine.events.map.MapMoveStartedEvent
 import via.rider.statemachine.payload.MapMarkerType
 import via.rider.statemachine.payload.MarkerClickPayload
+import via.rider.util.ContextUtils
 import via.statemachine.Event
 
 /**
  * Drives the home map for the legacy flows: it tracks the camera in [mapStateHolder], moves the
- * van's marker, and redraws the service area.
+ * van's marker, draws the rider's walk to the pickup, and redraws the service area.
  */
 class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.ZoomListener {
 
@@ -29,6 +31,7 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
     private val markerAnimator = MarkerAnimator()
     private var mapView: CustomMapView? = null
     private var vanMarker: Marker? = null
+    private var walkingDirectionsController: WalkingDirectionsController? = null
 
     // A move the rider starts with a gesture reaches the state machine as started, then finished when the camera rests.
     private var movedByGesture = false
@@ -73,6 +76,14 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
 
     fun attachMapView(customMapView: CustomMapView) {
         mapView = customMapView
+        // Only the walk to the pickup is drawn, so no drop-off walk callback is needed.
+        walkingDirectionsController = WalkingDirectionsController(ContextUtils.getActivity(customMapView.context), googleMap)
+            .apply { bindCallbacks({}, null) }
+    }
+
+    /** Draws the rider's walk to the pickup, replacing the one drawn before; null clears it. */
+    fun showPickupWalkingRoute(route: WalkingRoute?) {
+        walkingDirectionsController?.drawPickupRoute(route)
     }
 
     override fun onZoomChanged(zoomLevel: Float) {

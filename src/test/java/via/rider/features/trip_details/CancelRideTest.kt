@@ -1,5 +1,6 @@
 package via.rider.features.trip_details
 
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -31,7 +32,10 @@ import via.rider.managers.HeartBeatManagerKT
 import via.rider.runUntil
 import via.rider.startHomeMap
 
-/** Job 15 (cancel): the rider cancels the ride waiting for the van from the drawer, with a reason from the server. */
+/**
+ * Job 15 (cancel): the rider cancels the ride waiting for the van from the drawer, with a reason from the server, after
+ * the confirmation showed the server's fee.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class CancelRideTest {
@@ -60,7 +64,10 @@ class CancelRideTest {
         val reason = reasons.listView.adapter.getItem(1)
         reasons.listView.performItemClick(null, 1, 1)
         runUntil { ShadowDialog.getLatestDialog() !== reasons }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // A driver is on the way: the server charges its $5.00 cap, and the confirmation says so.
+        val confirmation = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("$5.00", confirmation.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         var cancel: RecordedRequest? = null
         runUntil {

@@ -1,6 +1,10 @@
 package via.rider.features.trip_details
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
@@ -24,7 +30,10 @@ import via.rider.managers.HeartBeatManagerKT
 import via.rider.runUntil
 import via.rider.startHomeMap
 
-/** Job 15 (drawer): the trip details follow the ride from waiting for the van to riding in it. */
+/**
+ * Job 15 (drawer, walking line): the trip details follow the ride from waiting for the van, with the rider's walk to
+ * the pickup on the map, to riding in it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class TripDetailsRideTest {
@@ -39,6 +48,12 @@ class TripDetailsRideTest {
     fun theDrawerMovesFromWaitingToRidingWithTheHeartbeat() {
         controller = startHomeMap(151)
         val map = controller!!.get()
+        // The phone knows where the rider is: about 110 m north of the pickup booked below.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.6300; longitude = -90.2079; time = System.currentTimeMillis() },
+        )
         bookRide(151, RideStatus.SEARCHING_FOR_DRIVER)
         val details = ViewModelProvider(map)[TripDetailsViewModel::class.java]
         val leg = { (details.rideDetailsState.value as? RequestState.Success)?.data?.items?.single() as? TripRouteViaLegUIModel }
@@ -49,10 +64,16 @@ class TripDetailsRideTest {
         val info = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!.rideInfo!!
         assertTrue(composeTexts(map).containsAll(listOf(info.driverInfo!!.name!!.firstName, info.vanInfo!!.plateNumberStr)))
         assertFalse(share in composeTexts(map))
+        // The map shows the walk the server routes from the rider to the pickup.
+        val walk = { StandInMap.current().polylines.firstOrNull { line -> line.points.firstOrNull()?.let { it.latitude in 38.62999..38.63001 } == true } }
+        runUntil { walk() != null }
+        val pickup = info.pickup!!.location!!.latlng
+        assertEquals(pickup.lat, walk()!!.points.last().latitude, 1e-5)
+        assertEquals(pickup.lng, walk()!!.points.last().longitude, 1e-5)
 
-        // On board, the same card offers to share the ride.
+        // On board, the same card offers to share the ride, and the walk is gone.
         while (heartBeat().currentRideDetails!!.rideStatus != RideStatus.BOARDED) Unit
-        runUntil { share in composeTexts(map) }
+        runUntil { share in composeTexts(map) && walk() == null }
         assertEquals(RideStatus.BOARDED, leg()!!.rideStatus)
     }
 }

@@ -147,7 +147,7 @@ private fun CancelOptions(showOptions: MutableState<Boolean>, cancellationSource
     Options(
         showOptions, listOf(
             OptionItem.Action(context) {
-            viewModel.cancelSingleRide(rideId, currentActivity, null, cancellationSource)
+            viewModel.requestCancellationDetails(rideId) { viewModel.cancelSingleRide(rideId, currentActivity, it, cancellationSource) }
         })
     )
 }

@@ -7,7 +7,7 @@ import via.rider.frontend.entity.location.ViaLatLng
  * One step of a walking route from the directions service.
  */
 data class DirectionsStep(
-    @JsonProperty("start_loc") val startLoc: ViaLatLng? = null,
-    @JsonProperty("end_loc") val endLoc: ViaLatLng? = null,
-    @JsonProperty("encoded_polyline") val encodedPolyline: EncodedPolyline? = null,
+    @JsonProperty("start_location") val startLoc: ViaLatLng? = null,
+    @JsonProperty("end_location") val endLoc: ViaLatLng? = null,
+    @JsonProperty("polyline") val encodedPolyline: EncodedPolyline? = null,
 )
