@@ -902,7 +902,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         rider(b)
         cityId(b)
         inArea(point(b.path("origin"), "origin"), "pickup")
-        inArea(point(b.path("destination"), "destination"), "destination")
+        if (b.path("destination").path("lat").isNumber) inArea(point(b.path("destination"), "destination"), "destination")
         // asked for no day after the last slot of today: tomorrow's
         val day = day(b).let { if (!b.hasNonNull("day") && slots(it).isEmpty()) it.plusDays(1) else it }
         val method = b.path("timeslot_method").asText("pickup")
@@ -919,12 +919,12 @@ internal class Backend(private val city: City) : Dispatcher() {
         )
     }
 
-    /** Pickup-time booking always; drop-off-time booking where the ride ends in town (not at the airport). */
+    /** Pickup-time booking always; drop-off-time booking where the ride ends in town (set, not at the airport). */
     private fun timeslotMethods(b: JsonNode): Any {
         rider(b)
         inArea(point(b.path("origin"), "origin"), "pickup")
-        val to = inArea(point(b.path("destination"), "destination"), "destination")
-        return mapOf("methods" to if (to.isAirport) listOf("pickup") else listOf("pickup", "dropoff"))
+        val to = if (b.path("destination").path("lat").isNumber) inArea(point(b.path("destination"), "destination"), "destination") else null
+        return mapOf("methods" to if (to == null || to.isAirport) listOf("pickup") else listOf("pickup", "dropoff"))
     }
 
     /**

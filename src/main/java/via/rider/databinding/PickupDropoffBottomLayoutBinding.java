@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ridewithvia.lou.saintlouis.R;
 import via.rider.components.CustomEditText;
 import via.rider.components.components.ReadOnlyAddressView;
+import via.rider.components.components.select_location_date_cta.SelectLocationAndDateContainerView;
 import via.rider.features.subservices.SubServicesViewModel;
 import via.rider.viewmodel.AddressesViewModel;
 
@@ -51,7 +52,7 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
     public final FrameLayout subServiceSelector;
 
     @NonNull
-    public final FrameLayout dateAndPassengersContainerView;
+    public final SelectLocationAndDateContainerView dateAndPassengersContainerView;
 
     @NonNull
     public final LinearLayout infoContainer;

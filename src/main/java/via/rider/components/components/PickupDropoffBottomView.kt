@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,6 +31,8 @@ import com.ridewithvia.lou.saintlouis.R
 import kotlinx.coroutines.launch
 import via.rider.adapters.AddressSuggestionsAdapterNew
 import via.rider.components.CustomEditText
+import via.rider.components.components.homescreen_passengers.HomeScreenPassengersViewModel
+import via.rider.components.components.homescreen_passengers.PassengerRowStateVisible
 import via.rider.databinding.PickupDropoffBottomLayoutBinding
 import via.rider.features.subservices.SubServicesViewModel
 import via.rider.infra.logging.ViaLogger
@@ -211,6 +214,9 @@ class PickupDropoffBottomView @JvmOverloads constructor(
                 .observe(activity) { vm ->
                     onSubServiceModelChanged(this, vm)
                 }
+            ViewModelProvider(activity)[HomeScreenPassengersViewModel::class.java].passengerRowStateLiveData.observe(activity) {
+                binding.dateAndPassengersContainerView.text = (it as? PassengerRowStateVisible)?.passengersText.orEmpty()
+            }
         }
     }
 

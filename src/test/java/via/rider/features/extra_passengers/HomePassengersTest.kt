@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +17,8 @@ import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.managers.AppSessionManager
-import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
+import via.rider.features.timeslots.clickText
+import via.rider.repository.repository.RepositoriesContainer
 import via.rider.drainRequests
 import via.rider.runUntil
 import via.rider.startHomeMap
@@ -38,7 +38,12 @@ class HomePassengersTest {
     fun passengersChangedWithinTheServerLimits() {
         controller = startHomeMap(21)
         val map = controller!!.get()
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].validatePrescheduledRide()
+        // A pickup slot chosen on the home sheet's schedule button: the passengers step comes first.
+        runUntil { clickText(map, map.getString(R.string.scheduler_now)) }
+        val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
+        runUntil { "pickup" in timeslots && clickText(map, "pickup") }
+        runUntil { clickText(map, timeslots.getValue("pickup").timeslots!!.first().label!!) }
+        runUntil { clickText(map, map.getString(android.R.string.ok)) }
         runUntil { all(map.window.decorView) { it.id == R.id.btnAddPassenger }.isNotEmpty() }
         val limits = AppSessionManager.getInstance().getOrderParams()!!
         assertTrue(drainRequests().contains("/rider/trip/plusonetypes/get"))

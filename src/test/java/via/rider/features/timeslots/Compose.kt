@@ -30,9 +30,15 @@ internal fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsPro
 internal fun composeTexts(activity: Activity): List<String> = composeNodes(activity).flatMap { it.texts() }
 
 /** Clicks the clickable node showing [text]; false when none shows it. */
-internal fun clickText(activity: Activity, text: String): Boolean {
+internal fun clickText(activity: Activity, text: String): Boolean = clickNode(activity) { text in it.texts() }
+
+/** Clicks the clickable node whose description (what TalkBack reads) starts with [prefix]; false when none. */
+internal fun clickDescribed(activity: Activity, prefix: String): Boolean =
+    clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(prefix) } }
+
+private fun clickNode(activity: Activity, match: (SemanticsNode) -> Boolean): Boolean {
     val node = composeNodes(activity).firstOrNull {
-        text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+        match(it) && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
     }
         ?: return false
     node.config[SemanticsActions.OnClick].action!!.invoke()

@@ -20,7 +20,6 @@ import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
 import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.preschedule_confirmation.ui.PrescheduleConfirmationDrawerScreen
-import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.runUntil
 import via.rider.startAtProposals
@@ -48,7 +47,7 @@ class ScheduledRideTest {
     fun aScheduledRideIsValidatedBookedAndConfirmed() {
         controller = startAtProposals(riderId = 12)
         val map = controller!!.get()
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        runUntil { clickDescribed(map, map.getString(R.string.talkback_time_and_date_chip, "")) }
         val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
         runUntil { "pickup" in timeslots && clickText(map, "pickup") }
         val slot = timeslots.getValue("pickup").timeslots!!.first()
@@ -66,7 +65,7 @@ class ScheduledRideTest {
         doneButton(map)!!.performClick()
         // Done asks for the proposals for the passengers again; the rider picks the time once more.
         runUntil { router.currentScreen.value is ProposalDrawerScreen }
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        runUntil { clickDescribed(map, map.getString(R.string.talkback_time_and_date_chip, "")) }
         runUntil { clickText(map, slot.label!!) }
         runUntil { clickText(map, map.getString(android.R.string.ok)) }
         // The booking notes step, then the validation.

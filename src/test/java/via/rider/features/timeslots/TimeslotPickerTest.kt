@@ -1,6 +1,6 @@
 package via.rider.features.timeslots
 
-import androidx.lifecycle.ViewModelProvider
+import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.drainRequests
-import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
+import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
 import via.rider.repository.RideScheduleRepository
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.runUntil
@@ -37,7 +38,7 @@ class TimeslotPickerTest {
         val map = controller!!.get()
         drainRequests()
 
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        runUntil { clickDescribed(map, map.getString(R.string.talkback_time_and_date_chip, "")) }
         val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
         runUntil { timeslots.keys == setOf("pickup", "dropoff") && "pickup" in composeTexts(map) }
         val requests = drainRequests()
@@ -52,5 +53,7 @@ class TimeslotPickerTest {
         assertEquals(slot.startTs * 1000, saved.startTime!!.time)
         assertEquals(slot.endTs * 1000, saved.endTime!!.time)
         assertEquals("pickup", RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.selectedTimeslotMethod)
+        // The picker gives way to the next step of the scheduled ride, the passengers.
+        runUntil { DrawerEntryPoint.drawerOf(map).currentScreen.value is PassengersDrawerScreen }
     }
 }

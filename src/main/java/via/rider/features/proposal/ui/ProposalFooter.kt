@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ridewithvia.lou.saintlouis.R
 import com.pelvevan.design_system.AppTheme
@@ -44,7 +45,9 @@ import via.rider.features.extra_passengers.state.PassengerActionState
 import via.rider.features.payment_methods.model.PaymentMethodUiModel
 import via.rider.features.proposal.model.ProposalFooterState
 import via.rider.features.timeslots.ui.TimeslotsPickerDrawerScreen
+import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
 import via.rider.features.timeslots.viewmodel.PrescheduleTimeslotsViewModel
+import via.rider.util.ContextUtils
 import via.rider.util.StringUtil
 import via.rider.util.TestTags
 import via.rider.util.passengers.PassengersUtil
@@ -276,7 +279,7 @@ fun showTimeslotsPickerDrawerScreen(
                     onCloseCallback = {
                         drawerRouter.show(ProposalDrawerScreen())
                     },
-                    onSelectCallback = {},
+                    onSelectCallback = { ViewModelProvider(ContextUtils.getActivity(context)!!)[HomePrescheduleTimeslotsViewModel::class.java].validatePrescheduledRide() },
             ),
     )
 }

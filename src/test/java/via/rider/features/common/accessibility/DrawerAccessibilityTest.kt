@@ -3,7 +3,6 @@ package via.rider.features.common.accessibility
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityManager
-import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
 import java.time.Duration
 import org.junit.After
@@ -19,7 +18,7 @@ import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.features.common.drawer.DrawerScreen
 import via.rider.features.common.drawer.di.DrawerEntryPoint
-import via.rider.features.timeslots.viewmodel.HomePrescheduleTimeslotsViewModel
+import via.rider.features.timeslots.clickText
 import via.rider.runUntil
 import via.rider.startHomeMap
 
@@ -48,8 +47,8 @@ class DrawerAccessibilityTest {
         val location = map.findViewById<View>(R.id.locationButton)!!
         runUntil { location.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES }
 
-        // The schedule button's action opens the time-slot picker in the drawer over the bottom of the map.
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        // The home sheet's schedule button opens the time-slot picker in the drawer over the bottom of the map.
+        runUntil { clickText(map, map.getString(R.string.scheduler_now)) }
         val router = DrawerEntryPoint.drawerOf(map)
         runUntil { router.drawersStates.value.height > 0 && location.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_NO }
         // The address sheet is on screen under the expanded drawer, so the helper hides every tagged home
@@ -82,7 +81,7 @@ class DrawerAccessibilityOffTest {
         val map = startHomeMap().also { controller = it }.get()
         val location = map.findViewById<View>(R.id.locationButton)!!
         runUntil { location.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES }
-        ViewModelProvider(map)[HomePrescheduleTimeslotsViewModel::class.java].onScheduleButtonClicked()
+        runUntil { clickText(map, map.getString(R.string.scheduler_now)) }
         val router = DrawerEntryPoint.drawerOf(map)
         runUntil { router.drawersStates.value.height > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
