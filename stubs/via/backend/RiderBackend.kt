@@ -203,6 +203,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         "/ops/rider/proposal/accept" -> accept(b)
         "/ops/rider/proposal/prescheduled/recurring/book" -> bookPrescheduled(b)
         "/ops/rider/proposal/prescheduled/timeslots" -> timeslots(b)
+        "/ops/rider/ride/prescheduled/recurring/get" -> prescheduledRides(b)
         "/rider/trip/timeslots_methods" -> timeslotMethods(b)
         "/ops/rider/agreements/accept" -> acceptAgreement(b)
         "/ops/rider/app_event/send" -> { rider(b); emptyMap<String, Any>() }
@@ -860,6 +861,24 @@ internal class Backend(private val city: City) : Dispatcher() {
                     "origin" to mapOf("geocoded_address" to pointToAddress(q.origin)),
                 ),
             ),
+        )
+    }
+
+    /** The rider's booked scheduled rides that were not cancelled, soonest first; each is one ride in a van. */
+    private fun prescheduledRides(b: JsonNode): Any {
+        val a = rider(b)
+        cityId(b)
+        val rides = a.rides.filter { it.quote.prescheduled && it.cancelled == null }.sortedBy { it.quote.pickupStart }
+        return mapOf(
+            "rides" to rides.map {
+                mapOf(
+                    "pickup_start_timestamp" to it.quote.pickupStart,
+                    "display_status" to mapOf("type" to "RESERVED", "title" to "Reserved"),
+                    "legs_preview" to listOf(
+                        mapOf("type" to "via", "duration" to (it.quote.durationSeconds / 60.0).roundToInt(), "service_name" to OPTION_NAMES[it.quote.supplier]),
+                    ),
+                )
+            },
         )
     }
 

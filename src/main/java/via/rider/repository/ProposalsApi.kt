@@ -3,6 +3,7 @@ package via.rider.repository
 import retrofit2.http.Body
 import retrofit2.http.POST
 import via.rider.frontend.response.AcceptProposalResponse
+import via.rider.frontend.response.GetPrescheduledRidesResponse
 import via.rider.frontend.response.PrescheduledRecurringRideResponse
 import via.rider.frontend.response.PrescheduledTimeslotsResponse
 import via.rider.frontend.response.ProposalResponse
@@ -31,6 +32,9 @@ interface ProposalsApi {
 
     @POST("/ops/rider/proposal/prescheduled/timeslots")
     suspend fun getTimeslots(@Body body: Map<String, @JvmSuppressWildcards Any?>): PrescheduledTimeslotsResponse
+
+    @POST("/ops/rider/ride/prescheduled/recurring/get")
+    suspend fun getPrescheduledRides(@Body body: Map<String, @JvmSuppressWildcards Any?>): GetPrescheduledRidesResponse
 
     @POST("/rider/trip/timeslots_methods")
     suspend fun getTimeslotsMethods(@Body body: Map<String, @JvmSuppressWildcards Any?>): TimeslotsMethodsResponse

@@ -1,5 +1,6 @@
 package via.rider.features.timeslots
 
+import android.text.format.DateUtils
 import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
@@ -14,12 +15,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
+import via.rider.activities.nextrides.MyNextJourneysActivity
+import via.rider.activities.nextrides.NextRidesLegsView
 import via.rider.activities.searchingfordriver.SearchingForDriverActivity
 import via.rider.drainRequests
 import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
 import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.preschedule_confirmation.ui.PrescheduleConfirmationDrawerScreen
+import via.rider.model.NavigationDrawerItem
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.runUntil
 import via.rider.startAtProposals
@@ -31,7 +35,8 @@ import via.rider.viewmodel.ProposalViewModel
 
 /**
  * Job 12: a slot picked on the schedule button's picker is validated by the server, its proposals listed, the
- * first booked through the payment nonce and the confirmation drawer shown.
+ * first booked through the payment nonce and the confirmation drawer shown; the side menu's Scheduled rides then
+ * lists it with its legs (jobs 14, 26).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -47,6 +52,8 @@ class ScheduledRideTest {
     fun aScheduledRideIsValidatedBookedAndConfirmed() {
         controller = startAtProposals(riderId = 12)
         val map = controller!!.get()
+        // Nothing booked yet: the side menu's Scheduled rides keeps its empty text.
+        val before = openScheduledRides(map)
         runUntil { clickDescribed(map, map.getString(R.string.talkback_time_and_date_chip, "")) }
         val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
         runUntil { "pickup" in timeslots && clickText(map, "pickup") }
@@ -87,8 +94,32 @@ class ScheduledRideTest {
         assertTrue(machine.state is PrescheduleConfirmationState<*>)
         runUntil { "Ride booked" in composeTexts(map) }
         searching.finish()
+
+        // Now the side menu's Scheduled rides lists the ride: its pickup time, its status and its leg row.
+        val after = openScheduledRides(map)
+        runUntil { views(after.window.decorView).any { it is NextRidesLegsView } }
+        val time = DateUtils.formatDateTime(after, slot.startTs * 1000, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+        assertTrue(texts(after).containsAll(listOf(time, "Reserved")))
+        assertEquals(1, views(after.window.decorView).filterIsInstance<NextRidesLegsView>().single().childCount)
+        assertTrue(views(before.window.decorView).none { it is NextRidesLegsView })
+        assertTrue(before.getString(R.string.screen_next_journeys_empty) in texts(before))
     }
 }
+
+/** Opens the side menu's Scheduled rides, until the screen has asked the server for the rider's rides. */
+private fun openScheduledRides(map: MapActivity): MyNextJourneysActivity {
+    map.onNavigationItemSelected(NavigationDrawerItem.SCHEDULED_RIDES, null)
+    val intent = generateSequence { shadowOf(map).nextStartedActivity }.first { it.component?.className == MyNextJourneysActivity::class.java.name }
+    val screen = Robolectric.buildActivity(MyNextJourneysActivity::class.java, intent).setup().get()
+    runUntil { "/ops/rider/ride/prescheduled/recurring/get" in drainRequests() }
+    return screen
+}
+
+private fun views(view: android.view.View): List<android.view.View> =
+    listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+private fun texts(activity: android.app.Activity): List<String> =
+    views(activity.window.decorView).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
 
 private fun doneButton(activity: android.app.Activity): android.widget.Button? {
     fun find(view: android.view.View): android.widget.Button? = when {
