@@ -206,6 +206,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         "/ops/rider/proposal/accept" -> accept(b)
         "/ops/rider/proposal/prescheduled/recurring/book" -> bookPrescheduled(b)
         "/ops/rider/proposal/prescheduled/timeslots" -> timeslots(b)
+        "/ops/rider/ride/prescheduled/recurring/get" -> prescheduledRides(b)
         "/rider/trip/timeslots_methods" -> timeslotMethods(b)
         "/ops/rider/agreements/accept" -> acceptAgreement(b)
         "/ops/rider/app_event/send" -> { rider(b); emptyMap<String, Any>() }
@@ -874,6 +875,24 @@ internal class Backend(private val city: City) : Dispatcher() {
         )
     }
 
+    /** The rider's booked scheduled rides that were not cancelled, soonest first; each is one ride in a van. */
+    private fun prescheduledRides(b: JsonNode): Any {
+        val a = rider(b)
+        cityId(b)
+        val rides = a.rides.filter { it.quote.prescheduled && it.cancelled == null }.sortedBy { it.quote.pickupStart }
+        return mapOf(
+            "rides" to rides.map {
+                mapOf(
+                    "pickup_start_timestamp" to it.quote.pickupStart,
+                    "display_status" to mapOf("type" to "RESERVED", "title" to "Reserved"),
+                    "legs_preview" to listOf(
+                        mapOf("type" to "via", "duration" to (it.quote.durationSeconds / 60.0).roundToInt(), "service_name" to OPTION_NAMES[it.quote.supplier]),
+                    ),
+                )
+            },
+        )
+    }
+
     /** The start of the ride schedule: ride_schedule.start_time (epoch s or ms) or the first slot of `day`. */
     private fun scheduledStart(b: JsonNode): Long {
         val schedule = b.path("ride_schedule")
@@ -913,7 +932,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         rider(b)
         cityId(b)
         inArea(point(b.path("origin"), "origin"), "pickup")
-        inArea(point(b.path("destination"), "destination"), "destination")
+        if (b.path("destination").path("lat").isNumber) inArea(point(b.path("destination"), "destination"), "destination")
         // asked for no day after the last slot of today: tomorrow's
         val day = day(b).let { if (!b.hasNonNull("day") && slots(it).isEmpty()) it.plusDays(1) else it }
         val method = b.path("timeslot_method").asText("pickup")
@@ -930,12 +949,12 @@ internal class Backend(private val city: City) : Dispatcher() {
         )
     }
 
-    /** Pickup-time booking always; drop-off-time booking where the ride ends in town (not at the airport). */
+    /** Pickup-time booking always; drop-off-time booking where the ride ends in town (set, not at the airport). */
     private fun timeslotMethods(b: JsonNode): Any {
         rider(b)
         inArea(point(b.path("origin"), "origin"), "pickup")
-        val to = inArea(point(b.path("destination"), "destination"), "destination")
-        return mapOf("methods" to if (to.isAirport) listOf("pickup") else listOf("pickup", "dropoff"))
+        val to = if (b.path("destination").path("lat").isNumber) inArea(point(b.path("destination"), "destination"), "destination") else null
+        return mapOf("methods" to if (to == null || to.isAirport) listOf("pickup") else listOf("pickup", "dropoff"))
     }
 
     /**
