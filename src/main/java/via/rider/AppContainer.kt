@@ -13,6 +13,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import via.rider.features.flexity_reader.FlexityReaderConfigRepository
 import via.rider.features.flexity_reader.networking.FlexityReaderApi
+import via.rider.frontend.interceptors.mock.MockInterceptor
 import via.rider.repository.CredentialsRepository
 import via.rider.repository.PreferencesJson
 
@@ -40,7 +41,10 @@ class AppContainer private constructor(private val context: Context) {
      */
     val objectMapper: ObjectMapper get() = PreferencesJson.MAPPER
 
-    val okHttpClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
+    /** In mock mode (the system property [MOCK_MODE_PROPERTY] set to true) some paths are answered from assets/mocks. */
+    val okHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().apply { if (java.lang.Boolean.getBoolean(MOCK_MODE_PROPERTY)) addInterceptor(MockInterceptor(context)) }.build()
+    }
 
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
@@ -73,6 +77,7 @@ class AppContainer private constructor(private val context: Context) {
         private const val GOOGLE_APIS_URL = "https://maps.googleapis.com"
         const val BASE_URL_PROPERTY = "via.rider.base_url"
         const val GOOGLE_APIS_URL_PROPERTY = "via.rider.google_apis_url"
+        const val MOCK_MODE_PROPERTY = "via.rider.mock_mode"
 
         @Volatile
         private var instance: AppContainer? = null

@@ -1,43 +1,86 @@
 package via.rider.frontend.interceptors.mock
 
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import com.ridewithvia.lou.saintlouis.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import via.backend.RiderBackend
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import via.rider.AppContainer
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
+import via.rider.drainRequests
+import via.rider.features.proposal.model.Proposal
+import via.rider.features.proposal.model.SectionType
+import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeNodes
+import via.rider.runUntil
+import via.rider.startAtProposals
+import via.rider.viewmodel.ProposalViewModel
 
+/**
+ * Job 29: in mock mode the app's client answers a trip's legs from assets/mocks, while the proposals and every other
+ * request still reach the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
 class MockInterceptorTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val baseUrl = RiderBackend.start()
-    private val client = OkHttpClient.Builder().addInterceptor(MockInterceptor(app)).build()
+    private var controller: ActivityController<MapActivity>? = null
 
-    private fun post(path: String, body: String = "{}") = client.newCall(
-        Request.Builder().url(baseUrl + path.removePrefix("/")).post(body.toRequestBody("application/json".toMediaType())).build()
-    ).execute()
-
-    @Test
-    fun mockedPathIsAnsweredFromAssets() {
-        val asset = app.assets.open("mocks/http_mock_leg_details_utah_intermodal_proposal.json").bufferedReader().use { it.readText() }
-        post("/trip/legs_details").use { response ->
-            assertEquals(200, response.code)
-            assertEquals(asset, response.body!!.string())
-        }
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        System.clearProperty(AppContainer.MOCK_MODE_PROPERTY)
     }
 
     @Test
-    fun otherPathsPassThroughToTheServer() {
-        post("/ops/rider/feature_toggles/get", """{"supported_payment_methods":["CREDIT_CARD"]}""").use { response ->
-            assertEquals(200, response.code)
-            assertTrue(response.body!!.string().contains("feature_toggles"))
+    fun theTripsLegsComeFromTheAssetAndTheRestFromTheServer() {
+        System.setProperty(AppContainer.MOCK_MODE_PROPERTY, "true")
+        // the stand-in offers a van-and-train trip to a drop-off next to the Central West End stop
+        controller = startAtProposals(riderId = 29, dropoff = LatLng(38.6355, -90.2600))
+        val map = controller!!.get()
+        val proposals = ViewModelProvider(map)[ProposalViewModel::class.java]
+        val trip = proposals.getSections().value.entries.single { it.key.type == SectionType.PublicTransportation }.value.single() as Proposal
+        runUntil { composeNodes(map).any { it.config.getOrNull(SemanticsActions.ScrollBy) != null } }
+        composeNodes(map).first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
+        runUntil { clickText(map, trip.rideCost!!) }
+        runUntil { proposals.getSelectedProposalId().value == trip.id }
+        runUntil { clickText(map, trip.rideCost!!) }
+
+        // the asset's three legs between its pickup and drop-off rows, its total and its action
+        var rows: RecyclerView? = null
+        runUntil {
+            rows = map.findViewById(R.id.rvMultilegRoute)
+            rows?.adapter?.itemCount == 5
         }
-        // the server's own answer, not the mock one: the mock mode would have answered 200 without asking it
-        post("/ops/rider/feature_toggles/get").use { assertEquals(400, it.code) }
+        val texts = (0 until 5).flatMap {
+            rows!!.scrollToPosition(it)
+            composeNodes(map)
+            texts(rows!!.findViewHolderForAdapterPosition(it)!!.itemView)
+        }
+        val shown = listOf("500 S State St", "Walk to Central Station", "FrontRunner to Ogden", "Shared ride to Weber State University", "$5.00")
+        assertTrue(texts.toString(), texts.containsAll(shown))
+        assertEquals("Book trip", map.findViewById<Button>(R.id.btnAction).text.toString())
+        val paths = drainRequests()
+        assertTrue(paths.toString(), "/ops/rider/proposal/get" in paths && "/trip/legs_details" !in paths)
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
