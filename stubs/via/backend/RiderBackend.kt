@@ -5,6 +5,8 @@ package via.backend
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
 import java.security.interfaces.RSAPublicKey
 import java.time.Instant
@@ -20,6 +22,8 @@ import kotlin.math.roundToLong
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
+import okio.Buffer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -163,10 +167,14 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     private data class PurchaseOption(val id: Int, val type: String, val termDays: Int, val cents: Int)
 
+    // The partner's logo: a plain square.
+    private val partnerLogo by lazy { ByteArrayOutputStream().also { ImageIO.write(BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray() }
+
     // One request at a time: the state below is plain collections.
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse = try {
         val url = request.requestUrl ?: throw ApiException(400, null, "No URL")
+        if (url.encodedPath == PARTNER_LOGO_PATH) return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(partnerLogo))
         val body = readBody(request)
         val answer = route(url.encodedPath, url, body)
         json(200, answer)
@@ -193,7 +201,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         "/service_areas/manual_selection/whitelists" -> whitelists(b)
         "/ops/rider/share_configurations/get" -> shareConfiguration(b)
         "/rider/trip/plusonetypes/get" -> plusOneTypes(b)
-        "/flexity-reader/v1/rider/settings/basic", "/flexity-reader/v1/rider/settings/advanced" -> flexityReader(path, b)
+        "/flexity-reader/v1/rider/settings/basic", "/flexity-reader/v1/rider/settings/advanced" -> flexityReader(url, b)
         // account
         "/account/rider/get" -> account(rider(b))
         "/ops/rider/profile/update" -> updateProfile(b)
@@ -537,9 +545,12 @@ internal class Backend(private val city: City) : Dispatcher() {
         )
     }
 
-    /** Basic: the city; advanced (signed-in riders): the booking options and the agreement each needs. */
-    private fun flexityReader(path: String, b: JsonNode): Any {
-        if (path.endsWith("basic")) return mapOf("settings" to mapOf("city_id" to city.id))
+    /**
+     * Basic: the city; advanced (signed-in riders): the booking options and the agreement each needs; the partner's
+     * option is an external one, with its logo.
+     */
+    private fun flexityReader(url: okhttp3.HttpUrl, b: JsonNode): Any {
+        if (url.encodedPath.endsWith("basic")) return mapOf("settings" to mapOf("city_id" to city.id))
         val account = rider(b)
         if (b.path("settings_group").asText("") != "rider-app") throw ApiException(400, "TException", "Unknown settings group")
         val agreed = account.agreements
@@ -550,6 +561,8 @@ internal class Backend(private val city: City) : Dispatcher() {
                         "proposal_options_id" to id.lowercase(),
                         "name" to name,
                         "option_title" to "$name ride in ${city.name}",
+                        "attribution_category" to "external".takeIf { id == PARTNER },
+                        "proposal_options_logo_url" to url.resolve(PARTNER_LOGO_PATH).toString().takeIf { id == PARTNER },
                         "agreement" to mapOf("agreement_id" to "terms-$id".lowercase(), "is_required" to ("terms-$id".lowercase() !in agreed)),
                     )
                 },
@@ -1332,11 +1345,18 @@ internal class Backend(private val city: City) : Dispatcher() {
         nonces.remove(nonce)
     }
 
+    /** A payment event per finished or cancelled ride, under the booking option the ride was booked under. */
     private fun paymentHistory(b: JsonNode): Any {
         val a = rider(b)
         return mapOf(
-            "payments" to a.rides.filter { it.heartbeats >= PHASES.size * BEATS_PER_PHASE || it.quote.prescheduled }.map {
-                mapOf("ride_id" to it.id, "amount" to money(it.quote.priceCents + it.tipCents), "timestamp" to it.quote.pickupStart)
+            "payments" to a.rides.filter { it.cancelled != null || it.heartbeats >= PHASES.size * BEATS_PER_PHASE }.map {
+                mapOf(
+                    "payment_event_type" to if (it.cancelled != null) "RIDE_CANCEL" else "RIDE",
+                    "is_post_ride" to false,
+                    "is_waived" to ((it.cancelled?.feeCents ?: (it.quote.priceCents + it.tipCents)) == 0),
+                    "is_failed" to false,
+                    "ride_history_details" to mapOf("proposal_options_id" to it.quote.supplier.lowercase()),
+                )
             },
         )
     }
@@ -1500,6 +1520,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         private const val PROPOSAL_TTL_SECONDS = 120L
         private const val PARTNER_MIN_RIDE_METERS = 5_000.0
         private const val PARTNER = "TAXI"
+        private const val PARTNER_LOGO_PATH = "/partner/logo.png"
         // the van-and-train offer's supplier
         private const val MULTI_LEG = "PUBLIC_TRANSPORT"
         private const val NEAR_STOP_METERS = 500.0

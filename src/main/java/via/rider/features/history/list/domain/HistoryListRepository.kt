@@ -1,6 +1,10 @@
 package via.rider.features.history.list.domain
 
+import via.rider.frontend.entity.history.PaymentEvent
+
 /**
  * The rider's payment and ride history.
  */
-interface HistoryListRepository
+interface HistoryListRepository {
+    suspend fun getPaymentEvents(): List<PaymentEvent>
+}
