@@ -27,7 +27,13 @@ class HistoryActivity : ScreenActivity(R.string.screen_history) {
         )
         val logos = GetHistoryEventLogoInfoUseCase(GetProposalOptionUseCase(AppContainer.getInstance().flexityReaderConfigRepository))
         lifecycleScope.launch {
-            val events = repository.getPaymentEvents()
+            // Offline or refused, the screen says why instead of listing.
+            val events = try {
+                repository.getPaymentEvents()
+            } catch (e: Exception) {
+                rows.addView(textContent(e.message.orEmpty()))
+                return@launch
+            }
             if (events.isEmpty()) rows.addView(textContent(getString(R.string.screen_history_empty)))
             events.forEach { event ->
                 val logo = logos.getHistoryEventLogoInfo(event)
