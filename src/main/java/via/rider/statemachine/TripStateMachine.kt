@@ -55,11 +55,12 @@ class TripStateMachine private constructor() : StateMachine(initialState()) {
             if (event is GetCityResponseEvent) {
                 cityFlow.value = event.payload
             }
-            // A finished profile switch is told with the one state that marks it; the next event
-            // starts from a payload without the marks, so the city and the configuration are not
-            // fetched again on every later state.
+            // A finished profile switch, or the payment methods asked for, is told with the one state
+            // that marks it; the next event starts from a payload without the marks, so the city and
+            // the configuration are not fetched again, nor the payment methods opened, on every later state.
             (state?.payload as? IdleStatePayload)?.takeIf {
-                it.paymentViewPayload?.personaChangeStatus == PaymentViewPayload.PersonaChangeStatus.SUCCESS
+                it.paymentViewPayload?.personaChangeStatus == PaymentViewPayload.PersonaChangeStatus.SUCCESS ||
+                    it.paymentViewPayload?.paymentViewAction == PaymentViewPayload.PaymentViewAction.OPEN_PAYMENT
             }?.apply {
                 setPaymentViewPayload(null)
                 activePersonaChanged = false

@@ -35,7 +35,11 @@ class PersonaChangeRequestHandler(
         return rebuild()
     }
 
-    fun handlePaymentMethodClicked(event: PaymentMethodClickedEvent): State<*> = state
+    /** ToolbarViewModel opens the payment methods when it sees the payload ask for them. */
+    fun handlePaymentMethodClicked(event: PaymentMethodClickedEvent): State<*> {
+        payload.setPaymentViewPayload(PaymentViewPayload(PaymentViewAction.OPEN_PAYMENT))
+        return rebuild()
+    }
 
     /**
      * The new persona is marked on the payload: IdleViewModel reloads the feature toggles and the

@@ -16,19 +16,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
 import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.EditPaymentMethodsActivityKt
 import via.rider.activities.MapActivity
-import via.rider.bookRide
-import via.rider.frontend.entity.ride.RideStatus
 import via.rider.drainRequests
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 
-/** Job 9: the toolbar's wheelchair (WAV) toggle on the home map, confirmed, is saved on the rider's profile. */
+/** Job 9: the toolbar's wheelchair (WAV) toggle on the home map, confirmed, is saved on the rider's profile; its payment button opens the payment methods. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class ToolbarTest {
@@ -62,14 +63,17 @@ class ToolbarTest {
     }
 
     @Test
-    fun paymentMethodTappedWhileWaitingForTheRideOpensThePaymentMethods() {
+    fun paymentMethodTappedOnTheMapOpensThePaymentMethodsOnce() {
         controller = startHomeMap(21)
         val map = controller!!.get()
-        bookRide(21, RideStatus.ACCEPTED)
         val payment = (map.findViewById<View>(R.id.profilePaymentView) as ViewGroup).getChildAt(1)
+        val opened = { generateSequence { shadowOf(map).nextStartedActivity }.count { it.component?.className == EditPaymentMethodsActivityKt::class.java.name } }
 
+        // On the home map the state machine asks for the payment methods, once.
         payment.performClick()
-        val opened = shadowOf(map).nextStartedActivity
-        assertEquals(EditPaymentMethodsActivityKt::class.java.name, opened.component!!.className)
+        runUntil { opened() == 1 }
+        StandInMap.current().dragTo(LatLng(38.6310, -90.2010))
+        runUntil { TripStateMachine.getInstance().state.javaClass == SetOriginState::class.java && (TripStateMachine.getInstance().state.payload as IdleStatePayload).originAddress?.latitude == 38.631 }
+        assertEquals(0, opened())
     }
 }

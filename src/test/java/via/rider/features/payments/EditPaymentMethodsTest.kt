@@ -1,6 +1,7 @@
 package via.rider.features.payments
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -23,10 +24,8 @@ import via.rider.PlayServicesShadow
 import via.rider.account.data_manager.AccountManager
 import via.rider.activities.EditPaymentMethodsActivityKt
 import via.rider.activities.MapActivity
-import via.rider.bookRide
 import via.rider.components.ViaDialog
 import via.rider.features.payments.view.CardFormView
-import via.rider.frontend.entity.ride.RideStatus
 import via.rider.idleUntil
 import via.rider.startHomeMap
 import via.rider.util.ProfileUtils
@@ -40,20 +39,22 @@ import via.rider.util.ProfileUtils
 class EditPaymentMethodsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** From the app's start as [riderId], waiting for a booked ride (the toolbar's payment button opens the methods then). */
-    private fun startWaitingForARide(riderId: Long): MapActivity {
+    /** The home map from the app's start as [riderId]. */
+    private fun start(riderId: Long): MapActivity {
         // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val map = startHomeMap(riderId).get()
-        bookRide(riderId, RideStatus.ACCEPTED)
-        return map
+        return startHomeMap(riderId).get()
     }
 
     private fun openScreen(map: MapActivity): Activity {
         (map.findViewById<View>(R.id.profilePaymentView) as ViewGroup).getChildAt(1).performClick()
-        val opened = generateSequence { shadowOf(map).nextStartedActivity }
-            .first { it.component?.className == EditPaymentMethodsActivityKt::class.java.name }
-        val activity = Robolectric.buildActivity(EditPaymentMethodsActivityKt::class.java, opened).setup().get()
+        var opened: Intent? = null
+        idleUntil {
+            opened = generateSequence { shadowOf(map).nextStartedActivity }
+                .firstOrNull { it.component?.className == EditPaymentMethodsActivityKt::class.java.name }
+            opened != null
+        }
+        val activity = Robolectric.buildActivity(EditPaymentMethodsActivityKt::class.java, opened!!).setup().get()
         idleUntil { buttons(activity).any { it.text == "CREDIT_CARD" } }
         return activity
     }
@@ -71,7 +72,7 @@ class EditPaymentMethodsTest {
 
     @Test
     fun cardIsEncryptedWithTheClientKeyAndSaved() {
-        val activity = openScreen(startWaitingForARide(31))
+        val activity = openScreen(start(31))
         requests()
         addCard(activity, "4111 1111 1111 1111")
         idleUntil { activity.isFinishing }
@@ -87,7 +88,7 @@ class EditPaymentMethodsTest {
 
     @Test
     fun refusedCardShowsTheServersErrorAndTheFormStaysOpen() {
-        val map = startWaitingForARide(32)
+        val map = start(32)
         addCard(openScreen(map), "4111111111111111")
         val activity = openScreen(map)
         addCard(activity, "4111111111111111")
@@ -99,7 +100,7 @@ class EditPaymentMethodsTest {
 
     @Test
     fun invalidCardIsRefusedOnTheDeviceWithoutAskingTheServer() {
-        val activity = openScreen(startWaitingForARide(33))
+        val activity = openScreen(start(33))
         requests()
         addCard(activity, "4111 1111 1111 1112")
         idleUntil { errorDialog() != null }
