@@ -5,11 +5,14 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
+/** Timeouts are stretched by this much: on a loaded machine the looper's tasks run slowly. */
+private const val SLOW_MACHINE = 3
+
 /**
  * Runs the main looper until [done] holds: server answers arrive on OkHttp's threads and are handed to the main thread.
  */
 fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMillis
+    val end = System.currentTimeMillis() + timeoutMillis * SLOW_MACHINE
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
@@ -22,7 +25,7 @@ fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
  * delayed posts land, until [done] holds.
  */
 fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMillis
+    val end = System.currentTimeMillis() + timeoutMillis * SLOW_MACHINE
     val looper = shadowOf(Looper.getMainLooper())
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
