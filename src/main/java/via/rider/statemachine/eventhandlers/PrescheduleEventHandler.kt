@@ -1,5 +1,6 @@
 package via.rider.statemachine.eventhandlers
 
+import via.rider.features.timeslots.state.PrescheduleTimeslotState
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.events.proposal.ValidatePrescheduledRideRequestSentEvent
@@ -61,11 +62,13 @@ class PrescheduleEventHandler(stateMachine: StateMachine) : BaseEventHandler(sta
 
     /**
      * Comes from the validation PrescheduleViewModel sends, or from the home screen's timeslot
-     * picker (HomePrescheduleTimeslotsViewModel), which validates from the idle state or the
-     * proposals list itself.
+     * picker (HomePrescheduleTimeslotsViewModel), which validates from the timeslot state, the idle
+     * state or the proposals list itself.
      */
     fun onValidatePreschedulesRideResponse(state: State<*>, event: ValidatePreschedulesRideResponseEvent): State<*> {
-        if (state !is RequestingValidatePrescheduledRideState<*> && state !is IdleState<*> && state !is ProposalsListState<*>) {
+        if (state !is RequestingValidatePrescheduledRideState<*> && state !is PrescheduleTimeslotState &&
+            state !is IdleState<*> && state !is ProposalsListState<*>
+        ) {
             throw IllegalEventInStateException(state, event, "No validation was asked for")
         }
         val payload = ProcessingValidatePrescheduleRideResponseStatePayload(corePayloadOf(state))

@@ -3,6 +3,7 @@ package via.rider.statemachine.eventhandlers
 import via.rider.infra.frontend.error.APIError
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.model.ProposalDeeplinkWrapper
+import via.rider.repository.RideScheduleRepository
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.proposal.ClickOnRequestProposalsAgainEvent
@@ -38,6 +39,7 @@ import via.rider.statemachine.events.proposal.error.actions.GetProposalErrorOkBt
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.payload.ProposalStatePayload
+import via.rider.statemachine.payload.TimeslotsStatePayload
 import via.rider.statemachine.states.idle.IdleState
 import via.rider.statemachine.states.idle.SetDestinationState
 import via.rider.statemachine.states.proposal.ProcessingProposalResponseState
@@ -57,6 +59,7 @@ import via.rider.statemachine.states.proposal.error.GetProposalEmailVerification
 import via.rider.statemachine.states.proposal.error.GetProposalErrorState
 import via.rider.statemachine.states.proposal.error.GetProposalSkipBillingAnnouncementErrorState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleState
+import via.rider.statemachine.states.proposal.preschedule.PrescheduleTimeslotsState
 import via.rider.statemachine.states.proposal.preschedule.RequestingProposalState
 import via.statemachine.Event
 import via.statemachine.State
@@ -111,9 +114,18 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
     /**
      * IdleViewModel sends this from SetOriginState / SetDestinationState once the payload is ready
      * for a proposal (or after a timetable pick): the request goes out on entering the next state.
+     * With a time already chosen on the home screen's scheduler button, the timeslot state is
+     * entered instead, where MapActivity validates the pre-scheduled ride.
      */
     fun onDestinationIsReadyForProposal(state: State<*>, event: DestinationIsReadyForProposalEvent): State<*> {
         expectState<IdleState<*>>(state, event)
+        if (RideScheduleRepository.getInstance().hasRideSchedule()) {
+            return buildState(
+                State.builder(PrescheduleTimeslotsState::class.java)
+                    .setReuseLastState(false)
+                    .setPayload(TimeslotsStatePayload(corePayloadOf(state)))
+            )
+        }
         return requestProposals(state)
     }
 

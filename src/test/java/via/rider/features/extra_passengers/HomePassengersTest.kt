@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,15 +18,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
+import via.backend.RiderBackend
 import via.rider.activities.MapActivity
 import via.rider.managers.AppSessionManager
 import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeTexts
+import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.drainRequests
 import via.rider.runUntil
 import via.rider.startHomeMap
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.PrescheduleStatePayload
+import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 
-/** Job 8: the passengers step opened on the home map; counts change within the server's limits. */
+/**
+ * Job 8: the passengers step of a ride scheduled on the home map; counts change within the server's limits, and the
+ * slot's scheduled proposals are then validated and listed (jobs 10, 12).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class HomePassengersTest {
@@ -38,12 +52,26 @@ class HomePassengersTest {
     fun passengersChangedWithinTheServerLimits() {
         controller = startHomeMap(21)
         val map = controller!!.get()
-        // A pickup slot chosen on the home sheet's schedule button: the passengers step comes first.
+        // A pickup slot chosen on the home sheet's schedule button before the drop-off: the button shows the time.
         runUntil { clickText(map, map.getString(R.string.scheduler_now)) }
         val timeslots = RepositoriesContainer.getInstance().preschedulingTimeslotsRepository.responseMap
         runUntil { "pickup" in timeslots && clickText(map, "pickup") }
-        runUntil { clickText(map, timeslots.getValue("pickup").timeslots!!.first().label!!) }
+        val slot = timeslots.getValue("pickup").timeslots!!.first()
+        runUntil { clickText(map, slot.label!!) }
         runUntil { clickText(map, map.getString(android.R.string.ok)) }
+        runUntil { map.getString(R.string.scheduler_now) !in composeTexts(map) }
+
+        // The rider sets the pickup and the drop-off: the scheduled ride's passengers step comes first.
+        val machine = TripStateMachine.getInstance()
+        val core = { (machine.state.payload as? CorePayloadHolder)?.corePayload }
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
+        map.findViewById<View>(R.id.originConfirmButton).performClick()
+        map.findViewById<View>(R.id.llSetOnMap).performClick()
+        runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
+        StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
+        runUntil { core()?.destinationAddress?.latitude == 38.6365 }
+        map.findViewById<View>(R.id.btnSetDropoff).performClick()
         runUntil { all(map.window.decorView) { it.id == R.id.btnAddPassenger }.isNotEmpty() }
         val limits = AppSessionManager.getInstance().getOrderParams()!!
         assertTrue(drainRequests().contains("/rider/trip/plusonetypes/get"))
@@ -60,6 +88,19 @@ class HomePassengersTest {
         done.performClick()
         runUntil { AppSessionManager.getInstance().getPassengersCount() > 1 }
         assertEquals(limits.maximumTotalPassengersCount, AppSessionManager.getInstance().getPassengersCount())
+
+        // The booking notes step, then the slot's scheduled proposals are validated and listed, none on demand.
+        runUntil { clickText(map, map.getString(R.string.next)) }
+        runUntil(20_000) { machine.state is PrescheduleProposalsListState<*> }
+        val asked = generateSequence { RiderBackend.takeRequest() }.toList()
+        assertTrue(asked.none { it.path == "/ops/rider/proposal/get" })
+        val sent = ObjectMapper().readTree(asked.single { it.path == "/ops/rider/proposal/prescheduled/recurring/validate" }.body.readUtf8())
+        assertEquals(slot.startTs * 1000, sent.path("ride_schedule").path("start_time").longValue())
+        for ((side, point) in listOf("origin" to LatLng(38.6300, -90.2000), "destination" to LatLng(38.6365, -90.2339))) {
+            assertEquals(point, LatLng(sent.path(side).path("lat").doubleValue(), sent.path(side).path("lng").doubleValue()))
+        }
+        val listed = (machine.state.payload as PrescheduleStatePayload).selectedProposalContainer.proposal
+        assertEquals(slot.startTs, listed.rideInfo!!.pickupStartTs)
     }
 
     private fun all(view: View, match: (View) -> Boolean): List<View> =
