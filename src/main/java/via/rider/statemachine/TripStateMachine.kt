@@ -20,6 +20,7 @@ import via.rider.statemachine.eventhandlers.IdleEventHandler
 import via.rider.statemachine.eventhandlers.PrescheduleEventHandler
 import via.rider.statemachine.eventhandlers.ProposalEventHandler
 import via.rider.statemachine.events.GetCityResponseEvent
+import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.payload.PaymentViewPayload
@@ -81,6 +82,12 @@ class TripStateMachine private constructor() : StateMachine(initialState()) {
         handlerFactories.add(factory)
         registerHandler(factory(this))
     }
+
+    /**
+     * Back from the proposal flow's dialogs is the back button's event, so each state's handler decides where
+     * it leads; a step back in the history would land on a passing proposal state, which lists them again.
+     */
+    override fun goBack() = dispatch(ClickActivityBackButtonEvent::class.java)
 
     fun reset() {
         reset(initialState())

@@ -1846,13 +1846,11 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         // edit-state class when the sheet expands.
         @Suppress("UNCHECKED_CAST")
         var stateClass = state.javaClass as Class<out IdleState<*>?>
-        // This runs before the preschedule/proposal check, so those states must also carry an
-        // IdleStatePayload or this throws.
-        val idleStatePayload = state.getIdleStatePayload()
         if (state is PrescheduleState || state is ProposalState) {
             // The same instance is returned; no new state is built.
             return state
         }
+        val idleStatePayload = state.getIdleStatePayload()
         // An unchanged sheet state rebuilds the same class with the state's original payload, so
         // the payload built above is discarded.
         if (idleStatePayload.corePayload.bottomSheetState == event.payload) {

@@ -1,7 +1,9 @@
 package via.rider.features.address
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
@@ -9,6 +11,7 @@ import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,13 +19,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.runUntil
 import via.rider.startHomeMap
 import via.rider.drainRequests
+import via.rider.features.timeslots.composeTexts
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.states.idle.SetDestinationState
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.EditDestinationAddressState
 import via.rider.statemachine.states.idle.suggestions.EditOriginAddressState
@@ -35,7 +41,7 @@ import via.rider.repository.entities.AddressEntity
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.statemachine.payload.IdleStatePayload
 
-/** Drop-off by typed search from the app's start (job 3), on to the proposals (job 11). */
+/** Drop-off by typed search from the app's start (job 3), on to the proposals (job 11) and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class AddressSearchTest {
@@ -46,6 +52,7 @@ class AddressSearchTest {
         controller?.pause()?.stop()?.destroy()
     }
 
+    @Suppress("DEPRECATION")
     @Test
     fun typedDropoffShowsHistoryAndGeocodedPlacesAndPickingOneGoesOnToProposals() {
         controller = startHomeMap(71)
@@ -119,6 +126,18 @@ class AddressSearchTest {
         assertEquals("2000 Olive St, St. Louis", sent.path("destination").path("address").textValue())
         assertEquals(place.serializableFavorite.latLng.lat, sent.path("destination").path("lat").doubleValue(), 1e-9)
         assertEquals(-90.1994, sent.path("destination").path("lng").doubleValue(), 1e-4)
+
+        // Back as the list comes, before the drawer is drawn, only collapses the sheet: proposal states let it pass.
+        map.onBackPressed()
+        assertTrue(machine.state is ProposalsListState<*>)
+        // Back on the drawn list asks to cancel; yes returns to the address selection, the drop-off kept.
+        runUntil { composeTexts(map).contains("1647 Lucas Ave, St. Louis") }
+        map.onBackPressed()
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { machine.state.javaClass == SetDestinationState::class.java }
+        assertEquals("2000 Olive St, St. Louis", payload().destinationAddress.fullAddress)
+        assertFalse(payload().isReadyForProposal)
     }
 
     /** Taps a view of the home sheet as the rider does, once it is on screen. */
