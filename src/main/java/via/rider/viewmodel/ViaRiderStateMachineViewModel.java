@@ -112,14 +112,16 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
             }
             postViewAction(new ViewAction("show_api_error_action", dialog.build()));
         }
+        // The view model that names dialog states also shows the alert a handler put on any other state it enters
+        // (a refused profile switch, a failed manual selection): those states have no exit events, so it just closes.
         if (this instanceof ViewModelEventHandler && stateChangeType == SpecificStateChangeListener.StateChangeType.STATE_ENTERED
-                && ((ViewModelEventHandler) this).getDialogStateClasses().contains(newState.getClass())) {
+                && !((ViewModelEventHandler) this).getDialogStateClasses().isEmpty()) {
             showDialogState((ViewModelEventHandler) this, newState);
         }
     }
 
     /**
-     * Shows the alert a dialog state's payload carries (its own, else its core payload's) once; the buttons dispatch
+     * Shows the alert a state's payload carries (its own, else its core payload's) once; the buttons dispatch
      * the exit events the view model names for the state, looked up on the click.
      */
     private void showDialogState(ViewModelEventHandler handler, State<?> state) {
