@@ -133,15 +133,15 @@ internal class DrawerFlowCollector(
 }
 
 /**
- * The rider chose to cancel from the "I'm late" popup: the cancellation opens with the rider-late
- * reason.
+ * The rider chose to cancel from the "I'm late" popup: as from the ride options, the server's fee
+ * is asked first, and the cancellation opens with the rider-late reason.
  */
 internal class ImLateCancellingCollector(private val activity: MapActivity) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         val rideId = activity.legacyMapViewModel.getRideId()
         if (value && rideId != null) {
-            activity.viewModelProvider.get(TripDetailsViewModel::class.java)
-                .cancelSingleRide(rideId, activity, null, RiderLateCancellationSource)
+            val viewModel = activity.viewModelProvider.get(TripDetailsViewModel::class.java)
+            viewModel.requestCancellationDetails(rideId) { viewModel.cancelSingleRide(rideId, activity, it, RiderLateCancellationSource) }
         }
     }
 }
