@@ -65,24 +65,26 @@ class AddressSearchTest {
         tap(map, R.id.originConfirmButton)
         runUntil { machine.state.javaClass == EditDestinationAddressState::class.java }
 
-        // A mistyped search is emptied with the field's clear button.
         val input = map.findViewById<EditText>(R.id.tvDestinationInputText)
         input.setText("olve")
         runUntil { machine.state.javaClass == EditDestinationAddressState::class.java && payload().destinationAddressInputText == "olve" }
-        tap(map, R.id.ivClearDestinationAddressInput)
-        runUntil { payload().destinationAddressInputText == "" }
-        assertEquals("", input.text.toString())
-        // The swap arrow exchanges the two sides: the pickup becomes the drop-off and the pickup is edited; again, and
-        // they are back.
+        // The swap arrow exchanges the two sides, the typed text with them: the pickup becomes the drop-off and the
+        // pickup is edited; again, and they are back.
         tap(map, R.id.ivSwapArrow)
         runUntil { machine.state.javaClass == EditOriginAddressState::class.java }
+        assertEquals("olve", map.findViewById<EditText>(R.id.tvOriginInputText).text.toString())
         assertNull(payload().originAddress)
         assertEquals("1647 Lucas Ave, St. Louis", payload().destinationAddress.fullAddress)
         assertEquals(38.6150, payload().corePayload.destinationLatLng.lat, 1e-9)
         tap(map, R.id.ivSwapArrow)
         runUntil { machine.state.javaClass == EditDestinationAddressState::class.java }
+        assertEquals("olve", input.text.toString())
         assertEquals("1647 Lucas Ave, St. Louis", payload().originAddress.fullAddress)
         assertNull(payload().destinationAddress)
+        // A mistyped search is emptied with the field's clear button.
+        tap(map, R.id.ivClearDestinationAddressInput)
+        runUntil { payload().destinationAddressInputText == "" }
+        assertEquals("", input.text.toString())
         drainRequests()
 
         input.setText("olive")

@@ -1,7 +1,8 @@
 package via.rider.statemachine.states.idle.suggestions
 
-import via.rider.statemachine.payload.IdleStatePayload
-import via.rider.statemachine.states.idle.IdleState
 import via.rider.statemachine.states.interfaces.SwapAddressStateInterface
 
-open class SwapDestinationToOriginState : IdleState<IdleStatePayload>(), SwapAddressStateInterface
+/**
+ * The destination being typed is swapped with the origin, whose input then shows the typed text.
+ */
+open class SwapDestinationToOriginState : EditOriginAddressState(), SwapAddressStateInterface
