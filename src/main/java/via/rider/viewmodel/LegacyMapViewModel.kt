@@ -35,7 +35,6 @@ import via.rider.infra.utils.Optional
 import via.rider.interfaces.PaymentFlowListener
 import via.rider.interfaces.SupportCallbacks
 import via.rider.model.ProfileDeeplink
-import via.rider.repository.LocalRiderConfigurationRepository
 import via.rider.repository.RideDetailsRepository
 import via.rider.repository.RiderConsentStatusRepository
 import via.rider.statemachine.events.GetCityResponseEvent
@@ -223,17 +222,6 @@ class LegacyMapViewModel(application: Application) :
 
     fun setWebTicketsLoading(isLoading: Boolean) {
         showLoading(isLoading)
-    }
-
-    /** Opens the city's help centre, narrowed to [categoryId] when one is given. */
-    fun openSupportCenter(categoryId: Long?) {
-        supportActionsController?.openSupportCenter(
-            LocalRiderConfigurationRepository.getInstance(getContext()).getHelpCenterUrl(), categoryId
-        )
-    }
-
-    fun openChat() {
-        supportActionsController?.initChat()
     }
 
     fun setSupportActionsVisible(isVisible: Boolean) {
