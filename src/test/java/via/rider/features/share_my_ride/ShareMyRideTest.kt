@@ -17,16 +17,16 @@ import via.rider.features.share_my_ride.analytics.ShareMyRideClickEvent
 import via.rider.features.share_my_ride.viewmodel.ShareMyRideViewModel
 import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideStatus
-import via.rider.frontend.request.FeatureTogglesRequest
 import via.rider.frontend.response.FeatureTogglesResponse
 import via.rider.bookRide
 import via.rider.heartBeat
-import via.rider.idleUntil
 import via.rider.managers.HeartBeatManager
 import via.rider.repository.repository.RepositoriesContainer
-import via.rider.util.TimeFormatter
 
-/** Job 16: a booked ride's share text (drop-off, driver, van, plate, ETA) and its analytics event. */
+/**
+ * Job 16's rules that the drawer's chip (TripDetailsRideTest) does not reach: the share text without the driver
+ * toggle, and with no ride.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ShareMyRideTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -45,29 +45,6 @@ class ShareMyRideTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("text/plain", intent.type)
         return intent.getStringExtra(Intent.EXTRA_TEXT)!!
-    }
-
-    @Test
-    fun sharedTextNamesDropoffDriverVanPlateAndEta() {
-        var toggles: FeatureTogglesResponse? = null
-        FeatureTogglesRequest(WhoAmI(31, "token"), -1, null, listOf(via.rider.frontend.entity.payment.PaymentMethodType.CREDIT_CARD), { toggles = it }, { throw it }).send()
-        idleUntil { toggles != null }
-        repositories.featureToggleRepository.save(toggles)
-
-        val beat = bookRide(31, RideStatus.ACCEPTED).heartBeat
-        val info = beat.currentRideDetails!!.rideInfo!!
-        val rideId = beat.currentRideDetails!!.rideId
-        val eta = TimeFormatter.formatTime(info.dropoff!!.etaTime!!.toLong())
-        assertTrue(info.dropoff!!.location!!.shortDescription!!.matches(Regex("""\d+ [A-Za-z ]+""")))
-        assertEquals(
-            "I am riding with Via Rider to ${info.dropoff!!.location!!.shortDescription}. Driver: ${info.driverInfo!!.name!!.firstName}, " +
-                "vehicle: Mercedes Sprinter, plate: VIA-${rideId!! % 1000}. Arriving at $eta.",
-            shareText(),
-        )
-
-        val event = ShareMyRideClickEvent(ShareMyRideViewModel(repositories.rideRepository, HeartBeatManager.getInstance(), repositories.featureToggleRepository).getRideId(), ShareMyRideClickEvent.ORIGIN_IN_RIDE)
-        assertEquals("share_my_ride_click", event.getName())
-        assertEquals(mapOf("ride_id" to rideId.toString(), "origin" to "in_ride"), event.parameters)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package via.rider.features.trip_details
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.lifecycle.ViewModelProvider
@@ -20,8 +21,10 @@ import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.multileg.TripDetailsViewModel
+import via.rider.analytics.AnalyticsManager
 import via.rider.bookRide
 import via.rider.features.common.viewmodel.RequestState
+import via.rider.features.timeslots.clickText
 import via.rider.features.timeslots.composeTexts
 import via.rider.features.trip_details.model.TripRouteViaLegUIModel
 import via.rider.frontend.entity.ride.RideStatus
@@ -29,10 +32,11 @@ import via.rider.heartBeat
 import via.rider.managers.HeartBeatManagerKT
 import via.rider.runUntil
 import via.rider.startHomeMap
+import via.rider.util.TimeFormatter
 
 /**
  * Job 15 (drawer, walking line): the trip details follow the ride from waiting for the van, with the rider's walk to
- * the pickup on the map, to riding in it.
+ * the pickup on the map, to riding in it; job 16: on board, the rider shares the ride.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -75,5 +79,21 @@ class TripDetailsRideTest {
         while (heartBeat().currentRideDetails!!.rideStatus != RideStatus.BOARDED) Unit
         runUntil { share in composeTexts(map) && walk() == null }
         assertEquals(RideStatus.BOARDED, leg()!!.rideStatus)
+
+        // Sharing it sends the drop-off, driver, van, plate and arrival time, and logs the click (intents started
+        // before it are drained first).
+        generateSequence { shadowOf(map).nextStartedActivity }.count()
+        val ride = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!
+        val dropoff = ride.rideInfo!!.dropoff!!
+        assertTrue(clickText(map, share))
+        val send = shadowOf(map).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(
+            "I am riding with Via Rider to ${dropoff.location!!.shortDescription}. Driver: ${info.driverInfo!!.name!!.firstName}, " +
+                "vehicle: Mercedes Sprinter, plate: ${info.vanInfo!!.plateNumberStr}. Arriving at ${TimeFormatter.formatTime(dropoff.etaTime!!.toLong())}.",
+            send.getStringExtra(Intent.EXTRA_TEXT),
+        )
+        val click = AnalyticsManager.getInstance(app).getSentEvents().last { it.name == "share_my_ride_click" }
+        assertEquals(mapOf("ride_id" to ride.rideId.toString(), "origin" to "in_ride"), click.parameters)
     }
 }
