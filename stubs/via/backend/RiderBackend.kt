@@ -167,6 +167,9 @@ internal class Backend(private val city: City) : Dispatcher() {
 
     private data class PurchaseOption(val id: Int, val type: String, val termDays: Int, val cents: Int)
 
+    // Where the app reaches this server: the pass terms it links to are served here.
+    private lateinit var ownUrl: okhttp3.HttpUrl
+
     // The partner's logo: a plain square.
     private val partnerLogo by lazy { ByteArrayOutputStream().also { ImageIO.write(BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray() }
 
@@ -175,6 +178,8 @@ internal class Backend(private val city: City) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse = try {
         val url = request.requestUrl ?: throw ApiException(400, null, "No URL")
         if (url.encodedPath == PARTNER_LOGO_PATH) return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(partnerLogo))
+        ownUrl = url
+        if (url.encodedPath.startsWith(TERMS_PATH)) return termsPage(url.encodedPath.removePrefix(TERMS_PATH).removePrefix("/"))
         val body = readBody(request)
         val answer = route(url.encodedPath, url, body)
         json(200, answer)
@@ -432,6 +437,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             "free_rides_enabled" to ((account?.balanceCents ?: 0) > 0),
             "inbox_enabled" to true,
             "help_center_url" to city.helpCenterHost,
+            "subscription_terms_of_use_link" to ownUrl.resolve(TERMS_PATH).toString(),
             "sunshine_chat_account_key" to city.chatAccountKey,
         )
     }
@@ -607,12 +613,22 @@ internal class Backend(private val city: City) : Dispatcher() {
         if (until < now()) return null
         val option = purchaseOptions.first { it.id == a.subscriptionOptionId }
         val end = Instant.ofEpochSecond(until).atZone(city.zone).toLocalDate()
-        return mapOf(
-            "id" to option.id,
-            "title" to "${option.type.replaceFirstChar { it.uppercase() }} pass",
-            "terms_str" to "Unlimited rides until $end",
-            "terms_link" to null,
-        )
+        return passJson(option) + ("terms_str" to "Unlimited rides until $end")
+    }
+
+    /** A pass as a subscription: its title and the link to its terms on this server. */
+    private fun passJson(o: PurchaseOption) = mapOf(
+        "id" to o.id,
+        "title" to "${o.type.replaceFirstChar { it.uppercase() }} pass",
+        "terms_link" to ownUrl.resolve("$TERMS_PATH/${o.type}").toString(),
+    )
+
+    /** The terms page of the pass of that type, or of every pass for none. */
+    private fun termsPage(type: String): MockResponse {
+        val options = purchaseOptions.filter { type.isEmpty() || it.type == type }
+        if (options.isEmpty()) return MockResponse().setResponseCode(404)
+        val items = options.joinToString("") { "<li>The ${it.type} pass: ${it.termDays} days of unlimited shared rides in ${city.name} for ${money(it.cents)}</li>" }
+        return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body><h1>Pass terms</h1><ul>$items</ul></body></html>")
     }
 
     private fun account(a: Account): Any = mapOf(
@@ -1511,7 +1527,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         val id = b.path("subscription_id").asInt(-1)
         val option = purchaseOptions.firstOrNull { it.id == id } ?: throw ApiException(400, "TException", "Unknown pass $id")
         return mapOf(
-            "subscription" to (activeSubscription(a)?.takeIf { a.subscriptionOptionId == id } ?: optionJson(option)),
+            "subscription" to (activeSubscription(a)?.takeIf { a.subscriptionOptionId == id } ?: passJson(option)),
             "details" to "${option.termDays} days, ${money(option.cents)}" + (a.subscriptionUntil?.let { ", active until ${Instant.ofEpochSecond(it).atZone(city.zone).toLocalDate()}" } ?: ""),
         )
     }
@@ -1540,6 +1556,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         private const val PARTNER_MIN_RIDE_METERS = 5_000.0
         private const val PARTNER = "TAXI"
         private const val PARTNER_LOGO_PATH = "/partner/logo.png"
+        private const val TERMS_PATH = "/passes/terms"
         // the van-and-train offer's supplier
         private const val MULTI_LEG = "PUBLIC_TRANSPORT"
         private const val NEAR_STOP_METERS = 500.0

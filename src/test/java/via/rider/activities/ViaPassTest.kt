@@ -6,11 +6,15 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.ridewithvia.lou.saintlouis.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.components.ViaDialog
 import via.rider.dialog.NewMessageDialog
@@ -35,9 +40,9 @@ import via.rider.runUntil
 import via.rider.startHomeMap
 
 /**
- * Job 19: the side menu's pass screen lists the passes the server offers, shows one in full, buys it through the payment flow
- * (a nonce for the rider's card, then the purchase) and hands the balance back to the caller; a purchase the server
- * refuses ends in the server's error.
+ * Job 19: the side menu's pass screen lists the passes the server offers, opens their terms, shows one in full, buys it
+ * through the payment flow (a nonce for the rider's card, then the purchase), hands the balance back to the caller and
+ * turns the bought pass's auto-renew off; a purchase the server refuses ends in the server's error.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -58,12 +63,16 @@ class ViaPassTest {
     }
 
     @Test
-    fun passesAreListedAndAPurchaseReturnsTheBalance() {
+    fun passesAreListedBoughtAndRenewedWithTheirTerms() {
         val activity = openPassScreen(41)
         assertTrue(texts(activity).contains("7 days of unlimited rides for $25.00"))
+        activity.findViewById<View>(R.id.btnTermsOfService).performClick()
+        assertTermsOpened(activity, "passes/terms", app.getString(R.string.viapass_terms_of_service))
 
         clickText(activity, "7 days of unlimited rides for $25.00")
         idleUntil { texts(activity).contains("7 days, $25.00") }
+        clickText(activity, app.getString(R.string.viapass_terms))
+        assertTermsOpened(activity, "passes/terms/weekly", "Weekly pass")
         buyButton(activity).performClick()
 
         val confirmation = shownDialog<ViaDialog>()
@@ -78,6 +87,16 @@ class ViaPassTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("$0.00", shadowOf(activity).resultIntent.getStringExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE"))
         assertTrue(texts(activity).contains("Weekly pass"))
+
+        // bought with auto-renew on; the rider turns it off
+        val autoRenew = views(activity.window.decorView).filterIsInstance<SwitchCompat>().single { it.isShown }
+        assertTrue(autoRenew.isChecked)
+        autoRenew.performClick()
+        val renewal = shownDialog<ViaDialog>()
+        assertEquals("Your pass ends at the end of its term", message(renewal))
+        val sent = generateSequence { RiderBackend.takeRequest() }.last { it.path == "/ops/rider/subscription/auto_renew/set" }
+        assertFalse(ObjectMapper().readTree(sent.body.readUtf8()).path("auto_renew").asBoolean(true))
+        assertFalse(autoRenew.isChecked)
     }
 
     /** A pass bought on the rider's other phone meanwhile: the server refuses this one, the screen shows why and may buy again. */
@@ -104,6 +123,14 @@ class ViaPassTest {
         idleUntil { !error.isShowing }
         buyButton(activity).performClick()
         assertEquals("Buy the monthly pass for $89.00?", message(shownDialog<ViaDialog>()))
+    }
+
+    /** The terms web page opened from the pass screen: the backend stand-in's [path], under [title]. */
+    private fun assertTermsOpened(activity: Activity, path: String, title: String) {
+        val started = shadowOf(activity).nextStartedActivity
+        val terms = Robolectric.buildActivity(LegalAgreementsWebViewActivity::class.java, started).setup().get()
+        assertEquals(title, terms.title)
+        assertEquals(RiderBackend.start() + path, shadowOf(terms.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
     }
 
     private fun buyButton(activity: Activity): Button =
