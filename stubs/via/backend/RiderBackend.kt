@@ -1189,7 +1189,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         return emptyMap<String, Any>()
     }
 
-    /** A tip needs a payment nonce issued by this server; the tip goes to the rider's last ride. */
+    /** A tip needs a payment nonce issued by this server; the tip goes to the rider's last ride, a custom amount in cents as with the feedback. */
     private fun tip(b: JsonNode): Any {
         val a = rider(b)
         useNonce(b, a)
@@ -1197,7 +1197,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         val custom = b.path("custom_tip_amount")
         val selected = b.path("selected_tip_value")
         ride.tipCents = when {
-            custom.isNumber && custom.asDouble() > 0 -> (custom.asDouble() * 100).roundToInt()
+            custom.isInt && custom.asInt() > 0 -> custom.asInt()
             selected.isNumber -> (selected.asDouble() * 100).roundToInt()
             else -> throw ApiException(400, "TException", "No tip amount")
         }

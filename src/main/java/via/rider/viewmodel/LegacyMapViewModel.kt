@@ -66,7 +66,8 @@ class LegacyMapViewModel(application: Application) :
     private var tripDetailsViewModel: TripDetailsViewModel? = null
     private var scheduleViewModel: ScheduleViewModel? = null
     private var riderConsentStatusRepository: RiderConsentStatusRepository? = null
-    private var paymentFlowListener: PaymentFlowListener? = null
+    var paymentFlowListener: PaymentFlowListener? = null
+        private set
     private var drawerLayout: ViaDrawerLayout? = null
     private var drawerToggle: DrawerToggleHelper? = null
     private var proposalButtons: LinearLayout? = null

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.suspendCoroutine
@@ -18,12 +20,14 @@ import via.rider.features.feedback.FeedbackViewModel.Companion.RateSubmittedResu
 import via.rider.frontend.response.PostRideDataResponse
 import via.rider.infra.frontend.error.APIError
 import via.rider.model.RideFeedbackParcel
+import via.rider.util.GooglePayUtils
+import via.rider.viewmodel.LegacyMapViewModel
 import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
  * Shows the rating of a finished ride: stars, a comment and an optional tip, which go out together
- * through [FeedbackViewModel.onRateSubmitted].
+ * through [FeedbackViewModel.onRateSubmitted]; a tip is then paid through [FeedbackViewModel.submitTipAmount].
  */
 @Singleton
 class FeedbackDialogManager @Inject constructor(private val dialogManager: DialogManager) {
@@ -95,8 +99,15 @@ class FeedbackDialogManager @Inject constructor(private val dialogManager: Dialo
                             continuation,
                         )
                     }
+                    // Once rated, the tip is paid with a nonce from the map's payment flow.
+                    if (tipCents != null) suspendCoroutine<Unit> { continuation ->
+                        val mediator = ViewModelProvider(context as FragmentActivity)[LegacyMapViewModel::class.java].paymentFlowListener!!
+                        feedbackViewModel.submitTipAmount(mediator, null, tipCents, tipAmount, GooglePayUtils.getCurrencyCode(null), continuation)
+                    }
                 } catch (e: APIError) {
                     Toast.makeText(context, e.message ?: context.getString(R.string.feedback_failed), Toast.LENGTH_LONG).show()
+                } catch (e: TipSubmissionException) {
+                    Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
                 }
             }
         }

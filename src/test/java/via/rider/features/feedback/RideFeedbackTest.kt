@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
 import androidx.lifecycle.ViewModelProvider
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
@@ -14,6 +15,7 @@ import com.ridewithvia.lou.saintlouis.R
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
@@ -108,19 +111,21 @@ class RideFeedbackTest {
         comment.setText("Smooth ride")
         tip.setText("2.5")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var sent: RecordedRequest? = null
-        runUntil {
-            sent = sent ?: generateSequence { RiderBackend.takeRequest() }.firstOrNull { it.path == "/ops/rider/ride/feedback/add" }
-            sent != null
-        }
-        val body = ObjectMapper().readTree(sent!!.body.readUtf8())
+        val body = sent("/ops/rider/ride/feedback/add")
         assertEquals(rideId, body.path("ride_id").asLong())
         assertEquals(4, body.path("rating").asInt())
         assertEquals("Smooth ride", body.path("comment").asText())
         assertEquals(250, body.path("custom_tip_amount").asInt())
+        // Then the tip is paid with a nonce issued for it; the server tips the rider's last ride, this one.
+        assertEquals(250, sent("/ops/rider/payment/nonce/create").path("amount_in_cents").asInt())
+        val tipped = sent("/ops/rider/ride/tip/add")
+        assertEquals(250, tipped.path("custom_tip_amount").asInt())
+        assertEquals(171, tipped.path("whos_asking").path("id").asInt())
+        assertTrue(tipped.path("payment_nonce").path("nonce").asText().isNotEmpty())
 
         // Rated: the trip details close and the map is back to the pickup; a new ride can be asked for.
         runUntil(20_000) { machine.state is SetOriginState<*> && DrawerEntryPoint.drawerOf(map).currentScreen().value !is TripDetailsDrawerScreen }
+        assertNull("the tip was refused", ShadowToast.getTextOfLatestToast())
         StandInMap.current().dragTo(LatLng(38.6310, -90.2010))
         runUntil {
             machine.state.javaClass == SetOriginState::class.java &&
@@ -145,6 +150,12 @@ class RideFeedbackTest {
 
     private companion object {
         const val POST_RIDE_DATA = "/ops/rider/ride/post_ride_data/get"
+    }
+
+    private fun sent(path: String): JsonNode {
+        var sent: RecordedRequest? = null
+        runUntil { sent = sent ?: generateSequence { RiderBackend.takeRequest() }.firstOrNull { it.path == path }; sent != null }
+        return ObjectMapper().readTree(sent!!.body.readUtf8())
     }
 
     private fun ratingDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)
