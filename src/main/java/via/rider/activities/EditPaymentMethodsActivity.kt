@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.ridewithvia.lou.saintlouis.R
 import kotlinx.coroutines.launch
 import via.rider.features.payments.errors.InvalidCreditCardError
+import via.rider.features.payments.sepa.ui.SepaBottomSheet
 import via.rider.features.payments.sepa.viewmodel.SepaViewModel
 import via.rider.features.payments.view.CardFormView
 import via.rider.frontend.entity.payment.PaymentMethodDetails
@@ -57,6 +58,7 @@ open class EditPaymentMethodsActivity : BaseViaRiderActivity() {
         content.addView(methodsList)
         content.addView(paymentView)
         setContentView(ScrollView(this).apply { addView(content) })
+        addContentView(SepaBottomSheet(this), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val sepaViewModel = ViewModelProvider(this)[SepaViewModel::class.java]
         lifecycleScope.launch {
             sepaViewModel.savedMethodFlow.collect { mandate ->

@@ -40,6 +40,7 @@ open class EditCreditCardActivityKT : BaseViaRiderActivity() {
     protected lateinit var paymentMethodsRecyclerView: RecyclerView
     protected lateinit var headerView: View
     private val adapter = PaymentMethodsAdapter { viewModel.setDefault(it) }
+    private val permissionHelper = PermissionHelper()
     private lateinit var cardNumberInput: EditText
     private lateinit var monthInput: EditText
     private lateinit var yearInput: EditText
@@ -101,7 +102,7 @@ open class EditCreditCardActivityKT : BaseViaRiderActivity() {
         listOf(cardNumberInput, monthInput, yearInput, securityCodeInput).forEach { container.addView(it) }
         container.addView(Button(this).apply {
             setText(R.string.card_scan)
-            setOnClickListener { CardScanLauncher(this@EditCreditCardActivityKT, PermissionHelper()).startCardScan() }
+            setOnClickListener { CardScanLauncher(this@EditCreditCardActivityKT, permissionHelper).startCardScan() }
         })
         saveButton = Button(this).apply {
             setText(R.string.card_save)
@@ -151,6 +152,11 @@ open class EditCreditCardActivityKT : BaseViaRiderActivity() {
             is APIError -> DialogUtils.showErrorDialog(this, error.frontendError ?: getString(R.string.payment_error))
             else -> DialogUtils.showErrorDialog(this, getString(R.string.payment_error))
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     @Deprecated("card.io answers through onActivityResult")
