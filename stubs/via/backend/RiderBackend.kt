@@ -1292,8 +1292,10 @@ internal class Backend(private val city: City) : Dispatcher() {
         } else {
             mapOf(
                 "uuid" to id,
-                "stops" to stops.map {
-                    mapOf("name" to it.name, "location" to it.point.json(), "is_current_stop" to (it.id == current), "polyline" to null)
+                // each stop with the stretch of line from the stop before it
+                "stops" to stops.mapIndexed { i, it ->
+                    val stretch = stops.getOrNull(i - 1)?.let { before -> (0..4).map { step -> before.point.towards(it.point, step / 4.0).json() } }
+                    mapOf("name" to it.name, "location" to it.point.json(), "is_current_stop" to (it.id == current), "polyline" to stretch)
                 },
                 "polylines" to polyline.map { it.json() },
             )

@@ -1,5 +1,6 @@
 package via.rider.repository
 
+import java.util.Date
 import kotlinx.coroutines.Job
 import via.rider.components.timepicker.timeslots.RideSchedule
 import via.rider.features.common.repository.OriginDestinationRepository
@@ -50,6 +51,7 @@ class ProposalsRepository(private val proposalsApi: ProposalsApi, private val cl
                 "passengers_count" to AppSessionManager.getInstance().getPassengersCount(),
                 "concession_details" to concessionDetails,
                 "ab_values" to abValuesMap,
+                "ride_schedule" to payload.rideOrDepartureTime?.let { RideSchedule(Date(it)) },
             )
         track(requests.send(listener, errorListener) { proposalsApi.getProposals(body) })
     }

@@ -269,6 +269,7 @@ class LegacyMapViewModel(application: Application) :
 
     fun showLineDetails(action: LineDetailsViewAction) {
         bottomSheet?.setState(BottomSheetBehavior.STATE_COLLAPSED)
+        googleMapController?.showLineDetailsRoute(action.lineInfoResponse, action.lineStyle)
     }
 
     /**

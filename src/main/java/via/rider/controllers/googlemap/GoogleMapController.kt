@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.components.components.CustomMapView
 import via.rider.features.poi.model.PoiMarker
+import via.rider.frontend.response.GetLineInfoResponse
 import via.rider.model.WalkingRoute
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.map.ClickMapMarkerEvent
@@ -23,7 +24,8 @@ import via.statemachine.Event
 
 /**
  * Drives the home map for the legacy flows: it tracks the camera in [mapStateHolder], moves the
- * van's marker, draws the rider's walk to the pickup, and redraws the service area.
+ * van's marker, draws the rider's walk to the pickup and a public transport line, and redraws the
+ * service area.
  */
 class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.ZoomListener {
 
@@ -32,6 +34,7 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
     private var mapView: CustomMapView? = null
     private var vanMarker: Marker? = null
     private var walkingDirectionsController: WalkingDirectionsController? = null
+    private var rideVisualizationController: RideVisualizationController? = null
 
     // A move the rider starts with a gesture reaches the state machine as started, then finished when the camera rests.
     private var movedByGesture = false
@@ -76,9 +79,16 @@ class GoogleMapController(private val googleMap: GoogleMap) : CustomMapView.Zoom
 
     fun attachMapView(customMapView: CustomMapView) {
         mapView = customMapView
+        val activity = ContextUtils.getActivity(customMapView.context)
         // Only the walk to the pickup is drawn, so no drop-off walk callback is needed.
-        walkingDirectionsController = WalkingDirectionsController(ContextUtils.getActivity(customMapView.context), googleMap)
+        walkingDirectionsController = WalkingDirectionsController(activity, googleMap)
             .apply { bindCallbacks({}, null) }
+        rideVisualizationController = RideVisualizationController(activity!!, googleMap)
+    }
+
+    /** Draws a public transport line and its stops in [color], replacing the line drawn before. */
+    fun showLineDetailsRoute(response: GetLineInfoResponse, color: Int) {
+        rideVisualizationController?.showLineDetailsRouteOnMap(response, color)
     }
 
     /** Draws the rider's walk to the pickup, replacing the one drawn before; null clears it. */

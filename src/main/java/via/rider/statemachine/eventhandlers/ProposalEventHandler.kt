@@ -113,7 +113,8 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
 
     /**
      * IdleViewModel sends this from SetOriginState / SetDestinationState once the payload is ready
-     * for a proposal (or after a timetable pick): the request goes out on entering the next state.
+     * for a proposal (or after a timetable pick, whose departure the request carries as the ride's
+     * time): the request goes out on entering the next state.
      * With a time already chosen on the home screen's scheduler button, the timeslot state is
      * entered instead, where MapActivity validates the pre-scheduled ride.
      */
@@ -126,7 +127,7 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
                     .setPayload(TimeslotsStatePayload(corePayloadOf(state)))
             )
         }
-        return requestProposals(state)
+        return requestProposals(state, event.payload?.rideOrDepartureTime)
     }
 
     fun onProposalRequestSent(state: State<*>, event: ProposalRequestSentEvent): State<*> {
@@ -311,11 +312,17 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
         }
     }
 
-    private fun requestProposals(state: State<*>): State<*> =
+    private fun requestProposals(
+        state: State<*>,
+        rideOrDepartureTime: Long? = (state.payload as? ProposalStatePayload)?.rideOrDepartureTime
+    ): State<*> =
         buildState(
             State.builder(RequestingProposalState::class.java)
                 .setReuseLastState(false)
-                .setPayload(ProposalStatePayload(corePayloadOf(state)).setProposalDeeplink(proposalDeeplinkOf(state)))
+                .setPayload(
+                    ProposalStatePayload(corePayloadOf(state)).setProposalDeeplink(proposalDeeplinkOf(state))
+                        .setRideOrDepartureTime(rideOrDepartureTime)
+                )
         )
 
     /** The deeplink the proposals were asked for by, kept while they are asked again. */

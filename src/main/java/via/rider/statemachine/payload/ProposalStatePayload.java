@@ -19,6 +19,8 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
 
     private ProposalResponse proposalResponse;
     private ProposalDeeplinkWrapper proposalDeeplink;
+    // The departure chosen in a stop's timetable, as the ride's time; null for now.
+    private Long rideOrDepartureTime;
     private ProposalAnnouncementInfo selectedProposalContainer;
     private boolean startZoomChangeTimer;
     private ExpenseCodeEntryPayload expenseCodeEntryPayload;
@@ -53,6 +55,15 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
 
     public ProposalStatePayload setProposalDeeplink(ProposalDeeplinkWrapper proposalDeeplink) {
         this.proposalDeeplink = proposalDeeplink;
+        return this;
+    }
+
+    public Long getRideOrDepartureTime() {
+        return rideOrDepartureTime;
+    }
+
+    public ProposalStatePayload setRideOrDepartureTime(Long rideOrDepartureTime) {
+        this.rideOrDepartureTime = rideOrDepartureTime;
         return this;
     }
 

@@ -7,5 +7,5 @@ import via.rider.frontend.response.GetLineInfoResponse
  */
 class LineDetailsViewAction(
     val lineInfoResponse: GetLineInfoResponse,
-    val lineStyle: Any?
+    val lineStyle: Int
 )

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,11 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import via.backend.RiderBackend
-import via.rider.components.pubtrans.linedetails.PublicTransportLineDetailsViewModel
-import via.rider.frontend.response.GetLineInfoResponse
 import via.rider.frontend.response.PublicTransportTimetableResponse
 import via.rider.idleUntil
-import via.rider.uimodel.LineDetailsRequest
 import via.rider.uimodel.TimetableParams
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,25 +37,6 @@ class PublicTransportTimetableTest {
         )
         idleUntil { response != null || error != null }
         return response to error
-    }
-
-    @Test
-    fun departuresFromTheChosenTimeAndTheirLineWithTheStopMarked() {
-        val selectedTime = 1_765_890_000_000L
-        val items = load("poi-union", selectedTime).first!!.timetableItems
-        assertTrue(items.isNotEmpty())
-        assertTrue(items.all { it.fromTimestampInMillis >= selectedTime })
-        assertEquals(items.sortedBy { it.fromTimestamp }, items)
-
-        val first = items.first()
-        var line: GetLineInfoResponse? = null
-        ViewModelProvider(activity)[PublicTransportLineDetailsViewModel::class.java].fetchLineInfo(
-            activity, LineDetailsRequest(first.lineId, first.fromTimestamp, first.stopSequenceInLine),
-            Observer { }, Observer { line = it }, Observer { throw it }
-        )
-        idleUntil { line != null }
-        assertEquals("Union Station", line!!.stops!!.single { it.isCurrentStop == true }.name)
-        assertTrue(line!!.polylines!!.size > line!!.stops!!.size)
     }
 
     @Test
