@@ -829,6 +829,7 @@ internal class Backend(private val city: City) : Dispatcher() {
             "proposal_type" to if (partner) "third_party" else if (q.supplier == MULTI_LEG) "multi_leg_public_transportation" else if (q.prescheduled) "PENDING" else "IMMEDIATE",
             "ride_supplier" to q.supplier.takeUnless { partner },
             "currency" to city.currency,
+            "call_to_action_button_text" to "Book ${money(q.priceCents)}",
             "can_show_route" to true,
         )
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
-import androidx.lifecycle.ViewModelProvider
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
@@ -30,6 +29,7 @@ import via.rider.activities.searchingfordriver.SearchingForDriverActivity
 import via.rider.bookRide
 import via.rider.drainRequests
 import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.timeslots.clickBookRide
 import via.rider.features.timeslots.clickText
 import via.rider.features.timeslots.composeTexts
 import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
@@ -49,7 +49,6 @@ import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.proposal.ProposalsListState
-import via.rider.viewmodel.ProposalViewModel
 
 /**
  * Job 17 after a ride booked from the home map (jobs 13, 15): the trip details' End ride and the side menu's Feedback
@@ -72,7 +71,7 @@ class RideFeedbackTest {
         val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
         // Booked: the searching screen opens over the map and closes once the ride is accepted.
-        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { clickBookRide(map) }
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
         controller!!.pause()
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup()

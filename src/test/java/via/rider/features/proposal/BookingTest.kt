@@ -1,7 +1,6 @@
 package via.rider.features.proposal
 
 import android.app.Activity
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,11 +15,11 @@ import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.searchingfordriver.SearchingForDriverActivity
 import via.rider.drainRequests
+import via.rider.features.timeslots.clickBookRide
 import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.proposal.RequestingAcceptProposalState
-import via.rider.viewmodel.ProposalViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -39,7 +38,7 @@ class BookingTest {
         val map = controller!!.get()
         drainRequests()
 
-        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { clickBookRide(map) }
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
         assertTrue(TripStateMachine.getInstance().state is RequestingAcceptProposalState<*>)
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()

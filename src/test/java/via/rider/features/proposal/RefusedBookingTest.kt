@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -20,13 +19,13 @@ import via.rider.AppContainer
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.features.timeslots.clickBookRide
 import via.rider.repository.ProposalsApi
 import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.states.proposal.error.AcceptProposalAcceptanceRefusedErrorState
-import via.rider.viewmodel.ProposalViewModel
 
 /** Job 13, refused: the offer was taken meanwhile (booked elsewhere), the server refuses it and the app shows why. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +49,7 @@ class RefusedBookingTest {
                 .acceptProposal(mapOf("whos_asking" to who, "city_id" to -1, "proposal_uuid" to offer.proposalUUID))
         }
 
-        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { clickBookRide(map) }
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
         runUntil { searching.isFinishing && ShadowDialog.getLatestDialog()?.isShowing == true }

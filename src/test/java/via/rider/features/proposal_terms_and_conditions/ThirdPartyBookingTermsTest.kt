@@ -1,5 +1,8 @@
 package via.rider.features.proposal_terms_and_conditions
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.model.LatLng
 import com.ridewithvia.lou.saintlouis.R
@@ -21,8 +24,11 @@ import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.proposal.model.Proposal
 import via.rider.features.proposal.model.SectionType
 import via.rider.features.proposal_terms_and_conditions.ui.ProposalTermsAndConditionsDrawerScreen
+import via.rider.features.timeslots.clickBookRide
 import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeNodes
 import via.rider.features.timeslots.composeTexts
+import via.rider.features.timeslots.texts
 import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
@@ -52,8 +58,19 @@ class ThirdPartyBookingTermsTest {
         val partner = proposals.getSections().value.entries.single { it.key.type == SectionType.ThirdParty }.value.single() as Proposal
         drainRequests()
 
-        proposals.onProposalCardClicked(partner)
-        proposals.onBookRideButtonClickFromCompose()
+        // The rider scrolls down to the partner's section and taps the card under its heading (the private van above
+        // costs as much).
+        val section = proposals.getSections().value.keys.single { it.type == SectionType.ThirdParty }.title!!
+        runUntil { composeNodes(map).any { it.config.getOrNull(SemanticsActions.ScrollBy) != null } }
+        composeNodes(map).first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
+        runUntil {
+            val shown = composeNodes(map).filter { it.layoutInfo.isPlaced }
+            val heading = shown.firstOrNull { SemanticsProperties.Heading in it.config && section in it.texts() } ?: return@runUntil false
+            val card = shown.firstOrNull { partner.rideCost in it.texts() && it.boundsInRoot.top > heading.boundsInRoot.top } ?: return@runUntil false
+            card.config[SemanticsActions.OnClick].action!!.invoke()
+        }
+        runUntil { proposals.getSelectedProposalId().value == partner.id }
+        runUntil { clickBookRide(map) }
         val router = DrawerEntryPoint.drawerOf(map)
         runUntil { router.currentScreen.value is ProposalTermsAndConditionsDrawerScreen }
         runUntil { "Taxi ride in St. Louis terms" in composeTexts(map) }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import via.rider.util.TestTags
 
 /**
  * The merged semantics nodes of every composition on [activity]'s screen, laid out first (nothing draws the views
@@ -36,9 +37,14 @@ internal fun clickText(activity: Activity, text: String): Boolean = clickNode(ac
 internal fun clickDescribed(activity: Activity, prefix: String): Boolean =
     clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(prefix) } }
 
+/** Taps the proposals footer's book button; false while it is not shown, has no room on screen or is disabled. */
+internal fun clickBookRide(activity: Activity): Boolean =
+    clickNode(activity) { it.config.getOrNull(SemanticsProperties.TestTag) == TestTags.addPrefix("proposalBookRide") && !it.boundsInRoot.isEmpty }
+
+// Only placed nodes count: a copy composed just to be measured is not on screen.
 private fun clickNode(activity: Activity, match: (SemanticsNode) -> Boolean): Boolean {
     val node = composeNodes(activity).firstOrNull {
-        match(it) && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+        match(it) && it.layoutInfo.isPlaced && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
     }
         ?: return false
     node.config[SemanticsActions.OnClick].action!!.invoke()

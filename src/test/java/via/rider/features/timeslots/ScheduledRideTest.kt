@@ -1,7 +1,6 @@
 package via.rider.features.timeslots
 
 import android.text.format.DateUtils
-import androidx.lifecycle.ViewModelProvider
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +30,6 @@ import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.PrescheduleStatePayload
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleConfirmationState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
-import via.rider.viewmodel.ProposalViewModel
 
 /**
  * Job 12: a slot picked on the schedule button's picker is validated by the server, its proposals listed, the
@@ -82,7 +80,7 @@ class ScheduledRideTest {
         val listed = (machine.state.payload as PrescheduleStatePayload).selectedProposalContainer.proposal
         assertEquals(slot.startTs, listed.rideInfo!!.pickupStartTs)
 
-        ViewModelProvider(map)[ProposalViewModel::class.java].onBookRideButtonClickFromCompose()
+        runUntil { clickBookRide(map) }
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
         runUntil { router.currentScreen.value is PrescheduleConfirmationDrawerScreen }

@@ -68,11 +68,14 @@ class DrawerContainerView @JvmOverloads constructor(
                         elevation = Elevations.drawer
                     ) {
                         Column(modifier = Modifier.fillMaxWidth()) {
-                            current.MeasureHeightBeforeRender(onHeightCallback = { onHeight(router, it) }) {
-                                current.Content(
-                                    onHeightCallback = { onHeight(router, it) },
-                                    onCoordinatesReady = {}
-                                )
+                            // The content takes what room the footer leaves, so the footer stays on screen.
+                            Box(Modifier.weight(1f, fill = false)) {
+                                current.MeasureHeightBeforeRender(onHeightCallback = { onHeight(router, it) }) {
+                                    current.Content(
+                                        onHeightCallback = { onHeight(router, it) },
+                                        onCoordinatesReady = {}
+                                    )
+                                }
                             }
                             current.Footer()
                         }

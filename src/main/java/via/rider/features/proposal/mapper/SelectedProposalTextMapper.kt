@@ -3,9 +3,9 @@ package via.rider.features.proposal.mapper
 import via.rider.frontend.entity.ride.RideProposalContainer
 
 /**
- * The text that names the selected proposal: its pickup ETA, or null without a selection.
+ * The book button's text for the selected proposal: its call to action, or null without one.
  */
 object SelectedProposalTextMapper {
     fun map(selectedProposal: RideProposalContainer?): String? =
-        selectedProposal?.proposal?.rideInfo?.pickup?.etaDescription
+        selectedProposal?.callToActionButtonText
 }
