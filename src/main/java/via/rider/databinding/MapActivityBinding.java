@@ -250,8 +250,18 @@ public class MapActivityBinding extends ViewDataBinding {
         return mAddressesViewModel;
     }
 
+    /**
+     * The pin's address bubble (the marker view above the pin) shows the pin's address while the pin
+     * is shown; tapping it edits that address.
+     */
     public void setFloatingPinViewModel(@Nullable MutableLiveData<FloatingPinViewModel> floatingPinViewModel) {
         this.mFloatingPinViewModel = floatingPinViewModel;
+        if (floatingPinViewModel != null) {
+            FloatingPinViewModel viewModel = floatingPinViewModel.getValue();
+            markerView.setOnClickListener(viewModel::onClickAddressBubble);
+            viewModel.getPinVisibilityData().observe(getLifecycleOwner(), visibility ->
+                    markerView.showLabel(visibility != null && visibility == View.VISIBLE ? viewModel.getAddressText() : null));
+        }
     }
 
     public void setBookingStateViewModel(@Nullable MutableLiveData<BookingStateViewModel> bookingStateViewModel) {

@@ -9,8 +9,8 @@ import com.google.android.gms.maps.GoogleMap
 import via.rider.components.CustomTextView
 
 /**
- * A label floating above the pin at the center of the map (e.g. the pickup's walking time). It
- * hides while the rider moves the map.
+ * The address bubble floating above the pin at the center of the map. It hides while the rider
+ * moves the map.
  */
 class MarkerView @JvmOverloads constructor(
     context: Context,

@@ -1,9 +1,10 @@
 package via.rider.features.home
 
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
+import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
 import via.rider.statemachine.events.idle.OriginAddressResponseEvent
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
-import via.rider.viewmodel.FloatingPinViewModel
+import via.rider.statemachine.states.idle.suggestions.EditOriginAddressState
 
 /** The home map from the app's start: pickup by moving the map (job 2), service area and zone (job 5). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +59,12 @@ class HomeMapTest {
         val payload = machine.state.payload as IdleStatePayload
         assertEquals(38.6300, payload.originLatLng.lat, 1e-6)
         assertEquals(-90.2000, payload.originLatLng.lng, 1e-6)
-        val pin = ViewModelProvider(map)[FloatingPinViewModel::class.java]
-        assertEquals(address.street, pin.addressText)
+        // The pin's bubble shows the pickup's street; tapping it edits the pickup.
+        val bubble = map.findViewById<TextView>(R.id.markerView)
+        runUntil { bubble.text.toString() == address.street }
+        assertTrue(bubble.isShown)
+        bubble.performClick()
+        runUntil { machine.state is EditOriginAddressState }
     }
 
     @Test
