@@ -1083,6 +1083,7 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
         setUpDrawer();
         MapActivityExtKt.registerCameraProvider(this);
         binding.centeringButton.setOnClickListener(this::onLocationButtonClick);
+        binding.locationButton.setOnClickListener(this::requestLocationAndCenter);
 
         final AcceptedProposalController acceptedProposalController = new AcceptedProposalController(binding.proposalButtonsView, binding.bookingBannerView, this);
 

@@ -1,6 +1,10 @@
 package via.rider.features.home
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -65,6 +70,34 @@ class HomeMapTest {
         assertTrue(bubble.isShown)
         bubble.performClick()
         runUntil { machine.state is EditOriginAddressState }
+    }
+
+    /**
+     * Named to run first of this class in JUnit's default order: the app's location provider is a process singleton,
+     * made with the application of the first test that starts the map.
+     */
+    @Test
+    fun theLocationButtonSetsThePickupWhereTheRiderIs() {
+        val map = startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 38.6350
+            longitude = -90.2100
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        drainRequests()
+
+        val button = map.findViewById<View>(R.id.locationButton)
+        runUntil { button.isShown }
+        button.performClick()
+        runUntil { originAddressOf(machine.state)?.latitude == 38.635 && machine.state.javaClass == SetOriginState::class.java }
+        assertEquals(LatLng(38.6350, -90.2100), StandInMap.current().cameraPosition.target)
+        val geocodes = drainRequests().filter { it.startsWith("/maps/api/geocode/json") }
+        assertTrue(geocodes.toString(), geocodes.any { it.contains("latlng=38.635%2C-90.21") })
+        assertTrue(originAddressOf(machine.state)!!.fullAddress!!.endsWith(", St. Louis"))
     }
 
     @Test
