@@ -822,7 +822,6 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
      */
     fun onBackToPickupDropoff(bottomView: AddressBottomView) {
         bottomView.showViewTypeWithState(BottomSheetBehavior.STATE_COLLAPSED, AddressBottomView.ViewType.PICKUP_DROPOFF)
-        onBottomSheetStateChanged(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     fun onAddPassengerClick(view: View?) {

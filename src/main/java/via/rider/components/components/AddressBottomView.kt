@@ -141,5 +141,6 @@ class AddressBottomView @JvmOverloads constructor(
         bottomSheetState = state
         pickupDropoffView.setAddressViewsState(state)
         pickupDropoffView.onStateChanged(this, state)
+        addressesViewModel?.value?.onBottomSheetStateChanged(state)
     }
 }

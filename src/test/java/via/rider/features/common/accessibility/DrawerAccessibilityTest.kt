@@ -3,6 +3,8 @@ package via.rider.features.common.accessibility
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityManager
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import java.time.Duration
 import org.junit.After
@@ -21,10 +23,13 @@ import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.timeslots.clickText
 import via.rider.runUntil
 import via.rider.startHomeMap
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.states.idle.SetOriginState
 
 /**
- * Job 27: with a screen reader on, the home views a drawer covers leave the accessibility tree while it is
- * open and come back when it closes.
+ * Job 27: with a screen reader on, the home views a drawer or the expanded address sheet covers leave the
+ * accessibility tree while it is open and come back when it closes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -38,7 +43,7 @@ class DrawerAccessibilityTest {
     }
 
     @Test
-    fun viewsUnderTheOpenDrawerAreHiddenFromTheScreenReader() {
+    fun viewsUnderTheOpenDrawerOrTheExpandedSheetAreHiddenFromTheScreenReader() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
         val map = startHomeMap().also { controller = it }.get()
@@ -61,8 +66,21 @@ class DrawerAccessibilityTest {
         runUntil { location.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES }
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, toolbar.importantForAccessibility)
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, mapView.importantForAccessibility)
-    }
 
+        val machine = TripStateMachine.getInstance()
+        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
+        runUntil { (machine.state.payload as IdleStatePayload).originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
+        // Confirming the pickup expands the address sheet over the map for the drop-off's search.
+        map.findViewById<View>(R.id.originConfirmButton).performClick()
+        runUntil { mapView.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_NO }
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, location.importantForAccessibility)
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, toolbar.importantForAccessibility)
+
+        // The sheet's collapse arrow gives the map back.
+        map.findViewById<View>(R.id.ivCollapseAddressView).performClick()
+        runUntil { mapView.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES }
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, location.importantForAccessibility)
+    }
 }
 
 /** Without a screen reader the helper leaves the home views as they are, drawer open or not. */
