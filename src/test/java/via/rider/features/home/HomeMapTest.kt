@@ -1,9 +1,14 @@
 package via.rider.features.home
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
+import android.view.View
+import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
+import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -28,7 +34,7 @@ import via.rider.statemachine.events.idle.CameraInZoneChangedEvent
 import via.rider.statemachine.events.idle.OriginAddressResponseEvent
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
-import via.rider.viewmodel.FloatingPinViewModel
+import via.rider.statemachine.states.idle.suggestions.EditOriginAddressState
 
 /** The home map from the app's start: pickup by moving the map (job 2), service area and zone (job 5). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +64,40 @@ class HomeMapTest {
         val payload = machine.state.payload as IdleStatePayload
         assertEquals(38.6300, payload.originLatLng.lat, 1e-6)
         assertEquals(-90.2000, payload.originLatLng.lng, 1e-6)
-        val pin = ViewModelProvider(map)[FloatingPinViewModel::class.java]
-        assertEquals(address.street, pin.addressText)
+        // The pin's bubble shows the pickup's street; tapping it edits the pickup.
+        val bubble = map.findViewById<TextView>(R.id.markerView)
+        runUntil { bubble.text.toString() == address.street }
+        assertTrue(bubble.isShown)
+        bubble.performClick()
+        runUntil { machine.state is EditOriginAddressState }
+    }
+
+    /**
+     * Named to run first of this class in JUnit's default order: the app's location provider is a process singleton,
+     * made with the application of the first test that starts the map.
+     */
+    @Test
+    fun theLocationButtonSetsThePickupWhereTheRiderIs() {
+        val map = startAtPickup()
+        val machine = TripStateMachine.getInstance()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 38.6350
+            longitude = -90.2100
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        drainRequests()
+
+        val button = map.findViewById<View>(R.id.locationButton)
+        runUntil { button.isShown }
+        button.performClick()
+        runUntil { originAddressOf(machine.state)?.latitude == 38.635 && machine.state.javaClass == SetOriginState::class.java }
+        assertEquals(LatLng(38.6350, -90.2100), StandInMap.current().cameraPosition.target)
+        val geocodes = drainRequests().filter { it.startsWith("/maps/api/geocode/json") }
+        assertTrue(geocodes.toString(), geocodes.any { it.contains("latlng=38.635%2C-90.21") })
+        assertTrue(originAddressOf(machine.state)!!.fullAddress!!.endsWith(", St. Louis"))
     }
 
     @Test
