@@ -16,7 +16,11 @@ import via.rider.frontend.entity.location.ViaLatLng
  * The device's location from the platform location providers. Without the location permission
  * nothing is known and one-time requests answer null.
  */
-class LastKnownLocationProvider private constructor(private val context: Context) {
+class LastKnownLocationProvider private constructor() {
+
+    // The running application's, read on each use.
+    private val context: Context
+        get() = ViaRiderApplication.getInstance()
 
     fun interface LatLngCallback {
         fun onLocation(location: LatLng?)
@@ -134,7 +138,7 @@ class LastKnownLocationProvider private constructor(private val context: Context
 
         @JvmStatic
         fun getInstance(): LastKnownLocationProvider = instance ?: synchronized(this) {
-            instance ?: LastKnownLocationProvider(ViaRiderApplication.getInstance()).also { instance = it }
+            instance ?: LastKnownLocationProvider().also { instance = it }
         }
     }
 }

@@ -58,7 +58,7 @@ class ProfileSwitchTest {
         requests.clear()
 
         switcher.getChildAt(0).performClick()
-        runUntil { taken(); ProfileUtils.getCurrentPersona()?.personaId == 932L }
+        runUntil { taken(); ProfileUtils.getCurrentPersona()?.personaId == 932L && requests.any { it.path == "/ops/rider/city/get" } }
 
         val choose = requests.single { it.path == "/ops/rider/persona/choose" }
         val sent = ObjectMapper().readTree(choose.body.readUtf8())

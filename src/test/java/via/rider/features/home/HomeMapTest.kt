@@ -72,10 +72,6 @@ class HomeMapTest {
         runUntil { machine.state is EditOriginAddressState }
     }
 
-    /**
-     * Named to run first of this class in JUnit's default order: the app's location provider is a process singleton,
-     * made with the application of the first test that starts the map.
-     */
     @Test
     fun theLocationButtonSetsThePickupWhereTheRiderIs() {
         val map = startAtPickup()
