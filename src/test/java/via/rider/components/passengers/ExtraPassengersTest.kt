@@ -1,12 +1,10 @@
 package via.rider.components.passengers
 
-import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,9 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import com.ridewithvia.lou.saintlouis.R
 import via.backend.RiderBackend
-import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.response.GetPassengersTypesResponse
 import via.rider.idleUntil
 import via.rider.infra.frontend.error.APIError
@@ -24,6 +20,11 @@ import via.rider.infra.interfaces.ActionCallback
 import via.rider.managers.AppSessionManager
 import via.rider.repository.repository.RepositoriesContainer
 
+/**
+ * Job 8's error path: the types request of a signed-out rider fails and the error goes to the idle screen. No view
+ * reaches it (a signed-out rider cannot schedule, so never opens the home map's passengers step); the rest of job 8
+ * is in HomePassengersTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ExtraPassengersTest {
     private lateinit var activity: FragmentActivity
@@ -49,33 +50,6 @@ class ExtraPassengersTest {
         )
         idleUntil { response != null || error != null }
         return response to error
-    }
-
-    @Test
-    fun passengersChosenWithinTheServerLimitsBecomeTheRidesPassengers() {
-        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(21, "token"))
-        val types = load().first!!
-        // the city toggles sent no items toggle, so only passengers are offered
-        assertNull(types.plusOneTypesItems)
-        assertEquals(types, AppSessionManager.getInstance().getOrderParams())
-
-        var changes = 0
-        val child = types.plusOneTypesPassengers!!.first { it.name == "Child" }
-        val row = PassengerElementViewFactory(activity).create(child, ActionCallback { changes++ })
-        val add = row.findViewById<View>(R.id.btnAddPassenger)
-        row.setAddPassengersBtnEnabled(true)
-        repeat(child.maxCount!!) { add.performClick() }
-        row.setAddPassengersBtnEnabled(true)
-        // the type's own maximum holds even while the total allows more
-        assertFalse(add.isEnabled)
-        assertEquals(child.maxCount, changes)
-        assertEquals(child.maxCount, model.getPassengerCount())
-
-        var done = false
-        model.setPassengers(model.getPassengerCount(), { done = true }, true)
-        assertTrue(done)
-        assertEquals(child.maxCount, AppSessionManager.getInstance().getPassengersCount())
-        assertEquals(child.maxCount!! - 1, AppSessionManager.getInstance().plusOneCount().value)
     }
 
     @Test

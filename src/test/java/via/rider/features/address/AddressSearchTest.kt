@@ -37,8 +37,11 @@ import via.rider.viewmodel.AddressesViewModel
 import androidx.recyclerview.widget.RecyclerView
 import via.rider.adapters.AddressSuggestionsAdapterNew
 import via.rider.model.SuggestionType
-import via.rider.repository.entities.AddressEntity
-import via.rider.repository.repository.RepositoriesContainer
+import org.robolectric.Shadows.shadowOf
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.features.timeslots.clickBookRide
+import via.rider.interfaces.CorePayloadHolder
+import via.rider.startAtProposals
 import via.rider.statemachine.payload.IdleStatePayload
 
 /** Drop-off by typed search from the app's start (job 3), on to the proposals (job 11) and back. */
@@ -55,15 +58,18 @@ class AddressSearchTest {
     @Suppress("DEPRECATION")
     @Test
     fun typedDropoffShowsHistoryAndGeocodedPlacesAndPickingOneGoesOnToProposals() {
+        // A ride to Olive St booked before: booking keeps its pickup and drop-off in the history (Room).
+        val booked = startAtProposals(71, dropoff = LatLng(38.6054, -90.2570))
+        val past = (TripStateMachine.getInstance().state.payload as CorePayloadHolder).corePayload.destinationAddress
+        runUntil { clickBookRide(booked.get()) }
+        runUntil { shadowOf(booked.get()).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+        booked.pause().stop().destroy()
+
+        // The app is opened again.
         controller = startHomeMap(71)
         val map = controller!!.get()
         val machine = TripStateMachine.getInstance()
         val payload = { machine.state.payload as IdleStatePayload }
-        // A drop-off booked before, kept in Room as booking does (SaveProposalAddressesUseCase).
-        val history = RepositoriesContainer.getInstance().addressHistoryRepository
-        val past = AddressEntity("1500 Olive St", "St. Louis")
-        history.save(past, 38.6301, -90.2570, 1)
-        assertEquals(listOf("1500 Olive St"), history.history.map { it.name })
 
         // The pickup by dragging the map; confirming it on the sheet opens the drop-off's input.
         StandInMap.current().dragTo(LatLng(38.6150, -90.2400))
@@ -109,7 +115,7 @@ class AddressSearchTest {
 
         val suggestions = addresses.getSuggestions()
         val historyRows = suggestions.filter { it.suggestionType == SuggestionType.SUGGESTION_TYPE_HISTORY_ELEMENT }
-        assertEquals(listOf("1500 Olive St"), historyRows.map { it.serializableFavorite.name })
+        assertEquals(listOf(past.street), historyRows.map { it.serializableFavorite.name })
         val place = suggestions.single { it.suggestionType == SuggestionType.SUGGESTION_TYPE_PLACE_ELEMENT }
         // The street is named at the centre's longitude when no house number is typed.
         assertEquals("2000 Olive St, St. Louis", place.serializableFavorite.fullAddress)

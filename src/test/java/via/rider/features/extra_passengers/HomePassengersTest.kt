@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import via.rider.PlayServicesShadow
+import via.rider.components.passengers.PassengerElementView
 import via.backend.RiderBackend
 import via.rider.activities.MapActivity
 import via.rider.managers.AppSessionManager
@@ -76,8 +77,23 @@ class HomePassengersTest {
         val limits = AppSessionManager.getInstance().getOrderParams()!!
         assertTrue(drainRequests().contains("/rider/trip/plusonetypes/get"))
 
+        // A row per type the server sent, passengers then items (the city's toggles allow items); a type's own
+        // maximum holds while the total allows more.
+        val rows = all(map.window.decorView) { it is PassengerElementView && it.isShown }.map { it as PassengerElementView }
+        assertEquals(limits.allPlusOneTypes.map { it.name }, rows.map { it.plusOneType.name })
+        val adds = rows.map { it.findViewById<View>(R.id.btnAddPassenger) }
+        val child = rows.single { it.plusOneType.name == "Child" }
+        val addChild = child.findViewById<View>(R.id.btnAddPassenger)
+        var taps = 0
+        while (addChild.isEnabled && taps < 10) {
+            addChild.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            taps++
+        }
+        assertEquals(child.plusOneType.maxCount, taps)
+        assertTrue(taps < limits.maximumTotalPassengersCount && adds.any { it.isEnabled })
+
         // Add passengers of every type until the step allows no more.
-        val adds = all(map.window.decorView) { it.id == R.id.btnAddPassenger && it.isShown }
         while (true) {
             val add = adds.firstOrNull { it.isEnabled } ?: break
             add.performClick()
@@ -88,6 +104,7 @@ class HomePassengersTest {
         done.performClick()
         runUntil { AppSessionManager.getInstance().getPassengersCount() > 1 }
         assertEquals(limits.maximumTotalPassengersCount, AppSessionManager.getInstance().getPassengersCount())
+        assertEquals(limits.maximumTotalPassengersCount - 1, AppSessionManager.getInstance().plusOneCount().value)
 
         // The booking notes step, then the slot's scheduled proposals are validated and listed, none on demand.
         runUntil { clickText(map, map.getString(R.string.next)) }
