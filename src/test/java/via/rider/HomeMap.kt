@@ -63,6 +63,7 @@ fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest(
  */
 fun startAtProposals(riderId: Long, dropoff: LatLng = LatLng(38.6365, -90.2339)): ActivityController<MapActivity> {
     val controller = startHomeMap(riderId)
+    awaitOpeningSuggestions()
     val map = controller.get()
     val machine = TripStateMachine.getInstance()
     val core = { (machine.state.payload as? CorePayloadHolder)?.corePayload }

@@ -1,38 +1,41 @@
 package via.rider
 
-import kotlinx.coroutines.runBlocking
-import via.rider.frontend.entity.auth.WhoAmI
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import via.rider.activities.MapActivity
+import via.rider.activities.searchingfordriver.SearchingForDriverActivity
+import via.rider.features.timeslots.clickBookRide
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.HeartBeatResponse
 import via.rider.infra.model.RequestFailureInvestigation
 import via.rider.managers.HeartBeatManagerKT
-import via.rider.repository.ProposalsApi
-import via.rider.repository.repository.RepositoriesContainer
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.ProposalStatePayload
 
-/** A ride booked through the app's proposal requests: its offer's uuid and the last heartbeat. */
+/** A ride booked from the map: its offer's uuid and the last heartbeat. */
 class BookedRide(val proposalUuid: String, val heartBeat: HeartBeatResponse)
 
 /**
- * Signs [riderId] in, books a ride from Union Station to Saint Louis University and sends heartbeats until the ride
- * has [status].
+ * Books the offer listed on the map that [controller] runs (see [startAtProposals]) with its book button: the
+ * searching-for-driver screen opens over the map and closes once the ride is accepted. Then sends heartbeats until
+ * the ride has [status].
  */
-fun bookRide(riderId: Long, status: RideStatus): BookedRide {
-    RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(riderId, "token"))
-    val api = AppContainer.getInstance().retrofit.create(ProposalsApi::class.java)
-    val who = mapOf("id" to riderId, "auth_token" to "token")
-    val uuid = runBlocking {
-        api.getProposals(
-            mapOf(
-                "whos_asking" to who, "city_id" to -1,
-                "origin" to mapOf("lat" to 38.6290, "lng" to -90.2079),
-                "destination" to mapOf("lat" to 38.6365, "lng" to -90.2339),
-            ),
-        ).proposal!!.proposalUUID
-    }
-    runBlocking { api.acceptProposal(mapOf("whos_asking" to who, "city_id" to -1, "proposal_uuid" to uuid)) }
-    var last: HeartBeatResponse? = null
+fun bookRide(controller: ActivityController<MapActivity>, status: RideStatus): BookedRide {
+    val map = controller.get()
+    runUntil { clickBookRide(map) }
+    runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
+    val payload = TripStateMachine.getInstance().state.payload as ProposalStatePayload
+    val uuid = payload.selectedProposalContainer!!.proposal.proposalUUID!!
+    controller.pause()
+    val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup()
+    runUntil { searching.get().isFinishing }
+    searching.pause().stop().destroy()
+    controller.resume()
+    var last = HeartBeatManagerKT.getInstance().lastHeartBeat()
     while (last?.currentRideDetails?.rideStatus != status) {
         last = heartBeat()
+        checkNotNull(last.currentRideDetails) { "the ride ended before it was $status" }
     }
     return BookedRide(uuid, last!!)
 }

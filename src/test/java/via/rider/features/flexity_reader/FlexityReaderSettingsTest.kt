@@ -37,7 +37,7 @@ import via.rider.heartBeat
 import via.rider.model.NavigationDrawerItem
 import via.rider.repository.CredentialsRepository
 import via.rider.runUntil
-import via.rider.startHomeMap
+import via.rider.startAtProposals
 import com.ridewithvia.lou.saintlouis.R
 
 /**
@@ -58,7 +58,7 @@ class FlexityReaderSettingsTest {
 
     @Test
     fun settingsAreFetchedAtTheStartAndTheHistoryShowsEachRideWithItsLogo() {
-        controller = startHomeMap(23)
+        controller = startAtProposals(23)
         val map = controller!!.get()
         runUntil { cachedConfig() != null }
         val requests = drainRequests()
@@ -74,7 +74,7 @@ class FlexityReaderSettingsTest {
         assertEquals(map.getString(R.string.screen_history_empty), (none.getChildAt(0) as TextView).text.toString())
 
         // a shared ride, to its end
-        bookRide(23, RideStatus.FINISHED)
+        bookRide(controller!!, RideStatus.FINISHED)
         while (heartBeat().currentRideDetails != null) Unit
         val rows = openHistory(map)
         assertTrue("/ops/rider/payment/history" in drainRequests())

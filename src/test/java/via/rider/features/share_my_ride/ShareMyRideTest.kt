@@ -5,6 +5,7 @@ import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import via.backend.RiderBackend
+import via.rider.PlayServicesShadow
+import via.rider.activities.MapActivity
 import via.rider.features.share_my_ride.analytics.ShareMyRideClickEvent
 import via.rider.features.share_my_ride.viewmodel.ShareMyRideViewModel
 import via.rider.frontend.entity.auth.WhoAmI
@@ -20,6 +25,7 @@ import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.response.FeatureTogglesResponse
 import via.rider.bookRide
 import via.rider.heartBeat
+import via.rider.startAtProposals
 import via.rider.managers.HeartBeatManager
 import via.rider.repository.repository.RepositoriesContainer
 
@@ -28,13 +34,20 @@ import via.rider.repository.repository.RepositoriesContainer
  * toggle, and with no ride.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class])
 class ShareMyRideTest {
     private val app = RuntimeEnvironment.getApplication()
     private val repositories get() = RepositoriesContainer.getInstance()
+    private var controller: ActivityController<MapActivity>? = null
 
     @Before
     fun startBackend() {
         RiderBackend.start()
+    }
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
     }
 
     private fun shareText(): String {
@@ -49,8 +62,9 @@ class ShareMyRideTest {
 
     @Test
     fun withoutTheDriverToggleTheDriverIsLeftOut() {
+        controller = startAtProposals(32)
+        val beat = bookRide(controller!!, RideStatus.ACCEPTED).heartBeat
         repositories.featureToggleRepository.save(FeatureTogglesResponse(mapOf("show_driver_info_in_wait_for_ride" to false)))
-        val beat = bookRide(32, RideStatus.ACCEPTED).heartBeat
         val text = shareText()
         assertTrue(text, text.startsWith("I am riding with Via Rider to ${beat.currentRideDetails!!.rideInfo!!.dropoff!!.location!!.shortDescription}. Vehicle: Mercedes Sprinter, plate: VIA-"))
         assertTrue(text, "Driver" !in text)

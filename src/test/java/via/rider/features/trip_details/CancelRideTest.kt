@@ -30,7 +30,7 @@ import via.rider.frontend.entity.ride.RideStatus
 import via.rider.heartBeat
 import via.rider.managers.HeartBeatManagerKT
 import via.rider.runUntil
-import via.rider.startHomeMap
+import via.rider.startAtProposals
 
 /**
  * Job 15 (cancel): the rider cancels the ride waiting for the van from the drawer, with a reason from the server, after
@@ -48,9 +48,9 @@ class CancelRideTest {
 
     @Test
     fun theRiderCancelsFromTheDrawerWithAReason() {
-        controller = startHomeMap(152)
+        controller = startAtProposals(152)
         val map = controller!!.get()
-        bookRide(152, RideStatus.SEARCHING_FOR_DRIVER)
+        bookRide(controller!!, RideStatus.SEARCHING_FOR_DRIVER)
         runUntil(20_000) { map.getString(R.string.plate_number) in composeTexts(map) }
         val rideId = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!.rideId
 

@@ -31,7 +31,7 @@ import via.rider.frontend.entity.ride.RideStatus
 import via.rider.heartBeat
 import via.rider.managers.HeartBeatManagerKT
 import via.rider.runUntil
-import via.rider.startHomeMap
+import via.rider.startAtProposals
 import via.rider.util.TimeFormatter
 
 /**
@@ -50,15 +50,15 @@ class TripDetailsRideTest {
 
     @Test
     fun theDrawerMovesFromWaitingToRidingWithTheHeartbeat() {
-        controller = startHomeMap(151)
+        controller = startAtProposals(151)
         val map = controller!!.get()
-        // The phone knows where the rider is: about 110 m north of the pickup booked below.
+        // The phone knows where the rider is: about 110 m north of the pickup booked below (38.6300, -90.2000).
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.6300; longitude = -90.2079; time = System.currentTimeMillis() },
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.6310; longitude = -90.2000; time = System.currentTimeMillis() },
         )
-        bookRide(151, RideStatus.SEARCHING_FOR_DRIVER)
+        bookRide(controller!!, RideStatus.SEARCHING_FOR_DRIVER)
         val details = ViewModelProvider(map)[TripDetailsViewModel::class.java]
         val leg = { (details.rideDetailsState.value as? RequestState.Success)?.data?.items?.single() as? TripRouteViaLegUIModel }
         val share = map.getString(R.string.share_my_ride_button)
@@ -69,7 +69,7 @@ class TripDetailsRideTest {
         assertTrue(composeTexts(map).containsAll(listOf(info.driverInfo!!.name!!.firstName, info.vanInfo!!.plateNumberStr)))
         assertFalse(share in composeTexts(map))
         // The map shows the walk the server routes from the rider to the pickup.
-        val walk = { StandInMap.current().polylines.firstOrNull { line -> line.points.firstOrNull()?.let { it.latitude in 38.62999..38.63001 } == true } }
+        val walk = { StandInMap.current().polylines.firstOrNull { line -> line.points.firstOrNull()?.let { it.latitude in 38.63099..38.63101 } == true } }
         runUntil { walk() != null }
         val pickup = info.pickup!!.location!!.latlng
         assertEquals(pickup.lat, walk()!!.points.last().latitude, 1e-5)

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.bookRide
@@ -22,7 +21,7 @@ import via.rider.features.van_route.model.VanMarker
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.heartBeat
 import via.rider.runUntil
-import via.rider.startHomeMap
+import via.rider.startAtProposals
 import via.rider.managers.HeartBeatManagerKT
 
 /** Job 15 (map): a booked ride's van, its route and the stop ahead drawn on the home map, gone once the ride ends. */
@@ -38,10 +37,9 @@ class LiveRideMapTest {
 
     @Test
     fun theBookedRidesVanAndRouteAreOnTheMapUntilTheRideEnds() {
-        RiderBackend.start()
-        bookRide(61, RideStatus.ACCEPTED)
         val app = RuntimeEnvironment.getApplication()
-        controller = startHomeMap()
+        controller = startAtProposals(61)
+        bookRide(controller!!, RideStatus.ACCEPTED)
         val map = StandInMap.current()
 
         // The ride's details drawer is open and the van is on the map where the last heartbeat put it.
