@@ -3773,6 +3773,10 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             ),
             StateEventPair(
                 IdleState::class.java,
+                ClickMapMarkerAnimationCanceledEvent::class.java
+            ),
+            StateEventPair(
+                IdleState::class.java,
                 ClickActivityBackButtonEvent::class.java
             ),
             StateEventPair(

@@ -91,10 +91,9 @@ class HomeTimetableTest {
         val shown = (((select.parent as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as TextView).text.toString()
         select.performClick()
         runUntil(20_000) { machine.state is ProposalsListState<*> }
-        // (the camera's move onto the stop, cut short by the proposals, may have them asked for twice)
-        val time = generateSequence { RiderBackend.takeRequest() }.filter { it.path == "/ops/rider/proposal/get" }
-            .map { ObjectMapper().readTree(it.body.readUtf8()).path("ride_schedule").path("start_time").longValue() }
-            .distinct().single()
+        val asked = generateSequence { RiderBackend.takeRequest() }.toList()
+        val sent = ObjectMapper().readTree(asked.single { it.path == "/ops/rider/proposal/get" }.body.readUtf8())
+        val time = sent.path("ride_schedule").path("start_time").longValue()
         assertEquals(shown, DateFormat.getTimeFormat(map).format(Date(time)))
         assertTrue(time >= System.currentTimeMillis() - 60_000)
     }
