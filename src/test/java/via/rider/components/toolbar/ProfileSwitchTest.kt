@@ -50,7 +50,8 @@ class ProfileSwitchTest {
             requests.clear()
             StandInMap.current().dragTo(to)
             runUntil { (machine.state.payload as? CorePayloadHolder)?.corePayload?.originAddress?.latitude == to.latitude && machine.state.javaClass == SetOriginState::class.java }
-            taken()
+            // The move's requests have all gone out once the new pickup's time slots are asked for.
+            runUntil { taken(); requests.any { it.path == "/ops/rider/proposal/prescheduled/timeslots" } }
             requests.count { it.path == "/ops/rider/city/get" }
         }
         val before = cityAskedOnMove(LatLng(38.6300, -90.2000))
