@@ -64,7 +64,13 @@ fun drainRequests(): List<String> = generateSequence { RiderBackend.takeRequest(
 fun startAtProposals(riderId: Long, dropoff: LatLng = LatLng(38.6365, -90.2339)): ActivityController<MapActivity> {
     val controller = startHomeMap(riderId)
     awaitOpeningSuggestions()
-    val map = controller.get()
+    setTripOnMap(controller.get(), dropoff)
+    runUntil(20_000) { TripStateMachine.getInstance().state is ProposalsListState<*> }
+    return controller
+}
+
+/** On [map]'s pickup selection: the pickup dragged, the drop-off set on the map at [dropoff], then its button tapped. */
+fun setTripOnMap(map: MapActivity, dropoff: LatLng = LatLng(38.6365, -90.2339)) {
     val machine = TripStateMachine.getInstance()
     val core = { (machine.state.payload as? CorePayloadHolder)?.corePayload }
     StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
@@ -75,6 +81,4 @@ fun startAtProposals(riderId: Long, dropoff: LatLng = LatLng(38.6365, -90.2339))
     StandInMap.current().dragTo(dropoff)
     runUntil { core()?.destinationAddress?.latitude == dropoff.latitude }
     map.findViewById<View>(R.id.btnSetDropoff).performClick()
-    runUntil(20_000) { machine.state is ProposalsListState<*> }
-    return controller
 }

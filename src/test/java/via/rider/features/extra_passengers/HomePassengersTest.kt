@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,15 +23,13 @@ import via.rider.activities.MapActivity
 import via.rider.managers.AppSessionManager
 import via.rider.features.timeslots.clickText
 import via.rider.features.timeslots.composeTexts
-import via.rider.interfaces.CorePayloadHolder
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.drainRequests
 import via.rider.runUntil
+import via.rider.setTripOnMap
 import via.rider.startHomeMap
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.PrescheduleStatePayload
-import via.rider.statemachine.states.idle.SetOriginState
-import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 
 /**
@@ -63,16 +60,7 @@ class HomePassengersTest {
         runUntil { map.getString(R.string.scheduler_now) !in composeTexts(map) }
 
         // The rider sets the pickup and the drop-off: the scheduled ride's passengers step comes first.
-        val machine = TripStateMachine.getInstance()
-        val core = { (machine.state.payload as? CorePayloadHolder)?.corePayload }
-        StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
-        runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
-        map.findViewById<View>(R.id.originConfirmButton).performClick()
-        map.findViewById<View>(R.id.llSetOnMap).performClick()
-        runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
-        StandInMap.current().dragTo(LatLng(38.6365, -90.2339))
-        runUntil { core()?.destinationAddress?.latitude == 38.6365 }
-        map.findViewById<View>(R.id.btnSetDropoff).performClick()
+        setTripOnMap(map)
         runUntil { all(map.window.decorView) { it.id == R.id.btnAddPassenger }.isNotEmpty() }
         val limits = AppSessionManager.getInstance().getOrderParams()!!
         assertTrue(drainRequests().contains("/rider/trip/plusonetypes/get"))
@@ -108,6 +96,7 @@ class HomePassengersTest {
 
         // The booking notes step, then the slot's scheduled proposals are validated and listed, none on demand.
         runUntil { clickText(map, map.getString(R.string.next)) }
+        val machine = TripStateMachine.getInstance()
         runUntil(20_000) { machine.state is PrescheduleProposalsListState<*> }
         val asked = generateSequence { RiderBackend.takeRequest() }.toList()
         assertTrue(asked.none { it.path == "/ops/rider/proposal/get" })
