@@ -41,6 +41,15 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
     public final LinearLayout llCollapsedTop;
 
     @NonNull
+    public final TextView tvOriginTitle;
+
+    @NonNull
+    public final ImageView ivOriginOutOfZone;
+
+    @NonNull
+    public final TextView tvOriginOutOfZone;
+
+    @NonNull
     public final LinearLayout readOnlyContainer;
 
     @NonNull
@@ -121,6 +130,9 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         this.topBar = root.findViewById(R.id.topBar);
         this.ivBottomSheetStateArrowButton = root.findViewById(R.id.ivBottomSheetStateArrowButton);
         this.llCollapsedTop = root.findViewById(R.id.llCollapsedTop);
+        this.tvOriginTitle = root.findViewById(R.id.tvOriginTitle);
+        this.ivOriginOutOfZone = root.findViewById(R.id.ivOriginOutOfZone);
+        this.tvOriginOutOfZone = root.findViewById(R.id.tvOriginOutOfZone);
         this.readOnlyContainer = root.findViewById(R.id.readOnlyContainer);
         this.readOnlyOriginAddress = root.findViewById(R.id.readOnlyOriginAddress);
         this.readOnlyDestinationAddress = root.findViewById(R.id.readOnlyDestinationAddress);
@@ -237,12 +249,13 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
 
     private boolean dirty;
 
-    /** The layout's text bindings (the read-only address lines and the address fields) and its control visibilities. */
+    /** The layout's text bindings (the pickup's title, the read-only address lines and the address fields) and its control visibilities. */
     @Override
     protected void executeBindings() {
         dirty = false;
         AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
         if (viewModel == null) return;
+        tvOriginTitle.setText(viewModel.getOriginTitle());
         readOnlyOriginAddress.setText(viewModel.getOriginAddressText());
         readOnlyDestinationAddress.setText(viewModel.getReadOnlyDestinationAddressText());
         // As the binding adapter does: a field already showing the text is left alone, so typing is not undone.

@@ -43,6 +43,7 @@ import via.rider.infra.utils.KeyboardUtils
 import via.rider.interfaces.DimensionsProvider
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.events.idle.ClickOriginOutOfZoneButtonEvent
 import via.rider.statemachine.events.idle.PickupDropoffBottomStateChangedEvent
 import via.rider.statemachine.states.idle.suggestions.SwapDestinationToOriginState
 import via.rider.statemachine.states.idle.suggestions.SwapOriginToDestinationState
@@ -210,6 +211,9 @@ class PickupDropoffBottomView @JvmOverloads constructor(
         binding.readOnlyOriginAddress.setOnAddressClickListener { view ->
             onOriginAddressClick(this, view)
         }
+        binding.tvOriginOutOfZone.setOnClickListener {
+            TripStateMachine.getInstance().dispatch(Event.Builder(ClickOriginOutOfZoneButtonEvent::class.java))
+        }
         ContextUtils.getFragmentActivity(this)?.let { activity ->
             TripStateMachine.getInstance().getViewModelData(activity, SubServicesViewModel::class.java)
                 .observe(activity) { vm ->
@@ -307,6 +311,8 @@ class PickupDropoffBottomView @JvmOverloads constructor(
             binding.readOnlyDestinationAddress.visibility = it.getOriginTitleVisibility()
             LOGGER.debug("readOnlyDestinationAddressVisibility ${it.getOriginTitleVisibility()}")
 
+            binding.ivOriginOutOfZone.visibility = addressesViewModel.getOriginOutOfZoneIconVisibility()
+            binding.tvOriginOutOfZone.visibility = addressesViewModel.getOriginOutOfZoneTextVisibility()
             binding.rlDescribeOrigin.visibility = addressesViewModel.getDescribeOriginAddressVisibility()
             binding.rlDescribeDestination.visibility = addressesViewModel.getDescribeDestinationAddressVisibility()
             binding.infoContainer.visibility = addressesViewModel.infoContainerVisibility

@@ -98,7 +98,7 @@ class HomeMapTest {
 
     @Test
     fun serviceAreaIsDrawnAndLeavingItTurnsTheMapOutOfZone() {
-        startAtPickup()
+        val map = startAtPickup()
         val machine = TripStateMachine.getInstance()
         val zones = mutableListOf<InZoneStatus>()
         val answersOutside = mutableListOf<OriginAddressResponseEvent>()
@@ -110,6 +110,10 @@ class HomeMapTest {
         assertTrue(drawn.isNotEmpty())
         assertTrue(drawn.all { it.isVisible })
         assertTrue((machine.state.payload as IdleStatePayload).isInZone)
+        val title = map.findViewById<TextView>(R.id.tvOriginTitle)
+        val outOfZoneText = map.findViewById<TextView>(R.id.tvOriginOutOfZone)
+        assertEquals(map.getString(R.string.what_is_your_current_location), title.text.toString())
+        assertFalse(outOfZoneText.isShown)
 
         // Far outside the city's area: the pickup is looked up, the answer clears it, and the map settles.
         StandInMap.current().dragTo(LatLng(38.4000, -90.6000))
@@ -119,10 +123,18 @@ class HomeMapTest {
         assertEquals(null, originAddressOf(machine.state))
         val lookups = drainRequests().filter { it.startsWith("/maps/api/geocode/json?latlng=38.4%2C-90.6") }
         assertTrue(lookups.toString(), lookups.size in 1..2 && answersOutside.size <= 2)
+        // The sheet says so, and its prompt opens the pickup's search.
+        runUntil { outOfZoneText.isShown }
+        assertEquals(map.getString(R.string.your_current_location_is_ooz), title.text.toString())
+        outOfZoneText.performClick()
+        runUntil { machine.state is EditOriginAddressState && map.findViewById<View>(R.id.tvOriginInputText).isShown }
+        map.onBackPressed()
+        runUntil { machine.state.javaClass == SetOriginState::class.java }
 
         StandInMap.current().dragTo(LatLng(38.6400, -90.2200))
         runUntil { zones.lastOrNull() == InZone && originAddressOf(machine.state)?.latitude == 38.64 }
         assertTrue(originAddressOf(machine.state)!!.fullAddress!!.endsWith(", St. Louis"))
+        runUntil { !outOfZoneText.isShown }
     }
 
     private fun startAtPickup(): MapActivity {
