@@ -80,6 +80,10 @@ object RiderBackend {
     @JvmStatic
     fun takeRequest(): RecordedRequest? = server?.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)
 
+    /** Has the payment provider refuse [riderId]'s default card from now on (for tests). */
+    @JvmStatic
+    fun refuseDefaultCard(riderId: Long) = backend!!.refuseDefaultCard(riderId)
+
     /**
      * Runs the server in the foreground: `java ... via.backend.RiderBackend [port]`.
      */
@@ -91,7 +95,7 @@ object RiderBackend {
     }
 }
 
-private class ApiException(val status: Int, val code: String?, message: String) : Exception(message)
+private class ApiException(val status: Int, val code: String?, message: String, val announcement: Any? = null) : Exception(message)
 
 private class Quote(
     val uuid: String,
@@ -149,6 +153,8 @@ internal class Backend(private val city: City) : Dispatcher() {
     private val currentRides = ConcurrentHashMap<Long, Ride>()
     private val nonces = ConcurrentHashMap<String, Long>()
     private val ids = AtomicLong(1000)
+    // the cards the payment provider refuses
+    private val refusedCards = mutableSetOf<String>()
 
     // The payment provider's card key: card fields come encrypted with the public part, which the app gets as
     // the client encryption key in the provider's format "<exponent hex>|<modulus hex>".
@@ -189,7 +195,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         } else {
             json(
                 e.status,
-                mapOf("error" to mapOf("code" to e.code, "message" to e.message, "frontend_error" to e.message)),
+                mapOf("error" to mapOf("code" to e.code, "message" to e.message, "frontend_error" to e.message, "announcement" to e.announcement)),
             )
         }
     }
@@ -730,6 +736,11 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun proposals(b: JsonNode, prescheduled: Boolean): Any {
         val a = rider(b)
         cityId(b)
+        // no rides on a card the provider refuses
+        a.paymentMethods.firstOrNull { it.id == a.defaultMethods[a.activePersonaId] && it.id in refusedCards }?.let {
+            val announcement = mapOf("title" to "Your card was declined", "body" to "Your ${it.ccName} ending in ${it.lastFour} was declined. Add another card to ride.")
+            throw ApiException(402, "PaymentError", "The default card was declined", announcement)
+        }
         val origin = point(b.path("origin"), "origin")
         val destination = point(b.path("destination"), "destination")
         val from = inArea(origin, "pickup")
@@ -1363,6 +1374,12 @@ internal class Backend(private val city: City) : Dispatcher() {
             "provider_type" to "ADYEN",
             "currency" to city.currency,
         )
+    }
+
+    @Synchronized
+    fun refuseDefaultCard(riderId: Long) {
+        val a = accounts.computeIfAbsent(riderId) { Account(it) }
+        refusedCards += a.defaultMethods.getValue(a.activePersonaId)
     }
 
     /** Issues a one-time nonce for one of the rider's payment methods. */

@@ -1,5 +1,6 @@
 package via.rider.statemachine.eventhandlers
 
+import via.rider.frontend.error.SubscriptionRequiredError
 import via.rider.infra.frontend.error.APIError
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.model.ProposalDeeplinkWrapper
@@ -58,6 +59,7 @@ import via.rider.statemachine.states.proposal.error.AcceptProposalVoucherErrorSt
 import via.rider.statemachine.states.proposal.error.GetProposalEmailVerificationErrorState
 import via.rider.statemachine.states.proposal.error.GetProposalErrorState
 import via.rider.statemachine.states.proposal.error.GetProposalSkipBillingAnnouncementErrorState
+import via.rider.statemachine.states.proposal.error.GetProposalSubscriptionRequiredErrorState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleTimeslotsState
 import via.rider.statemachine.states.proposal.preschedule.RequestingProposalState
@@ -167,7 +169,12 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
         requestError(state, event, GetProposalErrorState::class.java)
 
     fun onGetProposalEmailVerificationError(state: State<*>, event: GetProposalEmailVerificationErrorEvent): State<*> =
-        requestError(state, event, GetProposalEmailVerificationErrorState::class.java)
+        requestError(
+            state,
+            event,
+            if (event.payload is SubscriptionRequiredError) GetProposalSubscriptionRequiredErrorState::class.java
+            else GetProposalEmailVerificationErrorState::class.java
+        )
 
     fun onGetProposalSkipBillingAnnouncementError(
         state: State<*>,
