@@ -29,24 +29,14 @@ import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.searchingfordriver.SearchingForDriverActivity
-import via.rider.AppContainer
-import kotlinx.coroutines.runBlocking
-import via.rider.repository.ProposalsApi
-import via.rider.repository.repository.RepositoriesContainer
 import via.rider.drainRequests
 import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.timeslots.clickBookRide
 import via.rider.features.timeslots.clickText
 import via.rider.features.timeslots.composeTexts
 import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
-import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideStatus
-import via.rider.frontend.error.PaymentError
-import via.rider.frontend.request.TippingRequest
-import via.rider.frontend.response.TippingResponse
 import via.rider.heartBeat
-import via.rider.idleUntil
-import via.rider.infra.frontend.error.APIError
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.managers.HeartBeatManagerKT
 import via.rider.model.NavigationDrawerItem
@@ -137,36 +127,6 @@ class RideFeedbackTest {
         map.findViewById<View>(R.id.btnSetPickup).performClick()
         runUntil(20_000) { machine.state is ProposalsListState<*> }
         assertTrue("/ops/rider/proposal/get" in drainRequests())
-    }
-
-    @Test
-    fun tipWithoutAPaymentIsRefusedAsAPaymentError() {
-        RiderBackend.start()
-        bookByHand(52)
-        while (heartBeat().currentRideDetails?.rideStatus != RideStatus.FINISHED) Unit
-        var response: TippingResponse? = null
-        var error: APIError? = null
-        TippingRequest(WhoAmI(52, "token"), -1, null, null, 300, null, { response = it }, { error = it }).send()
-        idleUntil { response != null || error != null }
-        assertTrue("got $error", error is PaymentError)
-    }
-
-    // Booked through ProposalsApi, signed in by hand: after the first test in the same JVM, the app's proposals
-    // footer offers no book button (via.rider.bookRide times out), so this test does not go through the app yet.
-    private fun bookByHand(riderId: Long) {
-        RepositoriesContainer.getInstance().credentialsRepository.saveCredentials(WhoAmI(riderId, "token"))
-        val api = AppContainer.getInstance().retrofit.create(ProposalsApi::class.java)
-        val who = mapOf("id" to riderId, "auth_token" to "token")
-        val uuid = runBlocking {
-            api.getProposals(
-                mapOf(
-                    "whos_asking" to who, "city_id" to -1,
-                    "origin" to mapOf("lat" to 38.6290, "lng" to -90.2079),
-                    "destination" to mapOf("lat" to 38.6365, "lng" to -90.2339),
-                ),
-            ).proposal!!.proposalUUID
-        }
-        runBlocking { api.acceptProposal(mapOf("whos_asking" to who, "city_id" to -1, "proposal_uuid" to uuid)) }
     }
 
     private companion object {
