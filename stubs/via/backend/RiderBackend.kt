@@ -80,6 +80,10 @@ object RiderBackend {
     @JvmStatic
     fun takeRequest(): RecordedRequest? = server?.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)
 
+    /** Holds [riderId]'s email as verified or not, as the server's database would (for tests; the server must run). */
+    @JvmStatic
+    fun setEmailVerified(riderId: Long, verified: Boolean) = backend!!.setEmailVerified(riderId, verified)
+
     /**
      * Runs the server in the foreground: `java ... via.backend.RiderBackend [port]`.
      */
@@ -91,7 +95,7 @@ object RiderBackend {
     }
 }
 
-private class ApiException(val status: Int, val code: String?, message: String) : Exception(message)
+private class ApiException(val status: Int, val code: String?, message: String, val announcement: Any? = null) : Exception(message)
 
 private class Quote(
     val uuid: String,
@@ -136,7 +140,7 @@ private class Account(val riderId: Long) {
     val personaIds = listOf(riderId * 10 + 1, riderId * 10 + 2)
     val paymentMethods = mutableListOf(SavedMethod("card-$riderId", "CREDIT_CARD", "Visa", (riderId % 10_000).toString().padStart(4, '0'), null))
     val defaultMethods = personaIds.associateWith { "card-$riderId" }.toMutableMap()
-    var emailVerificationResends = 0
+    var emailVerified = true
     val rides = mutableListOf<Ride>()
     val agreements = mutableSetOf<String>()
 }
@@ -189,7 +193,7 @@ internal class Backend(private val city: City) : Dispatcher() {
         } else {
             json(
                 e.status,
-                mapOf("error" to mapOf("code" to e.code, "message" to e.message, "frontend_error" to e.message)),
+                mapOf("error" to mapOf("code" to e.code, "message" to e.message, "frontend_error" to e.message, "announcement" to e.announcement)),
             )
         }
     }
@@ -602,7 +606,7 @@ internal class Backend(private val city: City) : Dispatcher() {
     private fun referralCode(a: Account) = "RIDE${a.riderId.toString(36).uppercase()}"
 
     private fun emailVerification(a: Account) =
-        if (a.emailVerificationResends > 0) {
+        if (!a.emailVerified) {
             mapOf("state" to "NOT_VERIFIED", "warning_title" to "Please verify ${a.email}")
         } else {
             mapOf("state" to "VERIFIED")
@@ -675,7 +679,6 @@ internal class Backend(private val city: City) : Dispatcher() {
         val email = profile.path("contact").path("email").textValue()
         if (email != null) {
             if (!email.contains('@')) throw ApiException(400, "EmailVerificationError", "That email address is not valid")
-            if (email != a.email) a.emailVerificationResends = 1
             a.email = email
         }
         profile.path("contact").path("phone").textValue()?.let { a.phone = it }
@@ -691,10 +694,21 @@ internal class Backend(private val city: City) : Dispatcher() {
         return emptyMap<String, Any>()
     }
 
+    @Synchronized
+    fun setEmailVerified(riderId: Long, verified: Boolean) {
+        accounts.computeIfAbsent(riderId) { Account(it) }.emailVerified = verified
+    }
+
+    /** What the app shows when a ride is refused for an unverified email: send the link again, or open the mail app. */
+    private fun emailAnnouncement(a: Account) = mapOf(
+        "title" to "Verify your email",
+        "body" to "We sent a link to ${a.email}. Open it to verify your email, then request your ride again.",
+        "buttons" to listOf(mapOf("label" to "Resend", "action" to "RESEND_EMAIL"), mapOf("label" to "Open mail", "action" to "OPEN_MAIL")),
+    )
+
     private fun resendEmailVerification(b: JsonNode): Any {
         val a = rider(b)
-        if (a.emailVerificationResends == 0) throw ApiException(400, "EmailVerificationError", "${a.email} is already verified")
-        a.emailVerificationResends++
+        if (a.emailVerified) throw ApiException(400, "EmailVerificationError", "${a.email} is already verified")
         return mapOf("email_verification_state" to emailVerification(a))
     }
 
@@ -729,6 +743,7 @@ internal class Backend(private val city: City) : Dispatcher() {
      */
     private fun proposals(b: JsonNode, prescheduled: Boolean): Any {
         val a = rider(b)
+        if (!a.emailVerified) throw ApiException(400, "EmailVerificationError", "${a.email} is not verified", emailAnnouncement(a))
         cityId(b)
         val origin = point(b.path("origin"), "origin")
         val destination = point(b.path("destination"), "destination")

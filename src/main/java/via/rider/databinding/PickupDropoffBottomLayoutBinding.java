@@ -59,6 +59,12 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
     public final LinearLayout infoContainer;
 
     @NonNull
+    public final TextView tvEmailVerificationTitle;
+
+    @NonNull
+    public final ImageView ivRefreshEmailVerification;
+
+    @NonNull
     public final ImageView ivCollapseAddressView;
 
     @NonNull
@@ -127,6 +133,8 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         this.subServiceSelector = root.findViewById(R.id.subServiceSelector);
         this.dateAndPassengersContainerView = root.findViewById(R.id.dateAndPassengersContainerView);
         this.infoContainer = root.findViewById(R.id.infoContainer);
+        this.tvEmailVerificationTitle = root.findViewById(R.id.tvEmailVerificationTitle);
+        this.ivRefreshEmailVerification = root.findViewById(R.id.ivRefreshEmailVerification);
         this.ivCollapseAddressView = root.findViewById(R.id.ivCollapseAddressView);
         this.upperAddressContainer = root.findViewById(R.id.upperAddressContainer);
         this.rlDescribeOrigin = root.findViewById(R.id.rlDescribeOrigin);
@@ -200,6 +208,11 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
             AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
             if (viewModel != null) viewModel.onCollapseAddressViewClick(view);
         });
+        // The email banner's refresh.
+        ivRefreshEmailVerification.setOnClickListener(view -> {
+            AddressesViewModel viewModel = mAddressesViewModel == null ? null : mAddressesViewModel.getValue();
+            if (viewModel != null) viewModel.onRefreshEmailVerificationClick(view);
+        });
         invalidateAll();
     }
 
@@ -252,6 +265,9 @@ public class PickupDropoffBottomLayoutBinding extends ViewDataBinding {
         ivSwapArrow.setVisibility(viewModel.getCurrentState() instanceof EditIdleAddressStateInterface ? viewModel.getSwapAddressesVisibility() : View.GONE);
         ivClearOriginAddressInput.setVisibility(viewModel.getClearOriginInputButtonVisibility());
         ivClearDestinationAddressInput.setVisibility(viewModel.getClearDestinationInputButtonVisibility());
+        // The email banner's title, and its refresh while none runs.
+        tvEmailVerificationTitle.setText(viewModel.getEmailVerificationWarningTitle());
+        ivRefreshEmailVerification.setEnabled(viewModel.isRefreshEmailVerificationEnabled());
     }
 
     private static void setTextIfChanged(TextView view, CharSequence text) {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import via.rider.account.data_manager.AccountManager
 import via.rider.components.components.AddressBottomView
 import via.rider.components.components.timetable.PublicTransportTimetableBottomView
 import via.rider.features.common.drawer.DrawerRouter
@@ -237,6 +238,7 @@ class IdleViewModel(application: Application) :
                 val response =
                     withContext(Dispatchers.IO) { getAccountResponse() }
                 val result: GetAccountResponse = response.result
+                AccountManager.get().setAccount(result)
                 // The finished event is sent on success and on any exception alike, so the refresh
                 // state is always left.
                 sendEvent(ClickRefreshEmailVerificationFinishedEvent::class.java)

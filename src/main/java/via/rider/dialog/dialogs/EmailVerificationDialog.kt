@@ -7,15 +7,22 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import via.rider.infra.entity.announcement.Announcement
 import via.rider.infra.entity.announcement.AnnouncementButtonAction
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.states.proposal.error.GetProposalEmailVerificationErrorState
 
 /**
  * Asks the rider to verify their email. The announcement's buttons (resend, open mail) keep the
- * dialog open; the close button reports and closes it.
+ * dialog open; the close button reports and closes it. It closes too once the trip leaves the refusal (a resend done).
  */
 class EmailVerificationDialog : DialogFragment() {
     private var announcement: Announcement? = null
     private var actionListener: ((AnnouncementButtonAction) -> Unit)? = null
     private var closeClickListener: ((DialogInterface) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TripStateMachine.getInstance().stateLiveData.observe(this) { if (it !is GetProposalEmailVerificationErrorState) dismissAllowingStateLoss() }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false

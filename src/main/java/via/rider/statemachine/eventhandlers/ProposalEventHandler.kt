@@ -35,6 +35,8 @@ import via.rider.statemachine.events.proposal.error.actions.AcceptProposalErrorO
 import via.rider.statemachine.events.proposal.error.actions.AcceptProposalRefusedErrorCancelBtnEvent
 import via.rider.statemachine.events.proposal.error.actions.AcceptProposalRefusedErrorOkBtnEvent
 import via.rider.statemachine.events.proposal.error.actions.GetProposalEmailVerificationErrorDismissBtnEvent
+import via.rider.statemachine.events.proposal.error.actions.GetProposalEmailVerificationErrorResendEmailBtnEvent
+import via.rider.statemachine.events.proposal.error.actions.GetProposalEmailVerificationErrorResendEmailDoneEvent
 import via.rider.statemachine.events.proposal.error.actions.GetProposalErrorOkBtnEvent
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
@@ -83,6 +85,8 @@ import via.statemachine.exceptions.IllegalEventInStateException
         GetProposalSkipBillingAnnouncementErrorEvent::class,
         GetProposalErrorOkBtnEvent::class,
         GetProposalEmailVerificationErrorDismissBtnEvent::class,
+        GetProposalEmailVerificationErrorResendEmailBtnEvent::class,
+        GetProposalEmailVerificationErrorResendEmailDoneEvent::class,
         ProposalResetToFirstIdleStateErrorEvent::class,
         ClickActivityBackButtonEvent::class,
         RebookExpiredProposalEvent::class,
@@ -182,6 +186,23 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
     fun onGetProposalEmailVerificationErrorDismissBtn(
         state: State<*>,
         event: GetProposalEmailVerificationErrorDismissBtnEvent
+    ): State<*> {
+        expectState<GetProposalEmailVerificationErrorState>(state, event)
+        return backToIdle(state)
+    }
+
+    /** The dialog stays while the mail is sent again. */
+    fun onGetProposalEmailVerificationErrorResendEmailBtn(
+        state: State<*>,
+        event: GetProposalEmailVerificationErrorResendEmailBtnEvent
+    ): State<*> {
+        expectState<GetProposalEmailVerificationErrorState>(state, event)
+        return state
+    }
+
+    fun onGetProposalEmailVerificationErrorResendEmailDone(
+        state: State<*>,
+        event: GetProposalEmailVerificationErrorResendEmailDoneEvent
     ): State<*> {
         expectState<GetProposalEmailVerificationErrorState>(state, event)
         return backToIdle(state)
