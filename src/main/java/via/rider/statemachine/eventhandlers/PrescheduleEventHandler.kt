@@ -81,7 +81,7 @@ class PrescheduleEventHandler(stateMachine: StateMachine) : BaseEventHandler(sta
     }
 
     /**
-     * Sent with the proposal the list opens on, and again whenever the rider picks another one.
+     * Sent with the proposal the list opens on.
      */
     fun onValidatePrescheduledRideResponseProcessed(
         state: State<*>,

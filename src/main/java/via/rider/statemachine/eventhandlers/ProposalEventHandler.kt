@@ -8,6 +8,7 @@ import via.rider.repository.RideScheduleRepository
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.events.idle.DestinationIsReadyForProposalEvent
 import via.rider.statemachine.events.proposal.ClickOnRequestProposalsAgainEvent
+import via.rider.statemachine.events.proposal.ClickProposalAdapterItemEvent
 import via.rider.statemachine.events.proposal.GetProposalResponseEvent
 import via.rider.statemachine.events.proposal.PaymentNonceResponseEvent
 import via.rider.statemachine.events.proposal.ProposalRequestSentEvent
@@ -60,6 +61,7 @@ import via.rider.statemachine.states.proposal.error.GetProposalEmailVerification
 import via.rider.statemachine.states.proposal.error.GetProposalErrorState
 import via.rider.statemachine.states.proposal.error.GetProposalSkipBillingAnnouncementErrorState
 import via.rider.statemachine.states.proposal.error.GetProposalSubscriptionRequiredErrorState
+import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleTimeslotsState
 import via.rider.statemachine.states.proposal.preschedule.RequestingProposalState
@@ -79,6 +81,7 @@ import via.statemachine.exceptions.IllegalEventInStateException
         ProposalRequestSentEvent::class,
         GetProposalResponseEvent::class,
         ProposalResponseProcessedEvent::class,
+        ClickProposalAdapterItemEvent::class,
         ProposalZoomTimerFinishedEvent::class,
         GetProposalErrorEvent::class,
         GetProposalEmailVerificationErrorEvent::class,
@@ -145,7 +148,7 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
     }
 
     /**
-     * Sent with the proposal the list opens on, and again whenever the rider picks another one.
+     * Sent with the proposal the list opens on.
      */
     fun onProposalResponseProcessed(state: State<*>, event: ProposalResponseProcessedEvent): State<*> {
         if (state !is ProcessingProposalResponseState && (state !is ProposalsListState<*> || state is PrescheduleState<*>)) {
@@ -154,6 +157,17 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
         val payload = getProposalPayload(state, stateMachine)
         payload.selectedProposalContainer = event.payload
         return buildState(State.builder(ProposalsListState::class.java).setPayload(payload))
+    }
+
+    /**
+     * ProposalViewModel.selectProposal sends the proposal picked in the on-demand or pre-scheduled list.
+     */
+    fun onClickProposalAdapterItem(state: State<*>, event: ClickProposalAdapterItemEvent): State<*> {
+        if (state !is ProposalsListState<*> && state !is PrescheduleProposalsListState<*>) {
+            throw IllegalEventInStateException(state, event, "No proposal list to pick from")
+        }
+        getProposalPayload(state, stateMachine).selectedProposalContainer = event.payload
+        return buildState(State.builder(state.javaClass))
     }
 
     /**

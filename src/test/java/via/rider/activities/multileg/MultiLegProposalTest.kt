@@ -31,6 +31,8 @@ import via.rider.features.timeslots.clickText
 import via.rider.features.timeslots.composeNodes
 import via.rider.drainRequests
 import via.rider.runUntil
+import via.rider.statemachine.TripStateMachine
+import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.startAtProposals
 import via.rider.viewmodel.ProposalViewModel
 
@@ -62,6 +64,8 @@ class MultiLegProposalTest {
         composeNodes(map).first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
         runUntil { clickText(map, total) }
         runUntil { proposals.getSelectedProposalId().value == trip.id }
+        // the trip state machine, whose payload the map's markers read, has the pick too
+        assertEquals(trip.id.uuid, (TripStateMachine.getInstance().state.payload as ProposalStatePayload).selectedProposalContainer.proposal.proposalUUID)
         drainRequests()
         runUntil { clickText(map, total) }
 

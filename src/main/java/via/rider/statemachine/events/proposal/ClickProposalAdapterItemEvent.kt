@@ -1,5 +1,6 @@
 package via.rider.statemachine.events.proposal
 
+import via.rider.frontend.entity.ride.RideProposalContainer
 import via.statemachine.Event
 
-class ClickProposalAdapterItemEvent : Event<Nothing?>()
+class ClickProposalAdapterItemEvent : Event<RideProposalContainer>()
