@@ -2,10 +2,12 @@ package via.rider.statemachine.eventhandlers
 
 import via.rider.features.timeslots.state.PrescheduleTimeslotState
 import via.rider.interfaces.CorePayloadHolder
+import via.rider.model.MarkerType
 import via.rider.statemachine.events.activity.ClickActivityBackButtonEvent
 import via.rider.statemachine.events.proposal.ValidatePrescheduledRideRequestSentEvent
 import via.rider.statemachine.events.proposal.ValidatePreschedulesRideResponseEvent
 import via.rider.statemachine.events.proposal.preschedule.AcceptPrescheduleProposalResponseEvent
+import via.rider.statemachine.events.proposal.preschedule.ClickBookReturnEvent
 import via.rider.statemachine.events.proposal.preschedule.ClickPrescheduleConfirmationDoneEvent
 import via.rider.statemachine.events.proposal.preschedule.PreschedulePaymentNonceResponseEvent
 import via.rider.statemachine.events.proposal.preschedule.PrescheduleProposalZoomTimerFinishedEvent
@@ -48,6 +50,7 @@ import via.statemachine.exceptions.IllegalEventInStateException
         PreschedulePaymentNonceCancelledEvent::class,
         AcceptPrescheduleProposalResponseEvent::class,
         ClickPrescheduleConfirmationDoneEvent::class,
+        ClickBookReturnEvent::class,
         ClickActivityBackButtonEvent::class
     ]
 )
@@ -150,6 +153,21 @@ class PrescheduleEventHandler(stateMachine: StateMachine) : BaseEventHandler(sta
         if (state !is PrescheduleConfirmationState<*> && state !is PrescheduleRideConfirmedState) {
             throw IllegalEventInStateException(state, event, "No booking to confirm")
         }
+        return backToIdle(state)
+    }
+
+    /**
+     * The way back: ends the confirmation as done does, with the ride's drop-off as the pickup and
+     * its pickup as the drop-off. The rider then picks the return's time and asks for proposals.
+     */
+    fun onClickBookReturn(state: State<*>, event: ClickBookReturnEvent): State<*> {
+        expectState<PrescheduleConfirmationState<*>>(state, event)
+        val core = corePayloadOf(state)
+        core.originAddress = core.destinationAddress.also { core.destinationAddress = core.originAddress }
+        core.originLatLng = core.destinationLatLng.also { core.destinationLatLng = core.originLatLng }
+        val originMarker = core.getMarker(MarkerType.ORIGIN_MARKER)
+        core.setMarker(MarkerType.ORIGIN_MARKER, core.getMarker(MarkerType.DESTINATION_MARKER))
+        core.setMarker(MarkerType.DESTINATION_MARKER, originMarker)
         return backToIdle(state)
     }
 

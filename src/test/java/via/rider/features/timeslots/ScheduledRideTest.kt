@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.nextrides.MyNextJourneysActivity
@@ -22,19 +23,21 @@ import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
 import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.preschedule_confirmation.ui.PrescheduleConfirmationDrawerScreen
+import via.rider.interfaces.CorePayloadHolder
 import via.rider.model.NavigationDrawerItem
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.PrescheduleStatePayload
+import via.rider.statemachine.states.idle.IdleState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleConfirmationState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 
 /**
  * Job 12: a slot picked on the schedule button's picker is validated by the server, its proposals listed, the
- * first booked through the payment nonce and the confirmation drawer shown; the side menu's Scheduled rides then
- * lists it with its legs (jobs 14, 26).
+ * first booked through the payment nonce and the confirmation drawer shown, whose Book the return ride sets the way
+ * back; the side menu's Scheduled rides then lists it with its legs (jobs 14, 26).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
@@ -92,6 +95,15 @@ class ScheduledRideTest {
         assertTrue(machine.state is PrescheduleConfirmationState<*>)
         runUntil { "Ride booked" in composeTexts(map) }
         searching.finish()
+
+        // Book the return ride: back on the address selection with the ride's drop-off as the pickup and its pickup as the drop-off.
+        val booked = (machine.state.payload as PrescheduleStatePayload).corePayload
+        val (pickup, dropOff) = booked.originAddress to booked.destinationAddress
+        runUntil { clickText(map, "Book the return ride") }
+        runUntil { machine.state is IdleState<*> }
+        val back = (machine.state.payload as CorePayloadHolder).corePayload
+        assertEquals(listOf(dropOff, pickup), listOf(back.originAddress, back.destinationAddress))
+        assertTrue(pickup != dropOff && ShadowLog.getLogsForTag("StateMachine").none { "ClickBookReturnEvent" in it.msg })
 
         // Now the side menu's Scheduled rides lists the ride: its pickup time, its status and its leg row.
         val after = openScheduledRides(map)
