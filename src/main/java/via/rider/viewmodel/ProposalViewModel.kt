@@ -1119,14 +1119,14 @@ class ProposalViewModel(
         } else {
             viewModelScope.launch {
                 // The terms check runs asynchronously. When terms are required, selection happens
-                // only in the accept callback, and declining does nothing.
+                // only in the accept callback, and declining goes back to the proposals.
                 val result = termsUseCase.shouldAcceptAgreement(rideProposal)
                 if (result is ShouldAcceptResult.AgreementRequired) {
                     val termsAndConditions = result.proposalTermsAndConditionsModel
                     getDrawerRouter().showProposalTermsAndConditions(
                         termsAndConditions,
                         { handleSelectedProposal(selectedProposalContainer) },
-                        { }
+                        { getDrawerRouter().show(ProposalDrawerScreen()) }
                     )
                     ProposalTermsShownAnalyticsEvent(
                         termsAndConditions.agreementId,

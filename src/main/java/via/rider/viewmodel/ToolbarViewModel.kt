@@ -751,12 +751,12 @@ class ToolbarViewModel(
                     }
                 }
 
-                // Feature toggles are refreshed only when account data is present. Without it the
-                // successful update has no further effect here.
+                // The account is fetched again first, so the toggle shows the saved choice; then the
+                // feature toggles are refreshed. A failed fetch ends the chain here.
                 private suspend fun onToggleWavSuccess(updateProfileResponse: UpdateProfileResponse) {
-                    accountDataManager.getData().value?.let { accountResponse ->
-                        requestFeatureToggles(accountResponse, updateProfileResponse)
-                    }
+                    accountDataManager.fetchAccount(onSuccess = { accountResponse ->
+                        requestFeatureToggles(accountResponse.response, updateProfileResponse)
+                    })
                 }
             },
         )

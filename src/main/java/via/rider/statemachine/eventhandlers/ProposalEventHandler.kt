@@ -13,6 +13,7 @@ import via.rider.statemachine.events.proposal.PaymentNonceResponseEvent
 import via.rider.statemachine.events.proposal.ProposalRequestSentEvent
 import via.rider.statemachine.events.proposal.ProposalResponseProcessedEvent
 import via.rider.statemachine.events.proposal.ProposalZoomTimerFinishedEvent
+import via.rider.statemachine.events.proposal.RebookExpiredPreschdeuledProposalEvent
 import via.rider.statemachine.events.proposal.RebookExpiredProposalEvent
 import via.rider.statemachine.events.proposal.error.AcceptProposalAcceptanceRefusedErrorEvent
 import via.rider.statemachine.events.proposal.error.AcceptProposalCantProposalSmallVanWithCBErrorEvent
@@ -92,6 +93,7 @@ import via.statemachine.exceptions.IllegalEventInStateException
         ProposalResetToFirstIdleStateErrorEvent::class,
         ClickActivityBackButtonEvent::class,
         RebookExpiredProposalEvent::class,
+        RebookExpiredPreschdeuledProposalEvent::class,
         ClickOnRequestProposalsAgainEvent::class,
         PaymentNonceResponseEvent::class,
         PaymentNonceCancelledEvent::class,
@@ -233,6 +235,12 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
 
     fun onRebookExpiredProposal(state: State<*>, event: RebookExpiredProposalEvent): State<*> {
         expectState<ProposalState<*>>(state, event)
+        return requestProposals(state)
+    }
+
+    /** OK on a refused booking (the offer is gone) asks for the proposals again. */
+    fun onRebookExpiredPreschdeuledProposal(state: State<*>, event: RebookExpiredPreschdeuledProposalEvent): State<*> {
+        expectState<AcceptProposalAcceptanceRefusedErrorState>(state, event)
         return requestProposals(state)
     }
 

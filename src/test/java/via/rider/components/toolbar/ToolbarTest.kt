@@ -60,6 +60,8 @@ class ToolbarTest {
         assertEquals(true, sent.path("rider_profile").path("is_wav_required").booleanValue())
         val saved = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(saved.findViewById<android.widget.TextView>(android.R.id.message)!!.text.startsWith("Saved the profile of"))
+        // The account is read again, so the toggle now offers to turn it off.
+        runUntil { wav.contentDescription == map.getString(R.string.talkback_turn_off_wav, "Wheelchair accessible vehicle") }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package via.rider.features.proposal
 
+import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,7 @@ import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.ProposalStatePayload
+import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.statemachine.states.proposal.error.AcceptProposalAcceptanceRefusedErrorState
 
 /** Job 13, refused: the offer was taken meanwhile (booked elsewhere), the server refuses it and the app shows why. */
@@ -56,6 +59,9 @@ class RefusedBookingTest {
 
         assertTrue(TripStateMachine.getInstance().state is AcceptProposalAcceptanceRefusedErrorState)
         assertTrue(texts(ShadowDialog.getLatestDialog()).toString(), "This offer is no longer available" in texts(ShadowDialog.getLatestDialog()))
+        // OK asks for the proposals again and lists them.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { TripStateMachine.getInstance().state.javaClass == ProposalsListState::class.java }
     }
 
     private fun texts(dialog: Dialog): List<String> {

@@ -23,6 +23,7 @@ import via.rider.drainRequests
 import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.proposal.model.Proposal
 import via.rider.features.proposal.model.SectionType
+import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.proposal_terms_and_conditions.ui.ProposalTermsAndConditionsDrawerScreen
 import via.rider.features.timeslots.clickBookRide
 import via.rider.features.timeslots.clickText
@@ -74,6 +75,11 @@ class ThirdPartyBookingTermsTest {
         val router = DrawerEntryPoint.drawerOf(map)
         runUntil { router.currentScreen.value is ProposalTermsAndConditionsDrawerScreen }
         runUntil { "Taxi ride in St. Louis terms" in composeTexts(map) }
+        // Cancel goes back to the proposals; booking again asks for the terms again.
+        runUntil { clickText(map, map.getString(R.string.cancel)) }
+        runUntil { router.currentScreen.value is ProposalDrawerScreen }
+        runUntil { clickBookRide(map) }
+        runUntil { router.currentScreen.value is ProposalTermsAndConditionsDrawerScreen }
         assertFalse(drainRequests().any { it.startsWith("/ops/rider/payment/") || it.startsWith("/ops/rider/proposal/") })
 
         runUntil { clickText(map, map.getString(R.string.externalRideProviderTsAndCsAgreeAndBookTitle)) }
