@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.ThreadMode
 import via.rider.ViaRiderApplication
 import via.rider.eventbus.event.AcceptProposalFailedEvent
 import via.rider.eventbus.event.SearchingForDriverActivityOpenedEvent
+import via.rider.util.passengers.PassengersUtil
 import via.rider.viewmodel.AcceptProposalSuccessEvent
 
 /**
@@ -27,7 +28,7 @@ class SearchingForDriverActivity : ComponentActivity() {
                     title = intent.getStringExtra(EXTRA_TITLE).orEmpty(),
                     origin = intent.getStringExtra(EXTRA_ORIGIN),
                     destination = intent.getStringExtra(EXTRA_DESTINATION),
-                    formattedPassengersText = intent.getIntExtra(EXTRA_PASSENGERS, 1).toString(),
+                    formattedPassengersText = PassengersUtil.getPassengersDescription(intent.getIntExtra(EXTRA_PASSENGERS, 1), false),
                     paymentMethod = null,
                 )
             }

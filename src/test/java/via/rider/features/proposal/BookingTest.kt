@@ -16,6 +16,7 @@ import via.rider.activities.MapActivity
 import via.rider.activities.searchingfordriver.SearchingForDriverActivity
 import via.rider.drainRequests
 import via.rider.features.timeslots.clickBookRide
+import via.rider.features.timeslots.composeTexts
 import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.statemachine.TripStateMachine
@@ -42,6 +43,7 @@ class BookingTest {
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
         assertTrue(TripStateMachine.getInstance().state is RequestingAcceptProposalState<*>)
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        assertTrue(composeTexts(searching).toString(), "1 passenger" in composeTexts(searching))
         runUntil { searching.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(searching).resultCode)
