@@ -20,11 +20,12 @@ import via.rider.drainRequests
 import via.rider.interfaces.CorePayloadHolder
 import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.events.idle.ClickSetDestinationEvent
-import via.rider.statemachine.states.idle.SetOriginState
+import via.rider.statemachine.states.idle.suggestions.EditDestinationAddressState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
+import via.rider.statemachine.states.idle.suggestions.SetOnMapOriginState
 import via.statemachine.Event
 
-/** Job 4: "set on map" for the drop-off; the map centre, once confirmed, becomes the drop-off. */
+/** Job 4: "set on map" for the pickup and the drop-off; the map centre, once confirmed, becomes the address. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class SetOnMapTest {
@@ -36,15 +37,20 @@ class SetOnMapTest {
     }
 
     @Test
-    fun dropOffSetOnTheMapIsTheMapCentre() {
+    fun pickupAndDropOffSetOnTheMapAreTheMapCentre() {
         val map = startAtPickup()
         val machine = TripStateMachine.getInstance()
         val events = mutableListOf<Event<*>>()
         machine.subscribeToEventDispatched { events += it }
+        // The pickup too: "set on map" from its search, then the map's set-pickup button.
+        map.findViewById<View>(R.id.readOnlyOriginAddress).performClick()
+        map.findViewById<View>(R.id.llSetOnMap).performClick()
+        runUntil { machine.state is SetOnMapOriginState }
         StandInMap.current().dragTo(LatLng(38.6300, -90.2000))
-        runUntil { core()?.originAddress?.latitude == 38.63 && machine.state.javaClass == SetOriginState::class.java }
+        runUntil { core()?.originAddress?.latitude == 38.63 }
+        map.findViewById<View>(R.id.btnSetPickup).performClick()
+        runUntil { machine.state.javaClass == EditDestinationAddressState::class.java }
 
-        map.findViewById<View>(R.id.originConfirmButton).performClick()
         map.findViewById<View>(R.id.llSetOnMap).performClick()
         runUntil { machine.state is SetOnMapDestinationAfterOriginSetState }
         StandInMap.current().dragTo(LatLng(38.6365, -90.2339))

@@ -3,13 +3,13 @@ package via.rider.statemachine.states.idle.suggestions
 import android.text.TextUtils
 import android.view.View
 import via.rider.statemachine.payload.EditIdleAddressStatePayload
-import via.rider.statemachine.states.idle.IdleState
+import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.interfaces.EditIdleAddressStateInterface
 
 /**
  * The origin address is being typed: its input shows, with the clear button once there is text.
  */
-open class EditOriginAddressState : IdleState<EditIdleAddressStatePayload>(), EditIdleAddressStateInterface {
+open class EditOriginAddressState : SetOriginState<EditIdleAddressStatePayload>(), EditIdleAddressStateInterface {
 
     override val originInputAddressVisibility: Int
         get() = View.VISIBLE
