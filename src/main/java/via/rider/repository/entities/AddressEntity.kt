@@ -8,9 +8,10 @@ import java.io.Serializable
  */
 class AddressEntity @JvmOverloads constructor(
     var street: String? = null,
+    var fullAddress: String? = null,
+    var description: String? = null,
     var city: String? = null,
     var phoneNum: String? = null,
-    var description: String? = null,
 ) : Serializable {
     var latitude: Double = 0.0
     var longitude: Double = 0.0
@@ -18,7 +19,6 @@ class AddressEntity @JvmOverloads constructor(
     var placeId: String? = null
     var addressType: Int = 0
     var dataSource: String? = null
-    var fullAddress: String? = null
     var favouriteName: String? = null
 
     /**

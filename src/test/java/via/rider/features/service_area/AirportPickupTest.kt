@@ -66,6 +66,7 @@ class AirportPickupTest {
         val spot = (machine.state.payload as IdleStatePayload).whitelistResponse.locations[1]
         spots(map)[1].performClick()
         runUntil { core()?.originAddress?.defaultAddress == "Lambert Airport, Lambert Airport pickup 2" }
+        assertEquals("Lambert Airport, Lambert Airport pickup 2", core()!!.originAddress.fullAddress)
         assertEquals(spot.latlng.lat, core()!!.originLatLng.lat, 1e-9)
         assertEquals(spot.latlng.lng, core()!!.originLatLng.lng, 1e-9)
 

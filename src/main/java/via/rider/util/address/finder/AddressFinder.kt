@@ -80,8 +80,7 @@ class AddressFinder(context: Context, private val options: FinderOptions) {
     /** "<street line>, <city>[, ...]": the first part is the street, the second the city. */
     private fun toAddressEntity(formattedAddress: String, request: FinderRequest): AddressEntity {
         val parts = formattedAddress.split(",").map { it.trim() }
-        return AddressEntity(parts[0], parts.getOrNull(1)).apply {
-            fullAddress = formattedAddress
+        return AddressEntity(street = parts[0], fullAddress = formattedAddress, city = parts.getOrNull(1)).apply {
             latitude = request.latLng.latitude
             longitude = request.latLng.longitude
         }
