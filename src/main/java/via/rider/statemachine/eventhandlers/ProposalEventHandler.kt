@@ -43,6 +43,7 @@ import via.rider.statemachine.events.proposal.error.actions.GetProposalEmailVeri
 import via.rider.statemachine.events.proposal.error.actions.GetProposalErrorOkBtnEvent
 import via.rider.statemachine.payload.CorePayload
 import via.rider.statemachine.payload.IdleStatePayload
+import via.rider.statemachine.payload.PrescheduleStatePayload
 import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.payload.TimeslotsStatePayload
 import via.rider.statemachine.states.idle.IdleState
@@ -68,6 +69,7 @@ import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsLi
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleState
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleTimeslotsState
 import via.rider.statemachine.states.proposal.preschedule.RequestingProposalState
+import via.rider.statemachine.states.proposal.preschedule.RequestingValidatePrescheduledRideState
 import via.statemachine.Event
 import via.statemachine.State
 import via.statemachine.StateMachine
@@ -252,8 +254,18 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
         return requestProposals(state)
     }
 
-    /** OK on a refused booking (the offer is gone) asks for the proposals again. */
+    /**
+     * OK on a refused booking (the offer is gone) asks for the proposals again; OK on expired
+     * pre-scheduled proposals validates the ride again.
+     */
     fun onRebookExpiredPreschdeuledProposal(state: State<*>, event: RebookExpiredPreschdeuledProposalEvent): State<*> {
+        if (state is PrescheduleProposalsListState<*>) {
+            return buildState(
+                State.builder(RequestingValidatePrescheduledRideState::class.java)
+                    .setReuseLastState(false)
+                    .setPayload(PrescheduleStatePayload(corePayloadOf(state)))
+            )
+        }
         expectState<AcceptProposalAcceptanceRefusedErrorState>(state, event)
         return requestProposals(state)
     }

@@ -1,7 +1,11 @@
 package via.rider.features.timeslots
 
+import android.content.DialogInterface
+import android.os.Looper
 import android.text.format.DateUtils
+import androidx.appcompat.app.AlertDialog
 import com.ridewithvia.lou.saintlouis.R
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
@@ -82,6 +87,14 @@ class ScheduledRideTest {
         assertEquals(listOf("/ops/rider/proposal/prescheduled/recurring/validate"), drainRequests().filter { it.contains("/recurring/") })
         val listed = (machine.state.payload as PrescheduleStatePayload).selectedProposalContainer.proposal
         assertEquals(slot.startTs, listed.rideInfo!!.pickupStartTs)
+        // The on-demand list's expiry dialog, if still up, is declined; the pre-scheduled proposals then expire and
+        // OK on their dialog validates the ride again.
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(listed.timeToExpiry!!.toLong()))
+        runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val sent = mutableListOf<String>()
+        runUntil { sent += drainRequests(); machine.state is PrescheduleProposalsListState<*> && "/ops/rider/proposal/prescheduled/recurring/validate" in sent }
 
         runUntil { clickBookRide(map) }
         runUntil { shadowOf(map).peekNextStartedActivity()?.component?.className == SearchingForDriverActivity::class.java.name }
