@@ -443,7 +443,11 @@ internal class Backend(private val city: City) : Dispatcher() {
                 "sub_services" to subServices,
             ),
             "sign_up_configurations" to mapOf("sign_up_type" to "phone"),
-            "menu" to emptyList<Any>(),
+            "menu" to listOf(
+                "FAVORITES" to "Favorites", "RIDE_HISTORY" to "Ride history", "SCHEDULED_RIDES" to "Scheduled rides",
+                "VIAPASS" to "Ride pass", "BILLING" to "Payment", "SHARE" to "Share", "INBOX" to "Inbox", "HELP_CENTER" to "Help center",
+            ).map { (type, label) -> mapOf("type" to type, "label" to label) } +
+                mapOf("type" to "URL", "label" to "Pass terms", "action_data" to mapOf("url" to ownUrl.resolve(TERMS_PATH).toString())),
             "free_rides_enabled" to ((account?.balanceCents ?: 0) > 0),
             "inbox_enabled" to true,
             "help_center_url" to city.helpCenterHost,

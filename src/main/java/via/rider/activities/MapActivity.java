@@ -15,13 +15,16 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GravityCompat;
 import androidx.databinding.DataBindingUtil;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.LiveData;
@@ -355,6 +358,8 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
     NavigationHandler navigationHandler;
 
     protected DrawerToggleHelper drawerToggleHelper;
+
+    private List<MenuItem> menuRows = new ArrayList<>();
 
     @Inject
     StateMachineDrawerAdapter drawerAdapter;
@@ -1232,6 +1237,35 @@ public class MapActivity extends Hilt_MapActivity implements MapViewContract,
         binding.drawerLayout.addDrawerListener(drawerToggleHelper);
         drawerToggleHelper.setDrawerIndicatorEnabled(false);
         legacyMapViewModel.setDrawerToggle(drawerToggleHelper);
+        binding.proposalView.setOpenMenuClickListener(v -> binding.drawerLayout.openDrawer(GravityCompat.START));
+        binding.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                // The rows are read as the menu starts to open, so a configuration that came after the start is shown.
+                if (newState != DrawerLayout.STATE_IDLE && !binding.drawerLayout.isDrawerOpen()) {
+                    showMenuRows();
+                }
+            }
+        });
+        // The configuration's rows, then Log out.
+        binding.menuList.setOnItemClickListener((parent, view, position, id) -> {
+            binding.drawerLayout.closeDrawers();
+            if (position < menuRows.size()) {
+                onNavigationItemSelected(menuRows.get(position).getType(), menuRows.get(position));
+            } else {
+                ViaRiderApplication.getInstance().getEventBus().post(new LogoutEvent());
+            }
+        });
+    }
+
+    private void showMenuRows() {
+        menuRows = localRiderConfigurationRepository.getMenu();
+        List<String> labels = new ArrayList<>();
+        for (MenuItem row : menuRows) {
+            labels.add(row.getLabel());
+        }
+        labels.add(getString(R.string.logout_yes));
+        binding.menuList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
     }
 
     /**

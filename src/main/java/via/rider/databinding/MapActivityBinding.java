@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -121,6 +122,9 @@ public class MapActivityBinding extends ViewDataBinding {
     @NonNull
     public final View overlayView;
 
+    @NonNull
+    public final ListView menuList;
+
     @Nullable
     private MutableLiveData<IdleViewModel> mIdleViewModel;
 
@@ -186,6 +190,7 @@ public class MapActivityBinding extends ViewDataBinding {
         this.legacyBookingStub.setContainingBinding(this);
         this.drawerContainer = root.findViewById(R.id.drawerContainer);
         this.overlayView = root.findViewById(R.id.overlayView);
+        this.menuList = root.findViewById(R.id.menuList);
         setRootTag(root);
         invalidateAll();
     }

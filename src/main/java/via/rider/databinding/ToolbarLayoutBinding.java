@@ -118,6 +118,8 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
             wavButton.setVisibility(viewModel.getWavButtonVisibility());
             wavButton.setImageResource(viewModel.getWavToggleIcon());
             wavButton.setContentDescription(viewModel.getWavContentDescription());
+            menuIcon.setVisibility(viewModel.getMenuButtonVisibility());
+            toolbarBadge.setVisibility(viewModel.getMenuBadgeVisibility());
         }
     }
 

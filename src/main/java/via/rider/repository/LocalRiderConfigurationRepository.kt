@@ -2,6 +2,7 @@ package via.rider.repository
 
 import android.content.Context
 import com.fasterxml.jackson.databind.JsonNode
+import via.rider.frontend.entity.rider.dynamicmenu.MenuItem
 import via.rider.frontend.response.GetRiderConfigurationResponse
 import via.rider.infra.logging.ViaLogger
 
@@ -44,6 +45,8 @@ class LocalRiderConfigurationRepository private constructor(private val context:
     fun onAllRetriesFailed() {
         logger.warning("rider configuration not fetched; using the stored one: ${response != null}")
     }
+
+    fun getMenu(): List<MenuItem> = response?.menu.orEmpty()
 
     fun isMenuExists(): Boolean = tree?.path("menu")?.let { !it.isMissingNode && !it.isNull && !it.isEmpty } == true
 

@@ -371,6 +371,7 @@ implements DimensionsProvider
 
     public void setOpenMenuClickListener(View.OnClickListener onClickListener)
     {
+        ((ToolbarLayoutBinding) getBinding()).menuIcon.setOnClickListener(onClickListener);
     }
 
     public void setPaymentProfileProgress(boolean profilePaymentProgress)
