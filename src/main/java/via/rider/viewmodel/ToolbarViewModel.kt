@@ -615,6 +615,7 @@ class ToolbarViewModel(
     private fun observeMenuButtonVisibility() {
         viewModelScope.launch {
             toolbarVisibilityFlow.collect { value ->
+                notifyChange()
             }
         }
     }

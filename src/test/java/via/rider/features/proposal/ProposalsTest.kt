@@ -1,6 +1,8 @@
 package via.rider.features.proposal
 
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +51,8 @@ class ProposalsTest {
         assertEquals(listOf(RideSupplier.VIA, RideSupplier.VIA_PRIVATE), cards.map { it.rideSupplier })
         val selected = (TripStateMachine.getInstance().state.payload as ProposalStatePayload).selectedProposalContainer
         assertTrue(sections.firstProposalCard!!.id.matches(selected.proposal))
+        // The side menu's icon is hidden while the proposals are listed.
+        runUntil { map.findViewById<View>(R.id.menuIcon).visibility == View.GONE }
     }
 
     /** Job 11, payment: the provider refuses the rider's default card, so the server refuses the proposals with an announcement. */
