@@ -7,6 +7,7 @@ import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
@@ -55,6 +56,7 @@ fun PlexIconChip(
         text?.let {
             Text(
                 text = it,
+                modifier = if (contentDescription != null) Modifier.clearAndSetSemantics {} else Modifier,
                 style = AppTheme.typography.label,
                 maxLines = maxLines,
                 overflow = overflow,

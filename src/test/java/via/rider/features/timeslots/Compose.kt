@@ -30,6 +30,10 @@ internal fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsPro
 /** The texts shown on [activity]'s compositions. */
 internal fun composeTexts(activity: Activity): List<String> = composeNodes(activity).flatMap { it.texts() }
 
+/** The descriptions (what TalkBack reads) of [activity]'s compositions. */
+internal fun composeDescriptions(activity: Activity): List<String> =
+    composeNodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
 /** Clicks the clickable node showing [text]; false when none shows it. */
 internal fun clickText(activity: Activity, text: String): Boolean = clickNode(activity) { text in it.texts() }
 

@@ -24,7 +24,8 @@ import via.rider.activities.multileg.TripDetailsViewModel
 import via.rider.analytics.AnalyticsManager
 import via.rider.bookRide
 import via.rider.features.common.viewmodel.RequestState
-import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.clickDescribed
+import via.rider.features.timeslots.composeDescriptions
 import via.rider.features.timeslots.composeTexts
 import via.rider.features.trip_details.model.TripRouteViaLegUIModel
 import via.rider.frontend.entity.ride.RideStatus
@@ -61,13 +62,15 @@ class TripDetailsRideTest {
         bookRide(controller!!, RideStatus.SEARCHING_FOR_DRIVER)
         val details = ViewModelProvider(map)[TripDetailsViewModel::class.java]
         val leg = { (details.rideDetailsState.value as? RequestState.Success)?.data?.items?.single() as? TripRouteViaLegUIModel }
-        val share = map.getString(R.string.share_my_ride_button)
+        // The share chip is found by what TalkBack reads, which stands in place of its label.
+        val label = map.getString(R.string.share_my_ride_button)
+        val share = map.getString(R.string.talkback_double_tap_to, label)
 
         // Once a driver is assigned, the drawer shows the heartbeat's driver and van on the waiting card, nothing to share.
         runUntil(20_000) { leg()?.rideStatus == RideStatus.ACCEPTED && map.getString(R.string.plate_number) in composeTexts(map) }
         val info = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!.rideInfo!!
         assertTrue(composeTexts(map).containsAll(listOf(info.driverInfo!!.name!!.firstName, info.vanInfo!!.plateNumberStr)))
-        assertFalse(share in composeTexts(map))
+        assertFalse(share in composeDescriptions(map))
         // The map shows the walk the server routes from the rider to the pickup.
         val walk = { StandInMap.current().polylines.firstOrNull { line -> line.points.firstOrNull()?.let { it.latitude in 38.63099..38.63101 } == true } }
         runUntil { walk() != null }
@@ -77,7 +80,8 @@ class TripDetailsRideTest {
 
         // On board, the same card offers to share the ride, and the walk is gone.
         while (heartBeat().currentRideDetails!!.rideStatus != RideStatus.BOARDED) Unit
-        runUntil { share in composeTexts(map) && walk() == null }
+        runUntil { share in composeDescriptions(map) && walk() == null }
+        assertFalse(label in composeTexts(map))
         assertEquals(RideStatus.BOARDED, leg()!!.rideStatus)
 
         // Sharing it sends the drop-off, driver, van, plate and arrival time, and logs the click (intents started
@@ -85,7 +89,7 @@ class TripDetailsRideTest {
         generateSequence { shadowOf(map).nextStartedActivity }.count()
         val ride = HeartBeatManagerKT.getInstance().lastHeartBeat()!!.currentRideDetails!!
         val dropoff = ride.rideInfo!!.dropoff!!
-        assertTrue(clickText(map, share))
+        assertTrue(clickDescribed(map, share))
         val send = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(
