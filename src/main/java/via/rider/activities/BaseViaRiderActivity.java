@@ -952,9 +952,6 @@ public abstract class BaseViaRiderActivity
         }
         // The caller's listener runs before this activity's own error handling.
         this.onRiderConfigurationError(it);
-        if (it.isFinishedRetries()) {
-            localRiderConfigurationRepository.onAllRetriesFailed();
-        }
     }
 
     @Override
