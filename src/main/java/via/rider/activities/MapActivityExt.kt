@@ -48,7 +48,7 @@ internal fun MapActivity.registerCameraProvider() {
                 val activity =
                     weakThis.get()
                         ?: throw IllegalStateException("Should not reach a state where the activity is null")
-                return LatLngUtils.getBounds(activity, googleMap)
+                return LatLngUtils.getBounds(activity, activity.googleMap)
             }
         }
     // The same callback instance is shared by both view models.
@@ -130,7 +130,7 @@ internal fun MapActivity.collectNoncePaymentRequests(proposalViewModel: Proposal
 }
 
 internal fun MapActivity.listenToImLateCancellingRide() {
-    CoroutineScope(Dispatchers.Main).launch {
+    lifecycleScope.launch(Dispatchers.Main) {
         viewModelProvider.get(ImLateViewModel::class.java).cancellingRideFlow.collect(ImLateCancellingCollector(this@listenToImLateCancellingRide))
     }
 }
@@ -158,7 +158,7 @@ internal fun MapActivity.listenToStateAndHeartbeatForLocationUpdates() {
 }
 
 internal fun MapActivity.listenToTripDetailsCancellingRide() {
-    CoroutineScope(Dispatchers.Main).launch {
+    lifecycleScope.launch(Dispatchers.Main) {
         val viewModel = viewModelProvider.get(TripDetailsViewModel::class.java)
         val flow = viewModel.ticketStateFlag
         flow.collect(TripDetailsCancellingCollector(this@listenToTripDetailsCancellingRide))
