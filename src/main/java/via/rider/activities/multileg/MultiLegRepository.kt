@@ -10,6 +10,7 @@ import via.rider.frontend.response.GetCancellationDetailsResponse
 import via.rider.frontend.response.MultilegProposalResponse
 import via.rider.infra.frontend.error.APIError
 import via.rider.repository.CredentialsRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The legs of the rider's multi-leg trip: fetched per proposal, and the leg types and modes of the
@@ -75,6 +76,8 @@ class MultiLegRepository(
     private suspend fun <T> call(request: suspend () -> T): T = try {
         request()
     } catch (e: APIError) {
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         throw APIError(e.message)
