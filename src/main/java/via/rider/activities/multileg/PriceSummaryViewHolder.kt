@@ -31,8 +31,9 @@ class PriceSummaryViewHolder(binding: PriceSummaryBinding) : MultiLegAdapter.Tit
             publicTransportLayout.root,
             viaPriceLayout.root
         )
-        // With no prices, every slot keeps its previous visibility. Slots past the list's end are
-        // also left as they were, e.g. two prices leave the VIA slot untouched.
+        // Every slot starts hidden, so with no prices nothing shows. Slots past the list's end
+        // stay hidden, e.g. two prices leave the VIA slot hidden.
+        viewsList.forEach { it.visibility = View.GONE }
         if(tripPrices.isNullOrEmpty())
             return
 

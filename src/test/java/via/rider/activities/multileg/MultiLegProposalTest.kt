@@ -86,6 +86,10 @@ class MultiLegProposalTest {
         assertTrue(texts[1].toString(), "Ride to Union Station" in texts[1])
         assertTrue(texts[2].toString(), "Take MetroLink Red to Central West End" in texts[2])
         assertTrue(texts[3].toString(), texts[3].containsAll(listOf("Total", total)))
+        // only the total's price slot shows; the two slots it leaves unfilled are hidden
+        val footer = rows.findViewHolderForAdapterPosition(3)!!.itemView
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE),
+            listOf(R.id.llTotalPrice, R.id.llPublicTransportPrice, R.id.llViaPrice).map { footer.findViewById<View>(it).visibility })
         val legs = body(takeRequest("/trip/legs_details"))
         assertEquals(trip.id.uuid, legs.path("proposal_id").asText())
 
