@@ -903,7 +903,8 @@ class TripDetailsViewModel @Inject constructor(
             activity,
             fee = cancellationFee,
             onCancelRide = {
-                cancelRide(rideId, cancellationReasonModel?.publicReasonText, activity, Observer { }, Observer { }, null)
+                cancelRide(rideId, cancellationReasonModel?.publicReasonText, activity, Observer { }, Observer { },
+                    Observer { exception -> ExceptionHandlerWrapper.getInstance().logException(exception) })
             },
             onDismiss = {}
         )
