@@ -87,8 +87,12 @@ class LegPreviewView @JvmOverloads constructor(
                     shouldColorBg = legPreview.isViaType()
                 } else {
                     // Color.parseColor throws IllegalArgumentException for a string it cannot
-                    // parse.
-                    color = Color.parseColor(legPreview.lineColor)
+                    // parse, in which case the primary color is used.
+                    color = try {
+                        Color.parseColor(legPreview.lineColor)
+                    } catch (e: IllegalArgumentException) {
+                        ContextCompat.getColor(context, R.color.colorPrimary)
+                    }
                     shouldColorBg = true
                 }
 
