@@ -101,7 +101,7 @@ class BottomSheetView @JvmOverloads constructor(
                 val dy = event.rawY - dragStartY
                 if (dy < -DRAG_THRESHOLD_PX) setState(BottomSheetBehavior.STATE_EXPANDED)
                 else if (dy > DRAG_THRESHOLD_PX) {
-                    setState(if (state == BottomSheetBehavior.STATE_EXPANDED) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_HIDDEN)
+                    setState(if (state == BottomSheetBehavior.STATE_EXPANDED && !skipCollapsed) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_HIDDEN)
                 }
             }
         }
