@@ -53,12 +53,12 @@ class ToolbarProfilePaymentView @JvmOverloads constructor(
 
     fun showProgress() {
         progress.visibility = View.VISIBLE
-        paymentText.visibility = View.INVISIBLE
+        if (paymentText.visibility == View.VISIBLE) paymentText.visibility = View.INVISIBLE
     }
 
     fun hideProgress() {
         progress.visibility = View.GONE
-        paymentText.visibility = View.VISIBLE
+        if (paymentText.visibility == View.INVISIBLE) paymentText.visibility = View.VISIBLE
     }
 
     fun showCollapsed() {
