@@ -58,8 +58,22 @@ class LegacyBookingFlowView @JvmOverloads constructor(
 
     fun setStates(newState: State<*>?, previousState: State<*>?): StatesBuilder = StatesBuilder(newState, previousState)
 
+    private var observedViewModel: MutableLiveData<ProposalViewModel>? = null
+
     fun setViewModel(proposalViewModel: MutableLiveData<ProposalViewModel>) {
+        observedViewModel?.removeObserver(visibilityObserver)
+        observedViewModel = proposalViewModel
         proposalViewModel.observeForever(visibilityObserver)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        observedViewModel?.observeForever(visibilityObserver)
+    }
+
+    override fun onDetachedFromWindow() {
+        observedViewModel?.removeObserver(visibilityObserver)
+        super.onDetachedFromWindow()
     }
 
     companion object {
