@@ -480,6 +480,7 @@ class PickupDropoffBottomView @JvmOverloads constructor(
 
                 // Pagination listeners are added on every expand and removed on collapse. The
                 // fields keep only the latest pair.
+                removePaginationScrollListeners()
                 binding.getAddressesViewModel()?.value
                     ?.let {
                         setPaginationScrollListener(it)
