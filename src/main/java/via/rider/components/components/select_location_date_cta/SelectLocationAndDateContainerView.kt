@@ -80,6 +80,9 @@ class SelectLocationAndDateContainerView @JvmOverloads constructor(
     var parentBottomSheetState = BottomSheetBehavior.STATE_SETTLING
     val drawerRouter: DrawerRouter = DrawerEntryPoint.drawerOf(context)
     private val logger: ViaLogger = ViaLogger.getLogger(SelectLocationAndDateContainerView::class.java)
+    private var latestTutorialAction: (() -> Unit)? = null
+    private var tutorialDebouncer: ((Unit) -> Unit)? = null
+    private var tutorialDebouncerScope: CoroutineScope? = null
 
     /**
      * The text is held in a StateFlow so setting it from outside Compose still reaches the
@@ -396,16 +399,23 @@ class SelectLocationAndDateContainerView @JvmOverloads constructor(
         // This flag is only read here, when the button is laid out again, so a change made through
         // updateBottomSheetState takes effect at the next global positioning callback.
         if (parentBottomSheetState == BottomSheetBehavior.STATE_COLLAPSED) {
-            // The 1000 is in milliseconds. A fresh debounced action is built and invoked on every
-            // positioning callback, and it captures the coordinates from that callback.
-            debouncedAction(1000, coroutineScope) {
+            // The 1000 is in milliseconds. One debounced action is reused per coroutine scope,
+            // and it runs with the coordinates from the latest positioning callback.
+            latestTutorialAction = {
                 showTutorial(
                     layoutCoordinates,
                     tutorialOverlayViewModel,
                     radius,
                     schedulerButtonState
                 )
-            }.invoke(Unit)
+            }
+            if (tutorialDebouncer == null || tutorialDebouncerScope !== coroutineScope) {
+                tutorialDebouncerScope = coroutineScope
+                tutorialDebouncer = debouncedAction(1000, coroutineScope) {
+                    latestTutorialAction?.invoke()
+                }
+            }
+            tutorialDebouncer?.invoke(Unit)
         }
     }
 
