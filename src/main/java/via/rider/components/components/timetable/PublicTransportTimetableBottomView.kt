@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import via.rider.components.pubtrans.PublicTransportTimetableView
 import via.rider.components.pubtrans.linedetails.PublicTransportLineDetailsView
@@ -46,6 +47,12 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
      */
     private lateinit var timetableView: PublicTransportTimetableView
     private lateinit var lineDetailsView: PublicTransportLineDetailsView
+
+    private val stateObserver = Observer<Any?> { state ->
+        if (state is IdlePublicTransportationTimetableInterface) {
+            timetableView.loadPoiFromState()
+        }
+    }
 
     /** Collapsed peek height of the bottom sheet. */
     val peekHeight: Int = resources.getDimensionPixelOffset(
@@ -92,16 +99,13 @@ class PublicTransportTimetableBottomView @JvmOverloads constructor(
         // Without a lifecycle owner in the view tree, no observer is added and the timetable is
         // not reloaded on state changes.
         findViewTreeLifecycleOwner()?.also { owner ->
-            TripStateMachine.getInstance().getStateLiveData().observe(owner) { state ->
-                if (state is IdlePublicTransportationTimetableInterface) {
-                    timetableView.loadPoiFromState()
-                }
-            }
+            TripStateMachine.getInstance().getStateLiveData().observe(owner, stateObserver)
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        TripStateMachine.getInstance().getStateLiveData().removeObserver(stateObserver)
         LOGGER.debug("onDetachedFromWindow")
     }
 
