@@ -33,7 +33,7 @@ class MarkerView @JvmOverloads constructor(
         this.googleMap = googleMap
         translationY = -pinHeight.toFloat()
         googleMap.setOnCameraMoveStartedListener { if (!text.isNullOrEmpty()) animate().alpha(0f).start() }
-        googleMap.setOnCameraIdleListener { if (!text.isNullOrEmpty()) animate().alpha(1f).start() }
+        googleMap.setOnCameraIdleListener { animate().alpha(1f).start() }
     }
 
     /** Shows [label] above the pin, or hides the label when it is empty. */
