@@ -265,7 +265,7 @@ class ExtraPassengersView @JvmOverloads constructor(
                 setRemoveButtonsEnabled(passengersCount > 1, true)
                 // The first call only records a baseline. Later calls send the change as strings,
                 // for example "2" to "3".
-                previousPassengersCount?.let { previousCount -> PassengersCountChangeEvent(passengerCountSource, previousCount.toString(), passengersCount.toString()).send() }
+                previousPassengersCount?.takeIf { previousCount -> previousCount != passengersCount }?.let { previousCount -> PassengersCountChangeEvent(passengerCountSource, previousCount.toString(), passengersCount.toString()).send() }
                 previousPassengersCount = passengersCount
             }
         }
