@@ -334,8 +334,8 @@ class PublicTransportLineDetailsView constructor(
                     timetableItem,
                     poiEntity,
                     timestampMillis,
-                    true,
-                    null,
+                    success,
+                    error,
                     isFromOrigin,
                     responseUuid
                 )
