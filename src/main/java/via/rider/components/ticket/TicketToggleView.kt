@@ -3,6 +3,7 @@ package via.rider.components.ticket
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import androidx.lifecycle.Observer
 import com.ridewithvia.lou.saintlouis.R
 import via.rider.components.MapOverlayButton
 
@@ -19,9 +20,25 @@ class TicketToggleView @JvmOverloads constructor(
         visibility = View.GONE
     }
 
-    /** Follows [viewModel]'s visibility for as long as the view model lives. */
+    private var boundViewModel: TicketToggleViewModel? = null
+
+    private val visibilityObserver = Observer<Boolean?> { isVisible -> visibility = if (isVisible == true) View.VISIBLE else View.GONE }
+
+    /** Follows [viewModel]'s visibility while this view is bound and attached to a window. */
     fun bind(viewModel: TicketToggleViewModel, onClick: OnClickListener) {
         setOnClickListener(onClick)
-        viewModel.isVisible.observeForever { isVisible -> visibility = if (isVisible == true) View.VISIBLE else View.GONE }
+        boundViewModel?.isVisible?.removeObserver(visibilityObserver)
+        boundViewModel = viewModel
+        viewModel.isVisible.observeForever(visibilityObserver)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        boundViewModel?.isVisible?.observeForever(visibilityObserver)
+    }
+
+    override fun onDetachedFromWindow() {
+        boundViewModel?.isVisible?.removeObserver(visibilityObserver)
+        super.onDetachedFromWindow()
     }
 }
