@@ -4,7 +4,9 @@ import android.content.Intent
 import android.text.TextUtils
 
 import androidx.compose.runtime.internal.StabilityInferred
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.android.gms.tasks.Task
@@ -81,6 +83,16 @@ class SupportActionsController(
             listenersInitialized = true
             logger.debug("Chat: Successfully initListeners")
         }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onActivityDestroyed() {
+        if (listenersInitialized) {
+            Smooch.setMessageModifierDelegate(null)
+            Smooch.setConversationDelegate(null)
+            listenersInitialized = false
+        }
+        mActivity.lifecycle.removeObserver(this)
     }
 
     override fun onConversationEvent(event: SmoochConversationEventType) {
