@@ -786,6 +786,13 @@ companion object {
         val destinationIcons: MutableList<Marker> = ArrayList()
         val markers: MutableList<StationMarker> = ArrayList()
 
+        // Each leg polyline is created hidden; setMapElements makes it visible.
+        val legColor = ContextCompat.getColor(activity, R.color.proposal_main_text_color)
+        for (leg in legs) {
+            val points = leg.polyline?.map { it.googleStyleLatLng } ?: continue
+            overlays.add(addStyledPolyline(points, legColor, null, false))
+        }
+
         // This throws NoSuchElementException on an empty list, so callers must pass at least one
         // leg.
         var lastLeg = legs.last()
@@ -804,8 +811,7 @@ companion object {
             val destinationPin = createDestinationPin(destination, false)
             destinationPin.markers?.let { destinationIcons.addAll(it) }
         }
-        // With empty overlay and station lists, this clears the previous overlays and leaves only
-        // the destination pin.
+        // This clears the previous overlays and shows the leg polylines and the destination pin.
         setMapElements(overlays, destinationIcons, markers)
     }
 
