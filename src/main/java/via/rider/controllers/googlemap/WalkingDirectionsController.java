@@ -313,15 +313,22 @@ public class WalkingDirectionsController extends BaseMapController {
                 return list;
             }
 
+            DirectionsStep lastStep = null;
+
             for (DirectionsStep step : steps) {
                 if (step != null) {
                     ViaLatLng startLocation = step.getStartLoc();
 
                     list.add(new LatLng(startLocation.getLat(), startLocation.getLng()));
+                    lastStep = step;
                 }
             }
 
-            ViaLatLng endLocation = steps.get(steps.size() - 1).getEndLoc();
+            if (lastStep == null) {
+                return list;
+            }
+
+            ViaLatLng endLocation = lastStep.getEndLoc();
 
             list.add(new LatLng(endLocation.getLat(), endLocation.getLng()));
 
