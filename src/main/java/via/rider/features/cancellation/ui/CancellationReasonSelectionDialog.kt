@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.ridewithvia.lou.saintlouis.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import via.rider.AppContainer
 import via.rider.features.cancellation.CancelReasonType
@@ -51,6 +52,8 @@ class CancellationReasonSelectionDialog(
                     android.R.layout.simple_list_item_1,
                     reasons.map { it.publicReasonText ?: it.reasonId }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 dismissAllowingStateLoss()
                 onError(e)
