@@ -130,10 +130,9 @@ class AccessibilityVisibilityHelper
                     drawersStates = drawersStates,
                 )
             }
-            // Important only when no idle sheet is expanded, the view's center is not covered and
-            // the drawers are not closed.
+            // Important only when no idle sheet is expanded and the view's center is not covered.
             this.importantForAccessibility =
-                if (!isIdleBottomSheetExpanded && !isAboveDrawer && !drawersStates.isDrawerClosed) {
+                if (!isIdleBottomSheetExpanded && !isAboveDrawer) {
                     View.IMPORTANT_FOR_ACCESSIBILITY_YES
                 } else {
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -198,10 +197,12 @@ class AccessibilityVisibilityHelper
                         val isIdleBottomSheetExpanded =
                             bottomSheet.isVisible && drawersStates.state == BottomSheetBehavior.STATE_EXPANDED
                         val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
-                        // The drawers' top edge measured from the top of the content view, e.g. a
-                        // content height of 2000 and a drawer height of 600 give 1400. Views whose
-                        // center lies below it count as covered.
-                        val drawerTopY = contentView.height - drawersStates.height
+                        // The drawers' top edge in screen coordinates, e.g. a content view at the
+                        // screen top with a height of 2000 and a drawer height of 600 give 1400.
+                        // Views whose center lies below it count as covered.
+                        val contentLocation = IntArray(2)
+                        contentView.getLocationOnScreen(contentLocation)
+                        val drawerTopY = contentLocation[1] + contentView.height - drawersStates.height
                         contentView.findViewsWithTag(accessibilityTag).forEach { homeView ->
                             homeView.updateViewImportance(
                                 isIdleBottomSheetExpanded = isIdleBottomSheetExpanded,
