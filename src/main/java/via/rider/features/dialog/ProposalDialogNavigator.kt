@@ -1,5 +1,6 @@
 package via.rider.features.dialog
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -190,9 +191,12 @@ class ProposalDialogNavigator(
     ) {
         val message = error.message ?: resources.getString(string.error_server)
         // An empty mailto opens an email composer with no recipient. If no app handles
-        // ACTION_SENDTO, startActivity throws ActivityNotFoundException.
+        // ACTION_SENDTO, nothing is opened.
         val action = {
-            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
+            try {
+                context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
         val dismiss = {
             tripStateMachine.goBack()
@@ -212,9 +216,12 @@ class ProposalDialogNavigator(
             AlertDialogModel(
                 dismiss = {
                     // Opens the store listing so the user can update the app
-                    context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 },
                 dismissible = false,
                 tag = "proposal_error",
