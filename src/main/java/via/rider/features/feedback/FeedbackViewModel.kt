@@ -302,10 +302,10 @@ class FeedbackViewModel @Inject constructor(
         val whoAmI = credentialsRepository.getCredentials().get()
 
         if (tipAmount != null && tipAmount.isNotEmpty()) {
-            // Converts the entered amount to cents, so "12.5" becomes 1250. toInt truncates toward
-            // zero, and text that isn't a number throws NumberFormatException.
+            // Converts the entered amount to cents, so "12.5" becomes 1250. The product is rounded
+            // to the nearest cent, and text that isn't a number throws NumberFormatException.
             val totalCents: Int =
-                (tipAmount.toFloat() * 100.0f).toInt()
+                Math.round(tipAmount.toFloat() * 100.0f)
             mediator.requestNonce(
                 PaymentRequest(
                     totalCents,

@@ -94,24 +94,24 @@ class RideFeedbackTest {
         assertEquals(POST_RIDE_DATA, lookups.first())
         ratingDialog()!!.cancel()
 
-        // End ride, still offered, opens it too; the rider rates 4 with a comment and tips $2.50.
+        // End ride, still offered, opens it too; the rider rates 4 with a comment and tips $2.10.
         runUntil { clickText(map, endRide) }
         runUntil { ratingDialog() != null }
         val dialog = ratingDialog()!!
         views(dialog.window!!.decorView).filterIsInstance<RatingBar>().single().rating = 4f
         val (comment, tip) = views(dialog.window!!.decorView).filterIsInstance<EditText>()
         comment.setText("Smooth ride")
-        tip.setText("2.5")
+        tip.setText("2.10")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val body = sent("/ops/rider/ride/feedback/add")
         assertEquals(rideId, body.path("ride_id").asLong())
         assertEquals(4, body.path("rating").asInt())
         assertEquals("Smooth ride", body.path("comment").asText())
-        assertEquals(250, body.path("custom_tip_amount").asInt())
+        assertEquals(210, body.path("custom_tip_amount").asInt())
         // Then the tip is paid with a nonce issued for it; the server tips the rider's last ride, this one.
-        assertEquals(250, sent("/ops/rider/payment/nonce/create").path("amount_in_cents").asInt())
+        assertEquals(210, sent("/ops/rider/payment/nonce/create").path("amount_in_cents").asInt())
         val tipped = sent("/ops/rider/ride/tip/add")
-        assertEquals(250, tipped.path("custom_tip_amount").asInt())
+        assertEquals(210, tipped.path("custom_tip_amount").asInt())
         assertEquals(171, tipped.path("whos_asking").path("id").asInt())
         assertTrue(tipped.path("payment_nonce").path("nonce").asText().isNotEmpty())
 
