@@ -75,8 +75,8 @@ class SepaBottomSheet @JvmOverloads constructor(
         val country: Country? =
             data?.extras?.getSerializable("result.selected.country.extra") as? Country
         // Taken from the activity's ViewModelStore, so the picked country reaches the
-        // activity-scoped SepaViewModel. The cast throws if the context is not a FragmentActivity.
-        val sepaViewModel = ViewModelProvider(context as FragmentActivity)[SepaViewModel::class.java]
+        // activity-scoped SepaViewModel. The cast throws if the unwrapped activity is not a FragmentActivity.
+        val sepaViewModel = ViewModelProvider(ContextUtils.getActivity(context) as FragmentActivity)[SepaViewModel::class.java]
         country?.let { sepaViewModel.setCountry(it) }
     }
 
