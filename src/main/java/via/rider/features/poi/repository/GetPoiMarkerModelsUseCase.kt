@@ -9,6 +9,7 @@ import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.debounce
@@ -163,7 +164,7 @@ class GetPoiMarkerModelsUseCase private constructor(private val featureToggleRep
             ExceptionHandlerWrapper.getInstance().logException(e)
             // On a failed request, the elements last replayed by the shared flow are reused, so
             // the markers already shown stay.
-            mapElements.first()?.elements ?: listOf()
+            (mapElements as? SharedFlow<MapElements?>)?.replayCache?.firstOrNull()?.elements ?: listOf()
         }
         logger.info("Emitting State with New MapElements (" + mapElementItems.size + ")")
         return MapElements(mapElementItems)
