@@ -26,7 +26,7 @@ object ProposalAnalyticsDataFactory {
                         ?.firstOrNull { proposalId.matches(it.proposal) }
                     return ProposalAnalyticsData(
                         sectionName = header.title ?: header.type.name,
-                        proposalPosition = itemIndex + 1,
+                        proposalPosition = items.take(itemIndex + 1).count { it.proposalId != null },
                         sectionPosition = sectionIndex + 1,
                         proposalsCount = items.count { it.proposalId != null },
                         priority = priority,
