@@ -167,19 +167,21 @@ class ProposalDrawerScreen : DrawerScreen.Regular() {
         }
 
         // Shows the expired-proposal dialog while this screen is composed
-        CollectDelegatesRunner(
-            lifecycleOwner,
-            coroutineScope,
-            listOf(
-                ProposalExpiredDialogDelegate(
-                    proposalViewModel,
-                    proposalViewModel.getExpiredProposal(),
-                    diProvider.getDialogNavigator(),
-                    proposalViewModel::onRebookClicked,
-                    proposalViewModel::clearExpiredProposal
+        LaunchedEffect(lifecycleOwner) {
+            CollectDelegatesRunner(
+                lifecycleOwner,
+                coroutineScope,
+                listOf(
+                    ProposalExpiredDialogDelegate(
+                        proposalViewModel,
+                        proposalViewModel.getExpiredProposal(),
+                        diProvider.getDialogNavigator(),
+                        proposalViewModel::onRebookClicked,
+                        proposalViewModel::clearExpiredProposal
+                    )
                 )
-            )
-        ).start()
+            ).start()
+        }
     }
 
     /**
@@ -257,7 +259,7 @@ fun ProposalsList(
 
     val listState = rememberLazyListState()
     // derivedStateOf makes this recompose only when the flag flips, not on every scrolled pixel.
-    val isScrolled by remember { derivedStateOf { listState.firstVisibleItemScrollOffset > 0 } }
+    val isScrolled by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0 } }
 
     if (isScrolled) {
         PlexDivider(
