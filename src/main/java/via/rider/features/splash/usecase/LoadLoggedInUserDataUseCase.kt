@@ -86,9 +86,12 @@ class LoadLoggedInUserDataUseCase(
                 loadAppDataContainer.getPoiTypesForSplashUseCase().execute(force)
             }
 
-            if (!hasInitialActiveSubService && checkHasActiveSubService()) {
+            if (!hasInitialActiveSubService) {
                 launch(Dispatchers.IO) {
-                    runCatching { loadAppDataContainer.getPolygonsUseCase().execute(force) }
+                    configurationLoadingJob.join()
+                    if (checkHasActiveSubService()) {
+                        runCatching { loadAppDataContainer.getPolygonsUseCase().execute(force) }
+                    }
                 }
             }
 
