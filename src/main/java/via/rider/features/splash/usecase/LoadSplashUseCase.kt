@@ -60,11 +60,8 @@ class LoadSplashUseCase(
             // lookup instead of stopping the flow.
             getUserCityForSplashUseCase.execute(viaLatLng)
 
-            try {
-                // Ready is always emitted ahead of any Status state, on both branches.
-                emit(RequestState.Success(SplashState.Ready(responseData = true)))
-            } catch (ignored: Exception) {
-            }
+            // Ready is always emitted ahead of any Status state, on both branches.
+            emit(RequestState.Success(SplashState.Ready(responseData = true)))
 
 
             // Only the presence of stored credentials picks the logged-in path.
@@ -85,11 +82,8 @@ class LoadSplashUseCase(
                 // Waiting here keeps the final Status emission after all logged-out data work; an
                 // exception from that work is rethrown at this point.
                 awaitAll(deferred)
-                try {
-                    // The logged-out path always ends with a Failure status that carries no error.
-                    emit(RequestState.Success(SplashState.Status(SplashStatus.Failure())))
-                } catch (ignored: Exception) {
-                }
+                // The logged-out path always ends with a Failure status that carries no error.
+                emit(RequestState.Success(SplashState.Status(SplashStatus.Failure())))
             }
         }
 
