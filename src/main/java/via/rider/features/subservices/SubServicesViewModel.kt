@@ -33,6 +33,9 @@ class SubServicesViewModel(application: Application) : AndroidViewModel(applicat
 
     fun startSync(useCase: SubServicesUseCase) {
         useCase.sync()
+        selectorVisibilityData.postValue(
+            if (SubServicesModule.getInstance().getActiveSubServices().isEmpty()) View.GONE else View.VISIBLE,
+        )
     }
 
     companion object {
