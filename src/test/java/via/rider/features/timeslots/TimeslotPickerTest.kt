@@ -3,6 +3,8 @@ package via.rider.features.timeslots
 import com.ridewithvia.lou.saintlouis.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +15,7 @@ import via.rider.activities.MapActivity
 import via.rider.drainRequests
 import via.rider.features.common.drawer.di.DrawerEntryPoint
 import via.rider.features.extra_passengers.ui.PassengersDrawerScreen
+import via.rider.features.timeslots.ui.TimeslotsPickerDrawerScreen
 import via.rider.repository.RideScheduleRepository
 import via.rider.repository.repository.RepositoriesContainer
 import via.rider.runUntil
@@ -46,6 +49,10 @@ class TimeslotPickerTest {
 
         clickText(map, "pickup")
         val slot = timeslots.getValue("pickup").timeslots!!.first()
+        // With the method's slots shown but none picked, OK can't be tapped: nothing is confirmed, the picker stays.
+        runUntil { slot.label!! in composeTexts(map) }
+        assertFalse(clickText(map, map.getString(android.R.string.ok)))
+        assertTrue(DrawerEntryPoint.drawerOf(map).currentScreen.value is TimeslotsPickerDrawerScreen)
         runUntil { clickText(map, slot.label!!) }
         runUntil { clickText(map, map.getString(android.R.string.ok)) }
 

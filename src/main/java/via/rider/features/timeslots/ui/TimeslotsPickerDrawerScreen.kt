@@ -95,7 +95,7 @@ class TimeslotsPickerDrawerScreen(
                     modifier = Modifier.weight(1f),
                     text = stringResource(android.R.string.ok),
                     colors = PlexButtonStyles.primary,
-                    enabled = (state as? TimeslotsState.Loaded)?.selectedMethod != null,
+                    enabled = (state as? TimeslotsState.Loaded)?.selectedMethod != null && chosen?.let { slots?.contains(it) } == true,
                 )
             }
         }
