@@ -1,5 +1,6 @@
 package via.rider.features.timeslots.usecase
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,8 +35,12 @@ class TimeslotsUseCase(
                 val cityId = getCityIdFromLocation(latLng)
                 legacyTimeslotsRepository.responseMap[method] =
                     timeslotsRepository.getPrescheduledTimeslots(method, cityId, latLng, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.error("Failed to fetch timeslots for the pickup", e)
+                legacyTimeslotsRepository.responseMap.remove(method)
+                if (origin == latLng) origin = null
             }
         }
     }
