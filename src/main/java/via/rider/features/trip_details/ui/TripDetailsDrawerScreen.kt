@@ -347,11 +347,12 @@ private fun TripDetailsLoadedStateComposable(tripRouteState: RequestState.Succes
 
         val tripRouteUIModel = tripRouteState.data
 
-        // This runs during composition, not in a click or effect, so the reset is dispatched on
-        // every composition pass where onboarding holds and there is neither a rate flow nor
-        // pending feedback.
-        if (!feedbackViewModel.canShowRateFlow(tripRouteUIModel) && !feedbackViewModel.hasPendingFeedback()) {
-            if (heartBeatManager.isOnboarding()) {
+        // The reset is dispatched once each time onboarding starts to hold with neither a rate
+        // flow nor pending feedback, not on every composition pass.
+        val shouldReset = !feedbackViewModel.canShowRateFlow(tripRouteUIModel) && !feedbackViewModel.hasPendingFeedback() &&
+            heartBeatManager.isOnboarding()
+        LaunchedEffect(shouldReset) {
+            if (shouldReset) {
                 dispatchLegacyReset(repositoriesContainer)
             }
         }
