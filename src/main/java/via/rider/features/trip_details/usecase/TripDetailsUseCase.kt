@@ -61,9 +61,9 @@ class TripDetailsUseCase(
         }
         val apiKey = ViaRiderApplication.getInstance().getString(R.string.google_maps_sdk_api)
         locationProvider?.requestLocation(LastKnownLocationProvider.LatLngCallback { here ->
-            here ?: return@LatLngCallback
+            if (here == null || walkingTo != pickup) return@LatLngCallback
             DirectionsRequest(here, pickup.googleStyleLatLng, apiKey).createRequest({ response ->
-                googleMapController?.showPickupWalkingRoute(WalkingRoute(pickup.googleStyleLatLng, response))
+                if (walkingTo == pickup) googleMapController?.showPickupWalkingRoute(WalkingRoute(pickup.googleStyleLatLng, response))
             }, null).send()
         })
     }
