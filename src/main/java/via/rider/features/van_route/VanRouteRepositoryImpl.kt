@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.CancellationException
 import via.rider.features.city.CityManager
 import via.rider.features.common.extension.hasRidesInVan
 import via.rider.features.map.MapElement
@@ -147,7 +148,7 @@ class VanRouteRepositoryImpl(
                 } else {
                     null
                 }
-                val currentLocationBearing = vanRouteModel.dropoffLocation?.let {
+                val currentLocationBearing = vanRouteModel.currentLocationBearing?.latLng?.let {
                     MapElement(
                         VanLocationMarker.elementId(),
                         VanLocationMarker(ViaLatLng(it.latitude, it.longitude)),
@@ -313,6 +314,8 @@ class VanRouteRepositoryImpl(
                 routePoints = null,
                 stopPoints = null,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LOGGER.error(e.toString())
             logRouteRefresh(

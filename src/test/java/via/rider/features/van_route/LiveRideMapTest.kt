@@ -16,6 +16,7 @@ import via.rider.activities.MapActivity
 import via.rider.bookRide
 import via.rider.features.trip_details.ui.TripDetailsDrawerScreen
 import via.rider.features.common.drawer.di.DrawerEntryPoint
+import via.rider.features.map.VanLocationMarker
 import via.rider.features.van_route.model.StopTaskMarker
 import via.rider.features.van_route.model.VanMarker
 import via.rider.frontend.entity.ride.RideStatus
@@ -49,6 +50,8 @@ class LiveRideMapTest {
         val info = beat.rideInfo!!
         val van = map.markers.single { it.tag is VanMarker }.position
         assertEquals(LatLng(info.vanInfo!!.currentLocation!!.latlng.lat, info.vanInfo!!.currentLocation!!.latlng.lng), van)
+        // The van's location marker stands with the van, not at the drop-off.
+        assertEquals(van, map.markers.single { it.tag is VanLocationMarker }.position)
         // The route leads to the pickup while the van comes, to the drop-off once the rider is on board; its stop is marked.
         val target = (if (beat.rideStatus == RideStatus.ACCEPTED) info.pickup else info.dropoff)!!.location!!.latlng
         val route = map.polylines.single().points
