@@ -36,6 +36,11 @@ class AdyenRedirectFragment : Fragment() {
                 finish { it.resumeWithException(PaymentCancelFlowException("the rider left the provider's page")) }
             }
         }
+        if (savedInstanceState != null) {
+            // Recreated while the provider's page is open: its result arrives through the launcher.
+            continuation = pendingContinuation
+            return
+        }
         val url = arguments?.getString(ARG_ACTION)?.let { actionUrl(it) }
         if (url == null) {
             finish { it.resumeWithException(NonceCreationException("the payment action has no url")) }
@@ -46,6 +51,7 @@ class AdyenRedirectFragment : Fragment() {
 
     private fun finish(resume: (CancellableContinuation<String>) -> Unit) {
         continuation?.let(resume)
+        if (pendingContinuation === continuation) pendingContinuation = null
         continuation = null
         parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }
@@ -55,6 +61,8 @@ class AdyenRedirectFragment : Fragment() {
         private const val ARG_ACTION = "action"
         private const val REDIRECT_RESULT = "redirectResult"
         private const val PAYLOAD = "payload"
+
+        private var pendingContinuation: CancellableContinuation<String>? = null
 
         private fun actionUrl(action: String): String? =
             runCatching { JSONObject(action).optString("url") }.getOrNull()?.takeIf { it.isNotEmpty() }
@@ -69,7 +77,11 @@ class AdyenRedirectFragment : Fragment() {
                     arguments = Bundle().apply { putString(ARG_ACTION, action) }
                     this.continuation = continuation
                 }
-                continuation.invokeOnCancellation { fragment.continuation = null }
+                pendingContinuation = continuation
+                continuation.invokeOnCancellation {
+                    fragment.continuation = null
+                    if (pendingContinuation === continuation) pendingContinuation = null
+                }
                 activity.supportFragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss()
             }
     }
