@@ -35,6 +35,7 @@ class ResponseCounter {
      * @return the right response out of the possible ones.
      * @param possibleResponses potential responses for this url.
      */
+    @Synchronized
     internal fun getResponseForCount(url: String, possibleResponses: List<String?>) : String? {
         // The count is read before it is bumped, so the first call picks index 0. With 2
         // responses, calls 1, 2, 3 pick indexes 0, 1, 0. An empty list throws ArithmeticException
