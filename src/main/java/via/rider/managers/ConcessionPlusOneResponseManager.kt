@@ -1,5 +1,6 @@
 package via.rider.managers
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import via.rider.frontend.entity.rider.PlusOneType
@@ -61,7 +62,12 @@ open class ConcessionPlusOneResponseManager {
     protected fun clear() {
         orderParams = null
         savedOrderParams = null
-        passengerCount.postValue(1)
-        plusOneCount.postValue(0)
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            passengerCount.value = 1
+            plusOneCount.value = 0
+        } else {
+            passengerCount.postValue(1)
+            plusOneCount.postValue(0)
+        }
     }
 }
