@@ -23,7 +23,7 @@ class ProposalDeeplinkWrapper(deeplink: ProposalDeeplink) : Serializable {
     fun isValid(): Boolean {
         val pickup = pickupLoc
         val dropoff = dropoffLoc
-        val hasDropoff = dropoff?.isValid() ?: !dropoffAddress.isNullOrEmpty()
+        val hasDropoff = dropoff?.isValid() == true || !dropoffAddress.isNullOrEmpty()
         return hasDropoff && (pickup == null || pickup.isValid())
     }
 

@@ -133,7 +133,7 @@ class ProposalDeeplinkResolver constructor(
                 )
                     .doOnSuccess { proposalDeeplink.dropoffAddress = it.proposalAddress }.ignoreElement()
             )
-        } else if (proposalDeeplink.dropoffLoc == null && !proposalDeeplink.dropoffAddress.isNullOrEmpty()) {
+        } else if (proposalDeeplink.dropoffLoc?.isValid() != true && !proposalDeeplink.dropoffAddress.isNullOrEmpty()) {
             requests.add(
                 geocodeAddressText(proposalDeeplink.dropoffAddress!!).doOnSuccess {
                     proposalDeeplink.dropoffLoc = LatLngUtils.toViaLatLng(it)
