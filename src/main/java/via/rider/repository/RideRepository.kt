@@ -1,6 +1,7 @@
 package via.rider.repository
 
 import java.util.Optional
+import kotlin.coroutines.cancellation.CancellationException
 import via.rider.features.city.CityManager
 import via.rider.frontend.entity.ride.RideLabel
 import via.rider.frontend.response.AddRideFeedbackResponse
@@ -52,6 +53,8 @@ class RideRepository(
     private suspend fun <T> call(request: suspend () -> T): T = try {
         request()
     } catch (e: APIError) {
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         throw APIError(e.message)
