@@ -727,8 +727,8 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             predefinedSuggestedPoisRepository.predefinedSuggestedPois.value,
             originLatLng,
             300,
-            0,
-            0,
+            1,
+            1,
         )
     }
 
@@ -963,11 +963,10 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
             }
         // Falls back to the current state's payload when no payload was passed in.
         val payload = statePayload ?: state.statePayload
-        // The error dialog is attached only when the passed-in statePayload implements
-        // IPayloadWithAlertDialog. When statePayload is null, the state is rebuilt with its own
-        // payload and no dialog is set here.
-        if (statePayload is IPayloadWithAlertDialog) {
-            statePayload.alertDialogPayload =
+        // The error dialog is attached whenever the payload in use implements
+        // IPayloadWithAlertDialog, whether it was passed in or taken from the current state.
+        if (payload is IPayloadWithAlertDialog) {
+            payload.alertDialogPayload =
                 AlertDialogPayload.Builder()
                     .setMessage(errorMessageId)
                     .build()
@@ -2306,7 +2305,7 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         return when(destinationPolygon) {
 
             null -> {
-                requestEvent.originPolygon = ObjectUtils.resolveOrNull { findDestinationPolygon(this,
+                requestEvent.destinationPolygon = ObjectUtils.resolveOrNull { findDestinationPolygon(this,
              
                     event
                 )
@@ -4299,7 +4298,7 @@ class IdleEventHandler @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     override fun resetOrigin(state: State<*>, event: ResetOriginEvent): State<*> {
         val resetOrigin = RequestedPickupDropoffEvent.getFromAnalyticsContext()
         // Two labels for the selection option: "map" and "map pin".
-        resetOrigin.setDropoffSelectionOption("map", "map pin")
+        resetOrigin.setPickupSelectionOption("map", "map pin")
         resetOrigin.pushToAnalyticsContext()
         // clearMarkers returns the payload, so the cleared payload goes straight into the reused
         // SetOriginState.
