@@ -37,7 +37,9 @@ public class CorePayload implements StateInterface, Cloneable {
     @Override
     public Object snapshot() {
         try {
-            return clone();
+            CorePayload copy = (CorePayload) clone();
+            copy.markers = new EnumMap<>(markers);
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
@@ -180,7 +182,7 @@ public class CorePayload implements StateInterface, Cloneable {
         this.helpSupportActionsVisible = helpSupportActionsVisible;
     }
 
-    private final Map<MarkerType, LatLng> markers = new EnumMap<>(MarkerType.class);
+    private Map<MarkerType, LatLng> markers = new EnumMap<>(MarkerType.class);
 
     public Map<MarkerType, LatLng> getMarkers() {
         return Collections.unmodifiableMap(markers);
