@@ -153,8 +153,11 @@ public class CitySynchronizer {
                                                boolean skipAccount,
                                                ViaLatLng currentLocation,
                                                @Nullable RetryPolicy retryPolicy) {
+        // A null toCityId is handled like the default id.
+        if (toCityId == null) {
+            toCityId = RiderConsts.CityIds.defaultId;
+        }
         if (isCityChanged(fromCityId, toCityId, whoAmI)) {
-            // toCityId is unboxed here, so it must be non-null on this path.
             if (toCityId.longValue() == RiderConsts.CityIds.defaultId.longValue()) {
                 requestRiderConfigurationIfNeeded(toCityId, citySyncListener, skipRiderConfig);
             } else {
