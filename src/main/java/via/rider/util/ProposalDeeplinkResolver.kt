@@ -46,6 +46,8 @@ class ProposalDeeplinkResolver constructor(
             { finderResult ->
                 if (finderResult.address != null) {
                     emitter.onSuccess(finderResult.address!!)
+                } else {
+                    emitter.onError(GeocodeException("Failed to turn $latLng into an address", null))
                 }
             },
             { error -> onGeocodeError(emitter, latLng, error) }
