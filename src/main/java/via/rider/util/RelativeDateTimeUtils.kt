@@ -61,12 +61,12 @@ import com.ridewithvia.lou.saintlouis.R
         nowThresholdInMinutes: Int = 0
     ): String {
 
-        val currentTime = org.joda.time.DateTime(System.currentTimeMillis())
-        val rideTime = org.joda.time.DateTime(timestamp)
+        var currentTime = org.joda.time.DateTime(System.currentTimeMillis())
+        var rideTime = org.joda.time.DateTime(timestamp)
         val timeZone = org.joda.time.DateTimeZone.forID(timeZoneID)
 
-        currentTime.withZone(timeZone)
-        rideTime.withZone(timeZone)
+        currentTime = currentTime.withZone(timeZone)
+        rideTime = rideTime.withZone(timeZone)
 
         val isShort = timeFormat == TimeFormat.Short
 
@@ -101,7 +101,7 @@ import com.ridewithvia.lou.saintlouis.R
         // to 08:00 two days later is 34 hours, so days is 1, yet it shows 2 days.
         if (days > 0) {
             val truncatedTime1 =
-                org.joda.time.DateTime(System.currentTimeMillis()).withTimeAtStartOfDay()
+                org.joda.time.DateTime(System.currentTimeMillis(), timeZone).withTimeAtStartOfDay()
             val truncatedTime2 = rideTime.withTimeAtStartOfDay()
             val dayCount =
                 org.joda.time.Days.daysBetween(truncatedTime1, truncatedTime2).days
