@@ -228,6 +228,7 @@ public class WavUtils {
             public void onError(APIError APIError) {
 
                 WavUtils.getLogger().error("WAVToggle: can't change state", APIError);
+                riderProfile.setWavRequired(!isToggled);
 
                 responseListener.onResponse(false);
                 // On error, the toggle is re-enabled and the callback fires only when the user
