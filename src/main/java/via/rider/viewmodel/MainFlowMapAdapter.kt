@@ -4,9 +4,12 @@ import android.app.Activity
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.scan
+import kotlinx.coroutines.flow.withIndex
 import via.rider.features.map.MapElements
 import via.rider.features.zoom_button.ZoomButtonViewModel
 import via.rider.features.zoom_button.model.ZoomButtonModel
@@ -30,11 +33,15 @@ class MainFlowMapAdapter(
 
     fun getZoomStateFlow(): Flow<ZoomState> =
         combine(
-            getMapCallbackFlow().flatMapLatest { provider -> provider?.zoomState ?: flowOf(ZoomState.None) },
-            zoomButtonViewModel.zoomState
-        ) { providerZoom, buttonZoom ->
-            if (buttonZoom is ZoomState.None) providerZoom else buttonZoom
-        }
+            getMapCallbackFlow().flatMapLatest { provider -> provider?.zoomState ?: flowOf(ZoomState.None) }.withIndex(),
+            zoomButtonViewModel.zoomState.withIndex()
+        ) { providerZoom, buttonZoom -> providerZoom to buttonZoom }
+            .scan<Pair<IndexedValue<ZoomState>, IndexedValue<ZoomState>>, Pair<Int, ZoomState>?>(null) { last, (providerZoom, buttonZoom) ->
+                val providerChanged = last != null && last.first != providerZoom.index
+                providerZoom.index to if (providerChanged || buttonZoom.value is ZoomState.None) providerZoom.value else buttonZoom.value
+            }
+            .filterNotNull()
+            .map { (_, zoom) -> zoom }
 
     /** Hands a zoom button press to the view model that owns the map. */
     fun onZoomButtonClick(activity: Activity, model: ZoomButtonModel<*>) {
