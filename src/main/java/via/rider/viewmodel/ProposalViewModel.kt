@@ -2058,7 +2058,9 @@ class ProposalViewModel(
                 updatePrescheduleExpiryStates(validatePrescheduledRideResponse)
                 requestId = prescheduleRequestId
             }
-            trackProposalsReceived(requestId, proposalsCount, multiProviderProposalsCount, sections!!)
+        }
+        if (sections != null) {
+            trackProposalsReceived(requestId, proposalsCount, multiProviderProposalsCount, sections)
         }
     }
 
