@@ -9,7 +9,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.ridewithvia.lou.saintlouis.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -306,9 +305,9 @@ class ToolbarViewModel(
                 RequestingWavToggleInSetOnMapDestinationState::class.java,
             ),
             {
-                false
+                true
             },
-            true,
+            false,
         )
 
     /**
@@ -605,7 +604,7 @@ class ToolbarViewModel(
      * dispatcher.
      */
     private fun observeGetAccountResponse() {
-        CoroutineScope(Dispatchers.IO).launch {
+        viewModelScope.launch(Dispatchers.IO) {
             AccountManager.get().getData().collect {
                 notifyChange()
             }
@@ -709,6 +708,8 @@ class ToolbarViewModel(
 
                 override fun onError(error: APIError) {
                     logger.error("WAVToggle: can't change state", error)
+                    // The shared profile goes back to the saved value that the server kept.
+                    getWavInfo()?.let { riderProfile?.setWavRequired(it.isWav) }
                     if (error is AuthError) {
                         sendEventWithPayload(AuthErrorEvent::class.java, error)
                     } else if (AnnouncementUtil.isValid(error.announcement)) {
@@ -749,6 +750,8 @@ class ToolbarViewModel(
                                     }.build(),
                             ),
                         )
+                    } else {
+                        sendEventWithPayload(WavToggleUpdateErrorEvent::class.java, error)
                     }
                 }
 
