@@ -228,7 +228,7 @@ public abstract class ViaRiderStateMachineViewModel<S extends State> extends Bas
      * @return whether the result was handled here
      */
     public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        return getRequestCodes().contains(requestCode) && handleActivityResult(requestCode, resultCode, data);
+        return getActivityRequestCodes().contains(requestCode) && handleActivityResult(requestCode, resultCode, data);
     }
 
     protected boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
