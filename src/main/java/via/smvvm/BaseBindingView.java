@@ -165,10 +165,16 @@ public abstract class BaseBindingView<Binding extends ViewDataBinding, ViewModel
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         subscribeToMachine();
+        if (viewModelData != null) {
+            viewModelData.observeForever(viewModelObserver);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        if (viewModelData != null) {
+            viewModelData.removeObserver(viewModelObserver);
+        }
         unsubscribeFromMachine();
         super.onDetachedFromWindow();
     }
