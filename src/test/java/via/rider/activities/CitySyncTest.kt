@@ -15,7 +15,7 @@ import via.rider.runUntil
 import via.rider.startHomeMap
 
 /**
- * Job 24: the map's start loads the rider's city (the test phone has no location: the default one) and stores it;
+ * The map's start loads the rider's city (the test phone has no location: the default one) and stores it;
  * the city sync then fetches and stores its configuration, toggles, service areas, account and share configuration.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import via.rider.model.NavigationDrawerItem
 import via.rider.repository.ShareConfigurationRepository
 
 /**
- * Job 18: the side menu's Share opens the invite screen; its share buttons hand the city's share texts to
+ * The side menu's Share opens the invite screen; its share buttons hand the city's share texts to
  * other apps and its follow buttons open the service's social pages.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import via.rider.runUntil
 import via.rider.startHomeMap
 
 /**
- * Job 19: the side menu's pass screen lists the passes the server offers, opens their terms, shows one in full, buys it
+ * The side menu's pass screen lists the passes the server offers, opens their terms, shows one in full, buys it
  * through the payment flow (a nonce for the rider's card, then the purchase), hands the balance back to the caller and
  * turns the bought pass's auto-renew off; a purchase the server refuses ends in the server's error.
  */

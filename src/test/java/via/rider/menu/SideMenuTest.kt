@@ -29,7 +29,7 @@ import via.rider.startHomeMap
 
 /**
  * The map's side menu, opened from the toolbar's menu icon: the rider configuration's rows open their screens (the pass
- * screen of job 19 among them) or a web page, and Log out asks first and then signs the rider out.
+ * screen among them) or a web page, and Log out asks first and then signs the rider out.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])

@@ -19,7 +19,7 @@ import via.rider.activities.MapActivity
 import via.rider.idleUntil
 
 /**
- * Job 28: the rider's credentials, kept in plain preferences by an earlier version, move into the encrypted
+ * The rider's credentials, kept in plain preferences by an earlier version, move into the encrypted
  * store when the app starts, once; later plain values are not migrated again.
  */
 @RunWith(RobolectricTestRunner::class)

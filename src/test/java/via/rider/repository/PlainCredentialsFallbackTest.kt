@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import via.rider.frontend.entity.auth.WhoAmI
 
-/** Job 28: without a keystore the encrypted store cannot be made, and the credentials stay in the plain file. */
+/** Without a keystore the encrypted store cannot be made, and the credentials stay in the plain file. */
 @RunWith(RobolectricTestRunner::class)
 class PlainCredentialsFallbackTest {
     @Test

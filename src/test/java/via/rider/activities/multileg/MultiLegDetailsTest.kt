@@ -25,7 +25,7 @@ import via.rider.startAtProposals
 import via.rider.infra.frontend.error.APIError
 import via.rider.repository.repository.RepositoriesContainer
 
-/** Job 14, cancel: a cancelled multi-leg ride ends, has no legs left and cannot be cancelled again. */
+/** Cancel: a cancelled multi-leg ride ends, has no legs left and cannot be cancelled again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class MultiLegDetailsTest {

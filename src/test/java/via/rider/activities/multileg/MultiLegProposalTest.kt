@@ -37,7 +37,7 @@ import via.rider.startAtProposals
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 14 from the home map: a drop-off next to a stop of the transit line is offered a van-and-train trip too; booking
+ * From the home map: a drop-off next to a stop of the transit line is offered a van-and-train trip too; booking
  * it from the list opens its legs and price, and its action buys the trip's tickets.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,8 +21,8 @@ import via.rider.managers.AppSessionManager
 import via.rider.repository.repository.RepositoriesContainer
 
 /**
- * Job 8's error path: the types request of a signed-out rider fails and the error goes to the idle screen. No view
- * reaches it (a signed-out rider cannot schedule, so never opens the home map's passengers step); the rest of job 8
+ * The passengers step's error path: the types request of a signed-out rider fails and the error goes to the idle screen. No view
+ * reaches it (a signed-out rider cannot schedule, so never opens the home map's passengers step); the rest of the step
  * is in HomePassengersTest.
  */
 @RunWith(RobolectricTestRunner::class)

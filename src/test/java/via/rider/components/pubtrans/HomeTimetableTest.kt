@@ -35,7 +35,7 @@ import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOr
 import via.rider.statemachine.states.proposal.ProposalsListState
 
 /**
- * Job 7: a transit stop tapped as the drop-off on the home map shows its departures; a departure's line is drawn on
+ * A transit stop tapped as the drop-off on the home map shows its departures; a departure's line is drawn on
  * the map, and the chosen departure sets the ride time.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.util.ProfileUtils
 
-/** Job 9: the toolbar's profile switch on the home map changes the rider's active profile on the server and in the app. */
+/** The toolbar's profile switch on the home map changes the rider's active profile on the server and in the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class ProfileSwitchTest {

@@ -29,7 +29,7 @@ import via.rider.statemachine.TripStateMachine
 import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 
-/** Job 9: the toolbar's wheelchair (WAV) toggle on the home map, confirmed, is saved on the rider's profile; its payment button opens the payment methods. */
+/** The toolbar's wheelchair (WAV) toggle on the home map, confirmed, is saved on the rider's profile; its payment button opens the payment methods. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class ToolbarTest {

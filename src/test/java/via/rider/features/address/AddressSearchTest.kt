@@ -44,7 +44,7 @@ import via.rider.interfaces.CorePayloadHolder
 import via.rider.startAtProposals
 import via.rider.statemachine.payload.IdleStatePayload
 
-/** Drop-off by typed search from the app's start (job 3), on to the proposals (job 11) and back. */
+/** Drop-off by typed search from the app's start, on to the proposals and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class AddressSearchTest {

@@ -33,8 +33,8 @@ import via.rider.statemachine.payload.PrescheduleStatePayload
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 
 /**
- * Job 8: the passengers step of a ride scheduled on the home map; counts change within the server's limits, and the
- * slot's scheduled proposals are then validated and listed (jobs 10, 12).
+ * The passengers step of a ride scheduled on the home map; counts change within the server's limits, and the
+ * slot's scheduled proposals are then validated and listed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])

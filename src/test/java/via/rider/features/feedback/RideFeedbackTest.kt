@@ -47,8 +47,8 @@ import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.proposal.ProposalsListState
 
 /**
- * Job 17 after a ride booked from the home map (jobs 13, 15): the trip details' End ride and the side menu's Feedback
- * (job 26) open the rating of the finished ride, which outlives the heartbeats without the ride until it is sent with
+ * After a ride booked from the home map, the trip details' End ride and the side menu's Feedback
+ * open the rating of the finished ride, which outlives the heartbeats without the ride until it is sent with
  * its comment and tip; then the map is back to the pickup for a new ride.
  */
 @RunWith(RobolectricTestRunner::class)

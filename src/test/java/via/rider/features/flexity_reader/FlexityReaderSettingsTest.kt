@@ -41,7 +41,7 @@ import via.rider.startAtProposals
 import com.ridewithvia.lou.saintlouis.R
 
 /**
- * Job 23: the app's start fetches the provider settings and caches them; the side menu's history lists the rider's
+ * The app's start fetches the provider settings and caches them; the side menu's history lists the rider's
  * payment events, each with the logo chosen for it.
  */
 @RunWith(RobolectricTestRunner::class)

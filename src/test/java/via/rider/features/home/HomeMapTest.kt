@@ -36,7 +36,7 @@ import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 import via.rider.statemachine.states.idle.suggestions.EditOriginAddressState
 
-/** The home map from the app's start: pickup by moving the map (job 2), service area and zone (job 5). */
+/** The home map from the app's start: pickup by moving the map, service area and zone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class HomeMapTest {

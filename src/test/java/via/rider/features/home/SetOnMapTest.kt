@@ -25,7 +25,7 @@ import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOr
 import via.rider.statemachine.states.idle.suggestions.SetOnMapOriginState
 import via.statemachine.Event
 
-/** Job 4: "set on map" for the pickup and the drop-off; the map centre, once confirmed, becomes the address. */
+/** "Set on map" for the pickup and the drop-off; the map centre, once confirmed, becomes the address. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class SetOnMapTest {

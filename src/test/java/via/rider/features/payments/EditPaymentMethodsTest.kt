@@ -43,7 +43,7 @@ import via.rider.startHomeMap
 import via.rider.util.ProfileUtils
 
 /**
- * Job 20: a card typed on the payment-methods screen (the toolbar's payment button) is encrypted with the client key
+ * A card typed on the payment-methods screen (the toolbar's payment button) is encrypted with the client key
  * the server hands out and saved; refusals end in the error dialog. A SEPA mandate from the screen's sheet is saved too,
  * and the card scan starts once the rider allows the camera.
  */

@@ -25,7 +25,7 @@ import via.rider.statemachine.states.idle.poi.OriginPoiMarkerSelectedState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.rider.statemachine.states.proposal.ProposalsListState
 
-/** Job 6: POI markers on the home map by zoom; a tapped one, confirmed on the sheet, becomes the pickup or the drop-off. */
+/** POI markers on the home map by zoom; a tapped one, confirmed on the sheet, becomes the pickup or the drop-off. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class PoiMarkersTest {

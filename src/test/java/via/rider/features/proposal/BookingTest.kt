@@ -32,7 +32,7 @@ class BookingTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    /** Job 13: booking pays with a nonce, opens the searching-for-driver screen, which sends the booking and closes on success. */
+    /** Booking pays with a nonce, opens the searching-for-driver screen, which sends the booking and closes on success. */
     @Test
     fun bookingPaysThenSearchesForADriverUntilTheRideIsAccepted() {
         controller = startAtProposals(riderId = 13)

@@ -31,7 +31,7 @@ import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.statemachine.states.proposal.error.GetProposalEmailVerificationErrorState
 
 /**
- * Job 30: a rider whose email the server holds as unverified sees the home sheet's banner and is refused proposals
+ * A rider whose email the server holds as unverified sees the home sheet's banner and is refused proposals
  * with the verification dialog; once the email is verified the banner's refresh hides it and the trip gets proposals.
  */
 @RunWith(RobolectricTestRunner::class)

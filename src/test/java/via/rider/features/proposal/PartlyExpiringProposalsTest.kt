@@ -26,7 +26,7 @@ import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 11, expiry: a long ride is offered by the partner's taxi too, whose offer does not expire. When the others
+ * Expiry: a long ride is offered by the partner's taxi too, whose offer does not expire. When the others
  * expire only their section becomes "no longer available"; the list stays open with the partner's offer.
  */
 @RunWith(RobolectricTestRunner::class)

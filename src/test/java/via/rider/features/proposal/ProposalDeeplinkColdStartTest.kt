@@ -27,7 +27,7 @@ import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.states.proposal.ProposalsListState
 
 /**
- * Job 25 from a cold start: the app is opened by a link naming the drop-off by its address only. Once the map is
+ * From a cold start: the app is opened by a link naming the drop-off by its address only. Once the map is
  * ready the drop-off is geocoded, the pickup is the phone's location (here the city's default, no location
  * permission) and proposals are listed.
  */

@@ -30,7 +30,7 @@ import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 25: a partner's link naming only the drop-off opens the running home map; the pickup is the rider's current
+ * A partner's link naming only the drop-off opens the running home map; the pickup is the rider's current
  * location, both ends are looked up at the server and proposals between them are listed.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 11, expiry: when every listed proposal has a time to expiry, its end keeps the list and asks the rider to
+ * Expiry: when every listed proposal has a time to expiry, its end keeps the list and asks the rider to
  * request another ride, which asks the server again.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -29,7 +29,7 @@ import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.states.proposal.error.GetProposalSkipBillingAnnouncementErrorState
 import via.rider.viewmodel.ProposalViewModel
 
-/** Job 11: with pickup and drop-off set, the app asks the server for proposals and shows them, the first selected. */
+/** With pickup and drop-off set, the app asks the server for proposals and shows them, the first selected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class ProposalsTest {
@@ -55,7 +55,7 @@ class ProposalsTest {
         runUntil { map.findViewById<View>(R.id.menuIcon).visibility == View.GONE }
     }
 
-    /** Job 11, payment: the provider refuses the rider's default card, so the server refuses the proposals with an announcement. */
+    /** Payment: the provider refuses the rider's default card, so the server refuses the proposals with an announcement. */
     @Test
     fun aRiderWhoseCardIsRefusedGetsTheServersAnnouncementInsteadOfProposals() {
         RiderBackend.start()

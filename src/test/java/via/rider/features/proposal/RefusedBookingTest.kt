@@ -30,7 +30,7 @@ import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.statemachine.states.proposal.ProposalsListState
 import via.rider.statemachine.states.proposal.error.AcceptProposalAcceptanceRefusedErrorState
 
-/** Job 13, refused: the offer was taken meanwhile (booked elsewhere), the server refuses it and the app shows why. */
+/** Refused: the offer was taken meanwhile (booked elsewhere), the server refuses it and the app shows why. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class RefusedBookingTest {

@@ -21,7 +21,7 @@ import via.rider.frontend.entity.auth.WhoAmI
 import via.rider.frontend.entity.ride.RideProposal
 import via.rider.repository.CredentialsRepository
 
-/** The terms check before booking (job 13): which proposals need their provider's agreement accepted first. */
+/** The terms check before booking: which proposals need their provider's agreement accepted first. */
 @RunWith(RobolectricTestRunner::class)
 class ProposalTermsCheckTest {
     private val app = RuntimeEnvironment.getApplication()

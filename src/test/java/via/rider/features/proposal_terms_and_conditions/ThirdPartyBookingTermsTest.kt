@@ -37,7 +37,7 @@ import via.rider.statemachine.payload.ProposalStatePayload
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 13, third party: booking the partner's taxi opens the partner's terms instead of the booking; agreeing to them
+ * Third party: booking the partner's taxi opens the partner's terms instead of the booking; agreeing to them
  * accepts the agreement at the server and goes on with the booking.
  */
 @RunWith(RobolectricTestRunner::class)

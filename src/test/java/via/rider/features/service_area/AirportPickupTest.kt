@@ -29,7 +29,7 @@ import via.rider.statemachine.states.idle.ShowManualSelectionOriginState
 import via.rider.statemachine.states.idle.suggestions.SetOnMapDestinationAfterOriginSetState
 import via.rider.statemachine.states.proposal.ProposalsListState
 
-/** Job 5 in the airport area: Set pickup lists the area's pickup spots, and the one tapped is the pickup. */
+/** In the airport area, Set pickup lists the area's pickup spots, and the one tapped is the pickup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class AirportPickupTest {

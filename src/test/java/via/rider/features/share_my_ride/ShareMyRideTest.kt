@@ -30,7 +30,7 @@ import via.rider.managers.HeartBeatManager
 import via.rider.repository.repository.RepositoriesContainer
 
 /**
- * Job 16's rules that the drawer's chip (TripDetailsRideTest) does not reach: the share text without the driver
+ * The ride sharing rules that the drawer's chip (TripDetailsRideTest) does not reach: the share text without the driver
  * toggle, and with no ride.
  */
 @RunWith(RobolectricTestRunner::class)

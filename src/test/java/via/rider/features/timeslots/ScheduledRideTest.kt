@@ -40,9 +40,9 @@ import via.rider.statemachine.states.proposal.preschedule.PrescheduleConfirmatio
 import via.rider.statemachine.states.proposal.preschedule.PrescheduleProposalsListState
 
 /**
- * Job 12: a slot picked on the schedule button's picker is validated by the server, its proposals listed, the
+ * A slot picked on the schedule button's picker is validated by the server, its proposals listed, the
  * first booked through the payment nonce and the confirmation drawer shown, whose Book the return ride sets the way
- * back; the side menu's Scheduled rides then lists it with its legs (jobs 14, 26).
+ * back; the side menu's Scheduled rides then lists it with its legs.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])

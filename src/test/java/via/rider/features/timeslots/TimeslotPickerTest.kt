@@ -22,7 +22,7 @@ import via.rider.runUntil
 import via.rider.startAtProposals
 
 /**
- * Job 10: the schedule button's picker fetches the slots of every timeslot method the server offers; the slot the
+ * The schedule button's picker fetches the slots of every timeslot method the server offers; the slot the
  * rider picks is saved as the ride's schedule.
  */
 @RunWith(RobolectricTestRunner::class)

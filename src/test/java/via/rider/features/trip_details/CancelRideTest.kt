@@ -33,7 +33,7 @@ import via.rider.runUntil
 import via.rider.startAtProposals
 
 /**
- * Job 15 (cancel): the rider cancels the ride waiting for the van from the drawer, with a reason from the server, after
+ * The rider cancels the ride waiting for the van from the drawer, with a reason from the server, after
  * the confirmation showed the server's fee.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,8 +36,8 @@ import via.rider.startAtProposals
 import via.rider.util.TimeFormatter
 
 /**
- * Job 15 (drawer, walking line): the trip details follow the ride from waiting for the van, with the rider's walk to
- * the pickup on the map, to riding in it; job 16: on board, the rider shares the ride.
+ * The trip details follow the ride from waiting for the van, with the rider's walk to
+ * the pickup on the map, to riding in it; on board, the rider shares the ride.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])

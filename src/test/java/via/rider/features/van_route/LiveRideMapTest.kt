@@ -25,7 +25,7 @@ import via.rider.runUntil
 import via.rider.startAtProposals
 import via.rider.managers.HeartBeatManagerKT
 
-/** Job 15 (map): a booked ride's van, its route and the stop ahead drawn on the home map, gone once the ride ends. */
+/** A booked ride's van, its route and the stop ahead drawn on the home map, gone once the ride ends. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesShadow::class])
 class LiveRideMapTest {

@@ -28,7 +28,7 @@ import via.rider.statemachine.payload.IdleStatePayload
 import via.rider.statemachine.states.idle.SetOriginState
 
 /**
- * Job 27: with a screen reader on, the home views a drawer or the expanded address sheet covers leave the
+ * With a screen reader on, the home views a drawer or the expanded address sheet covers leave the
  * accessibility tree while it is open and come back when it closes.
  */
 @RunWith(RobolectricTestRunner::class)

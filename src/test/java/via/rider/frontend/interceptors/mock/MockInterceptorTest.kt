@@ -31,7 +31,7 @@ import via.rider.startAtProposals
 import via.rider.viewmodel.ProposalViewModel
 
 /**
- * Job 29: in mock mode the app's client answers a trip's legs from assets/mocks, while the proposals and every other
+ * In mock mode the app's client answers a trip's legs from assets/mocks, while the proposals and every other
  * request still reach the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
