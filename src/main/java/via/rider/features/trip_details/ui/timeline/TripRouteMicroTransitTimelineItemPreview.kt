@@ -15,7 +15,7 @@ import via.rider.features.trip_details.model.TripRouteViaLegPreviewData
  * The surface background keeps the content from drawing over a transparent backdrop.
  */
 @Suppress("LingeringLambdaRule")
-internal val TripRouteMicroTransitTimelineItemLambda2: @Composable () -> Unit = {
+internal val TripRouteMicroTransitTimelineItemPreview: @Composable () -> Unit = {
     Box(
         modifier = Modifier
             .background(AppTheme.colors.surfaceBackground),

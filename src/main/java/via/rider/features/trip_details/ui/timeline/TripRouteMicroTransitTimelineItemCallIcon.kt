@@ -14,7 +14,7 @@ import com.pelvevan.design_system.atom.PlexIcon
  * this fill a Row slot.
  */
 @Suppress("LingeringLambdaRule")
-internal val TripRouteMicroTransitTimelineItemLambda1: @Composable RowScope.() -> Unit = {
+internal val TripRouteMicroTransitTimelineItemCallIcon: @Composable RowScope.() -> Unit = {
     PlexIcon(
         modifier = Modifier
             .height(20.dp),
