@@ -23,7 +23,7 @@ import via.rider.features.service_area.mapper.ServiceAreaMapper
 import via.rider.features.service_area.model.ServiceArea
 import via.rider.features.service_area.model.ServicePolygon
 import via.rider.features.service_area.module.PolygonsModule
-import via.rider.features.service_area.module.PolygonsModule2
+import via.rider.features.service_area.module.PolygonsDataModule
 import via.rider.features.service_area.repo.manual_selection.ManualSelectionOptionsRepository
 import via.rider.features.service_area.repo.polygons.PolygonsRepository
 import via.rider.features.service_area.usecase.GetPolygonsUseCase
@@ -126,8 +126,8 @@ class PolygonsViewModel(
     private val drawerScreenHolder: DrawerRouter
 
     init {
-        polygonsRepository = PolygonsModule2.get().polygonsRepository
-        getPolygonsUseCase = PolygonsModule2.get().polygonsUseCase
+        polygonsRepository = PolygonsDataModule.get().polygonsRepository
+        getPolygonsUseCase = PolygonsDataModule.get().polygonsUseCase
         // asLiveData only collects uiModelFlow while the LiveData has active observers, so reads
         // of uiModelLiveData.value can lag behind uiModelFlow.
         uiModelLiveData = uiModelFlow.asLiveData()

@@ -12,7 +12,7 @@ import via.rider.features.service_area.usecase.GetPolygonsUseCase
  */
 @dagger.hilt.EntryPoint
 @dagger.hilt.InstallIn(dagger.hilt.components.SingletonComponent::class)
-interface PolygonsModule2 {
+interface PolygonsDataModule {
 
     val polygonsUseCase: GetPolygonsUseCase
     val polygonsRepository: PolygonsRepository
@@ -21,7 +21,7 @@ interface PolygonsModule2 {
     companion object {
         @JvmStatic
         @JvmOverloads
-        fun get(context: Context = ViaRiderApplication.getInstance()): PolygonsModule2 =
-            EntryPoints.get(context, PolygonsModule2::class.java)
+        fun get(context: Context = ViaRiderApplication.getInstance()): PolygonsDataModule =
+            EntryPoints.get(context, PolygonsDataModule::class.java)
     }
 }
