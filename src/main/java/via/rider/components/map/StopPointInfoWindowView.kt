@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.google.android.gms.maps.GoogleMap
 import via.rider.components.CustomTextView
-import via.rider.frontend.entity.ride.StopPoint2
+import via.rider.frontend.entity.ride.StopPointInfo
 import java.util.Date
 
 /**
@@ -19,7 +19,7 @@ import java.util.Date
  */
 class StopPointInfoWindowView(
     context: Context,
-    private val stop: StopPoint2,
+    private val stop: StopPointInfo,
     showEta: Boolean
 ) : LinearLayout(context) {
 

@@ -41,7 +41,7 @@ import via.rider.frontend.entity.ride.LineStop
 import via.rider.frontend.entity.ride.RoutePoint
 import via.rider.frontend.entity.ride.RideStatus
 import via.rider.frontend.entity.ride.StopPoint
-import via.rider.frontend.entity.ride.StopPoint2
+import via.rider.frontend.entity.ride.StopPointInfo
 import via.rider.frontend.response.GetLineInfoResponse
 import via.rider.frontend.response.HeartBeatResponse
 import via.rider.infra.logging.ViaLogger
@@ -77,7 +77,7 @@ companion object {
     /**
      * Keys are matched by exact coordinate equality.
      */
-    private var stopInfoByLocation: MutableMap<LatLng, StopPoint2> = HashMap()
+    private var stopInfoByLocation: MutableMap<LatLng, StopPointInfo> = HashMap()
     private val markers: MutableList<Marker> = ArrayList()
     /**
      * While true, the first accepted ride's map elements are still pending handover.

@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * A stop shown with an info window: its name and, when known, its ETA in epoch seconds.
  */
-data class StopPoint2(
+data class StopPointInfo(
     @JsonProperty("location") val location: ViaLatLng? = null,
     @JsonProperty("name") val name: String? = null,
     @JsonProperty("eta") val eta: Long? = null,
