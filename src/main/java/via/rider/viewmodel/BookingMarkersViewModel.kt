@@ -308,7 +308,7 @@ class BookingMarkersViewModel(application: Application) :
                     )
                     else createProposalMarker(
                         (proposalAnnouncementInfo?.proposal?.rideInfo?.destination?.description
-                            ?: getDestinationAddress2()),
+                            ?: getDestinationAddress()),
                         proposalAnnouncementInfo?.proposal?.rideInfo?.nearEndPointText
                             ?: ViaRiderApplication.getInstance().lokaliseResources
                                 .getString(R.string.destination),
@@ -326,7 +326,7 @@ class BookingMarkersViewModel(application: Application) :
                 ifStateReturnOrElse(ProposalState::class.java, { obj: ProposalState<*> ->
                     createProposalMarker(
                         (proposalAnnouncementInfo?.proposal?.rideInfo?.dropoff?.location?.description
-                            ?: getDestinationAddress2()),
+                            ?: getDestinationAddress()),
                         proposalAnnouncementInfo?.proposal?.rideInfo?.nearEndPointText,
                         markerType,
                         ProposalMarkerView.ProposalMarkerType.DROPOFF, rideSupplier
@@ -344,7 +344,7 @@ class BookingMarkersViewModel(application: Application) :
                         else createProposalMarker(
                             proposalAnnouncementInfo?.proposal?.rideInfo?.origin?.description
                                 ?: getOriginFavouriteName()
-                                ?: getOriginAddress2(),
+                                ?: getOriginAddress(),
                             proposalAnnouncementInfo?.proposal?.rideInfo?.nearStartPointText
                                 ?: ViaRiderApplication.getInstance().lokaliseResources
                                     .getString(R.string.origin),
@@ -687,7 +687,7 @@ class BookingMarkersViewModel(application: Application) :
             else -> null
         }
     }
-    fun getDestinationAddress2(): String {
+    fun getDestinationAddress(): String {
         return ifStateReturnOrElse(
             ProposalState::class.java,
             { obj: ProposalState<*> ->
@@ -700,7 +700,7 @@ class BookingMarkersViewModel(application: Application) :
         )
     }
 
-    fun getOriginAddress2(): String {
+    fun getOriginAddress(): String {
         return ifStateReturnOrElse(
             ProposalState::class.java,
             { obj: ProposalState<*> ->

@@ -673,7 +673,7 @@ class IdleViewModel(application: Application) :
             if (latLng != null) moveCameraTo(latLng, getPoiZoomLevel(newState))
         } else if (newState is MapMovingToPoiStateInterface && isStateEntered()) {
             val poiEntity =
-                ObjectUtils.resolveOrNull { if (newState is SetOriginState || newState is SetDestinationMovingToOriginPoiMarkerState) getOriginPoiEntity2(newState) else getDestinationPoiEntity2(newState) }
+                ObjectUtils.resolveOrNull { if (newState is SetOriginState || newState is SetDestinationMovingToOriginPoiMarkerState) getOriginPoiEntity(newState) else getDestinationPoiEntity(newState) }
             val poiMapLocation = ObjectUtils.resolveOrNull { getCurrentMapLocationFromState(newState) }
             if (poiMapLocation != null) {
                 // The marker payload rides on both animation events, so the state machine knows
@@ -874,11 +874,11 @@ class IdleViewModel(application: Application) :
             return favorite?.latLng
         }
 
-        private fun getDestinationPoiEntity2(idleStates: State<*>): PoiEntity? {
+        private fun getDestinationPoiEntity(idleStates: State<*>): PoiEntity? {
             return (idleStates.payload as IdleStatePayload).destinationPoiEntity
         }
 
-        private fun getOriginPoiEntity2(idleStates: State<*>): PoiEntity? {
+        private fun getOriginPoiEntity(idleStates: State<*>): PoiEntity? {
             return (idleStates.payload as IdleStatePayload).originPoiEntity
         }
 

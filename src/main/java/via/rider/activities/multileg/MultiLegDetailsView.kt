@@ -222,7 +222,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
             val rideStatus = it.getRideStatus()
             rideStatus?.let {
                 if (it == RideStatus.ACCEPTED || it == RideStatus.BOARDED) {
-                    startHeartBeat2()
+                    startHeartBeat()
                 }
 
             }
@@ -377,13 +377,13 @@ class MultiLegDetailsView @JvmOverloads constructor(
     }
 
     /**
-     * Stopping first clears heartBeatsRunning, otherwise startHeartBeat2 would ignore the call and
+     * Stopping first clears heartBeatsRunning, otherwise startHeartBeat would ignore the call and
      * the new delay would not take effect until the next post.
      */
-    private fun restartHeartBeat2() {
+    private fun restartHeartBeat() {
         LOGGER.debug("restartHeartBeat()")
         stopHeartBeat()
-        startHeartBeat2()
+        startHeartBeat()
     }
 
     private fun fetchHeartBeat() {
@@ -545,7 +545,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
                         LOGGER.info("Boarded the ride, update legs")
                         interModalData = newInterModalData
                         heartBeatDelay = 10000
-                        restartHeartBeat2()
+                        restartHeartBeat()
                     }
                 }
             }
@@ -900,7 +900,7 @@ class MultiLegDetailsView @JvmOverloads constructor(
      * run() sends the first heartbeat immediately and posts the next one. The flag keeps a second
      * call from starting a parallel chain.
      */
-    private fun startHeartBeat2() {
+    private fun startHeartBeat() {
         LOGGER.debug("startHeartBeat() heartbeatsRunning=$heartBeatsRunning")
         if (!heartBeatsRunning) {
             heartBeatRunnable.run()

@@ -92,7 +92,7 @@ class PrescheduleTimeslotsViewModel @Inject constructor(
     /**
      * The override takes precedence over the stored method.
      */
-    fun getSelectedTimeslotMethod2(): String? {
+    fun getSelectedTimeslotMethod(): String? {
         return proposalFlowHelperRepository.selectedMethodOverride
             ?: legacyTimeslotsRepository.selectedTimeslotMethod
     }
@@ -148,7 +148,7 @@ class PrescheduleTimeslotsViewModel @Inject constructor(
             // With V3 off, the method is forced to "none" to match the single fallback key.
             legacyTimeslotsRepository.setSelectedTimeslotMethod(
                 if (localFeatureToggleRepository.isPreschedulingV3Enabled()) {
-                    getSelectedTimeslotMethod2()
+                    getSelectedTimeslotMethod()
                 } else {
                     "none"
                 }
@@ -189,7 +189,7 @@ class PrescheduleTimeslotsViewModel @Inject constructor(
      */
     fun onScheduleChanged(): Job = viewModelScope.launch {
         val selectedTimeslotMethodResponse =
-            legacyTimeslotsRepository.responseMap[getSelectedTimeslotMethod2()]
+            legacyTimeslotsRepository.responseMap[getSelectedTimeslotMethod()]
         val daysAheadToPreventRecurringRides =
             selectedTimeslotMethodResponse?.daysAheadToPreventRecurringRides ?: return@launch
 
@@ -220,7 +220,7 @@ class PrescheduleTimeslotsViewModel @Inject constructor(
 
     fun confirmSelection() {
         // Sync cached state to repositories on explicit user confirmation
-        val method = getSelectedTimeslotMethod2()
+        val method = getSelectedTimeslotMethod()
         legacyTimeslotsRepository.setSelectedTimeslotMethod(method)
         // The save must run before the cache is cleared. Afterwards, the next read reloads from
         // the repository.
