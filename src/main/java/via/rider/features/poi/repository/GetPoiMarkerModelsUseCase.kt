@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -48,7 +47,7 @@ class GetPoiMarkerModelsUseCase private constructor(private val featureToggleRep
     private val subscription: Cancelable
     private val eventState: MutableStateFlow<Event<*>?>
     private var ready = false
-    val mapElements: Flow<MapElements?>
+    val mapElements: SharedFlow<MapElements?>
     lateinit var mapCallback: MapCallbackProvider.MapCallback
     val isReady: Boolean
         get() = ready
@@ -164,7 +163,7 @@ class GetPoiMarkerModelsUseCase private constructor(private val featureToggleRep
             ExceptionHandlerWrapper.getInstance().logException(e)
             // On a failed request, the elements last replayed by the shared flow are reused, so
             // the markers already shown stay.
-            (mapElements as? SharedFlow<MapElements?>)?.replayCache?.firstOrNull()?.elements ?: listOf()
+            mapElements.replayCache.firstOrNull()?.elements ?: listOf()
         }
         logger.info("Emitting State with New MapElements (" + mapElementItems.size + ")")
         return MapElements(mapElementItems)
