@@ -173,7 +173,7 @@ class TripDetailsViewModel @Inject constructor(
         vanRouteRepository.getMapElements(),
         ::Pair
     ).map { (tripMapElements, vanRouteMapElements) ->
-        tripMapElements ?: vanRouteMapElements
+        tripMapElements?.let { MapElements(it.elements + vanRouteMapElements.elements) } ?: vanRouteMapElements
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), null)
 
     /**
