@@ -8,6 +8,7 @@ data class ProposalTermsAndConditionsModel(
     val agreementId: String,
     val optionTitle: String?,
     val optionUrl: String?,
+    val logoUrl: String?,
     val agreementTitle: String?,
     val agreementUrl: String?,
     val prescheduledRideId: String?,

@@ -87,7 +87,7 @@ class ProposalTermsAndConditionsDrawerScreen(
         ) {
             // The logo row appears only when logoUrl is present. Without it, the terms box sits
             // directly under the header.
-            proposalTermsAndConditionsModel.optionUrl?.let {
+            proposalTermsAndConditionsModel.logoUrl?.let {
                 plexIconFromUrl(
                     url = it.toUri(),
                     modifier = Modifier

@@ -31,6 +31,7 @@ class ShouldAcceptProposalTermsAndConditionsUseCase(
             agreementId = proposalOption.agreement.agreementId,
             optionTitle = proposalOption.optionTitle,
             optionUrl = proposalOption.optionUrl,
+            logoUrl = proposalOption.proposalOptionsLogoUrl,
             agreementTitle = riderAgreement.agreementTitle,
             agreementUrl = riderAgreement.agreementUrl,
             prescheduledRideId = prescheduledRideId?.toString(),
