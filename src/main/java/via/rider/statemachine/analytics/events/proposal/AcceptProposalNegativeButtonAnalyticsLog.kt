@@ -13,8 +13,8 @@ import via.statemachine.analytics.EventAnalyticsLog
 import via.statemachine.annotations.AutoEventAnalytics
 
 /**
- * AcceptProposalPaymentNotSupportedAnalyticsLog is bound to the same event and logs under the same
- * name. The two differ in "action" and "result".
+ * AcceptProposalPaymentNotSupportedAnalyticsLog logs the positive button under the same name. The
+ * two differ in "action" and "result".
  */
 @AutoEventAnalytics(events = [AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent::class])
 internal class AcceptProposalNegativeButtonAnalyticsLog : EventAnalyticsLog<AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent>() {

@@ -8,17 +8,17 @@ import via.rider.analytics.logs.billing.BillingOutcome
 import via.rider.analytics.logs.billing.BillingScreenType
 import via.rider.analytics.logs.billing.BillingSourceType
 import via.rider.infra.entity.announcement.AnnouncementButtonAction
-import via.rider.statemachine.events.proposal.error.actions.AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent
+import via.rider.statemachine.events.proposal.error.actions.AcceptProposalPaymentMethodNotSupportedErrorAnnouncementPositiveBtnEvent
 import via.statemachine.State
 import via.statemachine.analytics.EventAnalyticsLog
 import via.statemachine.annotations.AutoEventAnalytics
 
-@AutoEventAnalytics(events = [AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent::class])
-internal class AcceptProposalPaymentNotSupportedAnalyticsLog : EventAnalyticsLog<AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent>() {
+@AutoEventAnalytics(events = [AcceptProposalPaymentMethodNotSupportedErrorAnnouncementPositiveBtnEvent::class])
+internal class AcceptProposalPaymentNotSupportedAnalyticsLog : EventAnalyticsLog<AcceptProposalPaymentMethodNotSupportedErrorAnnouncementPositiveBtnEvent>() {
 
     override fun addAnalyticsParams(
         previousState: State<*>,
-        event: AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent
+        event: AcceptProposalPaymentMethodNotSupportedErrorAnnouncementPositiveBtnEvent
     ) {
         // The action of the announcement's second button decides the logged action
         val action = runCatching {
@@ -43,7 +43,7 @@ internal class AcceptProposalPaymentNotSupportedAnalyticsLog : EventAnalyticsLog
 
     override fun getName(
         previousState: State<*>,
-        event: AcceptProposalPaymentMethodNotSupportedErrorAnnouncementNegativeBtnEvent
+        event: AcceptProposalPaymentMethodNotSupportedErrorAnnouncementPositiveBtnEvent
     ): String = "book_ride_dialog_click"
 
     override fun getType(): String = MParticle.EventType.Other.toString()
