@@ -813,7 +813,7 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
         if (state == 4 && animatedVisibilityLiveData.value == AnimatedVisibility.ANIMATE_VISIBLE) {
             extraPassengersRepository.setAddressesExpanded(false)
         }
-        BottomSheetStateUseCase.update(-1)
+        BottomSheetStateUseCase.update(state)
         accessibilityVisibilityHelper.setBottomSheetState(state)
     }
 

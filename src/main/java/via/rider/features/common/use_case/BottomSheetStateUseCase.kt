@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The last state of the idle address bottom sheet (a BottomSheetBehavior state, -1 when it was
- * reset), shared with the screens that lay out around it.
+ * The last state of the idle address bottom sheet (a BottomSheetBehavior state, -1 until it first
+ * changes), shared with the screens that lay out around it.
  */
 object BottomSheetStateUseCase {
     private val stateFlow = MutableStateFlow(-1)
