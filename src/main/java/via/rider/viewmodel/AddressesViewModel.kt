@@ -29,6 +29,7 @@ import java.util.Arrays
 import kotlin.coroutines.resume
 import kotlin.math.min
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -1706,11 +1707,20 @@ public class AddressesViewModel(application: Application) : ViaRiderStateMachine
                 LocationProvider.getInstance().getLastLocation { location -> continuation.resume(location) }
             }
 
-            // The Google and POI lookups run concurrently. awaitAll rethrows the first failure, in
-            // which case nothing is emitted or dispatched for this query.
+            // The Google and POI lookups run concurrently. A failed POI lookup is logged and leaves
+            // the POIs out, so the addresses are still shown.
             val googleResult = async { getGoogleSuggestions(query, addressType, userLocation) }
             val allPoiTypes = poiTypesRepository.getAllPoiTypes()
-            val poiResult = async { getPagedPoiSuggestions(query, allPoiTypes, userLocation) }
+            val poiResult = async {
+                try {
+                    getPagedPoiSuggestions(query, allPoiTypes, userLocation)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    ExceptionHandlerWrapper.getInstance().logException(e)
+                    null
+                }
+            }
             awaitAll(googleResult, poiResult)
 
             // getCompleted is valid here only because awaitAll has returned; it is experimental
