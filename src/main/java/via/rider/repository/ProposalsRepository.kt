@@ -148,6 +148,7 @@ class ProposalsRepository(private val proposalsApi: ProposalsApi, private val cl
         val body = baseBody(whoAmI, clientDetails, cityId) + mapOf(
             "proposal_uuid" to payload.selectedProposalContainer.proposal.proposalUUID,
             "ride_schedule" to RideScheduleRepository.getInstance().getRideSchedule(),
+            "payment_nonce" to payload.paymentNonce,
         )
         val isASAPRide = !RideScheduleRepository.getInstance().hasRideSchedule()
         track(requests.send(listener, errorListener) {
@@ -194,5 +195,6 @@ class ProposalsRepository(private val proposalsApi: ProposalsApi, private val cl
 
     private fun selectedProposal(payload: ProposalStatePayload): Map<String, Any?> = mapOf(
         "proposal_uuid" to payload.selectedProposalContainer.proposal.proposalUUID,
+        "payment_nonce" to payload.paymentNonce,
     )
 }

@@ -118,6 +118,7 @@ class PrescheduleEventHandler(stateMachine: StateMachine) : BaseEventHandler(sta
 
     fun onPreschedulePaymentNonceResponse(state: State<*>, event: PreschedulePaymentNonceResponseEvent): State<*> {
         expectState<PrescheduleProposalsListState<*>>(state, event)
+        (state.payload as PrescheduleStatePayload).paymentNonce = event.payload
         return buildState(
             State.builder(RequestingAcceptPrescheduleProposalState::class.java)
                 .setReuseLastState(false)

@@ -276,16 +276,16 @@ class ProposalEventHandler(stateMachine: StateMachine) : BaseEventHandler(stateM
     }
 
     /**
-     * The nonce (null for a free ride) is the go-ahead for the accept request, which
-     * ProposalViewModel sends from RequestingAcceptProposalState.
+     * The nonce (null for a free ride) is the go-ahead for the accept request, which carries it;
+     * ProposalViewModel sends it from RequestingAcceptProposalState.
      */
     fun onPaymentNonceResponse(state: State<*>, event: PaymentNonceResponseEvent): State<*> {
         if (state !is ProposalsListState<*> || state is RequestingAcceptProposalState<*> || state is PrescheduleState<*>) {
             throw IllegalEventInStateException(state, event, "No proposal to accept")
         }
-        return buildState(
-            State.builder(RequestingAcceptProposalState::class.java).setPayload(getProposalPayload(state, stateMachine))
-        )
+        val payload = getProposalPayload(state, stateMachine)
+        payload.paymentNonce = event.payload
+        return buildState(State.builder(RequestingAcceptProposalState::class.java).setPayload(payload))
     }
 
     fun onPaymentNonceCancelled(state: State<*>, event: PaymentNonceCancelledEvent): State<*> {

@@ -3,6 +3,7 @@ package via.rider.statemachine.payload;
 import com.google.android.gms.maps.model.LatLng;
 import via.rider.features.zoom_button.model.type.ProposalZoomType;
 import via.rider.frontend.entity.location.ViaLatLng;
+import via.rider.frontend.entity.payment.PaymentNonce;
 import via.rider.frontend.entity.ride.ProposalAnnouncementInfo;
 import via.rider.frontend.response.ProposalResponse;
 import via.rider.infra.frontend.error.APIError;
@@ -26,6 +27,8 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
     private ExpenseCodeEntryPayload expenseCodeEntryPayload;
     private boolean proposalExpired;
     private APIError apiError;
+    // The payment provider's authorisation of the selected proposal's price; null for a free ride.
+    private PaymentNonce paymentNonce;
     private ProposalZoomType proposalZoomType = ProposalZoomType.ORIGIN_DESTINATION;
     // A new proposal payload frames its markers once.
     private boolean pendingMapMove = true;
@@ -115,6 +118,14 @@ public class ProposalStatePayload implements StateInterface, CorePayloadHolder {
 
     public void setApiError(APIError apiError) {
         this.apiError = apiError;
+    }
+
+    public PaymentNonce getPaymentNonce() {
+        return paymentNonce;
+    }
+
+    public void setPaymentNonce(PaymentNonce paymentNonce) {
+        this.paymentNonce = paymentNonce;
     }
 
     public ProposalZoomType getProposalZoomType() {
