@@ -20,19 +20,25 @@ import via.rider.repository.CredentialsRepository
 
 /**
  * Fetches the cancellation reasons of [cancelReasonType] and lets the rider pick one; a failed
- * fetch closes the dialog through [onError].
+ * fetch closes the dialog through [onError]. The defaults give the no-argument constructor that
+ * the system re-creates it with (after a rotation, say); its callbacks are lost then, so it closes.
  */
 class CancellationReasonSelectionDialog(
-    private val context: Context,
-    private val cancelReasonType: CancelReasonType,
-    private val onDetailsSelected: (CancellationReasonModel) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val onError: (Exception) -> Unit,
+    context: Context? = null,
+    private val cancelReasonType: CancelReasonType = CancelReasonType.LiveRide,
+    private val onDetailsSelected: (CancellationReasonModel) -> Unit = {},
+    private val onDismiss: () -> Unit = {},
+    private val onError: (Exception) -> Unit = {},
 ) : DialogFragment() {
     private var reasons: List<CancellationReasonModel> = emptyList()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        AlertDialog.Builder(context)
+        AlertDialog.Builder(requireContext())
             .setTitle(R.string.cancel)
             .setItems(emptyArray<CharSequence>()) { _, which -> onDetailsSelected(reasons[which]) }
             .create()
@@ -43,12 +49,12 @@ class CancellationReasonSelectionDialog(
             try {
                 reasons = AppContainer.getInstance().retrofit.create(CancellationReasonsApi::class.java).getReasons(
                     CancellationReasonsRequestBody(
-                        CredentialsRepository(context).getCredentials().orElse(null),
+                        CredentialsRepository(requireContext()).getCredentials().orElse(null),
                         cancelReasonType.serverName
                     )
                 ).reasons
                 (dialog as? AlertDialog)?.listView?.adapter = ArrayAdapter(
-                    context,
+                    requireContext(),
                     android.R.layout.simple_list_item_1,
                     reasons.map { it.publicReasonText ?: it.reasonId }
                 )
