@@ -11,9 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
+import androidx.databinding.Observable;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.MutableLiveData;
 import com.ridewithvia.lou.saintlouis.R;
+import java.lang.ref.WeakReference;
 import via.rider.components.ToolbarProfilePaymentView;
 import via.rider.viewmodel.ToolbarViewModel;
 
@@ -56,6 +58,7 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
 
     @Nullable
     private MutableLiveData<ToolbarViewModel> mViewModel;
+    private final RebindCallback mRebindCallback = new RebindCallback(this);
 
     private boolean mDirty;
 
@@ -83,15 +86,35 @@ public class ToolbarLayoutBinding extends ViewDataBinding {
     }
 
     public void setViewModel(@Nullable MutableLiveData<ToolbarViewModel> viewModel) {
+        if (mViewModel != null && mViewModel.getValue() != null) {
+            mViewModel.getValue().removeOnPropertyChangedCallback(mRebindCallback);
+        }
         this.mViewModel = viewModel;
         // The view model is an Observable: its notifyChange() rebinds the layout, as generated bindings do.
         if (viewModel != null && viewModel.getValue() != null) {
-            viewModel.getValue().addOnPropertyChangedCallback(new androidx.databinding.Observable.OnPropertyChangedCallback() {
-                @Override
-                public void onPropertyChanged(androidx.databinding.Observable sender, int propertyId) {
-                    invalidateAll();
-                }
-            });
+            viewModel.getValue().addOnPropertyChangedCallback(mRebindCallback);
+        }
+    }
+
+    /**
+     * Holds the binding weakly, as generated bindings do, so a view model that outlives the toolbar
+     * does not keep its views; it drops itself once the binding is gone.
+     */
+    private static final class RebindCallback extends Observable.OnPropertyChangedCallback {
+        private final WeakReference<ToolbarLayoutBinding> binding;
+
+        RebindCallback(ToolbarLayoutBinding binding) {
+            this.binding = new WeakReference<>(binding);
+        }
+
+        @Override
+        public void onPropertyChanged(Observable sender, int propertyId) {
+            ToolbarLayoutBinding target = binding.get();
+            if (target == null) {
+                sender.removeOnPropertyChangedCallback(this);
+            } else {
+                target.invalidateAll();
+            }
         }
     }
 
