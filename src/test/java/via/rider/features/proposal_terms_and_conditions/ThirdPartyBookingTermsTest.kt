@@ -27,6 +27,7 @@ import via.rider.features.proposal.ui.ProposalDrawerScreen
 import via.rider.features.proposal_terms_and_conditions.ui.ProposalTermsAndConditionsDrawerScreen
 import via.rider.features.timeslots.clickBookRide
 import via.rider.features.timeslots.clickText
+import via.rider.features.timeslots.composeDescriptions
 import via.rider.features.timeslots.composeNodes
 import via.rider.features.timeslots.composeTexts
 import via.rider.features.timeslots.texts
@@ -75,6 +76,8 @@ class ThirdPartyBookingTermsTest {
         val router = DrawerEntryPoint.drawerOf(map)
         runUntil { router.currentScreen.value is ProposalTermsAndConditionsDrawerScreen }
         runUntil { "Taxi ride in St. Louis terms" in composeTexts(map) }
+        // The partner's logo heads the terms, described by the option's title.
+        runUntil { "Taxi ride in St. Louis" in composeDescriptions(map) }
         // Cancel goes back to the proposals; booking again asks for the terms again.
         runUntil { clickText(map, map.getString(R.string.cancel)) }
         runUntil { router.currentScreen.value is ProposalDrawerScreen }
