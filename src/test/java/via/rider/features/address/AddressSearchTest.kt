@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.standin.StandInMap
 import com.ridewithvia.lou.saintlouis.R
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,6 +99,20 @@ class AddressSearchTest {
         tap(map, R.id.ivClearDestinationAddressInput)
         runUntil { payload().destinationAddressInputText == "" }
         assertEquals("", input.text.toString())
+        drainRequests()
+
+        // With the app's server out of reach (Google's geocoder still answers), a typed search still lists Google's
+        // places, only without the server's points of interest.
+        val server = System.getProperty(RiderBackend.BASE_URL_PROPERTY)
+        System.setProperty(RiderBackend.BASE_URL_PROPERTY, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        input.setText("union")
+        runUntil {
+            addresses.getSuggestions().any {
+                it.suggestionType == SuggestionType.SUGGESTION_TYPE_PLACE_ELEMENT && it.serializableFavorite.latLng.lat == 38.6290
+            }
+        }
+        assertTrue(addresses.getSuggestions().none { it.suggestionType == SuggestionType.SUGGESTION_TYPE_POI_ELEMENT })
+        System.setProperty(RiderBackend.BASE_URL_PROPERTY, server)
         drainRequests()
 
         input.setText("olive")
