@@ -20,25 +20,19 @@ import via.rider.repository.CredentialsRepository
 
 /**
  * Fetches the cancellation reasons of [cancelReasonType] and lets the rider pick one; a failed
- * fetch closes the dialog through [onError]. The defaults give the no-argument constructor that
- * the system re-creates it with (after a rotation, say); its callbacks are lost then, so it closes.
+ * fetch closes the dialog through [onError].
  */
 class CancellationReasonSelectionDialog(
-    context: Context? = null,
-    private val cancelReasonType: CancelReasonType = CancelReasonType.LiveRide,
-    private val onDetailsSelected: (CancellationReasonModel) -> Unit = {},
-    private val onDismiss: () -> Unit = {},
-    private val onError: (Exception) -> Unit = {},
+    private val context: Context,
+    private val cancelReasonType: CancelReasonType,
+    private val onDetailsSelected: (CancellationReasonModel) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val onError: (Exception) -> Unit,
 ) : DialogFragment() {
     private var reasons: List<CancellationReasonModel> = emptyList()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) dismissAllowingStateLoss()
-    }
-
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(context)
             .setTitle(R.string.cancel)
             .setItems(emptyArray<CharSequence>()) { _, which -> onDetailsSelected(reasons[which]) }
             .create()
@@ -49,12 +43,12 @@ class CancellationReasonSelectionDialog(
             try {
                 reasons = AppContainer.getInstance().retrofit.create(CancellationReasonsApi::class.java).getReasons(
                     CancellationReasonsRequestBody(
-                        CredentialsRepository(requireContext()).getCredentials().orElse(null),
+                        CredentialsRepository(context).getCredentials().orElse(null),
                         cancelReasonType.serverName
                     )
                 ).reasons
                 (dialog as? AlertDialog)?.listView?.adapter = ArrayAdapter(
-                    requireContext(),
+                    context,
                     android.R.layout.simple_list_item_1,
                     reasons.map { it.publicReasonText ?: it.reasonId }
                 )
