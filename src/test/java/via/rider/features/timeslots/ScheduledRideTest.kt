@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.text.format.DateUtils
 import androidx.appcompat.app.AlertDialog
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.ridewithvia.lou.saintlouis.R
 import java.time.Duration
 import org.junit.After
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import via.backend.RiderBackend
 import via.rider.PlayServicesShadow
 import via.rider.activities.MapActivity
 import via.rider.activities.nextrides.MyNextJourneysActivity
@@ -101,10 +103,10 @@ class ScheduledRideTest {
         val searching = Robolectric.buildActivity(SearchingForDriverActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
         runUntil { router.currentScreen.value is PrescheduleConfirmationDrawerScreen }
 
-        assertEquals(
-            listOf("/ops/rider/payment/nonce/create", "/ops/rider/proposal/prescheduled/recurring/book"),
-            drainRequests().filter { it.endsWith("/nonce/create") || it.contains("/recurring/") },
-        )
+        val booking = generateSequence { RiderBackend.takeRequest() }.filter { it.path!!.endsWith("/nonce/create") || it.path!!.contains("/recurring/") }.toList()
+        assertEquals(listOf("/ops/rider/payment/nonce/create", "/ops/rider/proposal/prescheduled/recurring/book"), booking.map { it.path })
+        // The booking carries the nonce that the card payment got.
+        assertTrue(ObjectMapper().readTree(booking.last().body.readUtf8()).path("payment_nonce").path("nonce").asText().startsWith("nonce-"))
         assertTrue(machine.state is PrescheduleConfirmationState<*>)
         runUntil { "Ride booked" in composeTexts(map) }
         searching.finish()
